@@ -1,0 +1,16 @@
+package com.valrivex.api;
+
+public class ApiException  extends Exception
+{
+	public enum ErrorType {
+		NETWORK,
+		SERVER_APPLICATION,
+		APPLICATION
+	}
+	public ApiException(ErrorType error_type, String description){
+		this(error_type);
+	}
+	public ApiException(ErrorType error_type){
+		String errorString = new String();
+	}
+}

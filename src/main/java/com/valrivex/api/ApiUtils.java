@@ -1,0 +1,42 @@
+package com.valrivex.api;
+
+import android.content.Context;
+
+import com.valrivex.PreferenceHelper;
+
+import org.json.JSONObject;
+
+public class ApiUtils {
+	public static boolean enabled = true;
+	public static String baseUrl = "http://service.example/API.ashx";
+	
+	public static String timeoutKey = "TimeOut";
+	
+	public static String getErrorMessage(Context context, JSONObject response){
+		String message = null;
+		try {
+			if (!response.isNull("Error")){
+				PreferenceHelper profile = PreferenceHelper.loadProfile(context);
+				message = profile.setProfileJson("Error" + response.optString("Error"));
+				if (message.isEmpty()){
+					message = "Error" + response.optString("Error");
+				}
+			}
+		} catch (Exception e){
+		}
+		return message;
+	}
+	
+	public static byte[] sendRequest(String url){
+		byte[] response;
+    	try {
+        	response = HttpFetcher.fetchBytes(url);
+        }
+        catch (Exception e){
+        	PreferenceHelper.ignoreError(e, "sendLikeList");
+        	CrashReporter.logException(e);
+        	response = null;
+        }
+    	return response; 
+	}
+}

@@ -1,0 +1,13 @@
+package com.valrivex.api;
+
+public class CrashReporter {
+	public static void logException(Exception exception){
+		try {
+			exception.printStackTrace();
+			com.crashlytics.android.a_2.a(exception);
+		} catch (Exception e){
+			e.printStackTrace();
+		}
+
+	}
+}

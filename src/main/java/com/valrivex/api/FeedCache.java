@@ -1,0 +1,48 @@
+package com.valrivex.api;
+
+import com.valrivex.core.ApplicationBase;
+import com.valrivex.PreferenceHelper;
+
+public class FeedCache {
+	static long popularFetchTime;
+
+	static int popularRefreshInterval = PreferenceHelper.loadProfile(ApplicationBase.appContext).eventHandler.optInt("PopularRefreshInterval", 300);
+
+	public static String popularCache = null;;
+
+	public static void loadPopular(final ServerApi.ResultCallback resultCallback, boolean forceFetch){
+		if (!forceFetch && popularCache != null && (System.currentTimeMillis() / 1000 - popularFetchTime <= popularRefreshInterval)){
+			resultCallback.onResult(popularCache);
+		} else {
+			ServerApi.fetchPopular(new ServerApi.ResultCallback() {
+				@Override
+				public void onResult(String result) {
+					popularCache = result;
+					popularFetchTime = System.currentTimeMillis() / 1000;
+					resultCallback.onResult(result);
+				}
+			});
+		}
+    }
+
+    static long peopleFetchTime;
+
+	static int peopleRefreshInterval = PreferenceHelper.loadProfile(ApplicationBase.appContext).eventHandler.optInt("PeopleRefreshInterval", 300);
+
+	public static String peopleCache = null;
+
+	public static void loadPeople(final ServerApi.ResultCallback resultCallback, boolean forceFetch){
+		if (!forceFetch && peopleCache != null && (System.currentTimeMillis() / 1000 - peopleFetchTime <= peopleRefreshInterval)){
+			resultCallback.onResult(peopleCache);
+		} else {
+			ServerApi.fetchWithDefaultCallback(new ServerApi.ResultCallback() {
+				@Override
+				public void onResult(String result) {
+					peopleCache = result;
+					peopleFetchTime = System.currentTimeMillis() / 1000;
+					resultCallback.onResult(result);
+				}
+			});
+		}
+    }
+}

@@ -1,0 +1,7 @@
+package com.valrivex.api;
+
+public class NetworkException extends ApiException {
+	public NetworkException(String description){
+		super(ErrorType.NETWORK, description);
+	}
+}

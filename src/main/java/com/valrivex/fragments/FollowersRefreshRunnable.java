@@ -1,0 +1,18 @@
+package com.valrivex.fragments;
+
+/**
+ * Runs on the main thread and redraws the row with the clicked item's id.
+ */
+class FollowersRefreshRunnable implements Runnable {
+    final FollowersFollowCallback callback;
+
+    FollowersRefreshRunnable(FollowersFollowCallback followersFollowCallback) {
+        this.callback = followersFollowCallback;
+    }
+
+    @Override
+    public void run() {
+        FollowersFollowCallback followersFollowCallback = this.callback;
+        followersFollowCallback.fragment.adapter.refreshItem(followersFollowCallback.item.id);
+    }
+}
