@@ -25,8 +25,8 @@ import com.valrivex.core.ApplicationBase;
 import com.valrivex.utils.CircleImageView;
 import com.valrivex.utils.FormatUtils;
 import com.valrivex.utils.RoundedImageView;
-import d.e.a.t;
-import d.e.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.Vector;
 
@@ -233,10 +233,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                x creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(followRequestHolder.photo);
+                RequestCreator creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(followRequestHolder.photo);
 
                 // Listeners are set again on every bind because a recycled holder would otherwise
                 // keep the previous item's handler. Each one captures this bind's final item.
@@ -292,10 +292,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     pic = null;
                 }
 
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(activityHolder.photo);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(activityHolder.photo);
                 activityHolder.photo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -313,9 +313,9 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The follow button shows only when the header's "Customers_ID" differs from the
                 // saved customer id, so it is hidden on the user's own entries. Visibility is set
                 // in both branches because a reused holder may carry the other state.
-                if (!item.header.optString("Customers_ID").equals(PreferenceHelper.getSavedCustomerId(ApplicationBase.appContext))) {
+                if (!item.header.optString("Customers_ID").equals(AppHelper.getSavedCustomerId(ApplicationBase.appContext))) {
                     followSelectHolder.selectButton.setVisibility(View.VISIBLE);
-                    PreferenceHelper.bindFollowButton(item.content, followSelectHolder.selectButton);
+                    AppHelper.bindFollowButton(item.content, followSelectHolder.selectButton);
 
                 } else {
                     followSelectHolder.selectButton.setVisibility(View.GONE);
@@ -339,10 +339,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(followSelectHolder.photo);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(followSelectHolder.photo);
                 followSelectHolder.photo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -351,7 +351,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
                 // bindFollowButton runs again after the visibility choice, so the button is bound
                 // even when it is hidden.
-                PreferenceHelper.bindFollowButton(item.content, followSelectHolder.selectButton);
+                AppHelper.bindFollowButton(item.content, followSelectHolder.selectButton);
                 break;
             case 5: //several users started following you
                 MultiImageHolder multiImageHolder = (MultiImageHolder) holder;
@@ -372,7 +372,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 multiImageHolder.photo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.openMyProfile(PreferenceHelper.getSavedCustomerId(context));
+                        listener.openMyProfile(AppHelper.getSavedCustomerId(context));
                     }
                 });
                 if (gender == 1) {
@@ -386,10 +386,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(multiImageHolder.photo);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(multiImageHolder.photo);
 
                 gender = user2.optInt("gender_ID", 1);
 
@@ -404,15 +404,15 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(multiImageHolder.photo2);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(multiImageHolder.photo2);
                 multiImageHolder.photo2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
-                        listener.openMyProfile(PreferenceHelper.getSavedCustomerId(context));
+                        listener.openMyProfile(AppHelper.getSavedCustomerId(context));
                     }
                 });
                 break;
@@ -507,10 +507,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(textActivityHolder.photo);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(textActivityHolder.photo);
                 textActivityHolder.photo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -543,10 +543,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(followPairHolder.photo);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(followPairHolder.photo);
                 // u1 and u2 copy user1 and user2 because those locals are reassigned in other
                 // cases. The anonymous click listeners can only capture effectively final
                 // variables.
@@ -570,10 +570,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(followPairHolder.photoRight);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(followPairHolder.photoRight);
                 final JSONObject u2 = user2;
                 followPairHolder.photoRight.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -612,10 +612,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(followManyHolder.photo);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(followManyHolder.photo);
                 followManyHolder.photo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -673,10 +673,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(multiImageActionHolder.photo);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(multiImageActionHolder.photo);
                 // The type is read from the holder at click time. RecyclerView only reuses a
                 // holder for the same view type, so this matches the type it was bound with. Type
                 // 7 opens likes, 9 opens comments with the saved customer id as the owner id, and
@@ -687,7 +687,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (holder.getItemViewType() == 7) {
                             listener.openLikes(item.content.optString("spkID"));
                         } else if (holder.getItemViewType() == 9) {
-                            listener.openComments(item.content.optString("spkID"), item.content.optString("spkTypeID"), PreferenceHelper.getSavedCustomerId(context));
+                            listener.openComments(item.content.optString("spkID"), item.content.optString("spkTypeID"), AppHelper.getSavedCustomerId(context));
                         } else if (holder.getItemViewType() == 18) {
                             listener.openVoice(item.content.optString("spkID"));
                         }
@@ -706,17 +706,17 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(multiImageActionHolder.photo2);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(multiImageActionHolder.photo2);
                 multiImageActionHolder.photo2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (holder.getItemViewType() == 7) {
                             listener.openLikes(item.content.optString("spkID"));
                         } else if (holder.getItemViewType() == 9) {
-                            listener.openComments(item.content.optString("spkID"), item.content.optString("spkTypeID"), PreferenceHelper.getSavedCustomerId(context));
+                            listener.openComments(item.content.optString("spkID"), item.content.optString("spkTypeID"), AppHelper.getSavedCustomerId(context));
                         } else if (holder.getItemViewType() == 18) {
                             listener.openVoice(item.content.optString("spkID"));
                         }
@@ -750,9 +750,9 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     selectableHolder.description.setText(FormatUtils.htmlToSpannable("Your Twitter friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 }
                 selectableHolder.indicator.setImageResource(R.drawable.activities_shared_icon);
-                if (!item.header.optString("Customers_ID").equals(PreferenceHelper.getSavedCustomerId(ApplicationBase.appContext))) {
+                if (!item.header.optString("Customers_ID").equals(AppHelper.getSavedCustomerId(ApplicationBase.appContext))) {
                     selectableHolder.selectButton.setVisibility(View.VISIBLE);
-                    PreferenceHelper.bindFollowButton(item.content, selectableHolder.selectButton);
+                    AppHelper.bindFollowButton(item.content, selectableHolder.selectButton);
 
                 } else {
                     selectableHolder.selectButton.setVisibility(View.GONE);
@@ -775,10 +775,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pic == null || pic.isEmpty()) {
                     pic = null;
                 }
-                creator = t.a(context).a(pic);
-                creator.b(placeholder);
-                creator.a(placeholder);
-                creator.a(selectableHolder.photo);
+                creator = Picasso.with(context).load(pic);
+                creator.error(placeholder);
+                creator.placeholder(placeholder);
+                creator.into(selectableHolder.photo);
                 selectableHolder.photo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -796,7 +796,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // value that is not a number, including a missing key, makes parseDouble throw
                     // NumberFormatException.
                     double clientVersion = Double.parseDouble(item.content.optString("androidAppVersion"));
-                    double currentVersion = Double.parseDouble(PreferenceHelper.getAppVersion());
+                    double currentVersion = Double.parseDouble(AppHelper.getAppVersion());
                     boolean newVersionAvailable = clientVersion > currentVersion;
                     // When the server version is not newer, the root is hidden. The other branch
                     // sets VISIBLE again because a recycled holder may arrive hidden.

@@ -186,10 +186,10 @@ public class ActivitiesTab implements ActionBarHost, ScreenController {
         selectedTab = 0;
         // A saved position overrides tab 0 once and is reset to -1, so it applies only to this
         // attach.
-        if (PreferenceHelper.getSelectedPosition() != -1) {
-            activeTab = PreferenceHelper.getSelectedPosition();
-            selectedTab = PreferenceHelper.getSelectedPosition();
-            PreferenceHelper.setSelectedPosition(-1);
+        if (AppHelper.getSelectedPosition() != -1) {
+            activeTab = AppHelper.getSelectedPosition();
+            selectedTab = AppHelper.getSelectedPosition();
+            AppHelper.setSelectedPosition(-1);
         }
         previousTab = -1;
         selectHalf(selectedTab);

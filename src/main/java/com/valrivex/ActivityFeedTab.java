@@ -97,8 +97,8 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 	public void removeItem(int position) {
 
 		items.remove(position);
-		adapter.d(position);
-		adapter.a(position, items.size());
+		adapter.notifyItemRemoved(position);
+		adapter.notifyItemRangeChanged(position, items.size());
 	}
 
 	@Override
@@ -113,9 +113,9 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 		layoutManager = new LinearLayoutManager(activity);
 		recyclerView.setLayoutManager(layoutManager);
 		scrollListener = new FeedScrollListener(this, (LinearLayoutManager)layoutManager);
-		recyclerView.a(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 
-		PreferenceHelper.getTabActivity().setActivityBadge(false);
+		AppHelper.getTabActivity().setActivityBadge(false);
 		emptyView = (LinearLayout) activity
 				.findViewById(R.id.firstTimeLayout);
 		reload();
@@ -140,7 +140,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 		final String activityFrom = item.content.optString("activityFrom");
 
 		removeItem(item.type);
-		PreferenceHelper.ignoreFlagUpdate(true);
+		AppHelper.ignoreFlagUpdate(true);
 
 		updateEmptyState();
 
@@ -232,7 +232,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				adapter.c();
+				adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -260,7 +260,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 	public void declineRequest(final ActivitiesAdapter.ActivityItem item) {
 		final String activityFrom = item.content.optString("activityFrom");
 		removeItem(item.type);
-		PreferenceHelper.ignoreFlagUpdate(true);
+		AppHelper.ignoreFlagUpdate(true);
 
 		updateEmptyState();
 		new Thread (new Runnable() {
@@ -283,7 +283,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 
 	@Override
 	public void pause() {
-		layoutManager.f(0,0);
+		layoutManager.scrollToPositionWithOffset(0,0);
 
 	}
 
@@ -304,9 +304,9 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 	 */
 	public void openProfile(String userID) {
 
-		if (userID.equals( PreferenceHelper.getSavedCustomerId(activity))) {
-			PreferenceHelper.getTabActivity().recordStarted = false;
-			PreferenceHelper.getTabActivity().switchToTab(4); 
+		if (userID.equals( AppHelper.getSavedCustomerId(activity))) {
+			AppHelper.getTabActivity().recordStarted = false;
+			AppHelper.getTabActivity().switchToTab(4); 
 		} else {
 			((TabActivity)activity).openProfile(userID);
 		}
@@ -401,7 +401,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 
 	@Override
 	public void destroy() {
-		PreferenceHelper.getTabActivity().setActivityBadge(false);
+		AppHelper.getTabActivity().setActivityBadge(false);
 		bindRefreshButton();
 	}
 
@@ -442,7 +442,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 						emptyView.setVisibility(View.GONE);
 
 					}
-					adapter.c();
+					adapter.notifyDataSetChanged();
 					// Clearing loading here is what allows the next refresh.
 					if (loading)
 						loading = false;

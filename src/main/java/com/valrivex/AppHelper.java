@@ -34,7 +34,7 @@ public class AppHelper {
 
     static TabActivity tabActivity;
     private static int tabIndex;
-    private static IntentExtras eventHandler;
+    private static FeedTab eventHandler;
     private static ProfileTab mainHandler;
     private static RecordActivity recordActivity;
     private static StartActivity startActivity;
@@ -58,7 +58,7 @@ public class AppHelper {
     public static void ignoreEventHandler(final IntentExtras intentExtras) {
     }
 
-    public static IntentExtras getEventHandler() {
+    public static FeedTab getEventHandler() {
         return eventHandler;
     }
 
@@ -70,7 +70,7 @@ public class AppHelper {
         AppHelper.recordActivity = recordActivity;
     }
 
-    public static void setEventHandler(final IntentExtras eventHandler) {
+    public static void setEventHandler(final FeedTab eventHandler) {
         AppHelper.eventHandler = eventHandler;
     }
 
@@ -242,7 +242,7 @@ public class AppHelper {
 
     // Collects up to three prefixed comment entries of an item, only when comments are shown
     public static JSONArray buildCommentsArray(final JSONObject item, final NotificationSettings settings, final String prefix) {
-        final boolean showComments = settings.showComments();
+        final boolean showComments = settings.shouldShowCommenters();
         JSONArray comments = null;
         if (showComments) {
             try {
@@ -725,6 +725,24 @@ public class AppHelper {
 
     public static String getLastValue() {
         return lastValue;
+    }
+
+    /**
+     * Puts the stored sign-in (secret, uid, email, its verified flag, sign-in method and social
+     * ids) back to the getters' defaults, with no server call. Callers clear the logged-in flag
+     * themselves with setVibrateFlag(context, 0).
+     */
+    public static void resetSession(final Context context) {
+        setEmail(context, "-1");
+        setSavedCustomerId(context, "-1");
+        setSelectedId(context, "-1");
+        setLocationFlag(context, false);
+        setSignInMethod("3");
+        setPageKey("-1", context);
+        setStatusText("-1", context);
+        setCityName("-1", context);
+        setCityKey("-1", context);
+        setCountryCode("-1", context);
     }
 
     // Clears the stored sign-in data and drops the push instance id

@@ -63,9 +63,9 @@ public class BgImageAdapter extends RecyclerView.Adapter<BgImageAdapter.ImageHol
         holder.item = item;
         // A non-null url takes precedence; otherwise value is used as the image source.
         if (item.url != null) {
-            d.e.a.t.a(context).a(item.url).a(holder.image);
+            com.squareup.picasso.Picasso.with(context).load(item.url).into(holder.image);
         } else {
-            d.e.a.t.a(context).a(item.value).a(holder.image);
+            com.squareup.picasso.Picasso.with(context).load(item.value).into(holder.image);
         }
 
         // border width

@@ -52,7 +52,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Vector;
 
-import l.b_2;
+import retrofit2.Call;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
@@ -184,7 +184,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                 player.pause();
             }
             recyclerView.setKeepScreenOn(false);
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -193,7 +193,7 @@ public class CommentsFragment extends BaseSearchListFragment {
      */
     protected void resumeComment(PostAdapter.PostItem item, int position) {
         player.start();
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 
     /**
@@ -211,7 +211,7 @@ public class CommentsFragment extends BaseSearchListFragment {
         item.setIconRes(R.drawable.play_white);
         item.setPlayState(PostAdapter.PlayState.stop);
         recyclerView.setKeepScreenOn(false);
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class CommentsFragment extends BaseSearchListFragment {
             }
 
             @Override
-            public void bindPostContent(RecyclerView.d0 holder, int position, PostItem item) {
+            public void bindPostContent(RecyclerView.ViewHolder holder, int position, PostItem item) {
                 final CommentViewHolder commentHolder = (CommentViewHolder) holder;
                 // Only a CommentType of "Text" (any case) is shown as text. Every other value,
                 // including a missing one, is treated as audio.
@@ -274,7 +274,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                 commentHolder.counterText.setText(ValriVexUtils.formatTimePrefix(item.data.optInt("CommentTime")));
                 commentHolder.timeText.setText(ValriVexUtils.relativeTimeString(item.data.optString("DateAdded")));
                 // The delete button appears only on comments posted by the signed-in customer.
-                if (item.data.optString("Customers_ID").equals(PreferenceHelper.getSavedCustomerId(context))) {
+                if (item.data.optString("Customers_ID").equals(AppHelper.getSavedCustomerId(context))) {
                     commentHolder.deleteButton.setVisibility(View.VISIBLE);
                 } else {
                     commentHolder.deleteButton.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                     @Override
                     public void onClick(View view) {
                         try {
-                            listener.onItemMoved(item, commentHolder.f());
+                            listener.onItemMoved(item, commentHolder.getAdapterPosition());
                         } catch (Exception e) {
                             CrashReporter.logException(e);
                         }
@@ -366,7 +366,7 @@ public class CommentsFragment extends BaseSearchListFragment {
             } else {
                 item.showLoadingIcon();
                 item.playState = PostAdapter.PlayState.loading;
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
                 if (playingComment != null) {
                     stopComment(playingComment, playingComment.id);
                 }
@@ -429,7 +429,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                 if (comment.displayMode == PostAdapter.DisplayMode.padding_delete) {
                     // Type 1 is sent when the signed-in user owns the comment, type 2 otherwise.
                     int type = 1;
-                    if (PreferenceHelper.getSavedCustomerId(activity).equals(comment.data.optString("Customers_ID"))) {
+                    if (AppHelper.getSavedCustomerId(activity).equals(comment.data.optString("Customers_ID"))) {
                         type = 1;
                     } else {
                         type = 2;
@@ -480,7 +480,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                                     case 3: // ready
                                         item.setIconRes(playWhenReady ? R.drawable.pause_white : R.drawable.play_white);
                                         item.setPlayState(playWhenReady ? PostAdapter.PlayState.play : PostAdapter.PlayState.pause);
-                                        adapter.a(position, 1);
+                                        adapter.notifyItemRangeChanged(position, 1);
                                         break;
                                     // A finished comment is left in pause, not stop, and rewound
                                     // to 0. A later tap on the same row then takes the resume
@@ -491,8 +491,8 @@ public class CommentsFragment extends BaseSearchListFragment {
                                         item.setPlayState(PostAdapter.PlayState.pause);
                                         player.pause();
                                         player.seekTo(0);
-                                        adapter.a(position, 1);
-                                        adapter.a(position, 3);
+                                        adapter.notifyItemRangeChanged(position, 1);
+                                        adapter.notifyItemRangeChanged(position, 3);
                                         break;
                                 }
                             }
@@ -509,7 +509,7 @@ public class CommentsFragment extends BaseSearchListFragment {
     }
 
     @Override
-    public d.c.a.b.y getImageRequest() {
+    public com.google.android.exoplayer2.Player getImageRequest() {
         // null detaches the player controls in bound rows.
         if (player != null) {
             return player.player;
@@ -523,9 +523,9 @@ public class CommentsFragment extends BaseSearchListFragment {
         photo = (CircleImageView) view.findViewById(R.id.photo);
 
         try {
-            d.e.a.t.a(getContext())
-                    .a(PreferenceHelper.getBio(getContext()))
-                    .a(photo);
+            com.squareup.picasso.Picasso.with(getContext())
+                    .load(AppHelper.getBio(getContext()))
+                    .into(photo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -571,7 +571,7 @@ public class CommentsFragment extends BaseSearchListFragment {
             public void onClick(View view) {
                 // Sign-in method "3" without the location flag opens the dialog instead of
                 // posting.
-                if (PreferenceHelper.getSignInMethod().equals("3") && !PreferenceHelper.getLocationFlag(getActivity())) {
+                if (AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(getActivity())) {
                     DialogScreenFragment newFragment = new DialogScreenFragment();
                     newFragment.show(getActivity().getSupportFragmentManager(), "MyDialogFragment");
                 } else {
@@ -654,7 +654,7 @@ public class CommentsFragment extends BaseSearchListFragment {
             }
         });
         // Without the GPS flag, FullscreenActivity is opened on top of this screen.
-        if(!PreferenceHelper.isGpsFlag(getActivity())) {
+        if(!AppHelper.isGpsFlag(getActivity())) {
             Intent newIntent=new Intent(getActivity(),FullscreenActivity.class);
             newIntent.putExtra("from","commentactivity");
             getActivity().startActivity(newIntent);
@@ -689,7 +689,7 @@ public class CommentsFragment extends BaseSearchListFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionUtils.requestPermissions(activity, requestCode, permissions, grantResults)
-                .handle(() -> {
+                .subscribe(() -> {
 
                 }, error -> {
 
@@ -737,7 +737,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                     playingComment.index = (int) playingComment.index;
                     playingComment.setIconRes(R.drawable.play_white);
                     playingComment.setPlayState(PostAdapter.PlayState.stop);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
@@ -859,19 +859,19 @@ public class CommentsFragment extends BaseSearchListFragment {
      */
     private void uploadAudioComment(int time) {
         counterText.setVisibility(View.INVISIBLE);
-        HashMap<String, h.a0> params = new HashMap<>();
-        h.a0 func = h.a0.a(h.v.f, ApiMethods.InsertCommentSpk_v2);
-        h.a0 spicID = h.a0.a(h.v.f, postId);
-        h.a0 category = h.a0.a(h.v.f, postData.optString("categoryId"));
-        h.a0 customerId = h.a0.a(h.v.f, postData.optString("customerId"));
-        h.a0 commentType = h.a0.a(h.v.f, "Audio");
-        h.a0 speakerSecret = h.a0.a(h.v.f, PreferenceHelper.getEmail(activity));
-        h.a0 customerIdSelf = h.a0.a(h.v.f, PreferenceHelper.getSavedCustomerId(activity));
-        h.a0 deviceModel = h.a0.a(h.v.f, PreferenceHelper.getDeviceModelFull(activity));
-        h.a0 deviceOS = h.a0.a(h.v.f, PreferenceHelper.getOsRelease(activity));
-        h.a0 deviceAppVersion = h.a0.a(h.v.f, PreferenceHelper.getAppVersion());
-        h.a0 speakerSource = h.a0.a(h.v.f, PreferenceHelper.getDefaultPageSize());
-        h.a0 timeSec = h.a0.a(h.v.f, String.valueOf(time));
+        HashMap<String, okhttp3.RequestBody> params = new HashMap<>();
+        okhttp3.RequestBody func = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, ApiMethods.InsertCommentSpk_v2);
+        okhttp3.RequestBody spicID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, postId);
+        okhttp3.RequestBody category = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, postData.optString("categoryId"));
+        okhttp3.RequestBody customerId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, postData.optString("customerId"));
+        okhttp3.RequestBody commentType = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, "Audio");
+        okhttp3.RequestBody speakerSecret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getEmail(activity));
+        okhttp3.RequestBody customerIdSelf = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSavedCustomerId(activity));
+        okhttp3.RequestBody deviceModel = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(activity));
+        okhttp3.RequestBody deviceOS = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(activity));
+        okhttp3.RequestBody deviceAppVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
+        okhttp3.RequestBody speakerSource = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
+        okhttp3.RequestBody timeSec = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, String.valueOf(time));
         params.put("func", func);
         params.put("secret", speakerSecret);
         params.put("uid", customerIdSelf);
@@ -885,21 +885,21 @@ public class CommentsFragment extends BaseSearchListFragment {
         params.put("commentType", commentType);
         params.put("timeInSec", timeSec);
         ApiClient client = ApiClient.Companion.create();
-        b_2<h.c0> call = null;
+        Call<okhttp3.ResponseBody> call = null;
         if (!audioPath.isEmpty()) {
             File file = new File(audioPath);
-            h.a0 requestBody =
-                    h.a0.a(h.u.a(ValriVexUtils.getFileExtension(file)), file);
+            okhttp3.RequestBody requestBody =
+                    okhttp3.RequestBody.create(okhttp3.MediaType.parse(ValriVexUtils.getFileExtension(file)), file);
             // The audio part is sent under the name "Audiofile" with the file's own name.
-            h.v.b_2 body = h.v.b_2.a("Audiofile", file.getName(), requestBody);
+            okhttp3.MultipartBody.Part body = okhttp3.MultipartBody.Part.createFormData("Audiofile", file.getName(), requestBody);
             call = client.insertAudioComment(params, body);
         }
-        call.a(new l.d_2<h.c0>() {
+        call.enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
             @Override
-            public void a(b_2<h.c0> call, l.l_2<h.c0> response) {
-                if (response.b() == 200) {
+            public void onResponse(Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
+                if (response.code() == 200) {
                     try {
-                        String jsonResponse = new String(response.a().v());
+                        String jsonResponse = new String(response.body().bytes());
                         JSONObject object = new JSONObject(jsonResponse);
                         String status = object.optString("Success");
                         // Only a Success value of "1" bumps the comment count and reloads. Other
@@ -916,7 +916,7 @@ public class CommentsFragment extends BaseSearchListFragment {
             }
 
             @Override
-            public void a(b_2<h.c0> call, Throwable t) {
+            public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
 
             }
         });
@@ -929,8 +929,8 @@ public class CommentsFragment extends BaseSearchListFragment {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.j(recyclerView.getAdapter()
-                        .a() - 1);
+                recyclerView.smoothScrollToPosition(recyclerView.getAdapter()
+                        .getItemCount() - 1);
             }
         });
 

@@ -169,7 +169,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
         lastRefreshTime = 0;
         // Defaults to 300 seconds, so destroy() refetches once more than five minutes have passed
         // since the last fetch.
-        refreshIntervalSeconds = PreferenceHelper.loadProfile(activity).config.optInt("EditorChoiceRefreshInterval", 300);
+        refreshIntervalSeconds = AppHelper.loadProfile(activity).settings.optInt("EditorChoiceRefreshInterval", 300);
         pendingLoads = 0;
 
         followClickListener = new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
 
                 // Sign-in method "3" without the location flag shows the dialog instead of
                 // following.
-                if (PreferenceHelper.getSignInMethod().equals("3") && !PreferenceHelper.getLocationFlag(activity)) {
+                if (AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity)) {
                     FragmentManager fm = activity.getSupportFragmentManager();
 
                     DialogScreenFragment alertDialog = new DialogScreenFragment();
@@ -198,7 +198,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                                 @Override
                                 public void onResult(JSONObject updatedProfile) {
                                     ((ImageView)button).setImageResource(
-                                            PreferenceHelper.getFollowIconRes(updatedProfile));
+                                            AppHelper.getFollowIconRes(updatedProfile));
                                 }
                             };
 
@@ -325,7 +325,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 });
 
                 scrollListener.reset();
-                recyclerView.getRecycledViewPool().b();
+                recyclerView.getRecycledViewPool().clear();
 
                 loadEditorChoices();
                 // The indicator is dropped at once here; finishRefreshIfDone() drops it again when
@@ -360,8 +360,8 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
             setupFindFriendsButtons();
         }
 
-        DataServerRequests dataServerRequests = PreferenceHelper.getDataManager();
-        dataServerRequests.attach(PreferenceHelper.getTabActivity());
+        DataServerRequests dataServerRequests = AppHelper.getDataManager();
+        dataServerRequests.attach(AppHelper.getTabActivity());
 
         setupSearchIcons();
         LoginRequests.trackScreen("Discover");
@@ -373,10 +373,10 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
         // Mirrors the 7-entry cycle of the span lookup. Entries that do not touch the right edge
         // (0, 1, 3, 5) get a 2px right gap, edge entries (2, 4, 6) none, and all get a 2px bottom
         // gap. pos 0 gets no gap at all.
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int pos = parent.e(view);
+                int pos = parent.getChildAdapterPosition(view);
                 if (pos > 0) {
                     pos--;
                     switch(pos % 7) {
@@ -437,7 +437,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
         recyclerView.setLayoutManager(layoutManager);
 
         scrollListener = new EditorScrollListener(this, layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // Off, so the grid scrolls inside its own parent rather than passing scrolling on to an
         // outer container.
         recyclerView.setNestedScrollingEnabled(false);
@@ -476,10 +476,10 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 @Override
                 public void onCustomerClick(String customerId) {
                     // The user's own id switches to tab 4 instead of opening a profile page.
-                    String myCustomerId = PreferenceHelper.getSavedCustomerId((Context) activity);
+                    String myCustomerId = AppHelper.getSavedCustomerId((Context) activity);
                     if (customerId.equals(myCustomerId)) {
-                        PreferenceHelper.getTabActivity().recordStarted = false;
-                        PreferenceHelper.getTabActivity().switchToTab(4);
+                        AppHelper.getTabActivity().recordStarted = false;
+                        AppHelper.getTabActivity().switchToTab(4);
                     } else {
                         ProfileFragment profileFragment =
                                 ProfileFragment.newInstance(customerId);
@@ -578,10 +578,10 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 if (url == null || url.isEmpty())
                     url = null;
 
-                d.e.a.x img = d.e.a.t.a(activity).a(url);
-                img.b(defId);
-                img.a(defId);
-                img.a(avatarImg);
+                com.squareup.picasso.RequestCreator img = com.squareup.picasso.Picasso.with(activity).load(url);
+                img.error(defId);
+                img.placeholder(defId);
+                img.into(avatarImg);
 
                 TextView nameTxt = (TextView)peopleItem.getChildAt(1);
 
@@ -597,7 +597,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 followButton.setTag(item);
                 followButton.setOnClickListener(followClickListener);
 
-                followButton.setImageResource(PreferenceHelper.getFollowIconRes(item));
+                followButton.setImageResource(AppHelper.getFollowIconRes(item));
 
 
             }
@@ -663,7 +663,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
 
             // getString throws when AlreadyFollowing is missing; the catch below then leaves the
             // click with no effect.
-            if (PreferenceHelper.getSignInMethod().equals("3") && !PreferenceHelper.getLocationFlag(activity)
+            if (AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity)
                     && item.data.getString("AlreadyFollowing").equalsIgnoreCase("no")) {
 
                 FragmentManager fm = activity.getSupportFragmentManager();
@@ -769,7 +769,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
-                    String customer = PreferenceHelper.getUserKey();
+                    String customer = AppHelper.getUserKey();
                     intent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, " + customer +
                             " on ExampleApp. Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
                     intent.setType("text/plain");
@@ -792,7 +792,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
-                    String customer = PreferenceHelper.getUserKey();
+                    String customer = AppHelper.getUserKey();
                     intent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, " + customer +
                             " on ExampleApp. Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
                     intent.setType("text/plain");
@@ -850,8 +850,8 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
         autoScrollTimer = new Timer();
         autoScrollTimer.schedule(new AutoScrollTask(), 3000, 3000);
 
-        DataServerRequests dataServerRequests = PreferenceHelper.getDataManager();
-        dataServerRequests.attach(PreferenceHelper.getTabActivity());
+        DataServerRequests dataServerRequests = AppHelper.getDataManager();
+        dataServerRequests.attach(AppHelper.getTabActivity());
     }
 
     @Override
@@ -947,10 +947,10 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
         DiscoverSearchPanel.SearchMode mode = this.searchController.getSearchMode();
         // In tag mode the id is a customer id; the user's own id switches to tab 4.
         if (mode == DiscoverSearchPanel.SearchMode.mode_tag) {
-            String myCustomerId = PreferenceHelper.getSavedCustomerId((Context) activity);
+            String myCustomerId = AppHelper.getSavedCustomerId((Context) activity);
             if (hashtagId.equals(myCustomerId)) {
-                PreferenceHelper.getTabActivity().recordStarted = false;
-                PreferenceHelper.getTabActivity().switchToTab(4);
+                AppHelper.getTabActivity().recordStarted = false;
+                AppHelper.getTabActivity().switchToTab(4);
             } else {
                 ProfileFragment profileFragment =
                         ProfileFragment.newInstance(hashtagId);
@@ -1023,7 +1023,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
     public void onProfileSelected(JSONObject profile, final View followIcon) {
         try {
 
-            if (PreferenceHelper.getSignInMethod().equals("3") && !PreferenceHelper.getLocationFlag(activity)
+            if (AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity)
                     && profile.getString("AlreadyFollowing").equalsIgnoreCase("no")) {
 
                 FragmentManager fm = activity.getSupportFragmentManager();
@@ -1035,7 +1035,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 BaseActivity.FollowCallback callback = new BaseActivity.FollowCallback() {
                     @Override
                     public void onResult(JSONObject jsonData) {
-                        ((ImageView)followIcon).setImageResource(PreferenceHelper.getFollowIconRes(jsonData));
+                        ((ImageView)followIcon).setImageResource(AppHelper.getFollowIconRes(jsonData));
                     }
                 };
                 activity.updateFollowStatus(profile,activity,callback);

@@ -90,9 +90,9 @@ public class DriveModeController {
 	private void openPoster(FeedItem post) {
 		if (post != null) {
 			// Your own post switches to tab 4 instead of pushing a profile fragment.
-			if (post.customersId.equals(PreferenceHelper.getSavedCustomerId(activity))) {
-				PreferenceHelper.getTabActivity().recordStarted = false;
-				PreferenceHelper.getTabActivity().switchToTab(4);
+			if (post.customersId.equals(AppHelper.getSavedCustomerId(activity))) {
+				AppHelper.getTabActivity().recordStarted = false;
+				AppHelper.getTabActivity().switchToTab(4);
 			} else  {
 				String userId = post.customersId;
 				ProfileFragment fragment = ProfileFragment.newInstance(userId);
@@ -116,7 +116,7 @@ public class DriveModeController {
 	private String eventParams() {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("uid", PreferenceHelper.getSavedCustomerId(activity));
+			json.put("uid", AppHelper.getSavedCustomerId(activity));
 			json.put("spk", currentPost().mediaPath);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -454,29 +454,29 @@ public class DriveModeController {
 	    		    		if (imageUrl != null) {
 		    		    		imageUrl = imageUrl.isEmpty() ? null : imageUrl; 
 	    		    		}
-	    		    		d.e.a.t.a(activity)
-	    		    			.a(imageUrl)
-	    		    			.b(achorId)
-	    		    			.a(achorId)
-	    		    			.a(drivePhoto);
+	    		    		com.squareup.picasso.Picasso.with(activity)
+	    		    			.load(imageUrl)
+	    		    			.error(achorId)
+	    		    			.placeholder(achorId)
+	    		    			.into(drivePhoto);
 
 	    		    		FeedItem nextPost = nextPost();
 	    		    		if (nextPost != null) {
-		    		    		d.e.a.t.a(activity)
-		    		    			.a(nextPost.avatarUrl)
-		    		    			.b(achorId)
-		    		    			.a(achorId)
-		    		    			.a(nextPostPhoto);
+		    		    		com.squareup.picasso.Picasso.with(activity)
+		    		    			.load(nextPost.avatarUrl)
+		    		    			.error(achorId)
+		    		    			.placeholder(achorId)
+		    		    			.into(nextPostPhoto);
 	    		    		}
 
 	    		    		FeedItem prePost = previousPost();
 	    		    		if (prePost != null) {
 		    		    		prePostPhoto.setVisibility(View.VISIBLE);
-    		    		    		d.e.a.t.a(activity)
-	    		    			.a(prePost.avatarUrl)
-		    		    			.b(achorId)
-		    		    			.a(achorId)
-	    		    			.a(prePostPhoto);
+    		    		    		com.squareup.picasso.Picasso.with(activity)
+	    		    			.load(prePost.avatarUrl)
+		    		    			.error(achorId)
+		    		    			.placeholder(achorId)
+	    		    			.into(prePostPhoto);
 	    		    		} else {
 	    		    			prePostPhoto.setVisibility(View.INVISIBLE);
 	    		    		}

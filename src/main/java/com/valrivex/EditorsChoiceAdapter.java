@@ -171,13 +171,13 @@ public class EditorsChoiceAdapter extends BaseAdapter {
                     imageFilePath = path;
                 }
 
-                d.e.a.t.a(context).a(imageFilePath).a(h.image);
+                com.squareup.picasso.Picasso.with(context).load(imageFilePath).into(h.image);
             }
 
             h.image.setTag(item.data);
 
             // No follow button for hashtag entries (Type 2) or for the saved customer's own entry.
-            if (item.data.optInt("Type") != 2 && !PreferenceHelper.getSavedCustomerId(context).equals(item.data.optString("ID"))) {
+            if (item.data.optInt("Type") != 2 && !AppHelper.getSavedCustomerId(context).equals(item.data.optString("ID"))) {
 
                 // AlreadyFollowing "yes" takes precedence over every privacy check below.
                 // Privacy_ID "1" or missing shows FOLLOW. "2" shows FOLLOW when AlreadyApproved is

@@ -90,7 +90,7 @@ class EmailVerificationFragment : DialogFragment() {
         }
         val otpEdit: OtpView = view.findViewById(R.id.otp_view)
         val heading: TextView = view.findViewById(R.id.heading)
-        val email: String = PreferenceHelper.getSelectedId(activity)
+        val email: String = AppHelper.getSelectedId(activity)
 
 
         heading.setText(
@@ -124,14 +124,14 @@ class EmailVerificationFragment : DialogFragment() {
                             }
                             if (statusString == 2) {
                                 if ("settingsfragment".equals(source, ignoreCase = true)) {
-                                    PreferenceHelper.setLocationFlag(activity, true)
+                                    AppHelper.setLocationFlag(activity, true)
                                     dialog!!.dismiss()
                                 } else {
-                                    PreferenceHelper.setLocationFlag(activity, true)
+                                    AppHelper.setLocationFlag(activity, true)
                                     activity!!.finish()
                                     dialog!!.dismiss()
                                     // "name" alone would resolve to the thread's name here
-                                    PreferenceHelper.onLoginSuccess(
+                                    AppHelper.onLoginSuccess(
                                         activity, this@EmailVerificationFragment.name, email, password, gender,
                                         "", photo
                                     )
@@ -153,7 +153,7 @@ class EmailVerificationFragment : DialogFragment() {
             } else {
                 activity!!.finish()
                 dialog!!.dismiss()
-                PreferenceHelper.onLoginSuccess(
+                AppHelper.onLoginSuccess(
                     activity, name, email, password, gender,
                     "", photo
                 )

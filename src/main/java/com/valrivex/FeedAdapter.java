@@ -193,10 +193,10 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (url == null || url.isEmpty()) {
                         url = null;
                     }
-                    d.e.a.x creator = d.e.a.t.a(context).a(url);
-                    creator.b(defaultImageResId);
-                    creator.a(defaultImageResId);
-                    creator.a(image);
+                    com.squareup.picasso.RequestCreator creator = com.squareup.picasso.Picasso.with(context).load(url);
+                    creator.error(defaultImageResId);
+                    creator.placeholder(defaultImageResId);
+                    creator.into(image);
                     TextView text = (TextView) layout.getChildAt(1);
                     text.setTag(item.optString("Customers_ID"));
                     text.setOnClickListener(onProfileClick);
@@ -432,7 +432,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View view) {
                     try {
-                        listener.onPlayClick(item, h.f());
+                        listener.onPlayClick(item, h.getAdapterPosition());
                     } catch (Exception ex) {
                         CrashReporter.logException(ex);
                     }
@@ -459,7 +459,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                         } else {
 
                             try {
-                                listener.onLikeClick(item, h.f());
+                                listener.onLikeClick(item, h.getAdapterPosition());
                                 // The icon is read from item.liked after the listener returns, so
                                 // it shows whatever state the listener left.
                                 h.likeButton.setImageResource(item.liked ? R.drawable.liked_btn : R.drawable.like_btn_selector);
@@ -469,7 +469,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     } else {
                         try {
-                            listener.onLikeClick(item, h.f());
+                            listener.onLikeClick(item, h.getAdapterPosition());
                             h.likeButton.setImageResource(item.liked ? R.drawable.liked_btn : R.drawable.like_btn_selector);
                         } catch (Exception ex) {
                             CrashReporter.logException(ex);
@@ -532,14 +532,14 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                         } else {
 
                             try {
-                                listener.onShareClick(item, h.f());
+                                listener.onShareClick(item, h.getAdapterPosition());
                             } catch (Exception ex) {
                                 CrashReporter.logException(ex);
                             }
                         }
                     } else {
                         try {
-                            listener.onShareClick(item, h.f());
+                            listener.onShareClick(item, h.getAdapterPosition());
                         } catch (Exception ex) {
                             CrashReporter.logException(ex);
                         }
@@ -574,14 +574,14 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                         } else {
 
                             try {
-                                listener.onMenuClick(item, h.f());
+                                listener.onMenuClick(item, h.getAdapterPosition());
                             } catch (Exception ex) {
                                 CrashReporter.logException(ex);
                             }
                         }
                     } else {
                         try {
-                            listener.onMenuClick(item, h.f());
+                            listener.onMenuClick(item, h.getAdapterPosition());
                         } catch (Exception ex) {
                             CrashReporter.logException(ex);
                         }
@@ -672,14 +672,14 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                         } else {
 
                             try {
-                                listener.onRepostClick(item, h.f());
+                                listener.onRepostClick(item, h.getAdapterPosition());
                             } catch (Exception ex) {
                                 CrashReporter.logException(ex);
                             }
                         }
                     } else {
                         try {
-                            listener.onRepostClick(item, h.f());
+                            listener.onRepostClick(item, h.getAdapterPosition());
                         } catch (Exception ex) {
                             CrashReporter.logException(ex);
                         }
@@ -746,10 +746,10 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                 userProfile = null;
             }
 
-            d.e.a.x creator = d.e.a.t.a(context).a(userProfile);
-            creator.b(defaultImageResId);
-            creator.a(defaultImageResId);
-            creator.a(h.photo);
+            com.squareup.picasso.RequestCreator creator = com.squareup.picasso.Picasso.with(context).load(userProfile);
+            creator.error(defaultImageResId);
+            creator.placeholder(defaultImageResId);
+            creator.into(h.photo);
 
             if (item.mediaUrl != null && item.mediaUrl.length() > 0) {
                 h.descriptionPanel.setVisibility(View.VISIBLE);
@@ -901,10 +901,10 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                     userRepostProfile = null;
                 }
 
-                d.e.a.x creatorRepost = d.e.a.t.a(context).a(userRepostProfile);
-                creatorRepost.b(defaultImageRepostResId);
-                creatorRepost.a(defaultImageResId);
-                creatorRepost.a(h.repostPhoto);
+                com.squareup.picasso.RequestCreator creatorRepost = com.squareup.picasso.Picasso.with(context).load(userRepostProfile);
+                creatorRepost.error(defaultImageRepostResId);
+                creatorRepost.placeholder(defaultImageResId);
+                creatorRepost.into(h.repostPhoto);
 
             } else {
                 h.repostTopDivider.setVisibility(View.GONE);
@@ -919,10 +919,10 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
             //Feed Images
             if (item.coverUrl != null && !item.coverUrl.isEmpty()) {
 
-                d.e.a.x c = d.e.a.t.a(context).a(item.coverUrl);
-                c.b(R.drawable.mask_edit_picture);
-                c.a(R.drawable.mask_edit_picture);
-                c.a(h.waveImage);
+                com.squareup.picasso.RequestCreator c = com.squareup.picasso.Picasso.with(context).load(item.coverUrl);
+                c.error(R.drawable.mask_edit_picture);
+                c.placeholder(R.drawable.mask_edit_picture);
+                c.into(h.waveImage);
             } else {
                 int fallback = coverImages[1];
                 try {
@@ -933,22 +933,22 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } catch (Exception e) {
                     CrashReporter.logException(e);
                 }
-                d.e.a.x c = d.e.a.t.a(context).a(fallback);
-                c.b(R.drawable.mask_edit_picture);
-                c.a(h.waveImage);
+                com.squareup.picasso.RequestCreator c = com.squareup.picasso.Picasso.with(context).load(fallback);
+                c.error(R.drawable.mask_edit_picture);
+                c.into(h.waveImage);
             }
 
             h.fastFacebookShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onFastFacebookShareClick(item, h.f());
+                    listener.onFastFacebookShareClick(item, h.getAdapterPosition());
                 }
             });
 
             h.fastTwitterShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onFastTwitterShareClick(item, h.f());
+                    listener.onFastTwitterShareClick(item, h.getAdapterPosition());
                 }
             });
 
@@ -961,7 +961,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
             h.fastWhatsappShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onFastWhatsappShareClick(item, h.f());
+                    listener.onFastWhatsappShareClick(item, h.getAdapterPosition());
                 }
             });
 
@@ -1146,7 +1146,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
         void onCommentClick(FeedItem item, String cusID);
         void onProfileClick(String customerId);
         void onLikersClick(JSONObject item, View view);
-        d.c.a.b.y getPlayer();
+        com.google.android.exoplayer2.Player getPlayer();
         void onUserClick(FeedItem item);
         void onShareClick(FeedItem item, int position);
         void onLikesCountClick(FeedItem item);

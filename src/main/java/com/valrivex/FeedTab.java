@@ -31,10 +31,10 @@ import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.g.l.d_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import com.valrivex.FeedAdapter.FeedItem;
 import com.valrivex.FeedAdapter.FeedListener;
@@ -205,7 +205,7 @@ public class FeedTab implements
 	//Recording Strip
     TextSwitcher topicSwitcher;
     SwipeGestureListener topicSwipeListener;
-    private d_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     ImageButton recordButton;
     View recordingView;
     LinearLayout recordStripLayout;
@@ -257,11 +257,11 @@ public class FeedTab implements
 			mediaType = appSettings.getCategoryType(obj.optString(spkTypeIdKey));
 		}
 		
-		if(AppHelper.getComments(obj, appSettings, repostPrefix) != null)
-			comments = AppHelper.getComments(obj, appSettings, repostPrefix);
+		if(AppHelper.buildCommentsArray(obj, appSettings, repostPrefix) != null)
+			comments = AppHelper.buildCommentsArray(obj, appSettings, repostPrefix);
 		
-		if(AppHelper.getLikers(obj, appSettings, repostPrefix) != null)
-			likers = AppHelper.getLikers(obj, appSettings, repostPrefix);
+		if(AppHelper.buildLikesArray(obj, appSettings, repostPrefix) != null)
+			likers = AppHelper.buildLikesArray(obj, appSettings, repostPrefix);
 		
 		String nickname = "";
 		if(obj.optString(repostPrefix + nicknameKey) != null)
@@ -330,7 +330,7 @@ public class FeedTab implements
 
 		// The overflow menu shows only on the current user's posts: the author of a plain post, or
 		// the reposter of a repost.
-		boolean showOverflow = ((!isRepost && customersId.equals(AppHelper.getCustomerId(hostActivity))) || (isRepost && repostCustomersId.equals(AppHelper.getCustomerId(hostActivity))));
+		boolean showOverflow = ((!isRepost && customersId.equals(AppHelper.getSavedCustomerId(hostActivity))) || (isRepost && repostCustomersId.equals(AppHelper.getSavedCustomerId(hostActivity))));
 
 		// isNull is checked because optString turns a JSON null into the text "null".
 		String repostTitle = !obj.isNull(repostDescriptionAndTagsKey) ? obj.optString(repostDescriptionAndTagsKey) : "";
@@ -500,9 +500,9 @@ public class FeedTab implements
 		// Recycled-view caps per view type: at most 2 for type -1 and 10 for type 1.
 		feedList.getRecycledViewPool().setMaxRecycledViews(-1, 2);
 		feedList.getRecycledViewPool().setMaxRecycledViews(1, 10);
-		c_2 ica = new c_2(){
+		DefaultItemAnimator ica = new DefaultItemAnimator(){
 			@Override
-			public boolean a(RecyclerView.d0 holder) {
+			public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder holder) {
 				return true;
 			}
 		};
@@ -718,7 +718,7 @@ public class FeedTab implements
      */
     @Override
 	public void onProfileClick(String customerId) {
-		if (customerId.equals(AppHelper.getCustomerId(hostActivity))) {
+		if (customerId.equals(AppHelper.getSavedCustomerId(hostActivity))) {
 			AppHelper.getTabActivity().recordStarted = false;
 			AppHelper.getTabActivity().switchToTab(4);
 		} else if (mode == FeedMode.PROFILE
@@ -832,7 +832,7 @@ public class FeedTab implements
         if (name != null) {
             firstTimeName.setText(name);
         } else {
-            if (profileData.config.optString("Customers_ID").equals(AppHelper.getCustomerId(hostActivity)))
+            if (profileData.config.optString("Customers_ID").equals(AppHelper.getSavedCustomerId(hostActivity)))
                 firstTimeName.setText("No Posts Yet\nShare what's on your mind!");
             else
                 firstTimeName.setText("We're waiting to hear " + profileData.config.optString("Nickname") + " out");
@@ -896,7 +896,7 @@ public class FeedTab implements
         }
 		boolean isMyPost = ((!item.isRepost && item.customersId.equals(AppHelper
 				.getCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
-				.equals(AppHelper.getCustomerId(hostActivity))));	
+				.equals(AppHelper.getSavedCustomerId(hostActivity))));	
         intent.putExtra(isMyPostKey, isMyPost);
         intent.putExtra(CommentsFragment.DATA_KEY, post.toString());
         intent.putExtra(BaseListActivity.EXTRA_ID, item.postId);
@@ -905,7 +905,7 @@ public class FeedTab implements
 		BaseHeaderFragment comments = CommentsFragment.newInstance(intent);
         comments.setHeaderEnabled(false);
         ((TabActivity) hostActivity).pushFragment(comments, true, CommentsFragment.class.getSimpleName());
-        lastPosition = layoutManager.G();
+        lastPosition = layoutManager.findFirstVisibleItemPosition();
 		hostActivity.sendGoogleAnalyticsEvent("Feed", "Comment", null);
 	}
 
@@ -932,7 +932,7 @@ public class FeedTab implements
         hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                feedList.i(lastPosition);
+                feedList.scrollToPosition(lastPosition);
 
                 lastPosition = -1;
 
@@ -1139,7 +1139,7 @@ public class FeedTab implements
         intent.putExtra(postIndexKey,inx);
 		hostActivity.startActivityForResult(intent, 0);
 		LoginRequests.trackEvent(screenName,"clickRepost",LoginRequests.buildUidPayloadWithSpk(item.postId));
-        lastPosition = layoutManager.G();
+        lastPosition = layoutManager.findFirstVisibleItemPosition();
 	}
 	
 	@Override
@@ -1168,7 +1168,7 @@ public class FeedTab implements
 
         boolean isMyPost = ((!post.isRepost && post.customersId.equals(AppHelper
                 .getCustomerId(hostActivity))) || (post.isRepost && post.repostOwnerId
-                .equals(AppHelper.getCustomerId(hostActivity))));
+                .equals(AppHelper.getSavedCustomerId(hostActivity))));
 
         Intent intent = new Intent();
         intent.putExtra(spksIdKey, post.postId);
@@ -1198,7 +1198,7 @@ public class FeedTab implements
 	public void onOpenProfileWithPosition(FeedItem item, int pos) {
 		boolean isMyPost = ((!item.isRepost && item.customersId.equals(AppHelper
 				.getCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
-				.equals(AppHelper.getCustomerId(hostActivity))));
+				.equals(AppHelper.getSavedCustomerId(hostActivity))));
 
 		Intent intent = new Intent();
 		intent.putExtra(spksIdKey, item.postId);
@@ -1227,7 +1227,7 @@ public class FeedTab implements
 	public void onCommentsWithPosition(FeedItem item, int pos) {
 		boolean isMyPost = ((!item.isRepost && item.customersId.equals(AppHelper
 				.getCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
-				.equals(AppHelper.getCustomerId(hostActivity))));
+				.equals(AppHelper.getSavedCustomerId(hostActivity))));
 
 		Intent intent = new Intent();
 		intent.putExtra(spksIdKey, item.postId);
@@ -1265,7 +1265,7 @@ public class FeedTab implements
         intent.putExtra(spkTimeSecKey,item.duration);
         intent.putExtra(postIndexKey,pos);
 		hostActivity.startActivity(intent);
-        lastPosition = layoutManager.G();
+        lastPosition = layoutManager.findFirstVisibleItemPosition();
 	}
 	
 	/**
@@ -1275,7 +1275,7 @@ public class FeedTab implements
 	public void onTagClick(FeedItem item,int pos) {
 		boolean isMyPost = ((!item.isRepost && item.customersId.equals(AppHelper
 				.getCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
-				.equals(AppHelper.getCustomerId(hostActivity))));
+				.equals(AppHelper.getSavedCustomerId(hostActivity))));
 
 		Intent intent = new Intent();
 		intent.putExtra(spksIdKey, item.postId);
@@ -1381,12 +1381,12 @@ public class FeedTab implements
 	 * Null until PlayerStartTask has created a player.
 	 */
 	@Override
-	public d.c.a.b.y getPlayer() {
+	public com.google.android.exoplayer2.Player getPlayer() {
 		return (audioPlayer != null) ? audioPlayer.player : null;
 	}
 
 	/**
-	 * Runs a flagged auto refresh, then calls feedList.j(0).
+	 * Runs a flagged auto refresh, then calls feedList.smoothScrollToPosition(0).
 	 */
 	@Override
 	public void pause() {
@@ -1395,7 +1395,7 @@ public class FeedTab implements
             AppHelper.setAutoRefresh(false);
         }
 
-        feedList.j(0);
+        feedList.smoothScrollToPosition(0);
 	}
 
 	@Override
@@ -1450,7 +1450,7 @@ public class FeedTab implements
 	                        hostTab.getSearchButton().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    feedList.j(0);
+                                    feedList.smoothScrollToPosition(0);
                                 }
                             });
                         }
@@ -1529,7 +1529,7 @@ public class FeedTab implements
                     }
                 });
 
-            AppHelper.setCurrentFeed(this);
+            AppHelper.setEventHandler(this);
             if (postId != null) {
                 ServerApi.fetchArrayAsyncByString(postId, this);
                 screenType = "Post";
@@ -1556,7 +1556,7 @@ public class FeedTab implements
             }
     	} else {
             ServerApi.fetchArrayAsync(this, profileData.config.optString("Customers_ID"), "-1");
-            if (profileData.config.optString("Customers_ID").equals(AppHelper.getCustomerId(hostActivity))) {
+            if (profileData.config.optString("Customers_ID").equals(AppHelper.getSavedCustomerId(hostActivity))) {
                 // Refreshes only row 2 or only row 3, chosen at random.
                 if(new Random().nextInt(2)==1)
                     feedAdapter.notifyItemRangeChanged(2,1);
@@ -1764,7 +1764,7 @@ public class FeedTab implements
                         intent.putExtra(RecordActivity.AUTO_START_PARAM, true);
                         intent.putExtra(RecordActivity.FROM_FEED_DESC, (String)recordButton.getTag());
                         hostActivity.startActivity(intent);
-                        lastPosition = layoutManager.G();
+                        lastPosition = layoutManager.findFirstVisibleItemPosition();
                         LoginRequests.trackEvent(screenName,"clickRecordingTopics",LoginRequests.buildUidPayload());
                     }
                     return true;
@@ -1773,13 +1773,13 @@ public class FeedTab implements
 
             recordingView = LayoutInflater.from(hostActivity).inflate(R.layout.recording_in_feed, null);
 
-            gestureDetector = new d_2(hostActivity, topicSwipeListener);
+            gestureDetector = new GestureDetectorCompat(hostActivity, topicSwipeListener);
 
             recordStripLayout = (LinearLayout) recordingView.findViewById(R.id.recordStripLayout);
             recordStripLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    return gestureDetector.a(event);
+                    return gestureDetector.onTouchEvent(event);
                 }
             });
             Animation in = AnimationUtils.loadAnimation(hostActivity, android.R.anim.fade_in);
@@ -1810,7 +1810,7 @@ public class FeedTab implements
                     intent.putExtra(RecordActivity.AUTO_START_PARAM, true);
                     intent.putExtra(RecordActivity.FROM_FEED_DESC, (String) recordButton.getTag());
                     hostActivity.startActivity(intent);
-                    lastPosition = layoutManager.G();
+                    lastPosition = layoutManager.findFirstVisibleItemPosition();
 
                 }
 
@@ -1825,7 +1825,7 @@ public class FeedTab implements
                     intent.putExtra(RecordActivity.AUTO_START_PARAM, true);
                     intent.putExtra(RecordActivity.FROM_FEED_DESC, (String) recordButton.getTag());
                     hostActivity.startActivity(intent);
-                    lastPosition = layoutManager.G();
+                    lastPosition = layoutManager.findFirstVisibleItemPosition();
 
                 }
 

@@ -6,8 +6,8 @@ import android.text.SpannableString;
 import android.text.style.ImageSpan;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,11 +15,11 @@ import java.util.List;
 /**
  * fragments and titles are always appended together, so index i in both lists is the same tab.
  */
-public class FragmentTabAdapter extends n {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
   private final List<Fragment> fragments = new ArrayList<>();
   protected final List<CharSequence> titles = new ArrayList<>();
 
-  public FragmentTabAdapter(i_2 fm) {
+  public FragmentTabAdapter(FragmentManager fm) {
     super(fm);
   }
 

@@ -124,11 +124,11 @@ public abstract class PostAdapter extends RecyclerView.Adapter<RecyclerView.View
         if(fn == null || fn.isEmpty()) {
             fn = null;
         }
-        d.e.a.t imageLoader = d.e.a.t.a(context);
-        d.e.a.x r = imageLoader.a(fn);
-        r.b(defPicResId);
-        r.a(defPicResId);
-        r.a(holder.photo);
+        com.squareup.picasso.Picasso imageLoader = com.squareup.picasso.Picasso.with(context);
+        com.squareup.picasso.RequestCreator r = imageLoader.load(fn);
+        r.error(defPicResId);
+        r.placeholder(defPicResId);
+        r.into(holder.photo);
     }
     public void setLoading(boolean b) {
         this.loading = b;
@@ -187,7 +187,7 @@ public abstract class PostAdapter extends RecyclerView.Adapter<RecyclerView.View
         void onItemClick(PostItem item);
         void onNameClick(PostItem item);
         void onPhotoClick(PostItem item);
-        d.c.a.b.y getImageRequest();
+        com.google.android.exoplayer2.Player getImageRequest();
         void onItemMoved(PostItem item, int position);
     }
 }

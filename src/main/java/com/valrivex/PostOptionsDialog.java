@@ -227,7 +227,7 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
         });
         // optString yields "" for a missing key. With prefixes P and Q, postId "42" and pictureId
         // 7, shareUrl is "P42" and shareImageUrl is "Q7.jpg".
-        JSONObject settings = AppHelper.loadProfile(ApplicationBase.appContext).data;
+        JSONObject settings = AppHelper.loadProfile(ApplicationBase.appContext).settings;
         shareUrl = settings.optString("LPPlayerLinkShort") + postId;
         shareImageUrl = settings.optString("HMOSharePicturePath") + pictureId + ".jpg";
         repostButton.setOnClickListener(new View.OnClickListener() {

@@ -69,8 +69,8 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import l.d_2;
-import l.l_2;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
@@ -421,7 +421,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         if(isOwnProfile && AppHelper.isSyncDone())AppHelper.setAutoRefresh(true);
         refreshIfChanged();
         refreshCounts();
-        AppHelper.setPendingRefresh(false);
+        AppHelper.setSyncDone(false);
     }
 
 
@@ -1176,15 +1176,15 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
      * update: "playbio" for the play view, anything else for the record view.
      */
     private void uploadAudioBio(final int  secs, final String key){
-        final Map<String, h.a0> data = new HashMap<>();
-        h.a0 func = h.a0.a(h.v.f, ApiMethods.InsertCustomerSelfDesc);
-        h.a0 deviceType= h.a0.a(h.v.f, AppHelper.getDeviceModelFull(baseActivity));
-        h.a0 osVersion = h.a0.a(h.v.f, AppHelper.getOsRelease(baseActivity));
-        h.a0 appVersion = h.a0.a(h.v.f, AppHelper.getAppVersion());
-        h.a0 os_ID = h.a0.a(h.v.f, AppHelper.getDefaultPageSize());
-        h.a0 secret = h.a0.a(h.v.f, AppHelper.getEmail(baseActivity));
-        h.a0 uid = h.a0.a(h.v.f, AppHelper.getSavedCustomerId(baseActivity));
-        h.a0 timeInSec = h.a0.a(h.v.f, String.valueOf(secs));
+        final Map<String, okhttp3.RequestBody> data = new HashMap<>();
+        okhttp3.RequestBody func = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, ApiMethods.InsertCustomerSelfDesc);
+        okhttp3.RequestBody deviceType= okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(baseActivity));
+        okhttp3.RequestBody osVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(baseActivity));
+        okhttp3.RequestBody appVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
+        okhttp3.RequestBody os_ID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
+        okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getEmail(baseActivity));
+        okhttp3.RequestBody uid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSavedCustomerId(baseActivity));
+        okhttp3.RequestBody timeInSec = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, String.valueOf(secs));
         data.put("func", func);
         data.put("secret", secret);
         data.put("uid",uid);
@@ -1195,15 +1195,15 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         data.put("timeInSec", timeInSec);
 
         ApiClient.Service provider = ApiClient.Service.Factory.create();
-        l.b_2<h.c0> call = null;
+        retrofit2.Call<okhttp3.ResponseBody> call = null;
         if(!audioPath.isEmpty()){
             final File f = new File(audioPath);
-            h.a0 audio = h.a0.a(h.u.a(ValriVexUtils.getFileExtension(f)), f);
-            call = provider.insertSelfDesc(data, h.v.b_2.a("Audiopath", f.getName(), audio));
+            okhttp3.RequestBody audio = okhttp3.RequestBody.create(okhttp3.MediaType.parse(ValriVexUtils.getFileExtension(f)), f);
+            call = provider.insertSelfDesc(data, okhttp3.MultipartBody.Part.createFormData("Audiopath", f.getName(), audio));
         }
-        call.a(new d_2<h.c0>() {
+        call.a(new d_2<okhttp3.ResponseBody>() {
             @Override
-            public void a(l.b_2<h.c0> call, l_2<h.c0> response) {
+            public void a(retrofit2.Call<okhttp3.ResponseBody> call, l_2<okhttp3.ResponseBody> response) {
                 // Only status 200 parses the body, whose AudioBio and timeInSec become the current
                 // bio. Other statuses reset the state and show the previous bio length again.
                 if (response.b() == 200) {
@@ -1265,7 +1265,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
             // Transport failures are not handled here; the views stay as the menu dismissal left
             // them.
             @Override
-            public void a(l.b_2<h.c0> call, Throwable t) {
+            public void a(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
             }
         });
     }
@@ -1425,15 +1425,15 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
      * failures are ignored.
      */
     private void deleteAudioBio(final String key) {
-        final h.a0 func = h.a0.a(h.v.f, ApiMethods.RemoveCustomerSelfBio);
-        final h.a0 deviceType = h.a0.a(h.v.f, AppHelper.getDeviceModelFull(baseActivity));
-        h.a0 osVersion = h.a0.a(h.v.f, AppHelper.getOsRelease(baseActivity));
-        h.a0 appVersion = h.a0.a(h.v.f, AppHelper.getAppVersion());
-        h.a0 os_ID = h.a0.a(h.v.f, AppHelper.getDefaultPageSize());
-        h.a0 secret = h.a0.a(h.v.f, AppHelper.getEmail(baseActivity));
-        h.a0 uid = h.a0.a(h.v.f, AppHelper.getSavedCustomerId(baseActivity));
+        final okhttp3.RequestBody func = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, ApiMethods.RemoveCustomerSelfBio);
+        final okhttp3.RequestBody deviceType = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(baseActivity));
+        okhttp3.RequestBody osVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(baseActivity));
+        okhttp3.RequestBody appVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
+        okhttp3.RequestBody os_ID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
+        okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getEmail(baseActivity));
+        okhttp3.RequestBody uid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSavedCustomerId(baseActivity));
 
-        Map<String, h.a0> data = new HashMap<>();
+        Map<String, okhttp3.RequestBody> data = new HashMap<>();
         data.put("func", func);
         data.put("deviceType", deviceType);
         data.put("osVersion", osVersion);
@@ -1444,13 +1444,13 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
 
         ApiClient.Service provider = ApiClient.Service.Factory.create();
 
-        l.b_2<h.c0> call;
+        retrofit2.Call<okhttp3.ResponseBody> call;
 
         call = provider.removeSelfBio(data);
 
-        call.a(new d_2<h.c0>() {
+        call.a(new d_2<okhttp3.ResponseBody>() {
             @Override
-            public void a(l.b_2<h.c0> call, l_2<h.c0> response) {
+            public void a(retrofit2.Call<okhttp3.ResponseBody> call, l_2<okhttp3.ResponseBody> response) {
                 if (response.b() == 200) {
                     try{
                         String rawData=new String(response.a().v());
@@ -1492,7 +1492,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
             }
 
             @Override
-            public void a(l.b_2<h.c0> call, Throwable t) {
+            public void a(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
 
             }
         });

@@ -362,7 +362,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 		}
 
         getIntent().getIntExtra("TAB_INDEX", 0);
-        PreferenceHelper.setRecordActivity(this);
+        AppHelper.setRecordActivity(this);
         baseLayout = (LinearLayout)((Activity)mActivity).findViewById(R.id.baseLayout);
 
         LayoutInflater vi = (LayoutInflater) getSystemService(
@@ -853,7 +853,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 	 */
 	private void init(){
         recordingLength = 0;
-        maxRecording = PreferenceHelper.loadProfile(this).getMaxRecordingTime();
+        maxRecording = AppHelper.loadProfile(this).getRecordTime();
 		pos = -100;
         bRecorded = false;
 		state = RecordState.REC;
@@ -923,12 +923,12 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 	 */
 	private void insertNewPost(String spkTimeSec, String spkDescriptionAndTags, final int effectType, final double locationLat, final double locationLong, final String imagePath, String spkUrlOrAudiopath, String imageFilePath){
         RequestBody _func = RequestBody.create(MultipartBody.FORM, ApiMethods.InsertNewPost );
-        RequestBody _secret = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getEmail(mContext) );
-        RequestBody _uid = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getSavedCustomerId(mContext) );
-        RequestBody _deviceType = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getDeviceModelFull(mContext) );
-        RequestBody _osVersion = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getOsRelease(mContext) );
-        RequestBody _valriVexAppVersion = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getAppVersion() );
-        RequestBody _os_ID = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getDefaultPageSize() );
+        RequestBody _secret = RequestBody.create(MultipartBody.FORM, AppHelper.getEmail(mContext) );
+        RequestBody _uid = RequestBody.create(MultipartBody.FORM, AppHelper.getSavedCustomerId(mContext) );
+        RequestBody _deviceType = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext) );
+        RequestBody _osVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext) );
+        RequestBody _valriVexAppVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion() );
+        RequestBody _os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize() );
         RequestBody _spkTimeSec = RequestBody.create(MultipartBody.FORM, spkTimeSec );
         RequestBody _spkDescriptionAndTags = RequestBody.create(MultipartBody.FORM, spkDescriptionAndTags );
         RequestBody _effectType_ID = RequestBody.create(MultipartBody.FORM, String.valueOf(effectType) );
@@ -1046,21 +1046,21 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
         }
         if(spkUrl != null && !spkUrl.isEmpty()){
 
-        	PreferenceHelper.setAutoRefresh(true);
-            PreferenceHelper.setSyncDone(true);
+        	AppHelper.setAutoRefresh(true);
+            AppHelper.setSyncDone(true);
         	runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					if(PreferenceHelper.getTabActivity() != null){
-						PreferenceHelper.getTabActivity().lockTabSelection = false;
-						PreferenceHelper.getTabActivity().selectTab(1);
-						PreferenceHelper.getEventHandler().refresh();
+					if(AppHelper.getTabActivity() != null){
+						AppHelper.getTabActivity().lockTabSelection = false;
+						AppHelper.getTabActivity().selectTab(1);
+						AppHelper.getEventHandler().refresh();
 					}
 				}
 			});
-        	if(PreferenceHelper.getRecordActivity() != null){
-				PreferenceHelper.getRecordActivity().finish();
+        	if(AppHelper.getRecordActivity() != null){
+				AppHelper.getRecordActivity().finish();
 			}
 
         	PostRecordedEvent event = new PostRecordedEvent("newpostrecorded");
@@ -1068,7 +1068,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 
             Intent intent = new Intent(mActivity, ShareWithFriendsActivity.class);
             intent.putExtra(IntentExtras.spkUrlKey, spkUrl);
-            intent.putExtra(IntentExtras.customersIdKey, PreferenceHelper.getSavedCustomerId(mActivity));
+            intent.putExtra(IntentExtras.customersIdKey, AppHelper.getSavedCustomerId(mActivity));
             intent.putExtra(IntentExtras.spkIdKey, Integer.valueOf(spkId));
             intent.putExtra(IntentExtras.spkTypeKey, Integer.valueOf(spkId));
             intent.putExtra(IntentExtras.spkDescriptionAndTagsKey, recordDescriptionFragment.getDescription());
@@ -1082,7 +1082,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 
             JSONObject params = new JSONObject();
             try {
-                params.put("uid", PreferenceHelper.getSavedCustomerId(mActivity));
+                params.put("uid", AppHelper.getSavedCustomerId(mActivity));
                 params.put("spk", spkUrl);
                 LoginRequests.trackEvent("Share", "clickShare", params.toString());
             } catch (JSONException e) {
@@ -1090,7 +1090,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
                 e.printStackTrace();
             }
 
-            PreferenceHelper.finishAfterDelay((Activity) this);
+            AppHelper.finishAfterDelay((Activity) this);
 
         }else{
             rightBtn.setEnabled(true);
@@ -1415,7 +1415,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtils.requestPermissions(mActivity, requestCode, permissions, grantResults).handle(
+        PermissionUtils.requestPermissions(mActivity, requestCode, permissions, grantResults).subscribe(
                 () -> {
                     // 2 is the location request made in onCreate.
                     if (requestCode == 2) {

@@ -422,7 +422,7 @@ public class RegisterActivity extends BaseActivity {
         termsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                JSONObject appsettingsJsonObject = PreferenceHelper.loadProfile(RegisterActivity.this).appSettings;
+                JSONObject appsettingsJsonObject = AppHelper.loadProfile(RegisterActivity.this).settings;
                 // optString returns "" for a missing key, so a profile without TermsOfUseLong
                 // opens with an empty URL.
                 showWebFragment(appsettingsJsonObject.optString("TermsOfUseLong"), "TERMS OF USE");
@@ -567,11 +567,11 @@ public class RegisterActivity extends BaseActivity {
                         showWait();
 
                         h.a0 func = h.a0.a(h.v.f, ApiMethods.RegisterV2);
-                        h.a0 fbid = h.a0.a(h.v.f, PreferenceHelper.getPageKey(mContext));
-                        h.a0 fbToken = h.a0.a(h.v.f, PreferenceHelper.getStatusText(mContext));
-                        h.a0 twitter_id = h.a0.a(h.v.f, PreferenceHelper.getCityName(mContext));
-                        h.a0 screenName = h.a0.a(h.v.f, PreferenceHelper.getCountryCode(mContext));
-                        h.a0 twitter_token = h.a0.a(h.v.f, PreferenceHelper.getCityKey(mContext));
+                        h.a0 fbid = h.a0.a(h.v.f, AppHelper.getPageKey(mContext));
+                        h.a0 fbToken = h.a0.a(h.v.f, AppHelper.getStatusText(mContext));
+                        h.a0 twitter_id = h.a0.a(h.v.f, AppHelper.getCityName(mContext));
+                        h.a0 screenName = h.a0.a(h.v.f, AppHelper.getCountryCode(mContext));
+                        h.a0 twitter_token = h.a0.a(h.v.f, AppHelper.getCityKey(mContext));
                         h.a0 nickName = h.a0.a(h.v.f, nameInput.getText().toString());
                         // Email and username are trimmed before sending, but nickname and password
                         // are sent exactly as typed.
@@ -581,13 +581,13 @@ public class RegisterActivity extends BaseActivity {
                         h.a0 uniqueName = h.a0.a(h.v.f, "@" + usernameInput.getText().toString().trim());
                         h.a0 password = h.a0.a(h.v.f, passwordInput.getText().toString());
                         h.a0 gender2 = h.a0.a(h.v.f, gender);
-                        h.a0 deviceType = h.a0.a(h.v.f, PreferenceHelper.getDeviceModelFull(mContext));
-                        h.a0 osVersion = h.a0.a(h.v.f, PreferenceHelper.getOsRelease(mContext));
-                        h.a0 hmo_app_version = h.a0.a(h.v.f, PreferenceHelper.getAppVersion());
-                        h.a0 register_type = h.a0.a(h.v.f, PreferenceHelper.getSignInMethod());
-                        h.a0 osId = h.a0.a(h.v.f, PreferenceHelper.getDefaultPageSize());
-                        h.a0 device_version = h.a0.a(h.v.f, PreferenceHelper.getDeviceModel(mContext));
-                        h.a0 deviceId = h.a0.a(h.v.f, PreferenceHelper.getAndroidId());
+                        h.a0 deviceType = h.a0.a(h.v.f, AppHelper.getDeviceModelFull(mContext));
+                        h.a0 osVersion = h.a0.a(h.v.f, AppHelper.getOsRelease(mContext));
+                        h.a0 hmo_app_version = h.a0.a(h.v.f, AppHelper.getAppVersion());
+                        h.a0 register_type = h.a0.a(h.v.f, AppHelper.getSignInMethod());
+                        h.a0 osId = h.a0.a(h.v.f, AppHelper.getDefaultPageSize());
+                        h.a0 device_version = h.a0.a(h.v.f, AppHelper.getDeviceModel(mContext));
+                        h.a0 deviceId = h.a0.a(h.v.f, AppHelper.getAndroidId());
                         boolean apiEnabled = ApiUtils.enabled;
                         h.a0 hmo_secret = h.a0.a(h.v.f, "YOUR_HMO_SECRET");
                         h.a0 dob = h.a0.a(h.v.f, birthdayInput.getText().toString());
@@ -660,21 +660,21 @@ public class RegisterActivity extends BaseActivity {
                                         // Nothing is stored until both checks pass. getString,
                                         // getInt and getBoolean throw on a missing key, which
                                         // lands in the catch below and clears the session.
-                                        PreferenceHelper.setEmail(mContext, obj1.getString("Secret"));
-                                        PreferenceHelper.setSavedCustomerId(mContext, obj1.getString("Uid"));
-                                        PreferenceHelper.setTabIndex(obj1.getInt("FirstTime"));
-                                        PreferenceHelper.setSelectedId(mContext, obj1.getString("Email"));
-                                        PreferenceHelper.setSignInMethod("" + obj1.getInt("RegisterType"));
-                                        PreferenceHelper.setLocationFlag(mContext, obj1.getBoolean("emailValid"));
-                                        PreferenceHelper.setVersionTag(mContext, "-1");
+                                        AppHelper.setEmail(mContext, obj1.getString("Secret"));
+                                        AppHelper.setSavedCustomerId(mContext, obj1.getString("Uid"));
+                                        AppHelper.setTabIndex(obj1.getInt("FirstTime"));
+                                        AppHelper.setSelectedId(mContext, obj1.getString("Email"));
+                                        AppHelper.setSignInMethod("" + obj1.getInt("RegisterType"));
+                                        AppHelper.setLocationFlag(mContext, obj1.getBoolean("emailValid"));
+                                        AppHelper.setVersionTag(mContext, "-1");
                                         // isNull is true for a missing key as well as JSON null,
                                         // so the tracking setting is left unchanged in both cases.
                                         if (!obj1.isNull("NotificationInActivities")) {
-                                            PreferenceHelper.setTracking(obj1.getBoolean("NotificationInActivities"));
+                                            AppHelper.setTracking(obj1.getBoolean("NotificationInActivities"));
                                         }
                                         // The whole response text is kept, not just the fields
                                         // read above.
-                                        PreferenceHelper.setSessionKey(responseText);
+                                        AppHelper.setSessionKey(responseText);
 
                                         LoginRequests.trackEvent("RegisterEmail", "clickSignUp", null);
 
@@ -688,8 +688,8 @@ public class RegisterActivity extends BaseActivity {
                                         // above. Register type "3" with an unverified email shows
                                         // the verification dialog; every other case finishes and
                                         // logs in.
-                                        if (PreferenceHelper.getSignInMethod().equals("3")
-                                                && !PreferenceHelper.getLocationFlag(mActivity)) {
+                                        if (AppHelper.getSignInMethod().equals("3")
+                                                && !AppHelper.getLocationFlag(mActivity)) {
                                             // The dialog is shown through runOnUiThread, which
                                             // posts it to the UI thread.
                                             mActivity.runOnUiThread(new Runnable() {
@@ -716,7 +716,7 @@ public class RegisterActivity extends BaseActivity {
                                             // since finish() only schedules the activity's
                                             // teardown.
                                             finish();
-                                            PreferenceHelper.onLoginSuccess(RegisterActivity.this, nameInput.getText().toString(),
+                                            AppHelper.onLoginSuccess(RegisterActivity.this, nameInput.getText().toString(),
                                                     emailInput.getText().toString().trim(), passwordInput.getText().toString(), gender, "", photoPath);
                                         }
 
@@ -726,8 +726,8 @@ public class RegisterActivity extends BaseActivity {
                                         final String error = ServerApi.genericError;
                                         handleErrorDialog(error);
                                         Log.d(ServerApi.secretErrorTag, "onResponse");
-                                        PreferenceHelper.resetSession(mContext);
-                                        PreferenceHelper.setVibrateFlag(mContext, 0);
+                                        AppHelper.resetSession(mContext);
+                                        AppHelper.setVibrateFlag(mContext, 0);
                                         ServerApi.logErrorRequest("register", e.getMessage());
                                         CrashReporter.logException(e);
                                     }

@@ -584,7 +584,7 @@ public class RegisterCompleteActivity extends BaseActivity {
 
                 // The terms URL comes from the stored profile config. optString yields "" when the
                 // key is absent.
-                JSONObject jObj = PreferenceHelper.loadProfile(RegisterCompleteActivity.this).config;
+                JSONObject jObj = AppHelper.loadProfile(RegisterCompleteActivity.this).settings;
                 showWebPage(jObj.optString("TermsOfUseLong"), "TERMS OF USE");
             }
         });
@@ -611,13 +611,13 @@ public class RegisterCompleteActivity extends BaseActivity {
                             if (registerType.equalsIgnoreCase("2")) {
 
                                 // The remaining device and session fields are taken from
-                                // PreferenceHelper.
+                                // AppHelper.
                                 RequestBody tkn = RequestBody.create(MultipartBody.f, ApiMethods.RegisterV2);
-                                RequestBody au = RequestBody.create(MultipartBody.f, PreferenceHelper.getPageKey(RegisterCompleteActivity.this.mContext));
-                                RequestBody au_ = RequestBody.create(MultipartBody.f, PreferenceHelper.getStatusText(RegisterCompleteActivity.this.mContext));
-                                RequestBody ur = RequestBody.create(MultipartBody.f, PreferenceHelper.getCityName(RegisterCompleteActivity.this.mContext));
-                                RequestBody pd = RequestBody.create(MultipartBody.f, PreferenceHelper.getCountryCode(RegisterCompleteActivity.this.mContext));
-                                RequestBody eat = RequestBody.create(MultipartBody.f, PreferenceHelper.getCityKey(RegisterCompleteActivity.this.mContext));
+                                RequestBody au = RequestBody.create(MultipartBody.f, AppHelper.getPageKey(RegisterCompleteActivity.this.mContext));
+                                RequestBody au_ = RequestBody.create(MultipartBody.f, AppHelper.getStatusText(RegisterCompleteActivity.this.mContext));
+                                RequestBody ur = RequestBody.create(MultipartBody.f, AppHelper.getCityName(RegisterCompleteActivity.this.mContext));
+                                RequestBody pd = RequestBody.create(MultipartBody.f, AppHelper.getCountryCode(RegisterCompleteActivity.this.mContext));
+                                RequestBody eat = RequestBody.create(MultipartBody.f, AppHelper.getCityKey(RegisterCompleteActivity.this.mContext));
 
                                 // Sent as given in the intent, without the "@" prefix that
                                 // UniqueName carries.
@@ -628,13 +628,13 @@ public class RegisterCompleteActivity extends BaseActivity {
                                 RequestBody password = RequestBody.create(MultipartBody.f, "");
                                 RequestBody gender = RequestBody.create(MultipartBody.f, genderValue);
 
-                                RequestBody devType = RequestBody.create(MultipartBody.f, PreferenceHelper.getDeviceModelFull(mContext));
-                                RequestBody devVersion = RequestBody.create(MultipartBody.f, PreferenceHelper.getOsRelease(mContext));
-                                RequestBody appversion = RequestBody.create(MultipartBody.f, PreferenceHelper.getAppVersion());
-                                RequestBody lastKnownEntry = RequestBody.create(MultipartBody.f, PreferenceHelper.getSignInMethod());
-                                RequestBody cpT = RequestBody.create(MultipartBody.f, PreferenceHelper.getDefaultPageSize());
-                                RequestBody st = RequestBody.create(MultipartBody.f, PreferenceHelper.getDeviceModel(mContext));
-                                RequestBody as = RequestBody.create(MultipartBody.f, PreferenceHelper.getAndroidId());
+                                RequestBody devType = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModelFull(mContext));
+                                RequestBody devVersion = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
+                                RequestBody appversion = RequestBody.create(MultipartBody.f, AppHelper.getAppVersion());
+                                RequestBody lastKnownEntry = RequestBody.create(MultipartBody.f, AppHelper.getSignInMethod());
+                                RequestBody cpT = RequestBody.create(MultipartBody.f, AppHelper.getDefaultPageSize());
+                                RequestBody st = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModel(mContext));
+                                RequestBody as = RequestBody.create(MultipartBody.f, AppHelper.getAndroidId());
                                 boolean enabled = ApiUtils.enabled;
 
                                 RequestBody hmoSecret = RequestBody.create(MultipartBody.f, "HMO_SECRET_PLACEHOLDER");
@@ -717,22 +717,22 @@ public class RegisterCompleteActivity extends BaseActivity {
                                                         // below after earlier values were already saved.
                                                         String key = r2.getString("Secret");
 
-                                                        PreferenceHelper.saveSecret(RegisterCompleteActivity.this.mContext, key);
-                                                        PreferenceHelper.saveUid(RegisterCompleteActivity.this.mContext, r2.getString("Uid"));
-                                                        PreferenceHelper.setFirstTime(r2.getInt("FirstTime"));
-                                                        PreferenceHelper.saveEmail(RegisterCompleteActivity.this.mContext, r2.getString("Email"));
-                                                        PreferenceHelper.setRegisterType("" + r2.getInt("RegisterType"));
-                                                        PreferenceHelper.setEmailValid(RegisterCompleteActivity.this.mContext, r2.getBoolean("emailValid"));
-                                                        PreferenceHelper.setStatusKey(RegisterCompleteActivity.this.mContext, "-1");
+                                                        AppHelper.setEmail(RegisterCompleteActivity.this.mContext, key);
+                                                        AppHelper.setSavedCustomerId(RegisterCompleteActivity.this.mContext, r2.getString("Uid"));
+                                                        AppHelper.setTabIndex(r2.getInt("FirstTime"));
+                                                        AppHelper.setSelectedId(RegisterCompleteActivity.this.mContext, r2.getString("Email"));
+                                                        AppHelper.setSignInMethod("" + r2.getInt("RegisterType"));
+                                                        AppHelper.setLocationFlag(RegisterCompleteActivity.this.mContext, r2.getBoolean("emailValid"));
+                                                        AppHelper.setVersionTag(RegisterCompleteActivity.this.mContext, "-1");
 
                                                         // NotificationInActivities is optional. isNull is
                                                         // true for both a missing key and a JSON null, and
                                                         // then the stored setting is left unchanged.
                                                         if (!r2.isNull("NotificationInActivities")) {
-                                                            PreferenceHelper.setNotificationInActivities(r2.getBoolean("NotificationInActivities"));
+                                                            AppHelper.setTracking(r2.getBoolean("NotificationInActivities"));
                                                         }
 
-                                                        PreferenceHelper.saveProfileJson(r);
+                                                        AppHelper.setSessionKey(r);
                                                         // finish() does not tear the activity down at once,
                                                         // so the current focus and the input service are
                                                         // still available for hiding the keyboard.
@@ -747,7 +747,7 @@ public class RegisterCompleteActivity extends BaseActivity {
 
                                                         // Stores the username as typed, without the "@"
                                                         // prefix, and an empty password.
-                                                        PreferenceHelper.saveUserDetails(RegisterCompleteActivity.this, usernameEdit.getText().toString(), emailEdit.getText().toString().trim(), "", genderValue, birthdayEdit.getText().toString(), picPath);
+                                                        AppHelper.onLoginSuccess(RegisterCompleteActivity.this, usernameEdit.getText().toString(), emailEdit.getText().toString().trim(), "", genderValue, birthdayEdit.getText().toString(), picPath);
                                                         hideWait();
 
                                                     } else {
@@ -762,8 +762,8 @@ public class RegisterCompleteActivity extends BaseActivity {
                                                 handleErrorDialog(err);
                                                 Log.d(ServerApi.secretErrorTag, "onResponse");
 
-                                                PreferenceHelper.clearSession(RegisterCompleteActivity.this.mContext);
-                                                PreferenceHelper.setLoginState(RegisterCompleteActivity.this.mContext, 0);
+                                                AppHelper.resetSession(RegisterCompleteActivity.this.mContext);
+                                                AppHelper.setVibrateFlag(RegisterCompleteActivity.this.mContext, 0);
                                                 ServerApi.logError("register", ex.getMessage());
 
                                                 CrashReporter.logException(ex);
@@ -774,11 +774,11 @@ public class RegisterCompleteActivity extends BaseActivity {
                             } else {
 
                                 RequestBody tkn = RequestBody.create(MultipartBody.f, ApiMethods.RegisterV2);
-                                RequestBody au = RequestBody.create(MultipartBody.f, PreferenceHelper.getPageKey(RegisterCompleteActivity.this.mContext));
-                                RequestBody au_ = RequestBody.create(MultipartBody.f, PreferenceHelper.getStatusText(RegisterCompleteActivity.this.mContext));
-                                RequestBody ur = RequestBody.create(MultipartBody.f, PreferenceHelper.getCityName(RegisterCompleteActivity.this.mContext));
-                                RequestBody pd = RequestBody.create(MultipartBody.f, PreferenceHelper.getCountryCode(RegisterCompleteActivity.this.mContext));
-                                RequestBody eat = RequestBody.create(MultipartBody.f, PreferenceHelper.getCityKey(RegisterCompleteActivity.this.mContext));
+                                RequestBody au = RequestBody.create(MultipartBody.f, AppHelper.getPageKey(RegisterCompleteActivity.this.mContext));
+                                RequestBody au_ = RequestBody.create(MultipartBody.f, AppHelper.getStatusText(RegisterCompleteActivity.this.mContext));
+                                RequestBody ur = RequestBody.create(MultipartBody.f, AppHelper.getCityName(RegisterCompleteActivity.this.mContext));
+                                RequestBody pd = RequestBody.create(MultipartBody.f, AppHelper.getCountryCode(RegisterCompleteActivity.this.mContext));
+                                RequestBody eat = RequestBody.create(MultipartBody.f, AppHelper.getCityKey(RegisterCompleteActivity.this.mContext));
 
                                 RequestBody nickName = RequestBody.create(MultipartBody.f, (fullName));
                                 RequestBody email = RequestBody.create(MultipartBody.f, emailEdit.getText().toString().trim());
@@ -786,13 +786,13 @@ public class RegisterCompleteActivity extends BaseActivity {
                                 RequestBody password = RequestBody.create(MultipartBody.f, "");
                                 RequestBody gender = RequestBody.create(MultipartBody.f, genderValue);
 
-                                RequestBody devType = RequestBody.create(MultipartBody.f, PreferenceHelper.getDeviceModelFull(mContext));
-                                RequestBody devVersion = RequestBody.create(MultipartBody.f, PreferenceHelper.getOsRelease(mContext));
-                                RequestBody appversion = RequestBody.create(MultipartBody.f, PreferenceHelper.getAppVersion());
-                                RequestBody lastKnownEntry = RequestBody.create(MultipartBody.f, PreferenceHelper.getSignInMethod());
-                                RequestBody cpT = RequestBody.create(MultipartBody.f, PreferenceHelper.getDefaultPageSize());
-                                RequestBody st = RequestBody.create(MultipartBody.f, PreferenceHelper.getDeviceModel(mContext));
-                                RequestBody as = RequestBody.create(MultipartBody.f, PreferenceHelper.getAndroidId());
+                                RequestBody devType = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModelFull(mContext));
+                                RequestBody devVersion = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
+                                RequestBody appversion = RequestBody.create(MultipartBody.f, AppHelper.getAppVersion());
+                                RequestBody lastKnownEntry = RequestBody.create(MultipartBody.f, AppHelper.getSignInMethod());
+                                RequestBody cpT = RequestBody.create(MultipartBody.f, AppHelper.getDefaultPageSize());
+                                RequestBody st = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModel(mContext));
+                                RequestBody as = RequestBody.create(MultipartBody.f, AppHelper.getAndroidId());
                                 boolean enabled = ApiUtils.enabled;
 
                                 RequestBody hmoSecret = RequestBody.create(MultipartBody.f, "HMO_SECRET_PLACEHOLDER");
@@ -866,19 +866,19 @@ public class RegisterCompleteActivity extends BaseActivity {
                                                     if (strError == null) {
                                                         String key = r2.getString("Secret");
 
-                                                        PreferenceHelper.saveSecret(RegisterCompleteActivity.this.mContext, key);
-                                                        PreferenceHelper.saveUid(RegisterCompleteActivity.this.mContext, r2.getString("Uid"));
-                                                        PreferenceHelper.setFirstTime(r2.getInt("FirstTime"));
-                                                        PreferenceHelper.saveEmail(RegisterCompleteActivity.this.mContext, r2.getString("Email"));
-                                                        PreferenceHelper.setRegisterType("" + r2.getInt("RegisterType"));
-                                                        PreferenceHelper.setEmailValid(RegisterCompleteActivity.this.mContext, r2.getBoolean("emailValid"));
-                                                        PreferenceHelper.setStatusKey(RegisterCompleteActivity.this.mContext, "-1");
+                                                        AppHelper.setEmail(RegisterCompleteActivity.this.mContext, key);
+                                                        AppHelper.setSavedCustomerId(RegisterCompleteActivity.this.mContext, r2.getString("Uid"));
+                                                        AppHelper.setTabIndex(r2.getInt("FirstTime"));
+                                                        AppHelper.setSelectedId(RegisterCompleteActivity.this.mContext, r2.getString("Email"));
+                                                        AppHelper.setSignInMethod("" + r2.getInt("RegisterType"));
+                                                        AppHelper.setLocationFlag(RegisterCompleteActivity.this.mContext, r2.getBoolean("emailValid"));
+                                                        AppHelper.setVersionTag(RegisterCompleteActivity.this.mContext, "-1");
 
                                                         if (!r2.isNull("NotificationInActivities")) {
-                                                            PreferenceHelper.setNotificationInActivities(r2.getBoolean("NotificationInActivities"));
+                                                            AppHelper.setTracking(r2.getBoolean("NotificationInActivities"));
                                                         }
 
-                                                        PreferenceHelper.saveProfileJson(r);
+                                                        AppHelper.setSessionKey(r);
                                                         finish();
 
                                                         //hide soft keyboard
@@ -888,7 +888,7 @@ public class RegisterCompleteActivity extends BaseActivity {
                                                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                                                         }
 
-                                                        PreferenceHelper.saveUserDetails(RegisterCompleteActivity.this, usernameEdit.getText().toString(), emailEdit.getText().toString().trim(), "", genderValue, birthdayEdit.getText().toString(), picPath);
+                                                        AppHelper.onLoginSuccess(RegisterCompleteActivity.this, usernameEdit.getText().toString(), emailEdit.getText().toString().trim(), "", genderValue, birthdayEdit.getText().toString(), picPath);
                                                         hideWait();
 
                                                     } else {
@@ -903,8 +903,8 @@ public class RegisterCompleteActivity extends BaseActivity {
                                                 handleErrorDialog(err);
                                                 Log.d(ServerApi.secretErrorTag, "onResponse");
 
-                                                PreferenceHelper.clearSession(RegisterCompleteActivity.this.mContext);
-                                                PreferenceHelper.setLoginState(RegisterCompleteActivity.this.mContext, 0);
+                                                AppHelper.resetSession(RegisterCompleteActivity.this.mContext);
+                                                AppHelper.setVibrateFlag(RegisterCompleteActivity.this.mContext, 0);
                                                 ServerApi.logError("register", ex.getMessage());
 
                                                 CrashReporter.logException(ex);

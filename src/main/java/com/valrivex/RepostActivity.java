@@ -69,7 +69,7 @@ public class RepostActivity extends BaseActivity {
         ownerId = getIntent().getStringExtra(IntentExtras.ownerIdKey);
         subjectView = (TextView) mActivity.findViewById(R.id.repostSubject);
         // The owner id extra must be present; a null here throws on equals.
-        if (ownerId.equals(PreferenceHelper.getSavedCustomerId(mActivity)))
+        if (ownerId.equals(AppHelper.getSavedCustomerId(mActivity)))
             subjectView.setText("You are about to repost your own post");
         else
             subjectView.setText("You are about to repost " + posterName + "'s post");
@@ -145,17 +145,17 @@ public class RepostActivity extends BaseActivity {
         if ( repostId == null || repostId.isEmpty()) {
             ShowSimpleDialog("", "Oops, something went wrong. \nPlease try again!");
         } else {
-            PreferenceHelper.setAutoRefresh(true);
-            PreferenceHelper.setSyncDone(true);
+            AppHelper.setAutoRefresh(true);
+            AppHelper.setSyncDone(true);
             // Tab changes go through runOnUiThread so they run on the UI thread whichever thread
             // delivers the result.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (PreferenceHelper.getTabActivity() != null) {
-                        PreferenceHelper.getTabActivity().refreshNeeded = false;
-                        PreferenceHelper.getTabActivity().selectTab(1);
-                        PreferenceHelper.getEventHandler().destroy();
+                    if (AppHelper.getTabActivity() != null) {
+                        AppHelper.getTabActivity().refreshNeeded = false;
+                        AppHelper.getTabActivity().selectTab(1);
+                        AppHelper.getEventHandler().destroy();
                     }
                 }
             });
@@ -171,12 +171,12 @@ public class RepostActivity extends BaseActivity {
         // Both outcomes hide the wait indicator and schedule this screen to finish, even after the
         // error dialog.
         hideWait();
-        PreferenceHelper.finishAfterDelay(this);
+        AppHelper.finishAfterDelay(this);
     }
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, int[] grantResults) {
-        PermissionUtils.requestPermissions(mActivity, requestCode, permissions, grantResults).handle(() -> {
+        PermissionUtils.requestPermissions(mActivity, requestCode, permissions, grantResults).subscribe(() -> {
             // Only request code 2 restarts updates; a denial does nothing, leaving coordinates at
             // 0,0 unless a fix arrives.
             if (requestCode == 2){

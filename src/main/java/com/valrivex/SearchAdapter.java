@@ -16,9 +16,9 @@ import com.valrivex.api.CrashReporter;
 import com.valrivex.api.RequestManager;
 import com.valrivex.utils.CircleImageView;
 
-import d.a.a.w.k_2;
-import d.e.a.t;
-import d.e.a.x;
+import com.android.volley.toolbox.ImageLoader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.Vector;
 
@@ -36,7 +36,7 @@ public class SearchAdapter extends BaseAdapter {
 	 */
 	protected Vector<SearchItem> items, itemsCopy;
 	protected LayoutInflater inflater;
-  k_2 config = RequestManager.getInstance().getImageLoader();
+  ImageLoader config = RequestManager.getInstance().getImageLoader();
 	private OnSearchSelectListener listener;
 
 	/**
@@ -186,10 +186,10 @@ public class SearchAdapter extends BaseAdapter {
 				url = item.photoPath;
 			}
 
-			x request = t.a(context).a(url);
-			request.b(errorId);
-			request.a(errorId);
-			request.a(holder.photo);
+			RequestCreator request = Picasso.with(context).load(url);
+			request.error(errorId);
+			request.placeholder(errorId);
+			request.into(holder.photo);
 
       // Each branch sets all three visibilities, so a recycled row drops the other branch's state.
       holder.resultCount.setVisibility(TextView.GONE);

@@ -51,9 +51,9 @@ public class SelectListAdapter extends SettingsBaseAdapter {
         });
         // Visibility is set in both branches because a recycled holder may still be GONE from the
         // customer's own row.
-        if (!item.json.optString("Customers_ID").equals(PreferenceHelper.getSavedCustomerId(context2))) {
+        if (!item.json.optString("Customers_ID").equals(AppHelper.getSavedCustomerId(context2))) {
             userViewHolder.button.setVisibility(View.VISIBLE);
-            PreferenceHelper.bindFollowButtonV2(item.json, userViewHolder.button);
+            AppHelper.bindFollowButtonV2(item.json, userViewHolder.button);
         } else {
             userViewHolder.button.setVisibility(View.GONE);
         }

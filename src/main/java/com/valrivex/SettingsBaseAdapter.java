@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valrivex.api.RequestManager;
 import com.valrivex.utils.AppUtils;
 
-import d.e.a.t;
-import d.e.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.Vector;
 
@@ -178,12 +178,12 @@ public abstract class SettingsBaseAdapter extends RecyclerView.Adapter<RecyclerV
     if (url == null || url.isEmpty())
       url = null;
 
-    x request = t.a(context).a(url);
+    RequestCreator request = Picasso.with(context).load(url);
 
-    request.b(errorId);
-    request.a(errorId);
+    request.error(errorId);
+    request.placeholder(errorId);
 
-    request.a(userHolder.photo);
+    request.into(userHolder.photo);
 
   }
 

@@ -252,7 +252,7 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 		shareOptions.add(new ShareOption("Mail", R.drawable.share_mail_btn,
 				3));
 		// Copy Link appears when the user's Privacy_ID is 1 or isPrivate is false.
-		if (PreferenceHelper.getUserJson(ApplicationBase.appContext)
+		if (AppHelper.getUserJson(ApplicationBase.appContext)
 				.optInt("Privacy_ID") == 1 || isPrivate == false) {
 			shareOptions.add(new ShareOption("Copy Link",
 					R.drawable.share_copy_btn, 2));
@@ -264,7 +264,7 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 		shareOptions.add(new ShareOption("Download",
 				R.drawable.share_download_btn, 4));
 
-		JSONObject userJson = PreferenceHelper.loadProfile(ApplicationBase.appContext).configJson;
+		JSONObject userJson = AppHelper.loadProfile(ApplicationBase.appContext).settings;
 
 		// optString returns "" for a missing key, so the URL is the configured prefix plus postId:
 		// prefix "s/" and post "42" give "s/42". A missing picture extra gives pictureId 0, so the
@@ -605,12 +605,12 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 		h.a0 func = h.a0.a(
 				h.v.f,
 				ApiMethods.GetInstaFBMP4Url);
-		h.a0 deviceType = h.a0.a(h.v.f, PreferenceHelper.getDeviceModelFull(mContext));
-		h.a0 valrivexAppVersion = h.a0.a(h.v.f, PreferenceHelper.getAppVersion());
-		h.a0 os_version = h.a0.a(h.v.f, PreferenceHelper.getOsRelease(mContext));
-		h.a0 appId = h.a0.a(h.v.f, PreferenceHelper.getDefaultPageSize());
-		h.a0 secret = h.a0.a(h.v.f, PreferenceHelper.getEmail(mContext));
-		h.a0 uid = h.a0.a(h.v.f, PreferenceHelper.getSavedCustomerId(mContext));
+		h.a0 deviceType = h.a0.a(h.v.f, AppHelper.getDeviceModelFull(mContext));
+		h.a0 valrivexAppVersion = h.a0.a(h.v.f, AppHelper.getAppVersion());
+		h.a0 os_version = h.a0.a(h.v.f, AppHelper.getOsRelease(mContext));
+		h.a0 appId = h.a0.a(h.v.f, AppHelper.getDefaultPageSize());
+		h.a0 secret = h.a0.a(h.v.f, AppHelper.getEmail(mContext));
+		h.a0 uid = h.a0.a(h.v.f, AppHelper.getSavedCustomerId(mContext));
 		h.a0 spks_ID = h.a0.a(h.v.f, postId);
 		h.a0 lastIndex = h.a0.a(h.v.f, "-1");
 
@@ -801,7 +801,7 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 				requestCode,
 				permissions,
 				grantResults
-		).a(
+		).subscribe(
 				() -> {
 					switch (requestCode) {
 						case 8: {

@@ -39,17 +39,17 @@ public class SplashScreen extends BaseActivity {
                         return;
                     }
 
-                    LoginRequests.trackEvent("PreLogin", "getConfig", PreferenceHelper.getAppVersion());
+                    LoginRequests.trackEvent("PreLogin", "getConfig", AppHelper.getAppVersion());
                     long endTimePl = System.currentTimeMillis();
 
-                    if (!PreferenceHelper.isVibrateFlag(mActivity)) {
+                    if (!AppHelper.isVibrateFlag(mActivity)) {
                         Intent i = new Intent(SplashScreen.this.mActivity, StartActivity.class);
                         mActivity.overridePendingTransition(0, 0);
                         SplashScreen.this.startActivity(i);
 
-                        PreferenceHelper.finishActivity(SplashScreen.this);
+                        AppHelper.finishAfterDelay(SplashScreen.this);
                         hideWait();
-                        PreferenceHelper.finishActivity((Activity) mActivity);
+                        AppHelper.finishAfterDelay((Activity) mActivity);
                     } else {
 						ServerApi.silentLogin(new ServerApi.ResultCallback() {
                             @Override
@@ -65,17 +65,17 @@ public class SplashScreen extends BaseActivity {
                                         i.putExtras(extras);
                                     }
                                     SplashScreen.this.startActivity(i);
-                                    PreferenceHelper.finishActivity((Activity) mActivity);
+                                    AppHelper.finishAfterDelay((Activity) mActivity);
                                 } else {
-                                    PreferenceHelper.resetSession(SplashScreen.this.mActivity);
-                                    PreferenceHelper.setVibrateFlag(mActivity, 0);
-                                    if (PreferenceHelper.getTabActivity() != null) {
-                                        PreferenceHelper.getTabActivity().finish();// closing
+                                    AppHelper.resetSession(SplashScreen.this.mActivity);
+                                    AppHelper.setVibrateFlag(mActivity, 0);
+                                    if (AppHelper.getTabActivity() != null) {
+                                        AppHelper.getTabActivity().finish();// closing
                                     }
                                     Intent i = new Intent(SplashScreen.this.mActivity, StartActivity.class);
 
                                     mActivity.startActivity(i);
-                                    PreferenceHelper.finishActivity((Activity) SplashScreen.this);
+                                    AppHelper.finishAfterDelay((Activity) SplashScreen.this);
                                     handleErrorDialog(data);
                                 }
                             }
@@ -96,16 +96,16 @@ public class SplashScreen extends BaseActivity {
         @Override
         public void onClick(DialogInterface arg0, int arg1) {
             if (alertDialogTask.finishOnClick) {
-                PreferenceHelper.resetSession(alertDialogTask.screen.mActivity);
-                PreferenceHelper.setVibrateFlag(alertDialogTask.screen.mActivity, 0);
+                AppHelper.resetSession(alertDialogTask.screen.mActivity);
+                AppHelper.setVibrateFlag(alertDialogTask.screen.mActivity, 0);
 
-                if (PreferenceHelper.getTabActivity() != null) {
-                    PreferenceHelper.getTabActivity().finish(); // closing
+                if (AppHelper.getTabActivity() != null) {
+                    AppHelper.getTabActivity().finish(); // closing
                 }
                 Intent mainIntent = new Intent(alertDialogTask.screen.mActivity, StartActivity.class);
                 alertDialogTask.screen.mActivity.startActivity(mainIntent);
             }
-            PreferenceHelper.finishActivity((Activity) alertDialogTask.screen);
+            AppHelper.finishAfterDelay((Activity) alertDialogTask.screen);
         }
     }
 
@@ -163,7 +163,7 @@ public class SplashScreen extends BaseActivity {
 
         if (getIntent().getData() != null) {
             if (getIntent().getData().getQueryParameter(FeedFragment.SHARED_SPK_KEY) != null && !getIntent().getData().getQueryParameter(FeedFragment.SHARED_SPK_KEY).isEmpty()) {
-                PreferenceHelper.setFcmToken(getIntent().getData().getQueryParameter(FeedFragment.SHARED_SPK_KEY));
+                AppHelper.setFcmToken(getIntent().getData().getQueryParameter(FeedFragment.SHARED_SPK_KEY));
 
             } else {
                 try {
@@ -172,7 +172,7 @@ public class SplashScreen extends BaseActivity {
                     for (int i = 0; i < strArray.length; i++) {
                         if (strArray[i].equals("lp")) {
                             String token = strArray[i + 1];
-                            PreferenceHelper.setFcmToken(token);
+                            AppHelper.setFcmToken(token);
                         }
                     }
                 } catch (Exception e) {

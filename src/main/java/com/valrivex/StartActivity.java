@@ -92,7 +92,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
         showWait();
         // Marks this as a Facebook sign-in ("1"); the Twitter path uses "2" and onCreate resets it
         // to "3".
-        PreferenceHelper.setSignInMethod("1");
+        AppHelper.setSignInMethod("1");
         // The picture download and the lookup are synchronous network calls, so they run off the
         // main thread.
         new Thread(new Runnable() {
@@ -116,7 +116,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                     }
                     // The page key sent below as FBID is also the lookup key here. A null result
                     // ends the flow with no message shown.
-                    JSONObject response = ServerApi.fetchObjectByLabel(PreferenceHelper.getPageKey(mContext), "1");
+                    JSONObject response = ServerApi.fetchObjectByLabel(AppHelper.getPageKey(mContext), "1");
                     if (response == null) {
                         hideWait();
                         return;
@@ -142,11 +142,11 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                     // Each part becomes a form field keyed by the map entry below. The keys must
                     // match what the server expects and are the same in both social flows.
                     RequestBody func = RequestBody.create(MultipartBody.f, ApiMethods.RegisterV2);
-                    RequestBody FBID = RequestBody.create(MultipartBody.f, PreferenceHelper.getPageKey(mContext));
-                    RequestBody fbToken = RequestBody.create(MultipartBody.f, PreferenceHelper.getStatusText(mContext));
-                    RequestBody twitterId = RequestBody.create(MultipartBody.f, PreferenceHelper.getCityName(mContext));
-                    RequestBody twitterScreen = RequestBody.create(MultipartBody.f, PreferenceHelper.getCountryCode(mContext));
-                    RequestBody twitterToken = RequestBody.create(MultipartBody.f, PreferenceHelper.getCityKey(mContext));
+                    RequestBody FBID = RequestBody.create(MultipartBody.f, AppHelper.getPageKey(mContext));
+                    RequestBody fbToken = RequestBody.create(MultipartBody.f, AppHelper.getStatusText(mContext));
+                    RequestBody twitterId = RequestBody.create(MultipartBody.f, AppHelper.getCityName(mContext));
+                    RequestBody twitterScreen = RequestBody.create(MultipartBody.f, AppHelper.getCountryCode(mContext));
+                    RequestBody twitterToken = RequestBody.create(MultipartBody.f, AppHelper.getCityKey(mContext));
 
                     RequestBody nickName = RequestBody.create(MultipartBody.f, data.getString("Nickname"));
                     RequestBody emailPart = RequestBody.create(MultipartBody.f, email);
@@ -154,13 +154,13 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                     // Social sign-ins send "-1" as the password here and to onLoginSuccess.
                     RequestBody password = RequestBody.create(MultipartBody.f, "-1");
                     RequestBody genderPart = RequestBody.create(MultipartBody.f, data.getString("Gender_ID"));
-                    RequestBody deviceType = RequestBody.create(MultipartBody.f, PreferenceHelper.getOsRelease(mContext));
-                    RequestBody osVersion = RequestBody.create(MultipartBody.f, PreferenceHelper.getOsVersion(mContext));
-                    RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.f, PreferenceHelper.getSignInMethod());
-                    RequestBody RegisterType = RequestBody.create(MultipartBody.f, PreferenceHelper.getDefaultPageSize());
-                    RequestBody os_ID = RequestBody.create(MultipartBody.f, PreferenceHelper.getDeviceModel());
-                    RequestBody deviceVersion = RequestBody.create(MultipartBody.f, PreferenceHelper.getDeviceModelFull(mContext));
-                    RequestBody deviceID = RequestBody.create(MultipartBody.f, PreferenceHelper.getAndroidId());
+                    RequestBody deviceType = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
+                    RequestBody osVersion = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
+                    RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.f, AppHelper.getSignInMethod());
+                    RequestBody RegisterType = RequestBody.create(MultipartBody.f, AppHelper.getDefaultPageSize());
+                    RequestBody os_ID = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModel());
+                    RequestBody deviceVersion = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModelFull(mContext));
+                    RequestBody deviceID = RequestBody.create(MultipartBody.f, AppHelper.getAndroidId());
                     RequestBody hmoSecret = RequestBody.create(ApiUtils.enabled ? MultipartBody.f : MultipartBody.f, "HMO_SECRET_PLACEHOLDER");
                     RequestBody birthday = RequestBody.create(MultipartBody.f, "");
 
@@ -226,27 +226,27 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                                     // getString, getInt and getBoolean throw when a key is
                                     // missing. The catch below then resets the session, undoing
                                     // any values already written above.
-                                    PreferenceHelper.setEmail(mContext, res.getString("Secret"));
-                                    PreferenceHelper.setSavedCustomerId(mContext, res.getString("Uid"));
-                                    PreferenceHelper.setTabIndex(res.getInt("FirstTime"));
-                                    PreferenceHelper.setSelectedId(mContext, res.getString("Email"));
-                                    PreferenceHelper.setSignInMethod("" + res.getInt("RegisterType"));
-                                    PreferenceHelper.setLocationFlag(mContext, res.getBoolean("emailValid"));
-                                    PreferenceHelper.setVersionTag(mContext, "" + "-1");
+                                    AppHelper.setEmail(mContext, res.getString("Secret"));
+                                    AppHelper.setSavedCustomerId(mContext, res.getString("Uid"));
+                                    AppHelper.setTabIndex(res.getInt("FirstTime"));
+                                    AppHelper.setSelectedId(mContext, res.getString("Email"));
+                                    AppHelper.setSignInMethod("" + res.getInt("RegisterType"));
+                                    AppHelper.setLocationFlag(mContext, res.getBoolean("emailValid"));
+                                    AppHelper.setVersionTag(mContext, "" + "-1");
                                     // Optional key: isNull covers both an absent key and a JSON
                                     // null, leaving the stored value unchanged.
                                     if (!res.isNull("NotificationInActivities")) {
-                                        PreferenceHelper.setTracking(res.getBoolean("NotificationInActivities"));
+                                        AppHelper.setTracking(res.getBoolean("NotificationInActivities"));
                                     }
-                                    PreferenceHelper.setBio(mContext, res.getString("ProfilePicturePath"));
+                                    AppHelper.setBio(mContext, res.getString("ProfilePicturePath"));
                                     // Stores the whole raw response text.
-                                    PreferenceHelper.setSessionKey(jsonStr);
+                                    AppHelper.setSessionKey(jsonStr);
 
                                     try {
                                         // Uses the lookup data, not the registration response. Its
                                         // own catch keeps a failure here from resetting the
                                         // session already stored.
-                                        PreferenceHelper.onLoginSuccess(StartActivity.this, data.getString("Nickname"), email, "-1", data.getString("Gender_ID"), "", data.getString("ProfilePicturePath"));
+                                        AppHelper.onLoginSuccess(StartActivity.this, data.getString("Nickname"), email, "-1", data.getString("Gender_ID"), "", data.getString("ProfilePicturePath"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -257,8 +257,8 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                                     String msg = ServerApi.genericError;
                                     StartActivity.this.handleErrorDialog(msg);
                                     Log.d(ServerApi.secretErrorTag, "onResponse");
-                                    PreferenceHelper.resetSession(mContext);
-                                    PreferenceHelper.setVibrateFlag(mContext, 0);
+                                    AppHelper.resetSession(mContext);
+                                    AppHelper.setVibrateFlag(mContext, 0);
                                     ServerApi.logErrorRequest("register", e.getMessage()); //Log the generated error
                                     CrashReporter.logException(e);
                                 }
@@ -284,7 +284,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
     public void showToast(final String twitterUsername) {
         showWait();
         // Marks this as a Twitter sign-in ("2").
-        PreferenceHelper.setSignInMethod("2");
+        AppHelper.setSignInMethod("2");
         try {
             final String email = twitterApi.profile.optString("email");
             final String name = twitterApi.profile.optString("name");
@@ -302,7 +302,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
 
             // The stored value sent below as TwitterID is also the lookup key here. A null result
             // ends the flow with no message.
-            JSONObject response = ServerApi.fetchObjectByLabel(PreferenceHelper.getCityName(this), "2");
+            JSONObject response = ServerApi.fetchObjectByLabel(AppHelper.getCityName(this), "2");
             if (response == null) {
                 hideWait();
                 return;
@@ -327,11 +327,11 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
 
             JSONObject data = response.getJSONObject("data");
             RequestBody func = RequestBody.create(MultipartBody.f, ApiMethods.RegisterV2);
-            RequestBody FBID = RequestBody.create(MultipartBody.f, PreferenceHelper.getPageKey(mContext));
-            RequestBody fbToken = RequestBody.create(MultipartBody.f, PreferenceHelper.getStatusText(mContext));
-            RequestBody twitterId = RequestBody.create(MultipartBody.f, PreferenceHelper.getCityName(mContext));
-            RequestBody twitterScreen = RequestBody.create(MultipartBody.f, PreferenceHelper.getCountryCode(mContext));
-            RequestBody twitterToken = RequestBody.create(MultipartBody.f, PreferenceHelper.getCityKey(mContext));
+            RequestBody FBID = RequestBody.create(MultipartBody.f, AppHelper.getPageKey(mContext));
+            RequestBody fbToken = RequestBody.create(MultipartBody.f, AppHelper.getStatusText(mContext));
+            RequestBody twitterId = RequestBody.create(MultipartBody.f, AppHelper.getCityName(mContext));
+            RequestBody twitterScreen = RequestBody.create(MultipartBody.f, AppHelper.getCountryCode(mContext));
+            RequestBody twitterToken = RequestBody.create(MultipartBody.f, AppHelper.getCityKey(mContext));
 
             // The nickname comes from the parameter, while onLoginSuccess below still uses the
             // lookup's Nickname.
@@ -340,13 +340,13 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
             RequestBody uniqueName = RequestBody.create(MultipartBody.f, data.getString("UniqueName"));
             RequestBody password = RequestBody.create(MultipartBody.f, "-1");
             RequestBody genderPart = RequestBody.create(MultipartBody.f, data.getString("Gender_ID"));
-            RequestBody deviceType = RequestBody.create(MultipartBody.f, PreferenceHelper.getOsRelease(mContext));
-            RequestBody osVersion = RequestBody.create(MultipartBody.f, PreferenceHelper.getOsVersion(mContext));
-            RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.f, PreferenceHelper.getSignInMethod());
-            RequestBody RegisterType = RequestBody.create(MultipartBody.f, PreferenceHelper.getDefaultPageSize());
-            RequestBody os_ID = RequestBody.create(MultipartBody.f, PreferenceHelper.getDeviceModel());
-            RequestBody deviceVersion = RequestBody.create(MultipartBody.f, PreferenceHelper.getDeviceModelFull(mContext));
-            RequestBody deviceID = RequestBody.create(MultipartBody.f, PreferenceHelper.getAndroidId());
+            RequestBody deviceType = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
+            RequestBody osVersion = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
+            RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.f, AppHelper.getSignInMethod());
+            RequestBody RegisterType = RequestBody.create(MultipartBody.f, AppHelper.getDefaultPageSize());
+            RequestBody os_ID = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModel());
+            RequestBody deviceVersion = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModelFull(mContext));
+            RequestBody deviceID = RequestBody.create(MultipartBody.f, AppHelper.getAndroidId());
             RequestBody hmoSecret = RequestBody.create(ApiUtils.enabled ? MultipartBody.f : MultipartBody.f, "HMO_SECRET_PLACEHOLDER");
             RequestBody birthday = RequestBody.create(MultipartBody.f, "");
 
@@ -407,23 +407,23 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                                 return;
                             }
                             // A missing key throws into the catch below, which resets the session.
-                            PreferenceHelper.setEmail(mContext, res.getString("Secret"));
-                            PreferenceHelper.setSavedCustomerId(mContext, res.getString("Uid"));
-                            PreferenceHelper.setTabIndex(res.getInt("FirstTime"));
-                            PreferenceHelper.setSelectedId(mContext, res.getString("Email"));
-                            PreferenceHelper.setSignInMethod("" + res.getInt("RegisterType"));
-                            PreferenceHelper.setLocationFlag(mContext, res.getBoolean("emailValid"));
-                            PreferenceHelper.setVersionTag(mContext, "" + "-1");
+                            AppHelper.setEmail(mContext, res.getString("Secret"));
+                            AppHelper.setSavedCustomerId(mContext, res.getString("Uid"));
+                            AppHelper.setTabIndex(res.getInt("FirstTime"));
+                            AppHelper.setSelectedId(mContext, res.getString("Email"));
+                            AppHelper.setSignInMethod("" + res.getInt("RegisterType"));
+                            AppHelper.setLocationFlag(mContext, res.getBoolean("emailValid"));
+                            AppHelper.setVersionTag(mContext, "" + "-1");
                             if (!res.isNull("NotificationInActivities")) {
-                                PreferenceHelper.setTracking(res.getBoolean("NotificationInActivities"));
+                                AppHelper.setTracking(res.getBoolean("NotificationInActivities"));
                             }
-                            PreferenceHelper.setBio(mContext, res.getString("ProfilePicturePath"));
-                            PreferenceHelper.setSessionKey(jsonStr);
+                            AppHelper.setBio(mContext, res.getString("ProfilePicturePath"));
+                            AppHelper.setSessionKey(jsonStr);
 
                             try {
                                 // Its own catch keeps a failure here from resetting the stored
                                 // session.
-                                PreferenceHelper.onLoginSuccess(StartActivity.this, data.getString("Nickname"), email, "-1", data.getString("Gender_ID"), "", data.getString("ProfilePicturePath"));
+                                AppHelper.onLoginSuccess(StartActivity.this, data.getString("Nickname"), email, "-1", data.getString("Gender_ID"), "", data.getString("ProfilePicturePath"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -434,8 +434,8 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                             String msg = ServerApi.genericError;
                             StartActivity.this.handleErrorDialog(msg);
                             Log.d(ServerApi.secretErrorTag, "onResponse");
-                            PreferenceHelper.resetSession(mContext);
-                            PreferenceHelper.setVibrateFlag(mContext, 0);
+                            AppHelper.resetSession(mContext);
+                            AppHelper.setVibrateFlag(mContext, 0);
                             ServerApi.logErrorRequest("register", e.getMessage());
                             CrashReporter.logException(e);
                         }
@@ -482,10 +482,10 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
         }
         // Resets the sign-in method on every creation, before either social flow sets its own
         // value.
-        PreferenceHelper.setSignInMethod("3");
+        AppHelper.setSignInMethod("3");
         twitterApi = new TwitterAPI(this);
         facebookHelper = new FacebookHelper(this);
-        PreferenceHelper.initAppCallbacks(this);
+        AppHelper.initAppCallbacks(this);
 
         twitterButton = mActivity.findViewById(R.id.twitterBtn);
         twitterButton.setOnClickListener(new View.OnClickListener() {
@@ -563,7 +563,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
         // does nothing, so the buttons stay as they were.
         PermissionUtils.requestPermissions(mActivity, requestCode, permissions,
                 grantResults)
-                .onResult(() -> {
+                .subscribe(() -> {
                     File folder = new File(Environment.getExternalStorageDirectory() + "/Valrivex");
                     if (!folder.exists()) {
                         folder.mkdir();

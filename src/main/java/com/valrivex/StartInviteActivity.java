@@ -76,7 +76,7 @@ public class StartInviteActivity extends BaseActivity implements BaseUserListFra
                     LoginRequests.trackEvent("Onboarding", "clickInviteWhatsapp", LoginRequests.buildUidPayload());
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, "+ PreferenceHelper.getUserKey()+" on Voxly. " +
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, "+ AppHelper.getUserKey()+" on Voxly. " +
                             "Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
                     sendIntent.setType("text/plain");
                     sendIntent.setPackage("com.whatsapp");
@@ -93,7 +93,7 @@ public class StartInviteActivity extends BaseActivity implements BaseUserListFra
             public void onClick(View v) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, "+ PreferenceHelper.getUserKey()+" on Voxly. " +
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, "+ AppHelper.getUserKey()+" on Voxly. " +
                         "Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
                 sendIntent.setType("text/plain");
                 sendIntent.setPackage("com.facebook.orca");
@@ -130,7 +130,7 @@ public class StartInviteActivity extends BaseActivity implements BaseUserListFra
             public void onClick(View v) {
                 // The saved id must be numeric or Integer.valueOf throws. Even ids go on to
                 // RecordActivity and odd ids only finish, e.g. 42 records, 43 just closes.
-                int customerId = Integer.valueOf(PreferenceHelper.getSavedCustomerId(ApplicationBase.appContext));
+                int customerId = Integer.valueOf(AppHelper.getSavedCustomerId(ApplicationBase.appContext));
 
                 if (customerId % 2 == 0 ) {
                     Intent intent = new Intent(mActivity, RecordActivity.class);
@@ -185,7 +185,7 @@ public class StartInviteActivity extends BaseActivity implements BaseUserListFra
         // A grant repeats the same tracking and open as the button click; a denial is ignored and
         // the screen stays as it is.
         PermissionUtils.requestPermissions(mActivity, requestCode, permissions, grantResults)
-                .handle(
+                .subscribe(
                         () -> {
                             LoginRequests.trackEvent("Onboarding", "clickInviteContacts", LoginRequests.buildUidPayload());
                             openContacts();

@@ -115,14 +115,14 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
         super.onCreate(savedInstanceState);
         twitterApi = new TwitterAPI(this);
         loginHelper = new FacebookHelper(this);
-        PreferenceHelper.setDataManager(loginHelper);
+        AppHelper.setDataManager(loginHelper);
         hideWait();
-        PreferenceHelper.setTabActivity(this);
+        AppHelper.setTabActivity(this);
         if (getIntent().getStringExtra("TAB") != null) {
             selectedTab = currentTab = 0;
         }
 
-        if (PreferenceHelper.getSelectedId(this).equalsIgnoreCase("-1") && !PreferenceHelper.getSoundFlag(this)) {
+        if (AppHelper.getSelectedId(this).equalsIgnoreCase("-1") && !AppHelper.getSoundFlag(this)) {
             FragmentManager fm = getSupportFragmentManager();
             UsernameDialogFragment editNameDialogFragment = new UsernameDialogFragment();
             Bundle data = new Bundle();
@@ -209,39 +209,39 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
         LayoutInflater.from(mContext);
         init();
         fragmentManager = getSupportFragmentManager();
-        if (PreferenceHelper.isTracking()) {
-            PreferenceHelper.setTracking(false);
+        if (AppHelper.isTracking()) {
+            AppHelper.setTracking(false);
             setActivityBadge(true);
         }
         // Tab 0 is the default; a stored selected position (anything but -1) opens the Activities
         // tab instead. A saved instance state below overrides both.
         selectedTab = 0;
         currentTab = 0;
-        if (PreferenceHelper.getSelectedPosition() != -1) {
+        if (AppHelper.getSelectedPosition() != -1) {
             selectedTab = 3;
             currentTab = 3;
         }
         // -1 tells showSelectedTab that no earlier tab layout needs removing.
         previousTab = -1;
 
-        OneSignal.a(new OSSubscriptionObserver() {
+        OneSignal.addSubscriptionObserver(new OSSubscriptionObserver() {
             @Override
             public void onOSSubscriptionChanged(OSSubscriptionStateChanges stateChanges) {
-                if (stateChanges.a().b() == false && stateChanges.b().b() == true) {
+                if (stateChanges.getFrom().getSubscribed() == false && stateChanges.getTo().getSubscribed() == true) {
                     try {
-                        String pushToken = stateChanges.b().c();
+                        String pushToken = stateChanges.getTo().getPushToken();
                         Log.i("Debug", "onOSPermissionChanged: " + pushToken);
-                        PreferenceHelper.setFcmToken(pushToken);
+                        AppHelper.setRegistrationId(pushToken);
                         // The token is stored locally in every case that reaches here. It is sent
                         // to the server only when a customer id is saved, where "-1" means none.
-                        String custId = PreferenceHelper.getSavedCustomerId(getApplicationContext());
+                        String custId = AppHelper.getSavedCustomerId(getApplicationContext());
                         if (!custId.equals("-1")) {
-                            OneSignal.a("uid", custId);
-                            String regId = stateChanges.b().a();
+                            OneSignal.sendTag("uid", custId);
+                            String regId = stateChanges.getTo().getUserId();
                             ServerApi.sendRequestAndSave(regId, pushToken);
-                            PreferenceHelper.setVersionTag(getApplicationContext(), regId);
+                            AppHelper.setVersionTag(getApplicationContext(), regId);
                             // Stored in seconds, e.g. 1700000000123 ms becomes 1700000000.
-                            PreferenceHelper.setLastSyncTime(System.currentTimeMillis() / 1000);
+                            AppHelper.setLastSyncTime(System.currentTimeMillis() / 1000);
                         }
 
                     } catch (Exception e) {
@@ -250,8 +250,8 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                 }
             }
         });
-        if (PreferenceHelper.hasBadge(this)) {
-            PreferenceHelper.setBadgeCount(this, 1);
+        if (AppHelper.hasBadge(this)) {
+            AppHelper.setBadgeCount(this, 1);
         }
         // The restored index replaces the defaults above. The restored top fragment is pushed
         // again in onResume unless it is already on the stack or added.
@@ -263,7 +263,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
             savedFragment = (BaseHeaderFragment) fragmentManager.getFragment(
                     savedInstanceState, "myFragmentName");
         }
-        if (!PreferenceHelper.isAutoPlayFlag(this)) {
+        if (!AppHelper.isAutoPlayFlag(this)) {
             locationProvider = new LocationTracker();
             // request code 2: location
             if (PermissionUtils.checkOrRequestPermissions(mActivity, PermissionUtils.LOCATION_PERMISSIONS, 2)) {
@@ -273,7 +273,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
 
         // Runs off the UI thread because uploadLocation makes a server request. A successful
         // response sets the autoplay flag, so later launches skip both location steps.
-        if (!PreferenceHelper.isAutoPlayFlag(this)) {
+        if (!AppHelper.isAutoPlayFlag(this)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -306,7 +306,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
             JSONObject response = ServerApi.fetchObjectAtLocation(latitude, longitude);
             if (response.has("success")) {
                 if (response.optBoolean("success") == true) {
-                    PreferenceHelper.setAutoPlayFlag(TabActivity.this, true);
+                    AppHelper.setAutoPlayFlag(TabActivity.this, true);
                 }
             }
 
@@ -478,8 +478,8 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                 R.animator.fragment_slide_left_exit,
                 R.animator.fragment_slide_right_enter,
                 R.animator.fragment_slide_right_exit);
-        transaction.a(getCurrentTabItem().getIndex(), fragment);
-        transaction.b();
+        transaction.add(getCurrentTabItem().getIndex(), fragment);
+        transaction.commitAllowingStateLoss();
         // The bottom tab bar follows the header flag of whichever fragment was pushed last.
         setBottomBarVisible(fragment.getHeaderEnabled());
 
@@ -508,7 +508,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                     // Positions 0 and 1 preselect a page of the Activities tab (index 3) before
                     // switching to it.
                     case 1:
-                        PreferenceHelper.setSelectedPosition(0);
+                        AppHelper.setSelectedPosition(0);
                         switchToTab(3);
                         break;
                     case 2:
@@ -519,7 +519,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                         pushFragment(fragment, true, FeedFragment.class.getSimpleName());
                         break;
                     case 3:
-                        PreferenceHelper.setSelectedPosition(1);
+                        AppHelper.setSelectedPosition(1);
                         switchToTab(3);
                         break;
                     case 4:
@@ -550,7 +550,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                     // Code 11 sets the auth key and then falls through to the same tab switch as
                     // code 10.
                     case 11:
-                        PreferenceHelper.setAuthKey("1");
+                        AppHelper.setAuthKey("1");
                         // falls through
                     case 10:
                         switchToTab(1);
@@ -586,8 +586,8 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
      * page.
      */
     public void openProfile(String customerID, boolean initialPrivacy) {
-        if (customerID.equals(PreferenceHelper.getSavedCustomerId(mActivity))) {
-            PreferenceHelper.setAuthKey("1");
+        if (customerID.equals(AppHelper.getSavedCustomerId(mActivity))) {
+            AppHelper.setAuthKey("1");
             switchToTab(4);
         } else {
             ProfileFragment profileFragment = ProfileFragment.newInstance(customerID);
@@ -646,12 +646,12 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
     protected void onResume() {
         activate();
         registerReceiver(connectivityReceiver, connectivityFilter);
-        if (PreferenceHelper.getFcmToken() != null) {
+        if (AppHelper.getFcmToken() != null) {
             Intent intent = new Intent(mActivity, FeedFragment.class);
-            intent.putExtra(FeedFragment.SHARED_SPK_KEY, PreferenceHelper.getFcmToken());
+            intent.putExtra(FeedFragment.SHARED_SPK_KEY, AppHelper.getFcmToken());
             FeedFragment fragment = FeedFragment.newInstance(intent);
             pushFragment(fragment, true, FeedFragment.class.getSimpleName());
-            PreferenceHelper.setSharedPostId((String) null);
+            AppHelper.setFcmToken((String) null);
         }
         handlePushAction();
         if (savedFragment != null) {
@@ -741,8 +741,8 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                         R.animator.fragment_slide_right_exit,
                         R.animator.fragment_slide_left_enter,
                         R.animator.fragment_slide_left_exit);
-                transaction.a(backFragment);
-                transaction.a();
+                transaction.remove(backFragment);
+                transaction.commit();
             }
 
             if (topFragment != null) {
@@ -759,8 +759,8 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                     R.animator.fragment_slide_right_exit,
                     R.animator.fragment_slide_left_enter,
                     R.animator.fragment_slide_left_exit);
-            transaction.a(backFragment);
-            transaction.a();
+            transaction.remove(backFragment);
+            transaction.commit();
 
             updateBarButtons();
             getCurrentTabItem().owner.destroy();
@@ -781,9 +781,9 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                     R.animator.fragment_slide_left_enter,
                     R.animator.fragment_slide_left_exit);
             for (BaseHeaderFragment f : tabStack) {
-                transaction.a(f);
+                transaction.remove(f);
             }
-            transaction.a();
+            transaction.commit();
             tabStack.clear();
             updateBarButtons();
             getCurrentTabItem().owner.destroy();
@@ -857,15 +857,15 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
 
     public void setActivityBadge(boolean show) {
         if (show == true) {
-            d.d.a.b_2.a_2 builder = new d.d.a.b_2.a_2(mActivity);
-            builder.e(R.drawable.tab_activity_off_with_padding);
-            builder.c(R.color.hmo_blue_2018);
-            builder.d(R.dimen.badge_size);
-            builder.a(d.d.a.a_2.TOP_RIGHT);
-            builder.a(false);
-            builder.g(R.color.hmo_white_2018);
-            builder.f(99);
-            Drawable d = builder.a().a(1);
+            com.github.minibugdev.drawablebadge.DrawableBadge.Builder builder = new com.github.minibugdev.drawablebadge.DrawableBadge.Builder(mActivity);
+            builder.drawableResId(R.drawable.tab_activity_off_with_padding);
+            builder.badgeColor(R.color.hmo_blue_2018);
+            builder.badgeSize(R.dimen.badge_size);
+            builder.badgePosition(com.github.minibugdev.drawablebadge.BadgePosition.TOP_RIGHT);
+            builder.showBorder(false);
+            builder.textColor(R.color.hmo_white_2018);
+            builder.maximumCounter(99);
+            Drawable d = builder.build().get(1);
             // Index 3 is the Activities tab; only its idle icon carries the badge.
             tabItems.get(3).setIdleIcon(d);
         } else {
@@ -956,7 +956,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         System.out.println("");
         // request code 2: location, 3: storage
-        PermissionUtils.requestPermissions(mActivity, requestCode, permissions, grantResults).handle(()-> {
+        PermissionUtils.requestPermissions(mActivity, requestCode, permissions, grantResults).subscribe(()-> {
                 // Same request codes as in onCreate: location updates start once 2 is granted, and
                 // the app folder is created once 3 is granted.
                 if (requestCode == 2) {
@@ -1022,7 +1022,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
     public void resetToolbar() {
         // With no stored city key ("-1") authorization starts first; otherwise the friends list
         // opens directly.
-        if (PreferenceHelper.getCityKey(mActivity).equals("-1")) {
+        if (AppHelper.getCityKey(mActivity).equals("-1")) {
             twitterApi.startAuthorization();
         } else {
             pushFragment(new TwitterFriendsFragment(), true, TwitterFriendsFragment.class.getSimpleName());

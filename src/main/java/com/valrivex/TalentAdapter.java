@@ -72,7 +72,7 @@ public abstract class TalentAdapter extends SettingsBaseAdapter {
             imageFilePath = path;
         }
 
-        d.e.a.t.a(context).a(imageFilePath).a(h.photo);
+        com.squareup.picasso.Picasso.with(context).load(imageFilePath).into(h.photo);
 
         // Only ListPagesTypes_ID 2 gets the mic icon. Anything else, including a missing key, gets
         // play. Both branches set the background, so a recycled holder never keeps a stale icon.

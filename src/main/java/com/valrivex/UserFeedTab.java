@@ -131,8 +131,8 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 	public void removeItem(int position) {
 
 		items.remove(position);
-		adapter.d(position);
-		adapter.a(position, items.size());
+		adapter.notifyItemRemoved(position);
+		adapter.notifyItemRangeChanged(position, items.size());
 	}
 
 	/**
@@ -144,16 +144,16 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 		created = true;
 		this.activity = host.getBaseActivity();
 		this.host = host;
-		PreferenceHelper.setSession(this);
+		AppHelper.setSession(this);
 		adapter = new ActivitiesAdapter(activity, items, this); 
 		recyclerView = (RecyclerView) activity.findViewById(R.id.listView);
 		recyclerView.setAdapter(adapter);
 		layoutManager = new LinearLayoutManager(activity);
 		recyclerView.setLayoutManager(layoutManager);
 		scrollListener = new UserScrollListener(this, (LinearLayoutManager)layoutManager);
-		recyclerView.a(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 
-		PreferenceHelper.getTabActivity().setActivityBadge(false);
+		AppHelper.getTabActivity().setActivityBadge(false);
 		emptyView = (LinearLayout) activity
 				.findViewById(R.id.firstTimeLayout);
 		reload();
@@ -178,7 +178,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 		final String uid = item.content.optString("uid");
 
 		removeItem(item.type);
-		PreferenceHelper.ignoreFlagUpdate(true);
+		AppHelper.ignoreFlagUpdate(true);
 
 		updateEmptyState();
 
@@ -286,7 +286,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				adapter.c();
+				adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -318,7 +318,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 	public void declineRequest(final ActivitiesAdapter.ActivityItem item) {
 		final String uid = item.content.optString("uid");
 		removeItem(item.type);
-		PreferenceHelper.ignoreFlagUpdate(true);
+		AppHelper.ignoreFlagUpdate(true);
 
 		updateEmptyState();
 		new Thread (new Runnable() {
@@ -340,7 +340,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 
 	@Override
 	public void pause() {
-		layoutManager.f(0,0);	
+		layoutManager.scrollToPositionWithOffset(0,0);	
 
 	}
 
@@ -414,9 +414,9 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 	public void openProfile(String id) {
 
 		// The saved customer id switches to tab 4; any other id is opened through TabActivity.
-		if (id.equals( PreferenceHelper.getSavedCustomerId(activity))) {
-			PreferenceHelper.getTabActivity().recordStarted = false;
-			PreferenceHelper.getTabActivity().switchToTab(4); 
+		if (id.equals( AppHelper.getSavedCustomerId(activity))) {
+			AppHelper.getTabActivity().recordStarted = false;
+			AppHelper.getTabActivity().switchToTab(4); 
 		} else {
 			((TabActivity)activity).openProfile(id);
 
@@ -465,7 +465,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 
 	@Override
 	public void destroy() {
-		PreferenceHelper.getTabActivity().setActivityBadge(false);
+		AppHelper.getTabActivity().setActivityBadge(false);
 		bindRefreshButton();
 	}
 
@@ -506,7 +506,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 						emptyView.setVisibility(View.GONE);
 
 					}
-					adapter.c();
+					adapter.notifyDataSetChanged();
 					// The next refresh can start only once loading is cleared here.
 					if (loading)
 						loading = false;

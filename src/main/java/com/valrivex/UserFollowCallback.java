@@ -20,11 +20,11 @@ class UserFollowCallback implements BaseActivity.FollowCallback {
 
     @Override
     public void onResult(JSONObject updated) {
-        if (PreferenceHelper.getMainHandler() != null) {
+        if (AppHelper.getMainHandler() != null) {
             // optString yields an empty string for a missing alreadyFollowing, so anything but
             // "yes" subtracts one.
             boolean followingUpdated = updated.optString("alreadyFollowing").equals("yes");
-            PreferenceHelper.getMainHandler().updateFollowCount(followingUpdated ? 1 : -1);
+            AppHelper.getMainHandler().updateFollowCount(followingUpdated ? 1 : -1);
         }
         // Matching is by JSON text against the snapshot, so every row with identical content is
         // replaced.

@@ -19,7 +19,7 @@ class UserScrollListener extends EndlessScrollListener {
         // - 2. startIndex is one past the current size.
         if (totalItemsCount > 1) {
             feedTab.adapter.setLoading(true);
-            feedTab.adapter.c();
+            feedTab.adapter.notifyDataSetChanged();
             int startIndex = feedTab.items.size() + 1;
             new Thread(new UserLoadMoreTask(this, totalItemsCount, view, startIndex)).start();
         }

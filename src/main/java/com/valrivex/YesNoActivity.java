@@ -43,7 +43,7 @@ public class YesNoActivity extends BaseActivity {
 						Intent intent = new Intent(mActivity, TabActivity.class);
 						mActivity.startActivity(intent);
 						hideWait();
-						PreferenceHelper.finishAfterDelay(mActivity);
+						AppHelper.finishAfterDelay(mActivity);
 
 						LoginRequests.trackEvent("JumpStart", "clickYes", LoginRequests.buildUidPayload());
 					}
@@ -62,7 +62,7 @@ public class YesNoActivity extends BaseActivity {
 						Intent intent = new Intent(mActivity, TabActivity.class);
 						mActivity.startActivity(intent);
 						hideWait();
-						PreferenceHelper.finishAfterDelay(mActivity);
+						AppHelper.finishAfterDelay(mActivity);
 
 						LoginRequests.trackEvent("JumpStart", "clickNO", LoginRequests.buildUidPayload());
 					}

@@ -3,13 +3,13 @@ package com.valrivex.api;
 import android.app.Activity;
 import android.content.Context;
 
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.core.ApplicationBase;
 
-import d.a.a.k_2;
-import d.a.a.m;
-import d.a.a.p;
-import d.a.a.w.g_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ import static com.valrivex.api.ApiFunctions.*;
 /**
  * Builds the form parameters for each api-function. Every method returns a new HashMap, so a
  * caller may add to or change it without affecting other requests. Every value is read from
- * PreferenceHelper at call time, so a changed preference shows up in the next request built. Most
+ * AppHelper at call time, so a changed preference shows up in the next request built. Most
  * builders send func, secret and uid plus the four keys of deviceInfoParams; the ones that deviate
  * are noted where they do. A HashMap keeps no order, so the order of put calls only matters when
  * the same key is put twice.
@@ -40,21 +40,21 @@ public class ApiRequestParams {
      * @param response the raw response
      * @return the parsed response, or an error response if parsing fails
      */
-    public static p<String> parseNetworkResponse(k_2 response) {
+    public static Response<String> parseNetworkResponse(NetworkResponse response) {
         // Declared outside the try so both catch branches can feed the single error return below.
-        m error;
+        ParseError error;
         try {
             // Both the charset lookup and the String construction sit inside the try. An unknown
             // charset name makes new String(byte[], String) throw UnsupportedEncodingException,
             // which lands in the first catch.
-            return p.a(new String(response.a, g_2.a(response.b)), g_2.a(response));
+            return Response.success(new String(response.data, HttpHeaderParser.parseCharset(response.headers)), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            error = new m(e);
+            error = new ParseError(e);
         } catch (Exception e) {
-            error = new m(e);
+            error = new ParseError(e);
         }
         // Reached only after one of the catch branches has run.
-        return p.a(error);
+        return Response.error(error);
     }
 
     /**
@@ -65,8 +65,8 @@ public class ApiRequestParams {
     public static Map<String, String> authParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", GetCategoryList);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
     }
@@ -83,9 +83,9 @@ public class ApiRequestParams {
         // the app version are not included here.
         Map<String, String> params = new HashMap<>();
         params.put("func", InsertCustomerLatLong);
-        params.put("os_ID", PreferenceHelper.getDefaultPageSize());
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         // Double.toString format: 32.0853 becomes "32.0853", but magnitudes below 0.001 switch to
         // scientific notation, so 0.0005 becomes "5.0E-4".
         params.put("Latitude", String.valueOf(latitude));
@@ -102,8 +102,8 @@ public class ApiRequestParams {
     public static Map<String, String> valueParams(int value) {
         Map<String, String> params = new HashMap<>();
         params.put("func", InsertJumpStart);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         // Decimal form of the int; negatives keep the sign, so -3 is sent as "-3".
         params.put("Value", String.valueOf(value));
@@ -120,8 +120,8 @@ public class ApiRequestParams {
     public static Map<String, String> notificationStatusParams(int id, boolean status) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdateCustomerPushNotifications);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("notificationType_ID", Integer.toString(id));
         // Boolean.toString gives lowercase "true" or "false".
@@ -138,18 +138,18 @@ public class ApiRequestParams {
         // Device keys are written out here instead of copied from deviceInfoParams. deviceVersion
         // and deviceID are added to the four shared ones.
         Map<String, String> params = new HashMap<>();
-        params.put("func", RecoverPassword);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("deviceVersion", PreferenceHelper.getDeviceModel(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
-        params.put("deviceType", PreferenceHelper.getDeviceModelFull(appContext));
-        params.put("osVersion", PreferenceHelper.getOsRelease(appContext));
-        params.put("valriVexAppVersion", PreferenceHelper.getAppVersion());
-        params.put("os_ID", PreferenceHelper.getDefaultPageSize());
-        params.put("RegisterType", PreferenceHelper.getSignInMethod());
+        params.put("func", ResendOTP);
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("deviceVersion", AppHelper.getDeviceModel(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
+        params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
+        params.put("osVersion", AppHelper.getOsRelease(appContext));
+        params.put("valriVexAppVersion", AppHelper.getAppVersion());
+        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("RegisterType", AppHelper.getSignInMethod());
         // The only value in this class read through the passed-in activity rather than appContext.
-        params.put("email", PreferenceHelper.getSelectedId(activity));
-        params.put("deviceID", PreferenceHelper.getAndroidId());
+        params.put("email", AppHelper.getSelectedId(activity));
+        params.put("deviceID", AppHelper.getAndroidId());
         return params;
     }
 
@@ -163,15 +163,15 @@ public class ApiRequestParams {
         // The same four device keys as deviceInfoParams, written inline, plus deviceID. otpCode is
         // stored as given, and HashMap accepts a null value.
         Map<String, String> params = new HashMap<>();
-        params.put("deviceType", PreferenceHelper.getDeviceModelFull(appContext));
-        params.put("osVersion", PreferenceHelper.getOsRelease(appContext));
-        params.put("valriVexAppVersion", PreferenceHelper.getAppVersion());
-        params.put("os_ID", PreferenceHelper.getDefaultPageSize());
-        params.put("secret", PreferenceHelper.getEmail(appContext));
+        params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
+        params.put("osVersion", AppHelper.getOsRelease(appContext));
+        params.put("valriVexAppVersion", AppHelper.getAppVersion());
+        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("secret", AppHelper.getEmail(appContext));
         params.put("func", CheckUpdateOTP);
         params.put("OTPCode", otpCode);
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
-        params.put("deviceID", PreferenceHelper.getAndroidId());
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
+        params.put("deviceID", AppHelper.getAndroidId());
         return params;
     }
 
@@ -183,13 +183,13 @@ public class ApiRequestParams {
     public static Map<String, String> lastRowParams(String lastRowId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", GetCustomerActivitiesCircles);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         // The paging cursor goes under LastRowID here, while other builders use lastIndex or
         // LastIndex. As map keys these are all distinct, so each builder's spelling has to be kept
         // exactly as it is.
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("LastRowID", lastRowId);
         return params;
     }
@@ -204,8 +204,8 @@ public class ApiRequestParams {
     public static Map<String, String> spkTimeLocationParams(String spkTimeSec, double latitude, double longitude) {
         Map<String, String> params = new HashMap<>();
         params.put("func", InsertHiddenSpk);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spkTimeSec", spkTimeSec);
         // Formatted as in locationParams, so coordinates closer to zero than 0.001 appear in E
@@ -226,8 +226,8 @@ public class ApiRequestParams {
     public static Map<String, String> blockCustomerParams(String otherCustomerId, int status) {
         Map<String, String> params = new HashMap<>();
         params.put("func", BlockCustomer);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("blockedCustomer_ID", otherCustomerId);
         // The int status goes out in decimal under action. followActionParams uses the same key
@@ -249,8 +249,8 @@ public class ApiRequestParams {
     public static Map<String, String> spkShareParams(String spkId, int socialShareType, int spkType, int customerIdFromWhichShare) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdateShareSpk);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spks_ID", spkId);
         params.put("shareType_ID", String.valueOf(socialShareType));
@@ -271,8 +271,8 @@ public class ApiRequestParams {
     public static Map<String, String> spkSourceParams(String spkId, int spkType, String deletionTimeSeconds, String deletionSource) {
         Map<String, String> params = new HashMap<>();
         params.put("func", DeleteSpk);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spks_ID", spkId);
         params.put("spkType_ID", String.valueOf(spkType));
@@ -291,11 +291,11 @@ public class ApiRequestParams {
     public static Map<String, String> customerListParams(String customerId, String lastRowId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", GetCustomerSpks_v2);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("customer_ID", customerId);
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         // The lastRowId argument is sent under lastIndex, not under LastRowID as in lastRowParams.
         params.put("lastIndex", lastRowId);
         return params;
@@ -313,8 +313,8 @@ public class ApiRequestParams {
     public static Map<String, String> repostParams(String baseSpk, String descriptionTag, double latitude, double longitude) {
         Map<String, String> params = new HashMap<>();
         params.put("func", RepostSpk);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("BaseSpk", baseSpk);
         params.put("RepostDescriptionAndTags", descriptionTag);
@@ -335,8 +335,8 @@ public class ApiRequestParams {
     public static Map<String, String> deleteCommentParams(String spkId, String commentId, int commentDeletionType, String commentOwnerCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", DeleteCommentSpk);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
         params.put("spkComment_ID", commentId);
@@ -358,8 +358,8 @@ public class ApiRequestParams {
     public static Map<String, String> commentParams(String commentFormat, String spkId, String spkTypeId, String ownerCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", InsertCommentSpk_v2);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
         params.put("spkType_ID", spkTypeId);
@@ -386,8 +386,8 @@ public class ApiRequestParams {
     public static Map<String, String> spkUpdateParams(String spkId, String type, String spkTextFormat, String spkCreationTime, int spkLifetime, int lastUsedPostPower, int powerColorSpectrum) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdateShowSpk_v3);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spks_ID", spkId);
         params.put("spkType_ID", type);
@@ -417,8 +417,8 @@ public class ApiRequestParams {
     public static Map<String, String> signUpParams(String nickName, String genderId, String statement, String email, String idToken, String signInMethod, String profilePicUrl, String birthdayCalendar) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdateProfileSettings);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("nickName", nickName);
         params.put("gender_ID", genderId);
@@ -447,8 +447,8 @@ public class ApiRequestParams {
     public static Map<String, String> mergeParams(HashMap<String, String> userMergeParams) {
         Map<String, String> params = new HashMap<>();
         params.put("func", MergeAccounts);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         // Caller entries are put after the common keys. An entry named func, secret, uid or one of
         // the device keys therefore replaces the value set above. Every key and value must be
@@ -465,8 +465,8 @@ public class ApiRequestParams {
     public static Map<String, String> fetchUserParams() {
         Map<String, String> userDetails = new HashMap<>();
         userDetails.put("func", FetchUser);
-        userDetails.put("secret", PreferenceHelper.getEmail(appContext));
-        userDetails.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        userDetails.put("secret", AppHelper.getEmail(appContext));
+        userDetails.put("uid", AppHelper.getSavedCustomerId(appContext));
         userDetails.putAll(deviceInfoParams());
         return userDetails;
     }
@@ -480,10 +480,10 @@ public class ApiRequestParams {
     public static Map<String, String> pagedRowsParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", PagedRows);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("LastRowID", lastIndex);
         return params;
     }
@@ -498,8 +498,8 @@ public class ApiRequestParams {
     public static Map<String, String> spkTypeParams(String spkId, int spkType) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpkType);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
         params.put("spkType_ID", String.valueOf(spkType));
@@ -518,8 +518,8 @@ public class ApiRequestParams {
     public static Map<String, String> spkCustomerSourceParams(String spkId, int spkType, String customerId, String source) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpkCustomerSource);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
         params.put("spkType_ID", String.valueOf(spkType));
@@ -538,11 +538,11 @@ public class ApiRequestParams {
     public static Map<String, String> categoryListParams(String customerId, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", CategoryListPage);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("categoryID", customerId);
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("lastIndex", lastIndex);
         return params;
     }
@@ -550,8 +550,8 @@ public class ApiRequestParams {
     public static Map<String, String> customerStatusParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", CustomerStatus);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
     }
@@ -559,8 +559,8 @@ public class ApiRequestParams {
     public static Map<String, String> customerProfileParams(String customerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", GetCustomerProfile);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("customer_ID", customerId);
         return params;
@@ -569,8 +569,8 @@ public class ApiRequestParams {
     public static Map<String, String> spkCustomerActionParams(String spkId, int spkType, String customerId, String source) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpkCustomerAction);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
         params.put("spkType_ID", String.valueOf(spkType));
@@ -582,8 +582,8 @@ public class ApiRequestParams {
     public static Map<String, String> contactsParams(String contacts, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", ContactsPage);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("contacts", contacts);
         params.put("lastIndex", lastIndex);
@@ -593,8 +593,8 @@ public class ApiRequestParams {
     public static Map<String, String> accountParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", AccountInfo);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
     }
@@ -602,10 +602,10 @@ public class ApiRequestParams {
     public static Map<String, String> activityPageParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", ActivityPage);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("lastIndex", lastIndex);
         return params;
     }
@@ -613,11 +613,11 @@ public class ApiRequestParams {
     public static Map<String, String> hashtagParams(String hashtag, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", HashtagSpks);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("hashtag", hashtag);
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("lastIndex", lastIndex);
         return params;
     }
@@ -625,8 +625,8 @@ public class ApiRequestParams {
     public static Map<String, String> summaryParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Summary);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
     }
@@ -635,8 +635,8 @@ public class ApiRequestParams {
         // Pages by lastIndex but, unlike the other paged builders, sends no numOfRows.
         Map<String, String> params = new HashMap<>();
         params.put("func", LastIndexPage);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.put("lastIndex", lastIndex);
         params.putAll(deviceInfoParams());
         return params;
@@ -645,8 +645,8 @@ public class ApiRequestParams {
     public static Map<String, String> followActionParams(String followingCustomerId, String action) {
         Map<String, String> params = new HashMap<>();
         params.put("func", FollowAction);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followingCustomer_ID", followingCustomerId);
         params.put("action", action);
@@ -656,8 +656,8 @@ public class ApiRequestParams {
     public static Map<String, String> preferencesParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Preferences);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
     }
@@ -665,24 +665,24 @@ public class ApiRequestParams {
     public static Map<String, String> facebookFriendsParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", FacebookFriends);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         // Capital-L LastIndex, a different key from the lastIndex used by most paged builders.
         params.put("LastIndex", lastIndex);
         // The social id and token are read from preferences at call time, so they must be saved
         // before this request is built.
-        params.put("FBID", PreferenceHelper.getFacebookId(appContext));
-        params.put("FBToken", PreferenceHelper.getFacebookToken(appContext));
+        params.put("FBID", AppHelper.getPageKey(appContext));
+        params.put("FBToken", AppHelper.getStatusText(appContext));
         return params;
     }
 
     public static Map<String, String> reportSpkParams(String spkId, String reportTypeId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", ReportSpk);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
         params.put("reportType_ID", reportTypeId);
@@ -692,8 +692,8 @@ public class ApiRequestParams {
     public static Map<String, String> overviewParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Overview);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
     }
@@ -701,14 +701,14 @@ public class ApiRequestParams {
     public static Map<String, String> twitterFriendsParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", TwitterFriends);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("LastIndex", lastIndex);
-        params.put("TwitterID", PreferenceHelper.getTwitterId(appContext));
-        params.put("TwitterToken", PreferenceHelper.getTwitterToken(appContext));
-        params.put("TwitterScreenName", PreferenceHelper.getTwitterScreenName(appContext));
+        params.put("TwitterID", AppHelper.getCityName(appContext));
+        params.put("TwitterToken", AppHelper.getCityKey(appContext));
+        params.put("TwitterScreenName", AppHelper.getCountryCode(appContext));
         return params;
     }
 
@@ -724,12 +724,12 @@ public class ApiRequestParams {
         // unchanged.
         Map<String, String> params = new HashMap<>();
         params.put("func", ErrorLog);
-        params.put("deviceType", PreferenceHelper.getDeviceModelFull(appContext));
-        params.put("osVersion", PreferenceHelper.getOsRelease(appContext));
-        params.put("valriVexAppVersion", PreferenceHelper.getAppVersion());
-        params.put("os_ID", PreferenceHelper.getDefaultPageSize());
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
+        params.put("osVersion", AppHelper.getOsRelease(appContext));
+        params.put("valriVexAppVersion", AppHelper.getAppVersion());
+        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.put("errorInFuncName", funcName);
         params.put("log", log);
         return params;
@@ -738,20 +738,20 @@ public class ApiRequestParams {
     public static Map<String, String> privacyParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdatePrivacy);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         // optInt returns 0 when Privacy_ID is missing or not numeric, so a customer without that
         // setting sends "0" rather than failing.
-        params.put("Privacy_ID", String.valueOf(PreferenceHelper.getCustomerSettings(appContext).optInt("Privacy_ID")));
+        params.put("Privacy_ID", String.valueOf(AppHelper.getUserJson(appContext).optInt("Privacy_ID")));
         return params;
     }
 
     public static Map<String, String> listPageParams(String listPageId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", ListPage);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.put("listPage_ID", listPageId);
         params.putAll(deviceInfoParams());
         return params;
@@ -760,8 +760,8 @@ public class ApiRequestParams {
     public static Map<String, String> friendParams(String friendType, String friendId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Friend);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("friendType", friendType);
         params.put("friendID", friendId);
@@ -771,8 +771,8 @@ public class ApiRequestParams {
     public static Map<String, String> countersParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Counters);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
     }
@@ -780,14 +780,14 @@ public class ApiRequestParams {
     public static Map<String, String> searchParams(String value) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Search);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         // Device keys are inlined here. toString() leaves each String value unchanged but requires
         // the getter to return non-null.
-        params.put("deviceType", PreferenceHelper.getDeviceModelFull(appContext).toString());
-        params.put("osVersion", PreferenceHelper.getOsRelease(appContext).toString());
-        params.put("valriVexAppVersion", PreferenceHelper.getAppVersion());
-        params.put("os_ID", PreferenceHelper.getDefaultPageSize());
+        params.put("deviceType", AppHelper.getDeviceModelFull(appContext).toString());
+        params.put("osVersion", AppHelper.getOsRelease(appContext).toString());
+        params.put("valriVexAppVersion", AppHelper.getAppVersion());
+        params.put("os_ID", AppHelper.getDefaultPageSize());
         params.put("val", value);
         params.put("searchType", "2");
         return params;
@@ -796,8 +796,8 @@ public class ApiRequestParams {
     public static Map<String, String> notificationPlayerParams(String notificationSecret, String playerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", NotificationPlayer);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.put("notificationPlayerID", playerId);
         params.putAll(deviceInfoParams());
         params.put("notificationSecret", notificationSecret);
@@ -814,18 +814,18 @@ public class ApiRequestParams {
         // collide with func, secret, uid or the request-specific keys. Where the copy happens
         // inside a builder therefore does not change the result.
         Map<String, String> params = new HashMap<>();
-        params.put("deviceType", PreferenceHelper.getDeviceModelFull(appContext));
-        params.put("osVersion", PreferenceHelper.getOsRelease(appContext));
-        params.put("valriVexAppVersion", PreferenceHelper.getAppVersion());
-        params.put("os_ID", PreferenceHelper.getDefaultPageSize());
+        params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
+        params.put("osVersion", AppHelper.getOsRelease(appContext));
+        params.put("valriVexAppVersion", AppHelper.getAppVersion());
+        params.put("os_ID", AppHelper.getDefaultPageSize());
         return params;
     }
 
     public static Map<String, String> spksIdParams(String spksId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpksById);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spks_ID", spksId);
         return params;
@@ -834,11 +834,11 @@ public class ApiRequestParams {
     public static Map<String, String> followersParams(String followedCustomerId, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Followers);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followedCustomer_ID", followedCustomerId);
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("lastIndex", lastIndex);
         return params;
     }
@@ -846,8 +846,8 @@ public class ApiRequestParams {
     public static Map<String, String> sessionParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Session);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
     }
@@ -865,11 +865,11 @@ public class ApiRequestParams {
     public static Map<String, String> followingParams(String followingCustomerId, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Following);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followingCustomer_ID", followingCustomerId);
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("lastIndex", lastIndex);
         return params;
     }
@@ -877,8 +877,8 @@ public class ApiRequestParams {
     public static Map<String, String> homeParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Home);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
     }
@@ -886,8 +886,8 @@ public class ApiRequestParams {
     public static Map<String, String> updateEmailParams(String email) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdateEmail);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("email", email);
         return params;
@@ -903,8 +903,8 @@ public class ApiRequestParams {
     public static Map<String, String> spkCommentsParams(String spkId, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpkComments);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
         // Fixed at 60 rows, independent of the getRowsPerRequest value used by the other paged
@@ -919,20 +919,20 @@ public class ApiRequestParams {
         // device keys, including deviceVersion.
         Map<String, String> params = new HashMap<>();
         params.put("func", GetConfig);
-        params.put("configVersion", PreferenceHelper.getConfigVersion(appContext));
-        params.put("deviceType", PreferenceHelper.getDeviceModelFull(appContext));
-        params.put("osVersion", PreferenceHelper.getOsRelease(appContext));
-        params.put("valriVexAppVersion", PreferenceHelper.getAppVersion());
-        params.put("os_ID", PreferenceHelper.getDefaultPageSize());
-        params.put("deviceVersion", PreferenceHelper.getDeviceModel(appContext));
+        params.put("configVersion", AppHelper.getProfileVersion(appContext));
+        params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
+        params.put("osVersion", AppHelper.getOsRelease(appContext));
+        params.put("valriVexAppVersion", AppHelper.getAppVersion());
+        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("deviceVersion", AppHelper.getDeviceModel(appContext));
         return params;
     }
 
     public static Map<String, String> updatePasswordParams(String password) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdatePassword);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("password", password);
         return params;
@@ -941,11 +941,11 @@ public class ApiRequestParams {
     public static Map<String, String> spkPageParams(String spkId, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpkPage);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("lastIndex", lastIndex);
         return params;
     }
@@ -954,21 +954,21 @@ public class ApiRequestParams {
         // Device keys written inline so deviceID can be sent alongside them.
         Map<String, String> params = new HashMap<>();
         params.put("func", DeviceSession);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
-        params.put("deviceType", PreferenceHelper.getDeviceModelFull(appContext));
-        params.put("osVersion", PreferenceHelper.getOsRelease(appContext));
-        params.put("valriVexAppVersion", PreferenceHelper.getAppVersion());
-        params.put("os_ID", PreferenceHelper.getDefaultPageSize());
-        params.put("deviceID", PreferenceHelper.getAndroidId());
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
+        params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
+        params.put("osVersion", AppHelper.getOsRelease(appContext));
+        params.put("valriVexAppVersion", AppHelper.getAppVersion());
+        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("deviceID", AppHelper.getAndroidId());
         return params;
     }
 
     public static Map<String, String> spksStatusParams(String spksId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpksStatus);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spks_ID", spksId);
         return params;
@@ -987,12 +987,12 @@ public class ApiRequestParams {
         Map<String, String> params = new HashMap<>();
         params.put("func", SocialLogin);
         params.put("hmoSecret", "YOUR_HMO_SECRET");
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
-        params.put("deviceType", PreferenceHelper.getDeviceModelFull(appContext));
-        params.put("osVersion", PreferenceHelper.getOsRelease(appContext));
-        params.put("valriVexAppVersion", PreferenceHelper.getAppVersion());
-        params.put("os_ID", PreferenceHelper.getDefaultPageSize());
-        params.put("deviceID", PreferenceHelper.getAndroidId());
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
+        params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
+        params.put("osVersion", AppHelper.getOsRelease(appContext));
+        params.put("valriVexAppVersion", AppHelper.getAppVersion());
+        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("deviceID", AppHelper.getAndroidId());
         params.put("SocialId", socialId);
         params.put("SocialType", socialType);
         return params;
@@ -1001,8 +1001,8 @@ public class ApiRequestParams {
     public static Map<String, String> followCustomerParams(String followedCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Follow);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followedCustomer_ID", followedCustomerId);
         return params;
@@ -1022,8 +1022,8 @@ public class ApiRequestParams {
     public static Map<String, String> unfollowCustomerParams(String followedCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Unfollow);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followedCustomer_ID", followedCustomerId);
         return params;
@@ -1036,22 +1036,22 @@ public class ApiRequestParams {
         params.put("func", Login);
         params.put("email", email);
         params.put("password", password);
-        params.put("deviceType", PreferenceHelper.getDeviceModelFull(appContext));
-        params.put("deviceVersion", PreferenceHelper.getDeviceModel(appContext));
-        params.put("osVersion", PreferenceHelper.getOsRelease(appContext));
-        params.put("valriVexAppVersion", PreferenceHelper.getAppVersion());
-        params.put("os_ID", PreferenceHelper.getDefaultPageSize());
-        params.put("deviceID", PreferenceHelper.getAndroidId());
+        params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
+        params.put("deviceVersion", AppHelper.getDeviceModel(appContext));
+        params.put("osVersion", AppHelper.getOsRelease(appContext));
+        params.put("valriVexAppVersion", AppHelper.getAppVersion());
+        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("deviceID", AppHelper.getAndroidId());
         return params;
     }
 
     public static Map<String, String> notificationsPageParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", NotificationsPage);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("lastIndex", lastIndex);
         return params;
     }
@@ -1059,10 +1059,10 @@ public class ApiRequestParams {
     public static Map<String, String> discoverPageParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", DiscoverPage);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("lastIndex", lastIndex);
         return params;
     }
@@ -1070,10 +1070,10 @@ public class ApiRequestParams {
     public static Map<String, String> trendingPageParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", TrendingPage);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
-        params.put("numOfRows", PreferenceHelper.getRowsPerRequest(appContext));
+        params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("lastIndex", lastIndex);
         return params;
     }
@@ -1081,8 +1081,8 @@ public class ApiRequestParams {
     public static Map<String, String> acceptFollowerParams(String followedCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", AcceptFollower);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followedCustomer_ID", followedCustomerId);
         return params;
@@ -1091,8 +1091,8 @@ public class ApiRequestParams {
     public static Map<String, String> rejectFollowerParams(String followedCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", RejectFollower);
-        params.put("secret", PreferenceHelper.getEmail(appContext));
-        params.put("uid", PreferenceHelper.getSavedCustomerId(appContext));
+        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followedCustomer_ID", followedCustomerId);
         return params;

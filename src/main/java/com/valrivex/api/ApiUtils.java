@@ -2,7 +2,7 @@ package com.valrivex.api;
 
 import android.content.Context;
 
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 
 import org.json.JSONObject;
 
@@ -16,8 +16,7 @@ public class ApiUtils {
 		String message = null;
 		try {
 			if (!response.isNull("Error")){
-				PreferenceHelper profile = PreferenceHelper.loadProfile(context);
-				message = profile.setProfileJson("Error" + response.optString("Error"));
+				message = AppHelper.loadProfile(context).getSetting("Error" + response.optString("Error"));
 				if (message.isEmpty()){
 					message = "Error" + response.optString("Error");
 				}
@@ -33,7 +32,7 @@ public class ApiUtils {
         	response = HttpFetcher.fetchBytes(url);
         }
         catch (Exception e){
-        	PreferenceHelper.ignoreError(e, "sendLikeList");
+        	AppHelper.ignoreError(e, "sendLikeList");
         	CrashReporter.logException(e);
         	response = null;
         }

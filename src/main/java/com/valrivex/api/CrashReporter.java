@@ -4,7 +4,7 @@ public class CrashReporter {
 	public static void logException(Exception exception){
 		try {
 			exception.printStackTrace();
-			com.crashlytics.android.a_2.a(exception);
+			com.crashlytics.android.Crashlytics.logException(exception);
 		} catch (Exception e){
 			e.printStackTrace();
 		}

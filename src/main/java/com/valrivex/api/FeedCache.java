@@ -1,12 +1,12 @@
 package com.valrivex.api;
 
 import com.valrivex.core.ApplicationBase;
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 
 public class FeedCache {
 	static long popularFetchTime;
 
-	static int popularRefreshInterval = PreferenceHelper.loadProfile(ApplicationBase.appContext).eventHandler.optInt("PopularRefreshInterval", 300);
+	static int popularRefreshInterval = AppHelper.loadProfile(ApplicationBase.appContext).settings.optInt("PopularRefreshInterval", 300);
 
 	public static String popularCache = null;;
 
@@ -27,7 +27,7 @@ public class FeedCache {
 
     static long peopleFetchTime;
 
-	static int peopleRefreshInterval = PreferenceHelper.loadProfile(ApplicationBase.appContext).eventHandler.optInt("PeopleRefreshInterval", 300);
+	static int peopleRefreshInterval = AppHelper.loadProfile(ApplicationBase.appContext).settings.optInt("PeopleRefreshInterval", 300);
 
 	public static String peopleCache = null;
 

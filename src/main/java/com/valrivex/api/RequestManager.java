@@ -3,19 +3,19 @@ package com.valrivex.api;
 import com.valrivex.core.ApplicationBase;
 import javax.net.ssl.SSLSocketFactory;
 
-import d.a.a.w.j_2;
-import d.a.a.w.k_2;
-import d.a.a.w.o;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class RequestManager {
-    private d.a.a.o requestQueue;
-    private k_2 imageLoader;
+    private com.android.volley.RequestQueue requestQueue;
+    private ImageLoader imageLoader;
 
     private static RequestManager instance;
 
     private RequestManager() {
-        requestQueue = o.a(ApplicationBase.appContext, new j_2(null, (SSLSocketFactory) SSLSocketFactory.getDefault()));
-        imageLoader = new k_2(requestQueue, new BitmapCache());
+        requestQueue = Volley.newRequestQueue(ApplicationBase.appContext, new HurlStack(null, (SSLSocketFactory) SSLSocketFactory.getDefault()));
+        imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 
     }
 
@@ -27,11 +27,11 @@ public class RequestManager {
         return instance;
     }
 
-    public d.a.a.o getRequestQueue() {
+    public com.android.volley.RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
-    public k_2 getImageLoader() {
+    public ImageLoader getImageLoader() {
         return imageLoader;
     }
 }

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.valrivex.AppHelper;
 import com.valrivex.JsonArrayCallback;
+import com.valrivex.api.network.ApiClient;
 import com.valrivex.core.ApplicationBase;
 import com.valrivex.utils.ValriVexUtils;
 
@@ -50,6 +51,9 @@ public class ServerApi {
      * uses this context, not a caller's.
      */
     static Context appContext = ApplicationBase.getInstance().getApplicationContext();
+
+    /** The Retrofit service for the posts a screen builds itself; its getService() is that service. */
+    public static final ApiClient.Holder instance = ApiClient.INSTANCE;
 
     /*
     ##################################################################
@@ -151,10 +155,10 @@ public class ServerApi {
                             }
                             // The setters run in order, so a missing key partway through leaves
                             // the earlier values stored. The catch does not undo them.
-                            AppHelper.setNotifyFlag(data.getBoolean("NotificationInActivities"));
-                            AppHelper.setEmail(appContext, data.getString("Email"));
+                            AppHelper.setTracking(data.getBoolean("NotificationInActivities"));
+                            AppHelper.setSelectedId(appContext, data.getString("Email"));
                             AppHelper.setSignInMethod(data.getInt("RegisterType") + "");
-                            AppHelper.setEmailValid(appContext, data.getBoolean("emailValid"));
+                            AppHelper.setLocationFlag(appContext, data.getBoolean("emailValid"));
                             AppHelper.setBio(appContext, data.getString("ProfilePicturePath"));
                             AppHelper.setUserJson(data.toString());
                         } catch (Exception ex) {
@@ -188,7 +192,7 @@ public class ServerApi {
             // queued.
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.deviceRegistrationParams();
+                return ApiRequestParams.deviceParams();
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -201,7 +205,7 @@ public class ServerApi {
     public static JSONArray fetchArrayDefault() {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.statusParams());
+            String result = ServerApi.sendRequest(ApiRequestParams.preferencesParams());
             // A null result, or a body that is a JSON object such as a server error, makes this
             // parse throw. The method then returns null, as every fetchArray variant below does.
             customersArray = new JSONArray(result);
@@ -214,7 +218,7 @@ public class ServerApi {
     public static JSONArray fetchArrayList() {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.refreshParams());
+            String result = ServerApi.sendRequest(ApiRequestParams.summaryParams());
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -225,7 +229,7 @@ public class ServerApi {
     public static JSONArray fetchArrayFlat() {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.listPageParams());
+            String result = ServerApi.sendRequest(ApiRequestParams.privacyParams());
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -292,7 +296,7 @@ public class ServerApi {
         JSONArray customersArray = null;
         String result = null;
         try {
-            result = ServerApi.sendRequest(ApiRequestParams.dataParams());
+            result = ServerApi.sendRequest(ApiRequestParams.overviewParams());
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             try {
@@ -312,7 +316,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByName(String name) {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.twitterLinkParams(name));
+            String result = ServerApi.sendRequest(ApiRequestParams.twitterFriendsParams(name));
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -323,7 +327,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByNamePair(String fields, String uid) {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.followedListParams(fields, uid));
+            String result = ServerApi.sendRequest(ApiRequestParams.followersParams(fields, uid));
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -334,7 +338,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByKey(String force) {
         JSONArray array = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.emailOnlyParams(force));
+            String result = ServerApi.sendRequest(ApiRequestParams.discoverPageParams(force));
             array = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -345,7 +349,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByPair(String key, String from) {
         JSONArray array = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.categoryListParams(key, from));
+            String result = ServerApi.sendRequest(ApiRequestParams.followActionParams(key, from));
             array = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -356,7 +360,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByHandlePair(String handle, String uid) {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.friendParams(handle, uid));
+            String result = ServerApi.sendRequest(ApiRequestParams.followingParams(handle, uid));
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -367,7 +371,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByHandle(String handle) {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.privacyParams(handle));
+            String result = ServerApi.sendRequest(ApiRequestParams.listPageParams(handle));
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -378,7 +382,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByJoin(String session, String token) {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.joinParams(session, token));
+            String result = ServerApi.sendRequest(ApiRequestParams.spkPageParams(session, token));
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -389,7 +393,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByIdentity(String identity, String password) {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.notificationSecretParams(identity, password));
+            String result = ServerApi.sendRequest(ApiRequestParams.spkCommentsParams(identity, password));
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -397,10 +401,10 @@ public class ServerApi {
         return customersArray;
     }
 
-    public static JSONArray fetchArrayByValuePair(String first, String second) {
+    public static JSONArray fetchArrayByKeyPair(String first, String second) {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.valuePairParams(first, second));
+            String result = ServerApi.sendRequest(ApiRequestParams.friendParams(first, second));
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -411,7 +415,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByKind(String kind) {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.kindListParams(kind));
+            String result = ServerApi.sendRequest(ApiRequestParams.notificationsPageParams(kind));
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -433,7 +437,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByLabel(String string) {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.moreRowsParams(string));
+            String result = ServerApi.sendRequest(ApiRequestParams.trendingPageParams(string));
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -444,7 +448,7 @@ public class ServerApi {
     public static JSONArray fetchArrayByToken(String token) {
         JSONArray customersArray = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.fbLinkParams(token));
+            String result = ServerApi.sendRequest(ApiRequestParams.facebookFriendsParams(token));
             customersArray = new JSONArray(result);
         } catch (Exception e) {
             CrashReporter.logException(e);
@@ -490,7 +494,7 @@ public class ServerApi {
                 String result = null;
                 JSONArray customersArray = null;
                 try {
-                    result = ServerApi.sendRequest(ApiRequestParams.sessionListParams(session, token));
+                    result = ServerApi.sendRequest(ApiRequestParams.categoryListParams(session, token));
                     customersArray = new JSONArray(result);
                     callback.onResult(customersArray);
                 } catch (Exception e) {
@@ -510,7 +514,7 @@ public class ServerApi {
                 String result = null;
                 JSONArray customersArray = null;
                 try {
-                    result = ServerApi.sendRequest(ApiRequestParams.spksParams(session));
+                    result = ServerApi.sendRequest(ApiRequestParams.spksIdParams(session));
                     customersArray = new JSONArray(result);
                     callback.onResult(customersArray);
                 } catch (Exception e) {
@@ -531,12 +535,12 @@ public class ServerApi {
         thread.start();
     }
 
-    public static void fetchArrayAsyncByPair(final String key, final String from, final JsonArrayCallback callback) {
+    public static void fetchArrayAsyncWithPair(final String key, final String from, final JsonArrayCallback callback) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String result = ServerApi.sendRequest(ApiRequestParams.hashtagSearchParams(key, from));
+                    String result = ServerApi.sendRequest(ApiRequestParams.hashtagParams(key, from));
                     JSONArray ownersArray = new JSONArray(result);
                     callback.onResult(ownersArray);
                 } catch (Exception e) {
@@ -558,7 +562,7 @@ public class ServerApi {
                 String result = null;
                 JSONArray ownersArray = null;
                 try {
-                    result = ServerApi.sendRequest(ApiRequestParams.lastIndexListParams(key));
+                    result = ServerApi.sendRequest(ApiRequestParams.activityPageParams(key));
                     ownersArray = new JSONArray(result);
                     callback.onResult(ownersArray);
                 } catch (Exception e) {
@@ -599,7 +603,7 @@ public class ServerApi {
         JSONObject addressObj = null;
         String result = null;
         try {
-            result = ServerApi.sendRequest(ApiRequestParams.customerParams(string));
+            result = ServerApi.sendRequest(ApiRequestParams.customerProfileParams(string));
             // This takes the first row of an array; an empty array throws here as well.
             addressObj = new JSONArray(result).getJSONObject(0);
         } catch (Exception e) {
@@ -632,7 +636,7 @@ public class ServerApi {
     public static JSONObject fetchFirstObject() {
         JSONObject responseObject = null;
         try {
-            String result = ServerApi.sendRequest(ApiRequestParams.contentParams());
+            String result = ServerApi.sendRequest(ApiRequestParams.fetchUserParams());
             // An empty array throws on getJSONObject(0), so the method returns null.
             responseObject = new JSONArray(result).getJSONObject(0);
         } catch (Exception e) {
@@ -721,7 +725,7 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.unfollowCustomerParams(userName);
+                return ApiRequestParams.acceptFollowerParams(userName);
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -731,22 +735,22 @@ public class ServerApi {
         try {
             // sendRequestWithParams only queues the request, so this catch sees only exceptions
             // from building the params or queueing, never a network failure.
-            sendRequestWithParams(ApiRequestParams.pairActionParams(first, second));
+            sendRequestWithParams(ApiRequestParams.reportSpkParams(first, second));
         } catch (Exception ex) {
         }
     }
 
     public static void sendRequestAndSave(final String id, final String agreeToEula) {
         try {
-            sendRequestWithParams(ApiRequestParams.reportParams(id, agreeToEula));
+            sendRequestWithParams(ApiRequestParams.notificationPlayerParams(agreeToEula, id));
             // The id is stored right after queueing, whether or not the server accepts the report.
-            AppHelper.setSelectedId(appContext, id);
+            AppHelper.setVersionTag(appContext, id);
         } catch (Exception ex) {
             CrashReporter.logException(ex);
         }
     }
 
-    public static void sendRequestWithArgs(final String token, final int id, final String lat, final String lng) {
+    public static void likePost(final String token, final int id, final String lat, final String lng) {
         StringRequest re = new StringRequest(Request.Method.POST, ApiUtils.baseUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -795,13 +799,13 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.markParams(uuid);
+                return ApiRequestParams.followCustomerParams(uuid);
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
     }
 
-    public static void sendRequestWithArgsQuiet(final String value1, final int value2, final String value3, final String value4) {
+    public static void unlikePost(final String value1, final int value2, final String value3, final String value4) {
         StringRequest re = new StringRequest(Request.Method.POST, ApiUtils.baseUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -822,7 +826,7 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.spkActionParams(value1, value2, value3, value4);
+                return ApiRequestParams.spkCustomerActionParams(value1, value2, value3, value4);
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -850,7 +854,7 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.searchParams(userName);
+                return ApiRequestParams.unfollowCustomerParams(userName);
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -877,7 +881,7 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.unfollowParams(uuid);
+                return ApiRequestParams.rejectFollowerParams(uuid);
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -889,9 +893,9 @@ public class ServerApi {
         sendRequestWithParams(ApiRequestParams.blockCustomerParams(secret, uid));
     }
 
-    public static void sendRequestWithStringsAndInt(final String first, final String second, final int value, final String third) {
+    public static void sendRequestWithMixedArgs(final String first, final String second, final int value, final String third) {
         // As with sendRequestWithInt, exceptions from building the params propagate.
-        sendRequestWithParams(ApiRequestParams.itemValueParams(first, second, value, third));
+        sendRequestWithParams(ApiRequestParams.deleteCommentParams(first, second, value, third));
     }
 
     public static void sendRequestWithThreeInts(final String elementValue, final int idg1, final int value1, final int value2) {
@@ -908,7 +912,7 @@ public class ServerApi {
         }
     }
 
-    public static void sendRequestWithFlag(final int flag, final boolean status) {
+    public static void setPushNotification(final int flag, final boolean status) {
         StringRequest re = new StringRequest(Request.Method.POST, ApiUtils.baseUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1008,7 +1012,7 @@ public class ServerApi {
             public void run() {
                 String result = null;
                 try {
-                    result = ServerApi.sendRequest(ApiRequestParams.backgroundParams());
+                    result = ServerApi.sendRequest(ApiRequestParams.homeParams());
                     // The callback gets the raw body, or null when sendRequest failed, and it runs
                     // on the worker thread.
                     callback.onResult(result);
@@ -1043,7 +1047,7 @@ public class ServerApi {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.uploadParams();
+                return ApiRequestParams.accountParams();
             }
 
             @Override
@@ -1064,7 +1068,7 @@ public class ServerApi {
         RequestManager.getInstance().getRequestQueue().add(re);
     }
 
-    public static void fetchWithPair(final String key, final String path, final ServerApi.ResultCallback callback) {
+    public static void uploadFileWithCallback(final String key, final String path, final ServerApi.ResultCallback callback) {
         Request<NetworkResponse> re = new MultipartRequest(Request.Method.POST, ApiUtils.baseUrl,
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -1081,7 +1085,7 @@ public class ServerApi {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.npMetaParams(key);
+                return ApiRequestParams.spksStatusParams(key);
             }
 
             @Override
@@ -1116,7 +1120,7 @@ public class ServerApi {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.fileLocationParams(key, lat, lng);
+                return ApiRequestParams.spkTimeLocationParams(key, lat, lng);
             }
 
             @Override
@@ -1158,7 +1162,7 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.coordinatesParams(key, value, lat, lng);
+                return ApiRequestParams.repostParams(key, value, lat, lng);
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -1224,7 +1228,7 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.cardsParams();
+                return ApiRequestParams.configParams();
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -1259,7 +1263,7 @@ public class ServerApi {
         RequestManager.getInstance().getRequestQueue().add(re);
     }
 
-    public static void sendSimpleRequest() {
+    public static void logout() {
         StringRequest re = new StringRequest(Request.Method.POST, ApiUtils.baseUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1280,7 +1284,7 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.feedParams();
+                return ApiRequestParams.sessionParams();
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -1288,7 +1292,7 @@ public class ServerApi {
 
     public static void fetchWithUrlCallback(final String url, final ServerApi.ResultCallback callback) {
         // This is sent as multipart with no file parts; only the text params from
-        // followActionParams go up.
+        // updateEmailParams go up.
         MultipartRequest re = new MultipartRequest(Request.Method.POST, ApiUtils.baseUrl,
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -1319,7 +1323,7 @@ public class ServerApi {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.followActionParams(url);
+                return ApiRequestParams.updateEmailParams(url);
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -1386,7 +1390,7 @@ public class ServerApi {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.passwordParams(url);
+                return ApiRequestParams.updatePasswordParams(url);
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -1427,13 +1431,13 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.keyParams(url);
+                return ApiRequestParams.emailParams(url);
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
     }
 
-    public static void fetchWithCallback(final ServerApi.ResultCallback callback) {
+    public static void fetchPopular(final ServerApi.ResultCallback callback) {
         StringRequest re = new StringRequest(Request.Method.POST, ApiUtils.baseUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1454,7 +1458,7 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.userParams();
+                return ApiRequestParams.countersParams();
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -1481,7 +1485,7 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.pollParams();
+                return ApiRequestParams.customerStatusParams();
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);
@@ -1515,7 +1519,7 @@ public class ServerApi {
                             }
                             // Only Secret is refreshed from this response; the other profile
                             // fields are not stored here.
-                            AppHelper.setSecret(appContext, data.getString("Secret"));
+                            AppHelper.setEmail(appContext, data.getString("Secret"));
                         } catch (Exception ex) {
                             error = ServerApi.genericError;
                             Log.d(ServerApi.secretErrorTag , "UpdateProfile1");
@@ -1542,9 +1546,9 @@ public class ServerApi {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                // profilePicturePath is sent as a text param and, when the file exists and is
-                // non-empty, also as the file part.
-                return ApiRequestParams.updateProfileParams(name, email, address, city, country, profilePicturePath, gender, dob);
+                // A non-empty profilePicturePath adds the userProfilePicture flag and, when the
+                // file exists and is non-empty, the file part.
+                return ApiRequestParams.signUpParams(name, email, address, city, country, gender, profilePicturePath, dob);
             }
 
             @Override
@@ -1583,17 +1587,17 @@ public class ServerApi {
                                 callback.onResult(error);
                                 return;
                             }
-                            AppHelper.setSecret(appContext, data.getString("Secret"));
+                            AppHelper.setEmail(appContext, data.getString("Secret"));
                             // Uid is stored as a string; the check above ensures it is not "" or
                             // "0".
-                            AppHelper.setUid(appContext, data.getString("Uid"));
-                            AppHelper.setEmail(appContext, data.getString("Email"));
-                            AppHelper.setNotifyFlag(data.getBoolean("NotificationInActivities"));
-                            // Each login resets the selected id to "-1".
-                            AppHelper.setSelectedId(appContext, "-1");
+                            AppHelper.setSavedCustomerId(appContext, data.getString("Uid"));
+                            AppHelper.setSelectedId(appContext, data.getString("Email"));
+                            AppHelper.setTracking(data.getBoolean("NotificationInActivities"));
+                            // Each login resets the stored push registration id to "-1".
+                            AppHelper.setVersionTag(appContext, "-1");
                             AppHelper.setBio(appContext, data.getString("ProfilePicturePath"));
                             AppHelper.setSignInMethod(data.getInt("RegisterType") + "");
-                            AppHelper.setEmailValid(appContext, data.getBoolean("emailValid"));
+                            AppHelper.setLocationFlag(appContext, data.getBoolean("emailValid"));
                             // This keeps the whole raw response body, not only the fields read
                             // above.
                             AppHelper.setSessionKey(result);

@@ -10,7 +10,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.R;
 import com.valrivex.notification.NotificationOpenHandler;
 import com.valrivex.utils.ValriVexUtils;
@@ -46,7 +46,7 @@ public class ApplicationBase extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        f.a.a.a.c_2.a(this, new com.crashlytics.android.Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         // NotificationOpenHandler starts activities through appContext, so it must be set before
         // the OneSignal handler is registered below.
         appContext = getApplicationContext();
@@ -60,12 +60,12 @@ public class ApplicationBase extends Application {
         // OneSignal Initialization
         OneSignal.Builder builder = OneSignal.startInit(this);
         builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-        builder.a(true);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
         // This call comes after the Notification option above and sets None for notifications that
         // arrive while the app is in focus.
         builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None);
         builder.setNotificationOpenedHandler(new NotificationOpenHandler());
-        builder.a();
+        builder.init();
 
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/ubuntu_r.ttf")
@@ -92,7 +92,7 @@ public class ApplicationBase extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        b.n.a_2.d(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     /**
@@ -106,9 +106,9 @@ public class ApplicationBase extends Application {
         try {
             tracker.setScreenName(screenName);
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
-            if(PreferenceHelper.getAppCallbacks() != null) {
+            if(AppHelper.getAppCallbacks() != null) {
                 // The screen is only reported to Firebase while getAppCallbacks is non-null.
-                firebaseAnalytics.setCurrentScreen(PreferenceHelper.getAppCallbacks(), screenName, null);
+                firebaseAnalytics.setCurrentScreen(AppHelper.getAppCallbacks(), screenName, null);
             }
         }
         catch (Exception ex) {

@@ -35,14 +35,14 @@ import com.valrivex.logging.Logger;
 import com.valrivex.utils.CircleImageView;
 import com.valrivex.utils.LoginRequests;
 
-import d.e.a.t;
-import d.e.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import h.c0;
+import okhttp3.ResponseBody;
 
-import l.b_2;
-import l.d_2;
-import l.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Random;
@@ -173,10 +173,10 @@ public class DiscoverSearchPanel implements OnSearchSelectListener {
 				// An empty path is treated the same as no path.
 				if (profileImageURL == null || profileImageURL.isEmpty())
 					profileImageURL = null;
-				x creator = t.a(activity).a(profileImageURL);
-				creator.b(iconRes);
-				creator.a(iconRes);				
-				creator.a(profileIcon);
+				RequestCreator creator = Picasso.with(activity).load(profileImageURL);
+				creator.error(iconRes);
+				creator.placeholder(iconRes);				
+				creator.into(profileIcon);
 				TextView nickname = (TextView) profile.getChildAt(1);
 				nickname.setTag(object.optString("Customers_ID"));
 				nickname.setOnClickListener(profileClickListener);
@@ -462,17 +462,17 @@ public class DiscoverSearchPanel implements OnSearchSelectListener {
 				// The query is the trimmed field text as it is when the thread runs.
 				params.put("val", searchField.getText().toString()
 						.trim());
-				b_2<c0> call = ServerApi.instance.getService().post(params);
+				Call<ResponseBody> call = ServerApi.instance.getService().post(params);
 
-				call.a(new d_2<c0>() {
+				call.enqueue(new Callback<ResponseBody>() {
 
 					@Override
-					public void a(b_2<c0> arg0, l_2<c0> arg1) {
+					public void onResponse(Call<ResponseBody> arg0, Response<ResponseBody> arg1) {
 						// Only status 200 is handled. Any other status leaves the list unchanged.
-						if (arg1.b() == 200) {
+						if (arg1.code() == 200) {
 
 							try {
-								String response = new String(arg1.a().v());
+								String response = new String(arg1.body().bytes());
 								lastResults = new JSONArray(response);
 								setResults(lastResults);
 								activity.sendGoogleAnalyticsEvent("Discover",
@@ -487,7 +487,7 @@ public class DiscoverSearchPanel implements OnSearchSelectListener {
 					}
 
 					@Override
-					public void a(b_2<c0> arg0, Throwable arg1) {
+					public void onFailure(Call<ResponseBody> arg0, Throwable arg1) {
 						arg1.printStackTrace();
 
 					}

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.R;
 import com.valrivex.api.CrashReporter;
 
@@ -127,7 +127,7 @@ public class TwitterAPI extends BaseActivity {
 		twitter.setOAuthAccessToken(token);
 
 		try {
-			twitter.sendDirectMessage(userId, PreferenceHelper.loadProfile(context).getString("TwitterInvitationBody"));
+			twitter.sendDirectMessage(userId, AppHelper.loadProfile(context).getSetting("TwitterInvitationBody"));
 		} catch (TwitterException e) {
 			e.printStackTrace();
 		}
@@ -171,7 +171,7 @@ public class TwitterAPI extends BaseActivity {
 				e.putBoolean(ServiceManager.PREF_KEY_TWITTER_LOGIN, true);
 				e.commit();
 
-				PreferenceHelper.setCityKey(accessToken.getToken(), instance.activity);
+				AppHelper.setCityKey(accessToken.getToken(), instance.activity);
 
 				User user = twitter.verifyCredentials();
 				String screenName = user.getScreenName();
@@ -180,9 +180,9 @@ public class TwitterAPI extends BaseActivity {
 				instance.profile.put("name", user.getName());
 				instance.profile.put("pic", user.getOriginalProfileImageURL());
 				// onPostExecute reads this screen name back through getCountryCode for its toast.
-				PreferenceHelper.setCountryCode(screenName, instance.activity);
+				AppHelper.setCountryCode(screenName, instance.activity);
 				instance.profilePicUrl = user.getOriginalProfileImageURL();
-				PreferenceHelper.setCityName(String.valueOf(user.getId()), instance.activity);
+				AppHelper.setCityName(String.valueOf(user.getId()), instance.activity);
 				return true;
 
 			} catch (Exception ex) {
@@ -285,7 +285,7 @@ public class TwitterAPI extends BaseActivity {
 
 					@Override
 					public void run() {
-						TwitterAPI.instance.listener.showToast(PreferenceHelper.getCountryCode(instance.activity));
+						TwitterAPI.instance.listener.showToast(AppHelper.getCountryCode(instance.activity));
 						// loginPending is cleared only after a successful login.
 						loginPending = false;						
 					}

@@ -49,7 +49,7 @@ public class BackgroundImageFragment extends Fragment{
 
     private void openPicker() {
         ImagePickerDialog customBottomSheetDialogFragment = ImagePickerDialog.newInstance(selectedImagePath,"Record", false,"","");
-        customBottomSheetDialogFragment.show(((androidx.appcompat.app.d_2) getActivity()).getFragmentManager(), "Custom Bottom Sheet");
+        customBottomSheetDialogFragment.show(((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportFragmentManager(), "Custom Bottom Sheet");
     }
 
     @Override
@@ -61,7 +61,7 @@ public class BackgroundImageFragment extends Fragment{
         recyclerView = (RecyclerView) view.findViewById(R.id.bgImagesList);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerClickListener(getActivity(), recyclerView, new RecyclerClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerClickListener(getActivity(), recyclerView, new RecyclerClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // position 0 is the camera item that opens the picker
@@ -79,7 +79,7 @@ public class BackgroundImageFragment extends Fragment{
                     adapter.selectedIndex = -1;
                     listener.onUnselectedImage();
                 }
-                recyclerView.getAdapter().c();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -139,7 +139,7 @@ public class BackgroundImageFragment extends Fragment{
                         final BgImageAdapter.ImageItem item = ((BgImageAdapter)recyclerView.getAdapter()).getItem(1);
                         listener.onImageSelected(item.url);
                     }
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             });
         } catch (Exception e) {

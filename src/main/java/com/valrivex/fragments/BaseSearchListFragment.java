@@ -137,7 +137,7 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 		titleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				recyclerView.j(0);
+				recyclerView.smoothScrollToPosition(0);
 			}
 		});
 		
@@ -150,7 +150,7 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 		recyclerView.setLayoutManager(layoutManager);
 		scrollListener = new SearchPagingScrollListener(layoutManager);
 		
-		recyclerView.a(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 
 		//no items text view.
 		emptyView = (TextView) mainView.findViewById(R.id.txtNoItems);

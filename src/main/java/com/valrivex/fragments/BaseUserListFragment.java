@@ -146,7 +146,7 @@ public abstract class BaseUserListFragment extends BaseHeaderFragment implements
 		titleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				recyclerView.j(0);
+				recyclerView.smoothScrollToPosition(0);
 			}
 		});
 
@@ -161,7 +161,7 @@ public abstract class BaseUserListFragment extends BaseHeaderFragment implements
 		recyclerView.setLayoutManager(layoutManager);
 		scrollListener = new PagingScrollListener(layoutManager);
 		
-		recyclerView.a(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 
 		// Lookup the swipe container view
 	    refreshLayout = (SwipeRefreshLayout) mainView.findViewById(R.id.swipeRefreshLayout);

@@ -21,7 +21,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valrivex.R;
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.api.ApiMethods;
 import com.valrivex.api.ApiUtils;
 import com.valrivex.api.CrashReporter;
@@ -418,7 +418,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
      */
     public void finishEditing() {
         if (activity != null) {
-            PreferenceHelper.getMainHandler().ignoreFlagUpdate(false);
+            AppHelper.getMainHandler().ignoreFlagUpdate(false);
             activity.hideWait();
             LoginRequests.trackEvent("EditProfile", "clickSubmit", LoginRequests.buildUidPayload());
             bgImagePath = "";
@@ -934,7 +934,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                                             if (emailChanged) {
                                                                 emailChanged = false;
                                                                 JSONObject array = responseData.getJSONObject("data");
-                                                                PreferenceHelper.setSelectedId(getActivity(), array.getString("Email"));
+                                                                AppHelper.setSelectedId(getActivity(), array.getString("Email"));
                                                             }
                                                             if (userNameChanged) {
                                                                 userNameChanged = false;
@@ -958,12 +958,12 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                                     // content type. The map keys below are the form
                                                     // field names.
                                                     RequestBody methodPart = RequestBody.create(MultipartBody.FORM, ApiMethods.UpdateProfile);
-                                                    RequestBody sessionSecret = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getEmail(getActivity()));
-                                                    RequestBody uidPart = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getSavedCustomerId(getActivity()));
-                                                    RequestBody deviceType = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getDeviceModelFull(getActivity()));
-                                                    RequestBody osVersion = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getOsRelease(getActivity()));
-                                                    RequestBody osType = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getAppVersion());
-                                                    RequestBody os_ID = RequestBody.create(MultipartBody.FORM, PreferenceHelper.getDefaultPageSize());
+                                                    RequestBody sessionSecret = RequestBody.create(MultipartBody.FORM, AppHelper.getEmail(getActivity()));
+                                                    RequestBody uidPart = RequestBody.create(MultipartBody.FORM, AppHelper.getSavedCustomerId(getActivity()));
+                                                    RequestBody deviceType = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(getActivity()));
+                                                    RequestBody osVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(getActivity()));
+                                                    RequestBody osType = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion());
+                                                    RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
                                                     RequestBody imagePart = null;
                                                     // This part is added only when a new picture was
                                                     // picked. The file itself goes as the separate
@@ -1145,7 +1145,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionUtils.requestPermissions(activity, requestCode, permissions, grantResults)
-                .onResult(() -> alertBuilder.show(), e1 -> {
+                .subscribe(() -> alertBuilder.show(), e1 -> {
                 });
     }
 

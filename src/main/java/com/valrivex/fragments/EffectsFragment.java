@@ -80,7 +80,7 @@ public class EffectsFragment extends Fragment implements EffectsAdapter.Progress
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.i((int) offset, 0);
+                    recyclerView.smoothScrollBy((int) offset, 0);
                 }
             }, delay);
         } else if(!listener.isRecorded() && delay == 200){
@@ -105,9 +105,9 @@ public class EffectsFragment extends Fragment implements EffectsAdapter.Progress
         scrollOffset = 0f;
 
         layoutManager = new LinearLayoutManager(FacebookSdk.getApplicationContext());
-        layoutManager.k(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectsList.setLayoutManager(layoutManager);
-        effectsList.a(new RecyclerClickListener(getActivity(), effectsList, new RecyclerClickListener.OnItemClickListener() {
+        effectsList.addOnItemTouchListener(new RecyclerClickListener(getActivity(), effectsList, new RecyclerClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Adapter positions are one ahead of effect indices; selectEffect adds the one
@@ -194,7 +194,7 @@ public class EffectsFragment extends Fragment implements EffectsAdapter.Progress
         // all ignored.
         if (posIndex >= 0 && posIndex < effects.size() && (effectsAdapter != null)) {
             if (posIndex != effectsAdapter.selectedPosition) {
-                View v = effectsList.getLayoutManager().c(posIndex + 1);
+                View v = effectsList.getLayoutManager().findViewByPosition(posIndex + 1);
                 // Only an on-screen item has a view, so off-screen arcs are not reset here.
                 if (v != null) {
                     SeekArc arc = (SeekArc)v.findViewById(R.id.effectThreshold);

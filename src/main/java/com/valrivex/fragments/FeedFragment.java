@@ -157,7 +157,7 @@ public class FeedFragment extends BaseHeaderFragment implements ActionBarHost {
                             LoginRequests.trackEvent("Hashtag", "clickRecord", LoginRequests.buildUidPayload());
                             return;
                         }
-                        feedPresenter.feedList.j(0);
+                        feedPresenter.feedList.smoothScrollToPosition(0);
 
                     } catch (Exception e) {
                         CrashReporter.logException(e);

@@ -49,11 +49,11 @@ public class FindContactsFragment extends BaseHeaderFragment {
 		if (pagerAdapter != null) {
 			for(int i=0; i< pagerAdapter.getCount(); i++){
 				try {
-					// Each page is instantiated and passed to a. A page that throws is logged and
+					// Each page is instantiated and passed to destroyItem. A page that throws is logged and
 					// skipped, so the loop continues.
 					Object obj = pagerAdapter.instantiateItem(viewPager, i);
 					if(obj != null){
-						pagerAdapter.a (viewPager, i, obj);
+						pagerAdapter.destroyItem (viewPager, i, obj);
 					}
 				}catch(Exception ex){
 					Log.i("FindContactsTabsFragmen", "no more Fragment in FragmentPagerAdapter");
@@ -77,14 +77,14 @@ public class FindContactsFragment extends BaseHeaderFragment {
     	{
     		@Override
     		public
-    		void a (ViewGroup container, int position, Object object)
+    		void destroyItem (ViewGroup container, int position, Object object)
     		{
-    			super.a (container, position, object);
+    			super.destroyItem (container, position, object);
     			if (position <= getCount()) {
     				Fragment f = (Fragment) object;
     				FragmentTransaction trans = f.getFragmentManager().beginTransaction();
-    				trans.a(f);
-    				trans.a();
+    				trans.remove(f);
+    				trans.commit();
     			}
     		}
     	};

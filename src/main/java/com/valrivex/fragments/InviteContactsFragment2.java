@@ -14,7 +14,7 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.R;
 import com.valrivex.SettingsBaseAdapter;
 import com.valrivex.UserViewHolder;
@@ -171,7 +171,7 @@ public class InviteContactsFragment2 extends BaseUserListFragment {
         // A missing number gives "smsto:" with no recipient, so the user picks one.
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+item.json.optString("PhoneNumber")));
 
-        smsIntent.putExtra("sms_body","Hi there! Join your friend, "+PreferenceHelper.getNickname()+" on ValriVex. Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
+        smsIntent.putExtra("sms_body","Hi there! Join your friend, "+AppHelper.getUserKey()+" on ValriVex. Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
         startActivity(smsIntent);
 
         LoginRequests.trackEvent("Onboarding", "clickContactsInviteNow", LoginRequests.buildUidPayload());

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.R;
 import com.valrivex.SelectListAdapter;
 import com.valrivex.SettingsBaseAdapter;
@@ -69,7 +69,7 @@ public class LikesFragment extends BaseUserListFragment {
         try {
             // Users of type "3" who are not logged in get the dialog instead of a follow. They may
             // still unfollow. A missing "AlreadyFollowing" throws, so the tap does nothing.
-            if(PreferenceHelper.getUserType().equals("3") && !PreferenceHelper.isLoggedIn(activity) && item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")){
+            if(AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity) && item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")){
 
                 FragmentManager fm = activity.getSupportFragmentManager();
                 DialogScreenFragment dialogScreenFragment = new DialogScreenFragment();

@@ -3,7 +3,7 @@ package com.valrivex.fragments;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.SettingsBaseAdapter;
 import com.valrivex.core.BaseActivity;
 
@@ -25,11 +25,11 @@ class PeopleFollowCallback implements BaseActivity.FollowCallback {
     public void onResult(final JSONObject json) {
         // Follow or unfollow happened; adjust the following count accordingly
 
-        if (PreferenceHelper.getMainHandler() != null) {
+        if (AppHelper.getMainHandler() != null) {
             // "yes" in the reply means a follow, giving +1. Any other value, including a missing
             // key, counts as an unfollow, giving -1.
             int followeeCountChange = json.optString("AlreadyFollowing").equals("yes") ? 1 : -1;
-            PreferenceHelper.getMainHandler().updateFollowingCount(followeeCountChange);
+            AppHelper.getMainHandler().updateFollowingCount(followeeCountChange);
         }
 
         // The item is updated even when there is no main handler. Only the count change is skipped

@@ -79,7 +79,7 @@ public class PushNotificationsFragment extends BaseHeaderFragment implements Pus
 	 */
 	public void loadItems() {
 		items.clear();
-		Vector<String> titles = AppHelper.loadProfile(activity).getNotificationTypes();
+		Vector<String> titles = AppHelper.loadProfile(activity).getNotificationTypeNames();
 		JSONObject json = AppHelper.getUserJson(activity);
 		for (int i = 0; i < titles.size(); i++) {
 			String tag = "NotificationType_ID_" + String.valueOf((i + 1));
@@ -107,11 +107,11 @@ public class PushNotificationsFragment extends BaseHeaderFragment implements Pus
 				}
 				refresh();
 				// set push (type, value)
-				ServerApi.setPushNotification(AppHelper.loadProfile(activity).getNotificationType(pushItem.id), pushItem.selected);
+				ServerApi.setPushNotification(AppHelper.loadProfile(activity).getNotificationTypeId(pushItem.id), pushItem.selected);
 
                 // id - 1 turns the 1-based id back into the title index.
-                LoginRequests.trackEvent("PushNotifications", "click", buildPushPayload(AppHelper.loadProfile(activity).getNotificationTypes().elementAt(pushItem.id-1)));
-				activity.sendGoogleAnalyticsEvent("PushNotification", AppHelper.loadProfile(activity).getNotificationTypes().elementAt(pushItem.id-1), pushItem.selected ? "true" : "false");
+                LoginRequests.trackEvent("PushNotifications", "click", buildPushPayload(AppHelper.loadProfile(activity).getNotificationTypeNames().elementAt(pushItem.id-1)));
+				activity.sendGoogleAnalyticsEvent("PushNotification", AppHelper.loadProfile(activity).getNotificationTypeNames().elementAt(pushItem.id-1), pushItem.selected ? "true" : "false");
 			}
 		}).start();
 	}

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.facebook.GraphResponse;
 import com.valrivex.EmailVerificationFragment;
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.R;
 import com.valrivex.SettingsAdapter;
 import com.valrivex.StartActivity;
@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
                 ((TabActivity) activity).pushFragment(shareAppFragment, true, ShareAppFragment.class.getSimpleName());
                 trackStr = "clickShareTheApp";
             } else if (item.id == 3) {
-                String savedTermsProfile = PreferenceHelper.loadProfile(activity).eventHandler.optString("TermsOfUseLong");
+                String savedTermsProfile = AppHelper.loadProfile(activity).settings.optString("TermsOfUseLong");
                 openWebPage(savedTermsProfile, "TERMS OF USE");
                 trackStr = "clickTermsOfUse";
             } else if (item.id == 6){
@@ -191,14 +191,14 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
                     // activity after a delay. The other button does nothing.
                     @Override
                     public void onClick(View v) {
-                        PreferenceHelper.resetSession(activity);
-                        PreferenceHelper.setVibrateFlag(activity, 0);
-                        PreferenceHelper.setAutoPlayFlag(activity,Boolean.valueOf(false));
-                        PreferenceHelper.getTabActivity().finish();
+                        AppHelper.resetSession(activity);
+                        AppHelper.setVibrateFlag(activity, 0);
+                        AppHelper.setAutoPlayFlag(activity,Boolean.valueOf(false));
+                        AppHelper.getTabActivity().finish();
                         Intent loginIntent = new Intent(activity, StartActivity.class);
 
                         activity.startActivity(loginIntent);
-                        PreferenceHelper.finishAfterDelay((Activity) activity);
+                        AppHelper.finishAfterDelay((Activity) activity);
                     }
                 },
                         new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
     public void openContactEmail(){
         // Recipient and subject come from the stored profile JSON; optString yields an empty
         // string for missing keys. The rfc822 type steers the chooser toward mail apps.
-        JSONObject contactUsJson = PreferenceHelper.loadProfile(activity).eventHandler;
+        JSONObject contactUsJson = AppHelper.loadProfile(activity).settings;
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL , new String[]{contactUsJson.optString("SettingsContactUsMail")});
@@ -269,13 +269,13 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
 
         // The Password and Verify Email rows appear only for sign-in method "3". Verify Email also
         // needs getLocationFlag to be false.
-        if (PreferenceHelper.getSignInMethod().equals("3")) {
+        if (AppHelper.getSignInMethod().equals("3")) {
             item = settingsAdapter.new SettingItem(0, "Password: ", false, SettingsAdapter.SettingKind.PASSWORD);
             item.setValue("••••••••");
             items.add(item);
         }
 
-        if (PreferenceHelper.getSignInMethod().equals("3") && !PreferenceHelper.getLocationFlag(activity)) {
+        if (AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity)) {
             item = settingsAdapter.new SettingItem(8, "Verify Email", false, SettingsAdapter.SettingKind.NORMAL);
             items.add(item);
         }

@@ -3,7 +3,7 @@ package com.valrivex.fragments;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.SettingsBaseAdapter;
 import com.valrivex.core.BaseActivity;
 
@@ -24,10 +24,10 @@ class TrendingFollowCallback implements BaseActivity.FollowCallback {
     @Override
     public void onResult(final JSONObject json) {
 
-        if (PreferenceHelper.getMainHandler() != null) {
+        if (AppHelper.getMainHandler() != null) {
             // "yes" in the reply gives +1. Any other value, including a missing key, gives -1.
             int followeeCountChange = json.optString("AlreadyFollowing").equals("yes") ? 1 : -1;
-            PreferenceHelper.getMainHandler().updateFollowingCount(followeeCountChange);
+            AppHelper.getMainHandler().updateFollowingCount(followeeCountChange);
         }
 
         // The item is updated even without a main handler. Only the count change is skipped then.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.R;
 import com.valrivex.SelectListAdapter;
 import com.valrivex.SettingsBaseAdapter;
@@ -60,7 +60,7 @@ public class TrendingFragment extends BaseUserListFragment {
         try {
             // Not-logged-in type "3" users get the dialog instead of following. Unfollow still
             // goes through.
-            if(PreferenceHelper.getUserType().equals("3") && !PreferenceHelper.isLoggedIn(activity) && item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")){
+            if(AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity) && item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")){
 
                 FragmentManager fm = activity.getSupportFragmentManager();
                 DialogScreenFragment dialogScreenFragment = new DialogScreenFragment();
@@ -110,7 +110,7 @@ public class TrendingFragment extends BaseUserListFragment {
             String currentItemId = currentItem.optString("Customer_ID");
 
             // The saved customer id is read again on each pass.
-            if (PreferenceHelper.getSavedCustomerId((Context) activity).equals(currentItemId)) {
+            if (AppHelper.getSavedCustomerId((Context) activity).equals(currentItemId)) {
                 // It is the user itself
                 rawItems.remove(i);
             }

@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.R;
 import com.valrivex.SettingsBaseAdapter;
 import com.valrivex.UserViewHolder;
@@ -115,7 +115,7 @@ public class TwitterFriendsFragment extends BaseUserListFragment {
 	public void onItemClicked(final SettingsBaseAdapter.ListItem item) {
 		// The invite is sent on every click, whatever followOrInvite returns. A nonzero result
 		// only triggers a redraw of the list.
-		int i = PreferenceHelper.followOrInvite(activity, item.json, "AlreadyInvited", "2", item.json.optString("Twitter_ScreenName"));
+		int i = AppHelper.followOrInvite(activity, item.json, "AlreadyInvited", "2", item.json.optString("Twitter_ScreenName"));
 		sendTwitterInvite(item.json.optString(("Twitter_ScreenName")));
 		if (i != 0) {
 			onDataLoaded2();

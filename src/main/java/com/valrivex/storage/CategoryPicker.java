@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.valrivex.IntentExtras;
 import com.valrivex.NotificationSettings;
 import com.valrivex.NotificationSettings.Category;
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -46,7 +46,7 @@ public class CategoryPicker {
 	 * weight overwrites its number.
 	 */
 	public void addItem(JSONObject config, String catName){
-		NotificationSettings ns = PreferenceHelper.loadProfile(activity);
+		NotificationSettings ns = AppHelper.loadProfile(activity);
 		 String category = config.optString(catName);
 		 String[] split = category.split("\\|");
 		 
@@ -61,7 +61,7 @@ public class CategoryPicker {
 	 * Keys Category1 to Category12 are added in that order.
 	 */
 	public void loadCategories(JSONObject config, boolean totallyRandom){
-		NotificationSettings ns = PreferenceHelper.loadProfile(activity);
+		NotificationSettings ns = AppHelper.loadProfile(activity);
 		
 		// Assume there are 12 categories in config 
 		addItem(config, "Category1");

@@ -40,6 +40,8 @@ public class PrefsHelper {
 	public static String POST_TO_LOAD_KEY = "POST_TO_LOAD";
 	public static String LAST_UPDATE_NOTIFICATION_TOKEN_KEY = "LAST_UPDATE_NOTIFICATION_TOKEN";
 	public static String OS_USER_ID_KEY = "OS_USER_ID";
+	public static String REGISTRATION_ID_KEY = "REGISTRATION_ID";
+	public static String SELECTED_ID_KEY = "SELECTED_ID";
 	
 	public static void setInt(String key, int value, Context context) {
 		// Mode 0 is Context.MODE_PRIVATE.
@@ -54,7 +56,7 @@ public class PrefsHelper {
 	 * Returns defualtValue when the key is absent. A key stored with another type throws
 	 * ClassCastException.
 	 */
-	public static int getInt2(String key, Context context, int defualtValue) {
+	public static int getInt(String key, Context context, int defualtValue) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         return settings.getInt(key, defualtValue);
 	}
@@ -79,7 +81,7 @@ public class PrefsHelper {
 	/**
 	 * defaultValue is unboxed too, so null throws even when the key exists.
 	 */
-	public static boolean getBoolean2(String key, Context context, Boolean defaultValue) {
+	public static boolean getBoolean(String key, Context context, Boolean defaultValue) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         return settings.getBoolean(key, defaultValue);
 	}
@@ -94,7 +96,7 @@ public class PrefsHelper {
 	/**
 	 * Returns null when the key was never set.
 	 */
-	public static String getString2(String key, Context context) {
+	public static String getString(String key, Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         return settings.getString(key, null);
 	}

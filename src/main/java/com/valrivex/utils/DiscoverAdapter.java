@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import com.valrivex.R;
 
-import d.e.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -141,9 +141,9 @@ public abstract class DiscoverAdapter extends RecyclerView.Adapter<ViewHolder> {
             pic = null;
         }
 
-        t.a(context)
-                .a(pic)
-                .a(holder.photo);
+        Picasso.with(context)
+                .load(pic)
+                .into(holder.photo);
 
         holder.photo.setOnClickListener(new View.OnClickListener() {
             @Override

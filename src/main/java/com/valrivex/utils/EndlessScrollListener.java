@@ -30,8 +30,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     public EndlessScrollListener(GridLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
-        // The threshold of 5 is multiplied by N(); for example, a value of 3 gives 15.
-        visibleThreshold = visibleThreshold * layoutManager.N();
+        // The threshold of 5 is multiplied by getSpanCount(); for example, a value of 3 gives 15.
+        visibleThreshold = visibleThreshold * layoutManager.getSpanCount();
     }
 
     /**
@@ -55,18 +55,18 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         // Stays 0 if the layout manager matches none of the types below.
         int lastVisibleItem = 0;
 
-        int totalItemCount = layoutManager.j();
+        int totalItemCount = layoutManager.getItemCount();
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).a((int[])null);
+            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions((int[])null);
             // get maximum element within the list
             lastVisibleItem = findMax(lastVisibleItemPositions);
         }
         else if (layoutManager instanceof GridLayoutManager) {
-            lastVisibleItem = ((GridLayoutManager) layoutManager).I();
+            lastVisibleItem = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         else if (layoutManager instanceof LinearLayoutManager) {
-            lastVisibleItem = ((LinearLayoutManager) layoutManager).I();
+            lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         // If it's still loading, we check to see if the dataset count has

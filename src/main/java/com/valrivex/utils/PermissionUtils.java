@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.valrivex.api.CrashReporter;
 
-import f.b.a_2;
+import io.reactivex.Completable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,9 +49,9 @@ public class PermissionUtils
 	 * grantResults must match permissions index for index. onComplete is called only when nothing
 	 * was denied, and an empty array completes. After a denial the emitter is never signalled.
 	 */
-	public static a_2 requestPermissions(Activity activity, int requestCode, String[] permissions, int[] grantResults)
+	public static Completable requestPermissions(Activity activity, int requestCode, String[] permissions, int[] grantResults)
 	{
-		return a_2.a(emitter ->
+		return Completable.create(emitter ->
 		{
 			boolean permissionGranted = true;
 			String permissionsDisplay = "";

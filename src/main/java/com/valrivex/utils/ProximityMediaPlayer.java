@@ -9,36 +9,36 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.widget.MediaController;
 
-import d.c.a.b.f0;
-import d.c.a.b.g0;
-import d.c.a.b.p0.a_2;
-import d.c.a.b.r0.x;
-import d.c.a.b.w;
-import d.c.a.b.y;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Plays one Uri and, while it is playing, uses the proximity sensor to move output between the
  * music stream and the voice-call stream.
  */
-public abstract class ProximityMediaPlayer implements MediaController.MediaPlayerControl, y.b_2, SensorEventListener {
+public abstract class ProximityMediaPlayer implements MediaController.MediaPlayerControl, Player.EventListener, SensorEventListener {
 
     private final SensorManager sensorManager;
     private final Sensor proximitySensor;
     private final AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener ;
-    public final f0 player;
+    public final SimpleExoPlayer player;
 
     public ProximityMediaPlayer(Context context, Uri uri) {
-        d.c.a.b.q0.k_2 bandwidthMeter = new d.c.a.b.q0.k_2();
-        a_2.a_3 videoTrackSelectionFactory = new a_2.a_3(bandwidthMeter);
-        final d.c.a.b.p0.c_2 trackSelector = new d.c.a.b.p0.c_2(videoTrackSelectionFactory);
-        player = d.c.a.b.j_2.a(context, trackSelector);
-        d.c.a.b.q0.m dataSourceFactory = new d.c.a.b.q0.m(context, x.a(context, "HMO"));
-        d.c.a.b.k0.c_2 extractorsFactory = new d.c.a.b.k0.c_2();
-        d.c.a.b.n0.d_2 mediaSource = new d.c.a.b.n0.d_2(uri, dataSourceFactory, extractorsFactory, null, null);
-        player.a(mediaSource);
-        player.b(true);
-        player.a(this);
+        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        final com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
+        player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(context, trackSelector);
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.getUserAgent(context, "HMO"));
+        com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+        com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null);
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(true);
+        player.addListener(this);
 
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -70,12 +70,12 @@ public abstract class ProximityMediaPlayer implements MediaController.MediaPlaye
     // implementation for mediacontroller
     @Override
     public void start() {
-        player.b(true);
+        player.setPlayWhenReady(true);
     }
 
     @Override
     public void pause() {
-        player.b(false);
+        player.setPlayWhenReady(false);
     }
 
     @Override
@@ -101,17 +101,17 @@ public abstract class ProximityMediaPlayer implements MediaController.MediaPlaye
         long seekPos = player.getDuration() == -9223372036854775807L ? 0
                 : Math.min(Math.max(0, i), getDuration());
 
-        player.a(seekPos);
+        player.seekTo(seekPos);
     }
 
     @Override
     public boolean isPlaying() {
-        return player.d();
+        return player.getPlayWhenReady();
     }
 
     @Override
     public int getBufferPercentage() {
-        return player.e();
+        return player.getBufferedPercentage();
     }
 
     @Override
@@ -139,15 +139,15 @@ public abstract class ProximityMediaPlayer implements MediaController.MediaPlaye
     // end implementation for mediacontroller
 
     @Override
-    public void a(boolean z, int i) {
+    public void onPlayerStateChanged(boolean z, int i) {
         // 3: player ready, 4: playback ended
         if (i == 3) {
-            // The sensor listener is added here on state 3 and removed on state 4, on a(h_2) and
+            // The sensor listener is added here on state 3 and removed on state 4, on onPlayerError and
             // in stopPlayback.
             sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
             // Focus is requested only when z is true.
             if(z) {
-                player.b(AudioManager.STREAM_MUSIC);
+                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 audioManager
                         .requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
@@ -165,48 +165,48 @@ public abstract class ProximityMediaPlayer implements MediaController.MediaPlaye
     public abstract void onPlaybackStateChanged(boolean z, int i);
 
     @Override
-    public void a(w playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
 
     @Override
-    public void a(int i) {
+    public void onPositionDiscontinuity(int i) {
 
     }
 
     @Override
-    public void a(d.c.a.b.h_2 e) {
+    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException e) {
         sensorManager.unregisterListener(this);
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void a(g0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void a(d.c.a.b.n0.n trackGroups, d.c.a.b.p0.g_2 trackSelections) {
+    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void b(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void a() {
+    public void onSeekProcessed() {
 
     }
 
@@ -231,15 +231,15 @@ public abstract class ProximityMediaPlayer implements MediaController.MediaPlaye
                     : AudioManager.STREAM_MUSIC;
 
             // A near reading switches only without a wired headset; with one, the current stream
-            // is kept. Each branch acts only when player.a() differs from the target, so repeated
+            // is kept. Each branch acts only when player.getAudioStreamType() differs from the target, so repeated
             // readings make no repeated calls.
             if (streamTarget == AudioManager.STREAM_VOICE_CALL &&
-                    player.a() != streamTarget &&
+                    player.getAudioStreamType() != streamTarget &&
                     !audioManager.isWiredHeadsetOn()) {
-                player.b(AudioManager.STREAM_VOICE_CALL);
+                player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             } else if (streamTarget == AudioManager.STREAM_MUSIC &&
-                    player.a() != streamTarget) {
-                player.b(AudioManager.STREAM_MUSIC);
+                    player.getAudioStreamType() != streamTarget) {
+                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             }
         }
     }

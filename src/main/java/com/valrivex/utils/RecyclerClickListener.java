@@ -36,7 +36,7 @@ public class RecyclerClickListener implements RecyclerView.OnItemTouchListener {
                         if (child != null && listener != null) {
                             listener.onItemLongClick(child,
                                     recycleView
-                                            .e(child));
+                                            .getChildAdapterPosition(child));
                         }
                     }
                 });
@@ -50,7 +50,7 @@ public class RecyclerClickListener implements RecyclerView.OnItemTouchListener {
         // returning true.
         if (child != null && listener != null
                 && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(child, view.e(child));
+            listener.onItemClick(child, view.getChildAdapterPosition(child));
             return true;
         }
         return false;

@@ -38,11 +38,11 @@ public class WrapContentGridLayoutManager extends GridLayoutManager {
             }
 
             @Override
-            public PointF a(int targetPosition) {
-                return WrapContentGridLayoutManager.this.a(targetPosition);
+            public PointF computeScrollVectorForPosition(int targetPosition) {
+                return WrapContentGridLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
         };
-        smoothScroller.c(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 

@@ -38,11 +38,11 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
             }
 
             @Override
-            public PointF a(int targetPosition) {
-                return WrapContentLinearLayoutManager.this.a(targetPosition);
+            public PointF computeScrollVectorForPosition(int targetPosition) {
+                return WrapContentLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
         };
-        smoothScroller.c(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 

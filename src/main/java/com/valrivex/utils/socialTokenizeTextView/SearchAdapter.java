@@ -17,19 +17,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valrivex.PreferenceHelper;
+import com.valrivex.AppHelper;
 import com.valrivex.R;
 import com.valrivex.api.ApiRequestParams;
 import com.valrivex.api.ApiUtils;
 import com.valrivex.api.RequestManager;
 import com.valrivex.utils.CircleImageView;
 
-import d.a.a.p;
-import d.a.a.u;
-import d.a.a.v;
-import d.a.a.w.k_2;
-import d.a.a.w.n;
-import d.e.a.x;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class SearchAdapter extends ArrayAdapter implements Filterable {
 
-    k_2 imageLoader = RequestManager.getInstance().getImageLoader();
+    ImageLoader imageLoader = RequestManager.getInstance().getImageLoader();
     private ArrayList<SocialTag> cachedTags = new ArrayList<>();
     /**
      * currentTags is the last non-empty list shown. After a no-match, filteredTags is restored to
@@ -134,10 +134,10 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
                             if (cachedTags == null) {
                                 // On this path results is never filled. The suggestions reach the
                                 // adapter only through the response callback below.
-                                n getRequest = new n(1,
-                                        ApiUtils.baseUrl, new p.b_2<String>() {
+                                StringRequest getRequest = new StringRequest(1,
+                                        ApiUtils.baseUrl, new Response.Listener<String>() {
                                     @Override
-                                    public void a(final String response) {
+                                    public void onResponse(final String response) {
                                         try {
                                             ArrayList<SocialTag> tags = new ArrayList<>();
 
@@ -212,27 +212,27 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
                                             e.printStackTrace();
                                         }
                                     }
-                                }, new p.a_2() {
+                                }, new Response.ErrorListener() {
                                     @Override
-                                    public void a(u error) {
-                                        PreferenceHelper.getTabActivity().handleErrorDialog(error.getCause().getMessage());
-                                        v.b("Server", "Error: " + error.getMessage());
+                                    public void onErrorResponse(VolleyError error) {
+                                        AppHelper.getTabActivity().handleErrorDialog(error.getCause().getMessage());
+                                        VolleyLog.d("Server", "Error: " + error.getMessage());
                                     }
                                 }) {
                                     @Override
-                                    protected p<String> a(d.a.a.k_2 response) {
+                                    protected Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
                                         return ApiRequestParams.parseNetworkResponse(response);
                                     }
 
                                     @Override
-                                    protected Map<String, String> i() {
+                                    protected Map<String, String> getParams() {
                                         // The query is sent with its opener still attached.
                                         return ApiRequestParams.searchParams(query);
                                     }
                                 };
 
                                 Log.d("GetSearchTagsAndHash", "--------doInBackground Init-------" + String.valueOf(System.currentTimeMillis()));
-                                RequestManager.getInstance().getRequestQueue().a(getRequest);
+                                RequestManager.getInstance().getRequestQueue().add(getRequest);
                             } else {
                                 // avoid unnecessary re-get
                                 lastQuery = query;
@@ -353,10 +353,10 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
                 holder.userNameText.setVisibility(View.VISIBLE);
                 String avatarUrl = t.picturePath;
                 if (avatarUrl == null || avatarUrl.isEmpty()) avatarUrl = null;
-                x r = d.e.a.t.a(context).a(avatarUrl);
-                r.b(placeholderId);
-                r.a(placeholderId);
-                r.a(holder.avatar);
+                RequestCreator r = com.squareup.picasso.Picasso.with(context).load(avatarUrl);
+                r.error(placeholderId);
+                r.placeholder(placeholderId);
+                r.into(holder.avatar);
             }
             holder.verifiedIcon.setVisibility(t.verified ? View.VISIBLE : View.GONE);
             holder.starIcon.setVisibility(t.starred ? View.VISIBLE : View.GONE);
