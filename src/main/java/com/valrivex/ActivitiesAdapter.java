@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valrivex.api.RequestManager;
 import com.valrivex.core.ApplicationBase;
 import com.valrivex.utils.CircleImageView;
-import com.valrivex.utils.FormatUtils;
+import com.valrivex.utils.ValriVexUtils;
 import com.valrivex.utils.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -210,9 +210,9 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // it the profile link would show but do nothing. The href carries the user's "uid"
                 // as the id parameter.
                 followRequestHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                followRequestHolder.name.setText(FormatUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
+                followRequestHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
                 followRequestHolder.description.setText("has requested to follow you");
-                followRequestHolder.time.setText(FormatUtils.timeAgo(item.header.optString("dateAdded")));
+                followRequestHolder.time.setText(ValriVexUtils.timeAgo(item.header.optString("dateAdded")));
                 // A missing "gender_ID" counts as 1. Any value other than 1 or 2 gets the neutral
                 // placeholder.
                 int gender = item.content.optInt("gender_ID", 1);
@@ -274,9 +274,9 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 3://follow accepted
                 ActivityHolder activityHolder = (ActivityHolder) holder;
                 activityHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                activityHolder.name.setText(FormatUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
+                activityHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
                 activityHolder.description.setText("has approved your follow requests");
-                activityHolder.time.setText(FormatUtils.timeAgo(item.header.optString("dateAdded")));
+                activityHolder.time.setText(ValriVexUtils.timeAgo(item.header.optString("dateAdded")));
                 gender = item.content.optInt("gender_ID", 1);
 
                 activityHolder.indicator.setImageResource(R.drawable.activities_started_follow_icon);
@@ -306,9 +306,9 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 4://follow activity
                 FollowSelectHolder followSelectHolder = (FollowSelectHolder) holder;
                 followSelectHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                followSelectHolder.name.setText(FormatUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
+                followSelectHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
                 followSelectHolder.description.setText(("started following you"));
-                followSelectHolder.time.setText(FormatUtils.timeAgo(item.header.optString("dateAdded")));
+                followSelectHolder.time.setText(ValriVexUtils.timeAgo(item.header.optString("dateAdded")));
                 followSelectHolder.indicator.setImageResource(R.drawable.activities_started_follow_icon);
                 // The follow button shows only when the header's "Customers_ID" differs from the
                 // saved customer id, so it is hidden on the user's own entries. Visibility is set
@@ -363,7 +363,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 JSONObject user2 = jsonArray.optJSONObject(1);
                 // Only the first two users are named. The rest appear as the server's "others"
                 // count, as in "A, B and 5 others".
-                multiImageHolder.description.setText(FormatUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others started following you"));
+                multiImageHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others started following you"));
                 multiImageHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
                 gender = user1.optInt("gender_ID", 1);
 
@@ -430,7 +430,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 TextActivityHolder textActivityHolder = (TextActivityHolder) holder;
                 gender = item.content.optInt("gender_ID", 1);
                 textActivityHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                textActivityHolder.name.setText(FormatUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
+                textActivityHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
                 textActivityHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
                 // All these types share one holder class. The type only picks the description text
                 // and the indicator icon, and every branch gives pictureRight the play background.
@@ -461,7 +461,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 } else if (holder.getItemViewType() == 17) {
                     // Types 17, 103 and 105 link the post owner's profile by "postOwnerUid" inside
                     // the description.
-                    textActivityHolder.description.setText(FormatUtils.htmlToSpannable("also commented on <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "</a></b> post"));
+                    textActivityHolder.description.setText(ValriVexUtils.htmlToSpannable("also commented on <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "</a></b> post"));
                     textActivityHolder.pictureRight.setBackgroundResource(R.drawable.btn_activities_play);
                     textActivityHolder.indicator.setImageResource(R.drawable.activities_commented_icon);
                 } else if (holder.getItemViewType() == 19) {
@@ -471,11 +471,11 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     textActivityHolder.pictureRight.setBackgroundResource(R.drawable.btn_activities_play);
                     textActivityHolder.indicator.setImageResource(R.drawable.activities_shared_icon);
                 } else if (holder.getItemViewType() == 103) {
-                    textActivityHolder.description.setText(FormatUtils.htmlToSpannable("has liked <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b> post"));
+                    textActivityHolder.description.setText(ValriVexUtils.htmlToSpannable("has liked <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b> post"));
                     textActivityHolder.pictureRight.setBackgroundResource(R.drawable.btn_activities_play);
                     textActivityHolder.indicator.setImageResource(R.drawable.activities_liked_icon);
                 } else if (holder.getItemViewType() == 105) {
-                    textActivityHolder.description.setText(FormatUtils.htmlToSpannable("has commented on <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b> post"));
+                    textActivityHolder.description.setText(ValriVexUtils.htmlToSpannable("has commented on <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b> post"));
                     textActivityHolder.pictureRight.setBackgroundResource(R.drawable.btn_activities_play);
                     textActivityHolder.indicator.setImageResource(R.drawable.activities_commented_icon);
                 } else if (holder.getItemViewType() == 106) {
@@ -483,7 +483,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     textActivityHolder.pictureRight.setBackgroundResource(R.drawable.btn_activities_play);
                     textActivityHolder.indicator.setImageResource(R.drawable.activities_shared_icon);
                 }
-                textActivityHolder.time.setText(FormatUtils.timeAgo(item.header.optString("dateAdded")));
+                textActivityHolder.time.setText(ValriVexUtils.timeAgo(item.header.optString("dateAdded")));
                 // Both panels are made visible on every bind so the play panel shows for every
                 // type here. Tapping it opens the voice by "spkID".
                 textActivityHolder.picturePanel.setVisibility(View.VISIBLE);
@@ -525,10 +525,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 user1 = jsonArray.optJSONObject(0);
                 user2 = jsonArray.optJSONObject(1);
                 followPairHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                followPairHolder.name.setText(FormatUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>"));
+                followPairHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>"));
                 followPairHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
-                followPairHolder.time.setText(FormatUtils.timeAgo(item.header.optString("dateAdded")));
-                followPairHolder.description.setText(FormatUtils.htmlToSpannable("has started following <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>"));
+                followPairHolder.time.setText(ValriVexUtils.timeAgo(item.header.optString("dateAdded")));
+                followPairHolder.description.setText(ValriVexUtils.htmlToSpannable("has started following <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>"));
                 followPairHolder.indicator.setImageResource(R.drawable.activities_started_follow_icon);
                 gender = user1.optInt("gender_ID", 1);
                 if (gender == 1) {
@@ -586,7 +586,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 FollowManyHolder followManyHolder = (FollowManyHolder) holder;
                 followManyHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                followManyHolder.name.setText(FormatUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
+                followManyHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
                 followManyHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
                 followManyHolder.description.setText("has started following " + item.content.optString("others") + " new users");
                 followManyHolder.indicator.setImageResource(R.drawable.activities_started_follow_icon);
@@ -634,11 +634,11 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Types 7, 9 and 18 differ only in wording and icon. 18 also links the owner of
                 // the post that was commented on.
                 if (holder.getItemViewType() == 7) {
-                    multiImageActionHolder.description.setText(FormatUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others likes your post"));
+                    multiImageActionHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others likes your post"));
                 } else if (holder.getItemViewType() == 9)
-                    multiImageActionHolder.description.setText(FormatUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others commented on your post"));
+                    multiImageActionHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others commented on your post"));
                 else if (holder.getItemViewType() == 18) {
-                    multiImageActionHolder.description.setText(FormatUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others commented on <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b>   post"));
+                    multiImageActionHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others commented on <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b>   post"));
                 }
                 multiImageActionHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
                 multiImageActionHolder.picturePanel.setVisibility(View.VISIBLE);
@@ -737,17 +737,17 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // 20 are Facebook, 11 and 21 contacts, 12 and 22 Twitter; the else branch covers
                 // 12.
                 if (holder.getItemViewType() == 10) {
-                    selectableHolder.description.setText(FormatUtils.htmlToSpannable("Your Facebook friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Facebook friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 } else if (holder.getItemViewType() == 20) {
-                    selectableHolder.description.setText(FormatUtils.htmlToSpannable("Your Facebook friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Facebook friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 } else if (holder.getItemViewType() == 11) {
-                    selectableHolder.description.setText(FormatUtils.htmlToSpannable("Your contact friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your contact friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 } else if (holder.getItemViewType() == 21) {
-                    selectableHolder.description.setText(FormatUtils.htmlToSpannable("Your contact friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your contact friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 } else if (holder.getItemViewType() == 22) {
-                    selectableHolder.description.setText(FormatUtils.htmlToSpannable("Your Twitter friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Twitter friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 } else {
-                    selectableHolder.description.setText(FormatUtils.htmlToSpannable("Your Twitter friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Twitter friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 }
                 selectableHolder.indicator.setImageResource(R.drawable.activities_shared_icon);
                 if (!item.header.optString("Customers_ID").equals(AppHelper.getSavedCustomerId(ApplicationBase.appContext))) {
@@ -823,7 +823,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     sharedHolder.root.setVisibility(View.VISIBLE);
                     // Both the link and its text are escaped, so quotes in the URL stay inside the
                     // href attribute.
-                    sharedHolder.description.setText(FormatUtils.htmlToSpannable("<b><a href=\"" + htmlEscape(item.content.optString("link")) + "\">" + htmlEscape(item.content.optString("linkText")) + "</a></b>"));
+                    sharedHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"" + htmlEscape(item.content.optString("link")) + "\">" + htmlEscape(item.content.optString("linkText")) + "</a></b>"));
                     sharedHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
 
                 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.valrivex.BaseItemAdapter.Item;
 import com.valrivex.api.CrashReporter;
 import com.valrivex.core.BaseActivity;
-import com.valrivex.log.Logger;
+import com.valrivex.logging.Logger;
 
 import java.util.Vector;
 

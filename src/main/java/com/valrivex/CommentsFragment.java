@@ -31,7 +31,7 @@ import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.valrivex.api.ApiMethods;
 import com.valrivex.api.CrashReporter;
 import com.valrivex.api.ServerApi;
-import com.valrivex.api.rest.ApiClient;
+import com.valrivex.api.network.ApiClient;
 import com.valrivex.core.EventCenter;
 import com.valrivex.core.ProgressWheel;
 import com.valrivex.fragments.BaseSearchListFragment;
@@ -302,7 +302,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                         undoDeleteText.animate().translationY(0).alpha(1.0f)
                                 .setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
                         hideActionsPanel();
-                        refreshItems();
+                        adapter.notifyDataSetChanged();
                     }
                 });
                 commentHolder.replayButton.setOnClickListener(new View.OnClickListener() {
@@ -376,15 +376,15 @@ public class CommentsFragment extends BaseSearchListFragment {
     }
 
     @Override
-    public void onUserNameClick(PostAdapter.PostItem item) {
+    public void onNameClick(PostAdapter.PostItem item) {
         LoginRequests.trackEvent("Comment", "clickMainUserName", LoginRequests.buildUidPayloadWithSpk(postId));
-        super.onUserNameClick(item);
+        super.onNameClick(item);
     }
 
     @Override
-    public void onPictureClick(PostAdapter.PostItem item) {
+    public void onPhotoClick(PostAdapter.PostItem item) {
         LoginRequests.trackEvent("Comment", "clickPicture", LoginRequests.buildUidPayloadWithSpk(postId));
-        super.onPictureClick(item);
+        super.onPhotoClick(item);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                     }
                     undoDeleteText.animate().translationY(-undoDeleteText.getHeight()).alpha(0.0f)
                             .setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
-                    refreshItems();
+                    adapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
             }
@@ -474,7 +474,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                                 // Each comment tap builds a new player, and callbacks from an
                                 // older one can still arrive; they are dropped unless they come
                                 // from the player currently held in the field.
-                                if (!equals(player))
+                                if (!equals(CommentsFragment.this.player))
                                     return;
                                 switch (playbackState) {
                                     case 3: // ready
@@ -489,8 +489,8 @@ public class CommentsFragment extends BaseSearchListFragment {
                                     case 4: // ended
                                         item.setIconRes(R.drawable.play_white);
                                         item.setPlayState(PostAdapter.PlayState.pause);
-                                        player.pause();
-                                        player.seekTo(0);
+                                        CommentsFragment.this.player.pause();
+                                        CommentsFragment.this.player.seekTo(0);
                                         adapter.notifyItemRangeChanged(position, 1);
                                         adapter.notifyItemRangeChanged(position, 3);
                                         break;
@@ -650,7 +650,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                 pendingDeleteComment.displayMode = PostAdapter.DisplayMode.show;
                 view.animate().translationY(-view.getHeight()).alpha(0.0f)
                         .setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
-                refreshItems();
+                adapter.notifyDataSetChanged();
             }
         });
         // Without the GPS flag, FullscreenActivity is opened on top of this screen.

@@ -39,6 +39,7 @@ import com.valrivex.core.ActionBarHost;
 import com.valrivex.core.BaseActivity;
 import com.valrivex.core.DiscoverSearchListener;
 import com.valrivex.core.DiscoverSearchPanel;
+import com.valrivex.core.FacebookHelper;
 import com.valrivex.core.ScreenController;
 import com.valrivex.core.SlowGallery;
 import com.valrivex.fragments.DialogScreenFragment;
@@ -320,7 +321,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        itemAdapter.refreshItems();
+                        itemAdapter.notifyDataSetChanged();
                     }
                 });
 
@@ -360,7 +361,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
             setupFindFriendsButtons();
         }
 
-        DataServerRequests dataServerRequests = AppHelper.getDataManager();
+        FacebookHelper dataServerRequests = AppHelper.getDataManager();
         dataServerRequests.attach(AppHelper.getTabActivity());
 
         setupSearchIcons();
@@ -498,8 +499,8 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 public void onHashtagClick(String hashtagName, String hashtagId) {
                     Intent intent = new Intent(activity, FeedFragment.class);
                     intent.putExtra("TYPE", FeedFragment.HASHTAG_KEY);
-                    // ID_KEY takes "#name|id", e.g. "#music|42".
-                    intent.putExtra(FeedFragment.ID_KEY, "#" + hashtagName + "|" + hashtagId);
+                    // SPK_ID_KEY takes "#name|id", e.g. "#music|42".
+                    intent.putExtra(FeedFragment.SPK_ID_KEY, "#" + hashtagName + "|" + hashtagId);
                     FeedFragment feed = FeedFragment.newInstance(intent);
 
                     ((TabActivity)activity).pushFragment(
@@ -850,7 +851,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
         autoScrollTimer = new Timer();
         autoScrollTimer.schedule(new AutoScrollTask(), 3000, 3000);
 
-        DataServerRequests dataServerRequests = AppHelper.getDataManager();
+        FacebookHelper dataServerRequests = AppHelper.getDataManager();
         dataServerRequests.attach(AppHelper.getTabActivity());
     }
 
@@ -963,7 +964,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
             intent.putExtra("TYPE", FeedFragment.HASHTAG_KEY);
             // Same "#name|id" format as onHashtagClick, with the search id as the name and -1 as
             // the id.
-            intent.putExtra(FeedFragment.ID_KEY, "#" + hashtagId + "|-1");
+            intent.putExtra(FeedFragment.SPK_ID_KEY, "#" + hashtagId + "|-1");
             FeedFragment feed = FeedFragment.newInstance(intent);
 
             ((TabActivity)activity).pushFragment(
@@ -1081,7 +1082,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                itemAdapter.refreshItems();
+                itemAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -1140,7 +1141,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 // ID.
                 if (data.optInt("Type") == 2) {
                     Intent intent = new Intent(activity, FeedFragment.class);
-                    intent.putExtra(FeedFragment.ID_KEY, data.optString("Hashtag"));
+                    intent.putExtra(FeedFragment.SPK_ID_KEY, data.optString("Hashtag"));
                     FeedFragment feed = FeedFragment.newInstance(intent);
 
                     ((TabActivity)activity).pushFragment(

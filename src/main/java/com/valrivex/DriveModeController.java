@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.valrivex.FeedData.FeedItem;
+import com.valrivex.FeedAdapter.FeedItem;
 import com.valrivex.api.RequestManager;
 import com.valrivex.api.ServerApi;
 import com.valrivex.core.BaseActivity;
@@ -398,7 +398,7 @@ public class DriveModeController {
 		FeedItem post = currentPost();
 		if (post != null) {
 			trackDuration = post.durationMs;
-			ServerApi.uploadFileWithCallback(post.mediaPath, post.mediaType, new TrackLoadCallback(this, post));
+			ServerApi.fetchWithIntCallback(post.mediaPath, post.mediaType, new TrackLoadCallback(this, post));
 		}
 	}
 	

@@ -21,7 +21,7 @@ import com.valrivex.api.CrashReporter;
 import com.valrivex.api.FeedCache;
 import com.valrivex.api.RequestManager;
 import com.valrivex.api.ServerApi;
-import com.valrivex.FeedMode;
+import com.valrivex.FeedTab.FeedMode;
 import com.valrivex.fragments.DialogScreenFragment;
 import com.valrivex.storage.CategoryPicker;
 import com.valrivex.utils.CircleImageView;
@@ -425,7 +425,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
             final FeedItem item = getItem(position);
 
             final PostViewHolder h = (PostViewHolder) holder;
-            h.feedItem = item;
+            h.options = item;
 
             h.playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -876,15 +876,15 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
                 if (item.repostText != null) {
-                    h.repostTextView.setMovementMethod(LinkMovementMethod.getInstance());
-                    h.repostTextView.setText(ValriVexUtils.linkifyAll(item.repostText));
+                    h.repostDescText.setMovementMethod(LinkMovementMethod.getInstance());
+                    h.repostDescText.setText(ValriVexUtils.linkifyAll(item.repostText));
                     if (item.repostText.length() >= 1) {
-                        h.repostTextView.setVisibility(View.VISIBLE);
+                        h.repostDescText.setVisibility(View.VISIBLE);
                     } else {
-                        h.repostTextView.setVisibility(View.GONE);
+                        h.repostDescText.setVisibility(View.GONE);
                     }
                 } else {
-                    h.repostTextView.setVisibility(View.GONE);
+                    h.repostDescText.setVisibility(View.GONE);
                 }
 
                 int defaultImageRepostResId;
@@ -1028,7 +1028,9 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Inner class, so each item is created through an adapter instance.
      */
     public class FeedItem {
-        protected int postId;
+        protected String postId;
+        int index;
+        int remainingTime;
         public String caption;
         public String ownerId;
         public int durationMs;
@@ -1048,7 +1050,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
         public boolean isRepost;
         public String repostUser;
         public String repostOwnerId;
-        public String repostCaption;
+        public String repostId;
         protected String repostTitle;
         String repostText;
         public String mediaUrl;
@@ -1063,11 +1065,13 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
         public int bufferedMs;
         public int playIconRes;
 
-        public FeedItem(int postId, FeedMode feedType, int authorId, String caption, String ownerId, String mediaUrl, String dateTimeString, int durationMs, String mediaPath, int mediaType, JSONArray comments, JSONArray tags,
-                        int commentCount, int likeCount, int gender, String customersId, boolean liked, ProgressBar progressBar, int position, int index,
+        public FeedItem(int index, FeedMode feedType, int authorId, String caption, String ownerId, String mediaUrl, String dateTimeString, int durationMs, String mediaPath, int mediaType, JSONArray comments, JSONArray tags,
+                        int commentCount, int likeCount, int gender, String customersId, boolean liked, ProgressBar progressBar, int position, int listenCount,
                         int postType, boolean hasAudio, boolean showBadge, boolean isRepost, String repostUser, String repostText,
-                        String repostDateTimeString, String repostOwnerId, String repostCaption, String repostTitle, int commentLikeCount, int repostCount, String avatarUrl, String repostAvatarUrl, String coverUrl, int coverIndex, boolean hasLocation, boolean promoted) {
-            this.postId = postId;
+                        String repostDateTimeString, String repostOwnerId, String repostId, String repostTitle, int commentLikeCount, int repostCount, String avatarUrl, String repostAvatarUrl, String coverUrl, int coverIndex, boolean hasLocation, boolean promoted) {
+            this.index = index;
+            // The post's id arrives as mediaPath (FeedTab.createItem passes Spks_ID there).
+            this.postId = mediaPath;
             this.caption = caption;
             this.ownerId = ownerId;
             this.durationMs = durationMs;
@@ -1086,7 +1090,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
             this.isRepost = isRepost;
             this.repostUser = repostUser;
             this.repostOwnerId = repostOwnerId;
-            this.repostCaption = repostCaption;
+            this.repostId = repostId;
             this.repostTitle = repostTitle;
             ValriVexUtils.relativeTimeString(dateTimeString);
             this.repostText = repostText;

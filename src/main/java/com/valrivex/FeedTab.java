@@ -157,7 +157,7 @@ public class FeedTab implements
      */
     private Vector<FeedItem> items = new Vector<FeedItem>();
     /**
-     * Set by setCurrentItem and kept after a stop, so onPostMediaClick can stop or resume it
+     * Set by setCurrentItem and kept after a stop, so onPlayClick can stop or resume it
      * later.
      */
     FeedItem currentItem;
@@ -172,7 +172,7 @@ public class FeedTab implements
     private String postId = null;
     private String hashtag = null;
     /**
-     * Whole seconds, for the 2-second throttle in onLikeWithPosition. -1 means no click has
+     * Whole seconds, for the 2-second throttle in onMenuClick. -1 means no click has
      * happened yet.
      */
     private long lastClickTime = -1;
@@ -181,7 +181,7 @@ public class FeedTab implements
      */
     private int lastPosition = -1;
     private long lastTopicsFetchTime;
-    Profile appSettings;
+    NotificationSettings appSettings;
 
     public RecyclerView feedList;
     public ImageButton driveModeButton;
@@ -268,8 +268,8 @@ public class FeedTab implements
 			nickname = obj.optString(repostPrefix + nicknameKey);
 		
 		String profileImagePath = "";
-		if(ValriVexUtils.getImageUrl(obj, repostPrefix + profilePicturePathKey) != null)
-			profileImagePath = ValriVexUtils.getImageUrl(obj, repostPrefix + profilePicturePathKey);
+		if(ValriVexUtils.optStringOrNull(obj, repostPrefix + profilePicturePathKey) != null)
+			profileImagePath = ValriVexUtils.optStringOrNull(obj, repostPrefix + profilePicturePathKey);
 		
 		// optInt yields 0 when the key is missing.
 		int gender = obj.optInt(repostPrefix + genderIdKey);
@@ -285,28 +285,28 @@ public class FeedTab implements
 			repostCustomersId = obj.optString(customersIdKey);
 		
 		String repostImage = "";
-		if(ValriVexUtils.getImageUrl(obj, profilePicturePathKey) != null)
-			repostImage = ValriVexUtils.getImageUrl(obj, profilePicturePathKey);
+		if(ValriVexUtils.optStringOrNull(obj, profilePicturePathKey) != null)
+			repostImage = ValriVexUtils.optStringOrNull(obj, profilePicturePathKey);
 		
 		String postImage = "";
-		if(ValriVexUtils.getImageUrl(obj, repostPrefix + imagePathKey) != null)
-			postImage = ValriVexUtils.getImageUrl(obj, repostPrefix + imagePathKey);
+		if(ValriVexUtils.optStringOrNull(obj, repostPrefix + imagePathKey) != null)
+			postImage = ValriVexUtils.optStringOrNull(obj, repostPrefix + imagePathKey);
 		
 		// On a profile the shown author comes from profileData instead of the post; this requires
 		// setProfile to have run. For a repost, the profile owner is the reposter and the original
 		// author is read back from the "Base" keys.
 		if(mode == FeedMode.PROFILE){
 			nickname = profileData.config.optString(nicknameKey);
-			profileImagePath = ValriVexUtils.getImageUrl(profileData.config, profilePicturePathKey);
+			profileImagePath = ValriVexUtils.optStringOrNull(profileData.config, profilePicturePathKey);
 			gender = profileData.config.optInt(genderIdKey);
 			repostCustomersId = profileData.config.optString(customersIdKey);
 			customersId = profileData.config.optString(customersIdKey);
 			if(obj.optBoolean(isRepostKey)){
 				repostUser = profileData.config.optString(nicknameKey);
-				repostImage = ValriVexUtils.getImageUrl(profileData.config, profilePicturePathKey);
+				repostImage = ValriVexUtils.optStringOrNull(profileData.config, profilePicturePathKey);
 				nickname = obj.optString(repostPrefix + nicknameKey);
 				customersId = obj.optString(repostPrefix + customersIdKey);
-				profileImagePath = ValriVexUtils.getImageUrl(obj, repostPrefix + profilePicturePathKey);
+				profileImagePath = ValriVexUtils.optStringOrNull(obj, repostPrefix + profilePicturePathKey);
 			}
 		}
 		
@@ -635,7 +635,7 @@ public class FeedTab implements
 	 * Intent, and the fragment tag includes it.
 	 */
 	@Override
-	public void onLikeClick(FeedItem post) {
+	public void onLikesCountClick(FeedItem post) {
 		if (post.likeCount > 0) {
 			hostActivity.getIntent().putExtra(BaseListActivity.EXTRA_ID, post.postId);
 			LikesFragment likesFrag = new LikesFragment();
@@ -668,10 +668,10 @@ public class FeedTab implements
     protected void stopItem(FeedItem item, int position) {
         if ((item != null) && (item.playState != PlayState.stop)) {
             resumePending = true;
-            audioPlayer.stop();
+            audioPlayer.stopPlayback();
             item.playedMs = 0;
             item.position = 0;
-			item.remainingTime = item.duration;
+			item.remainingTime = item.durationMs;
             item.setPlayIconRes(R.drawable.play_btn);
             item.setPlayState(PlayState.stop);
             feedList.setKeepScreenOn(false);
@@ -687,13 +687,13 @@ public class FeedTab implements
         resumePending = true;
         if ((currentItem != null) && (currentItem.playState != PlayState.stop)) {
             if (audioPlayer != null) {
-                audioPlayer.stop();
+                audioPlayer.stopPlayback();
                 audioPlayer.release();
             }
             hostActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     currentItem.playedMs = 0;
-					currentItem.remainingTime = currentItem.duration;
+					currentItem.remainingTime = currentItem.durationMs;
                     currentItem.setPlayIconRes(R.drawable.play_btn);
                     currentItem.setPlayState(PlayState.stop);
                     feedAdapter.notifyDataSetChanged();
@@ -708,7 +708,7 @@ public class FeedTab implements
 	}
 
     @Override
-    public void onOpenProfile(FeedItem post) {
+    public void onRepostUserClick(FeedItem post) {
         onProfileClick(post.repostOwnerId);
     }
 
@@ -895,7 +895,7 @@ public class FeedTab implements
             e.printStackTrace();
         }
 		boolean isMyPost = ((!item.isRepost && item.customersId.equals(AppHelper
-				.getCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
+				.getSavedCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
 				.equals(AppHelper.getSavedCustomerId(hostActivity))));	
         intent.putExtra(isMyPostKey, isMyPost);
         intent.putExtra(CommentsFragment.DATA_KEY, post.toString());
@@ -961,7 +961,7 @@ public class FeedTab implements
                 if ((item != null) && feedAdapter != null && feedList != null) {
                     item.playedMs = 0;
                     item.position = 0;
-                    item.remainingTime = item.duration;
+                    item.remainingTime = item.durationMs;
                     item.setPlayIconRes(R.drawable.play_btn);
                     item.setPlayState(PlayState.stop);
                     feedList.setKeepScreenOn(false);
@@ -988,7 +988,7 @@ public class FeedTab implements
 	public void onHide() {
 		resumePending = true;
 		if (audioPlayer != null)
-			audioPlayer.stop();
+			audioPlayer.stopPlayback();
 		if (driveMode != null)
 			driveMode.detach();
 	}
@@ -1011,7 +1011,7 @@ public class FeedTab implements
     }
 
 	@Override
-	public void onPostClick(FeedItem post) {
+	public void onInfoPanelClick(FeedItem post) {
 		Intent intent = new Intent(hostActivity, FeedFragment.class);
 		intent.putExtra("TYPE", FeedFragment.SPK_ID_KEY);
 		intent.putExtra(FeedFragment.SPK_ID_KEY, post.postId);
@@ -1027,7 +1027,7 @@ public class FeedTab implements
 	 * feedUnsubCorrelationId() is non-null, or to playItem when it is null.
 	 */
 	@Override
-	public void onPostMediaClick(final FeedItem item, final int position) {
+	public void onPlayClick(final FeedItem item, final int position) {
 
             if (item.playState == PlayState.play) {
                 pausePlayback(item, position);
@@ -1083,13 +1083,13 @@ public class FeedTab implements
 	}
 
 	@Override
-	public void onShareClick(FeedItem post) {
+	public void onUserClick(FeedItem post) {
 		onProfileClick(post.customersId);
 		LoginRequests.trackEvent(screenName,"clickPicture",LoginRequests.buildUidPayloadWithSpk(post.postId));
 	}
 
 	@Override
-	public void onDescriptionUserClick(FeedItem post) {
+	public void onDescriptionNameClick(FeedItem post) {
 		onProfileClick(post.customersId);
 		LoginRequests.trackEvent(screenName,"clickDescriptionUserName",LoginRequests.buildUidPayloadWithSpk(post.postId));
 	}
@@ -1099,7 +1099,7 @@ public class FeedTab implements
 	 * them. Payload 2 rebinds only that part of the row.
 	 */
 	@Override
-	public void onLikeToggle(FeedItem post, int pos) {
+	public void onLikeClick(FeedItem post, int pos) {
 		if (post.liked) {
 			ServerApi.unlikePost(post.postId, post.mediaType, post.customersId, feedSource());
 			post.setLiked(false);
@@ -1116,7 +1116,7 @@ public class FeedTab implements
 	}
 
 	@Override
-	public void onAddCommentClick(FeedItem post) {
+	public void onCommentButtonClick(FeedItem post) {
 		openComments(post, true);
 		LoginRequests.trackEvent(screenName,"clickComment",LoginRequests.buildUidPayloadWithSpk(post.postId));
 	}
@@ -1125,17 +1125,17 @@ public class FeedTab implements
 	 * Starts RepostActivity with request code 0 and saves lastPosition for destroy().
 	 */
 	@Override
-	public void onRepostWithPosition(FeedItem item, int inx) {
+	public void onRepostClick(FeedItem item, int inx) {
 		AppHelper.setEventHandler(this);
 		Intent intent = new Intent(hostActivity, RepostActivity.class);
-		intent.putExtra(nicknameKey, item.nickname);
+		intent.putExtra(nicknameKey, item.caption);
 		intent.putExtra(spksIdKey, item.postId);
 		intent.putExtra(customersIdKey, item.customersId);
 		intent.putExtra(spkTypeIdKey, item.mediaType); // speak type
 		intent.putExtra(spkTypeKey,item.mediaType);
-		intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(item.description));
+		intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(item.mediaUrl));
         intent.putExtra(privacyIdKey,item.postType);
-        intent.putExtra(spkTimeSecKey,item.duration);
+        intent.putExtra(spkTimeSecKey,item.durationMs);
         intent.putExtra(postIndexKey,inx);
 		hostActivity.startActivityForResult(intent, 0);
 		LoginRequests.trackEvent(screenName,"clickRepost",LoginRequests.buildUidPayloadWithSpk(item.postId));
@@ -1157,7 +1157,7 @@ public class FeedTab implements
      * 102.9 s become 101 and 102, so the second is dropped.
      */
     @Override
-    public void onLikeWithPosition(FeedItem post, int pos) {
+    public void onMenuClick(FeedItem post, int pos) {
         long currentTime = System.currentTimeMillis() / 1000;
 
         if (lastClickTime != -1) {
@@ -1167,22 +1167,22 @@ public class FeedTab implements
         lastClickTime = currentTime;
 
         boolean isMyPost = ((!post.isRepost && post.customersId.equals(AppHelper
-                .getCustomerId(hostActivity))) || (post.isRepost && post.repostOwnerId
+                .getSavedCustomerId(hostActivity))) || (post.isRepost && post.repostOwnerId
                 .equals(AppHelper.getSavedCustomerId(hostActivity))));
 
         Intent intent = new Intent();
         intent.putExtra(spksIdKey, post.postId);
         intent.putExtra(spkTypeIdKey, post.mediaType);
-        intent.putExtra(spkTimeSecKey, post.duration);
+        intent.putExtra(spkTimeSecKey, post.durationMs);
         intent.putExtra("TYPE", mode.toString());
         intent.putExtra(isMyPostKey, isMyPost);
         intent.putExtra(spkTypeKey,post.mediaType);
-        intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(post.description));
+        intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(post.mediaUrl));
         intent.putExtra(privacyIdKey,post.postType);
         intent.putExtra(customersIdKey,post.customersId);
         intent.putExtra(repostSpksIdKey,post.repostId);
         intent.putExtra(isRepostKey,post.isRepost);
-        intent.putExtra(nicknameKey,post.nickname);
+        intent.putExtra(nicknameKey,post.caption);
         intent.putExtra(postIndexKey,pos);
         intent.putExtra(feedSourceKey,feedSource());
         AppHelper.setEventHandler(this);
@@ -1195,24 +1195,24 @@ public class FeedTab implements
 	 * dialog.
 	 */
 	@Override
-	public void onOpenProfileWithPosition(FeedItem item, int pos) {
+	public void onFastFacebookShareClick(FeedItem item, int pos) {
 		boolean isMyPost = ((!item.isRepost && item.customersId.equals(AppHelper
-				.getCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
+				.getSavedCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
 				.equals(AppHelper.getSavedCustomerId(hostActivity))));
 
 		Intent intent = new Intent();
 		intent.putExtra(spksIdKey, item.postId);
 		intent.putExtra(spkTypeIdKey, item.mediaType);
-		intent.putExtra(spkTimeSecKey, item.duration);
+		intent.putExtra(spkTimeSecKey, item.durationMs);
 		intent.putExtra("TYPE", mode.toString());
 		intent.putExtra(isMyPostKey, isMyPost);
 		intent.putExtra(spkTypeKey,item.mediaType);
-		intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(item.description));
+		intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(item.mediaUrl));
         intent.putExtra(privacyIdKey,item.postType);
         intent.putExtra(customersIdKey,item.customersId);
         intent.putExtra(repostSpksIdKey,item.repostId);
         intent.putExtra(isRepostKey,item.isRepost);
-        intent.putExtra(nicknameKey,item.nickname);
+        intent.putExtra(nicknameKey,item.caption);
         intent.putExtra(postIndexKey,pos);
         intent.putExtra(feedSourceKey,feedSource());
 		PostOptionsDialog dialog = new PostOptionsDialog(hostActivity, intent);
@@ -1224,24 +1224,24 @@ public class FeedTab implements
 	 * Shares to WhatsApp through PostOptionsDialog, using the same extras as the options dialog.
 	 */
 	@Override
-	public void onCommentsWithPosition(FeedItem item, int pos) {
+	public void onFastWhatsappShareClick(FeedItem item, int pos) {
 		boolean isMyPost = ((!item.isRepost && item.customersId.equals(AppHelper
-				.getCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
+				.getSavedCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
 				.equals(AppHelper.getSavedCustomerId(hostActivity))));
 
 		Intent intent = new Intent();
 		intent.putExtra(spksIdKey, item.postId);
 		intent.putExtra(spkTypeIdKey, item.mediaType);
-		intent.putExtra(spkTimeSecKey, item.duration);
+		intent.putExtra(spkTimeSecKey, item.durationMs);
 		intent.putExtra("TYPE", mode.toString());
 		intent.putExtra(isMyPostKey, isMyPost);
 		intent.putExtra(spkTypeKey,item.mediaType);
-		intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(item.description));
+		intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(item.mediaUrl));
         intent.putExtra(privacyIdKey,item.postType);
         intent.putExtra(customersIdKey,item.customersId);
         intent.putExtra(repostSpksIdKey,item.repostId);
         intent.putExtra(isRepostKey,item.isRepost);
-        intent.putExtra(nicknameKey,item.nickname);
+        intent.putExtra(nicknameKey,item.caption);
         intent.putExtra(postIndexKey,pos);
         intent.putExtra(feedSourceKey,feedSource());
 		new PostOptionsDialog(hostActivity, intent).shareWhatsapp();
@@ -1252,7 +1252,7 @@ public class FeedTab implements
 	 * Opens ShareWithFriendsActivity and saves lastPosition for destroy().
 	 */
 	@Override
-	public void onShareWithPosition(FeedItem item,int pos) {
+	public void onShareClick(FeedItem item,int pos) {
 		AppHelper.setEventHandler(this);
 		Intent intent = new Intent(hostActivity, ShareWithFriendsActivity.class);
 
@@ -1260,9 +1260,9 @@ public class FeedTab implements
 		intent.putExtra(customersIdKey, item.customersId);
 		intent.putExtra(spkTypeIdKey, item.mediaType);
 		intent.putExtra(spkTypeKey,item.mediaType);
-		intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(item.description));
+		intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(item.mediaUrl));
         intent.putExtra(privacyIdKey,item.postType);
-        intent.putExtra(spkTimeSecKey,item.duration);
+        intent.putExtra(spkTimeSecKey,item.durationMs);
         intent.putExtra(postIndexKey,pos);
 		hostActivity.startActivity(intent);
         lastPosition = layoutManager.findFirstVisibleItemPosition();
@@ -1272,24 +1272,24 @@ public class FeedTab implements
 	 * Shares to Twitter through PostOptionsDialog, using the same extras as the options dialog.
 	 */
 	@Override
-	public void onTagClick(FeedItem item,int pos) {
+	public void onFastTwitterShareClick(FeedItem item,int pos) {
 		boolean isMyPost = ((!item.isRepost && item.customersId.equals(AppHelper
-				.getCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
+				.getSavedCustomerId(hostActivity))) || (item.isRepost && item.repostOwnerId
 				.equals(AppHelper.getSavedCustomerId(hostActivity))));
 
 		Intent intent = new Intent();
 		intent.putExtra(spksIdKey, item.postId);
 		intent.putExtra(spkTypeIdKey, item.mediaType);
-		intent.putExtra(spkTimeSecKey, item.duration);
+		intent.putExtra(spkTimeSecKey, item.durationMs);
 		intent.putExtra("TYPE", mode.toString());
 		intent.putExtra(isMyPostKey, isMyPost);
 		intent.putExtra(spkTypeKey,item.mediaType);
-		intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(item.description));
+		intent.putExtra(spkDescriptionAndTagsKey,ValriVexUtils.linkify(item.mediaUrl));
         intent.putExtra(privacyIdKey,item.postType);
         intent.putExtra(customersIdKey,item.customersId);
         intent.putExtra(repostSpksIdKey,item.repostId);
         intent.putExtra(isRepostKey,item.isRepost);
-        intent.putExtra(nicknameKey,item.nickname);
+        intent.putExtra(nicknameKey,item.caption);
         intent.putExtra(postIndexKey,pos);
         intent.putExtra(feedSourceKey,feedSource());
 		PostOptionsDialog dialog = new PostOptionsDialog(hostActivity, intent);
@@ -1318,7 +1318,7 @@ public class FeedTab implements
      */
     public void removeItemById(String postid){
         if (audioPlayer != null && audioPlayer.isPlaying()) {
-            audioPlayer.stop();
+            audioPlayer.stopPlayback();
             resumePending = true;
         }
         int j = 0;
@@ -1350,7 +1350,7 @@ public class FeedTab implements
      */
     public void removeRepostById(String repostId){
         if (audioPlayer != null && audioPlayer.isPlaying()) {
-            audioPlayer.stop();
+            audioPlayer.stopPlayback();
             resumePending = true;
         }
         int j = 0;
@@ -1465,12 +1465,12 @@ public class FeedTab implements
 	 * loading is cleared only in refreshAdapter, so until then every further refresh returns
 	 * immediately.
 	 */
-	private void refresh() {
+	public void refresh() {
     	if (loading) return;//refresh only if there is no loading in progress
     	loading = true;
 
 		if (audioPlayer != null)
-			audioPlayer.stop();
+			audioPlayer.stopPlayback();
 		clearItems();
 		loadFeed();
     }
@@ -1497,12 +1497,12 @@ public class FeedTab implements
      * otherwise.
      */
     public void loadItemDetails(FeedItem item) {
-        FeedMode itemMode = item.mode;
+        FeedMode itemMode = item.feedType;
         if (itemMode == FeedMode.REGULAR) {
             if (hashtag != null) {
                 String lastId = item.isRepost ? item.repostId : item.postId;
                 ServerApi.fetchArrayAsyncWithPair(hashtag, lastId, this);
-            } else if (postId == null && !item.isSuggested) {
+            } else if (postId == null && !item.promoted) {
                 ServerApi.fetchArrayAsyncQuiet(item.isRepost ? item.repostId : item.postId, this);
             } else {
                 feedAdapter.setLoading(false);
@@ -1671,7 +1671,7 @@ public class FeedTab implements
         for (int i = 0; i < feedAdapter.getItemCount(); i++) {
             final FeedAdapter.FeedItem item = feedAdapter.getItem(i);
             if (item != null && item.postId != null && item.postId.equals(postId)) {
-                item.imagePath = url;
+                item.coverUrl = url;
                 feedAdapter.notifyItemChanged(i);
             }
         }
@@ -1910,7 +1910,7 @@ public class FeedTab implements
                 if ((event.item != null) && feedAdapter != null && feedList != null) {
                     event.item.playedMs = 0;
                     event.item.position = 0;
-                    event.item.remainingTime = event.item.duration;
+                    event.item.remainingTime = event.item.durationMs;
                     event.item.setPlayIconRes(R.drawable.play_btn);
                     event.item.setPlayState(PlayState.stop);
                     feedList.setKeepScreenOn(false);

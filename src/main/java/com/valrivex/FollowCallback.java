@@ -24,7 +24,7 @@ class FollowCallback implements BaseActivity.FollowCallback {
             // A missing alreadyFollowing reads as an empty string, so anything but "yes" lowers
             // the count by one.
             boolean followingUpdated = updated.optString("alreadyFollowing").equals("yes");
-            AppHelper.getMainHandler().updateFollowCount(followingUpdated ? 1 : -1);
+            AppHelper.getMainHandler().addFollowing(followingUpdated ? 1 : -1);
         }
         // Rows are matched by JSON text against the snapshot, so every identical row gets the new
         // content.

@@ -15,7 +15,7 @@ class LoadMoreCallback implements Runnable {
 
         // Posted by LoadMoreTask through view.post after items were appended, so this runs on the
         // UI thread.
-        discoverTab.itemAdapter.notifyRangeInserted(
+        discoverTab.itemAdapter.notifyItemRangeInserted(
                 task.itemCount,
                 discoverTab.editorItems.size()-task.itemCount);
     }

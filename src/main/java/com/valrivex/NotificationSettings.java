@@ -101,6 +101,11 @@ public class NotificationSettings {
         return categories.get(categoryId).name;
     }
 
+    // The category's id as a number, e.g. 7 for "7|Work|10,20,30"
+    public int getCategoryType(String categoryId) {
+        return Integer.parseInt(categories.get(categoryId).id);
+    }
+
     public String getSetting(String settingName) {
         return this.settings.optString(settingName);
     }

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import l.b_2;
+import retrofit2.Call;
 
 import org.json.JSONObject;
 
@@ -348,16 +348,16 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
      * path calls hideWait so the wait indicator set by shareToFacebook is cleared.
      */
     private void fetchVideoUrl(final String spksId) {
-        h.a0 func = h.a0.a(h.v.f, ApiMethods.GET_POST_VIDEO);
-        h.a0 deviceType = h.a0.a(h.v.f, AppHelper.getDeviceModelFull(activity));
-        h.a0 valriVexAppVersion = h.a0.a(h.v.f, AppHelper.getAppVersion());
-        h.a0 osVersion = h.a0.a(h.v.f, AppHelper.getOsRelease(activity));
-        h.a0 osId = h.a0.a(h.v.f, AppHelper.getDefaultPageSize());
-        h.a0 secret = h.a0.a(h.v.f, AppHelper.getEmail(activity));
-        h.a0 uid = h.a0.a(h.v.f, AppHelper.getSavedCustomerId(activity));
-        h.a0 spks_ID = h.a0.a(h.v.f, spksId);
-        h.a0 lastIndex = h.a0.a(h.v.f, "-1");
-        HashMap<String, h.a0> params = new HashMap<>();
+        okhttp3.RequestBody func = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, ApiMethods.GetInstaFBMP4Url);
+        okhttp3.RequestBody deviceType = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(activity));
+        okhttp3.RequestBody valriVexAppVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
+        okhttp3.RequestBody osVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(activity));
+        okhttp3.RequestBody osId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
+        okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getEmail(activity));
+        okhttp3.RequestBody uid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSavedCustomerId(activity));
+        okhttp3.RequestBody spks_ID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, spksId);
+        okhttp3.RequestBody lastIndex = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, "-1");
+        HashMap<String, okhttp3.RequestBody> params = new HashMap<>();
         params.put("func", func);
         params.put("deviceType", deviceType);
         params.put("osVersion", osVersion);
@@ -367,19 +367,19 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
         params.put("uid", uid);
         params.put("spks_ID", spks_ID);
         params.put("lastIndex", lastIndex);
-        b_2<h.c0> call = ApiClient.Holder.getService().post(params);
-        call.a(new l.d_2<h.c0>() {
+        Call<okhttp3.ResponseBody> call = ApiClient.Holder.getService().post(params);
+        call.enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
             @Override
-            public void a(b_2<h.c0> call, Throwable t) {
+            public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 activity.hideWait();
             }
 
             @Override
-            public void a(b_2<h.c0> call, l.l_2<h.c0> response) {
-                if(response.b() == 200) {
+            public void onResponse(Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
+                if(response.code() == 200) {
                     try {
-                        String responseString = new String(response.a().v());
+                        String responseString = new String(response.body().bytes());
                         JSONObject obj = new JSONObject(responseString);
                         // A server error message is shown and stops processing before status is
                         // read.
@@ -511,13 +511,13 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
                                         ServerApi.sendRequestWithIntAndStrings(postId, source, String.valueOf(feedIndex), trackingId);
                                         EventCenter.getInstance().dispatchEvent(EventCenter.POST_DELETED, new Object[]{postId});
                                         if (origin.equals(FeedTab.FeedMode.PROFILE)) {
-                                            AppHelper.getMainHandler().removePost(postId);
+                                            AppHelper.getMainHandler().setFeedFilter(postId);
                                         }
                                     } else {
                                         ServerApi.sendRequestWithIntAndStrings(originalPostId, source, String.valueOf(feedIndex), trackingId);
                                         EventCenter.getInstance().dispatchEvent(EventCenter.REPOST_DELETED, new Object[]{originalPostId});
                                         if (origin.equals(FeedTab.FeedMode.PROFILE)) {
-                                            AppHelper.getMainHandler().removeRepost(originalPostId);
+                                            AppHelper.getMainHandler().setFeedKeyword(originalPostId);
                                         }
                                     }
                                     // Marks sync done for either branch, after the events have

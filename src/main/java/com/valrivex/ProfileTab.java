@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.valrivex.api.ApiClient;
+import com.valrivex.api.network.ApiClient;
 import com.valrivex.api.ApiMethods;
 import com.valrivex.api.RequestManager;
 import com.valrivex.api.ServerApi;
@@ -220,7 +220,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         this.feedTab = feedTab;
         final ScreenController fc = feedTab;
 
-        this.feedTab.rootContainer = this.container;
+        this.feedTab.contentView = this.container;
         this.feedTab.mode = FeedTab.FeedMode.PROFILE;
         // A feed created while the tab is already visible is marked to refresh.
         this.feedTab.refreshPending = isTabVisible;
@@ -256,7 +256,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
                     feedContainer.addView(tabLayout);
 
                     fc.setScreen(ProfileTab.this);
-                    feedTab.feedHeader.a(feedTab.feedList);
+                    feedTab.feedHeader.attachTo(feedTab.feedList);
                     RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     feedTab.feedHeader.addView(finalHeader, p);
                 }
@@ -389,7 +389,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
     }
 
     public void setFeedKeyword(final String key) {
-        this.feedTab.removeItemByY(key);
+        this.feedTab.removeRepostById(key);
     }
 
 
@@ -481,7 +481,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         final int space = -1;
         RecyclerView.SmoothScroller gcl = new LinearSmoothScroller(baseActivity) {
             @Override
-            protected int j() {
+            protected int getVerticalSnapPreference() {
                 return space;
             }
         };
@@ -1072,23 +1072,23 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
                 // An empty path is turned into null before loading.
                 if (photoPath == null || photoPath.isEmpty())
                     photoPath =null;
-                d.e.a.x creator = d.e.a.t.a(baseActivity)
-                        .a(photoPath);
-                creator.b(imageId);
-                creator.a(imageId);
-                creator.a(profilePhotoView);
+                com.squareup.picasso.RequestCreator creator = com.squareup.picasso.Picasso.with(baseActivity)
+                        .load(photoPath);
+                creator.error(imageId);
+                creator.placeholder(imageId);
+                creator.into(profilePhotoView);
 
 
                 String bgphotoPath = ValriVexUtils.optStringOrNull(profileJson, "ProfileBgImagePath");
                 Random rand = new Random();
                 if (bgphotoPath == null || bgphotoPath.isEmpty()){
-                    creator = d.e.a.t.a(baseActivity).a(backgroundDrawables[rand.nextInt(backgroundDrawables.length)]);
+                    creator = com.squareup.picasso.Picasso.with(baseActivity).load(backgroundDrawables[rand.nextInt(backgroundDrawables.length)]);
                 } else {
-                    creator = d.e.a.t.a(baseActivity).a(bgphotoPath);
-                    creator.b(R.drawable.mask_edit_picture);
-                    creator.a(R.drawable.mask_edit_picture);
+                    creator = com.squareup.picasso.Picasso.with(baseActivity).load(bgphotoPath);
+                    creator.error(R.drawable.mask_edit_picture);
+                    creator.placeholder(R.drawable.mask_edit_picture);
                 }
-                creator.a(backgroundImageView);
+                creator.into(backgroundImageView);
 
             }
         });
@@ -1194,21 +1194,21 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         data.put("os_ID", os_ID);
         data.put("timeInSec", timeInSec);
 
-        ApiClient.Service provider = ApiClient.Service.Factory.create();
+        ApiClient provider = ApiClient.Factory.create();
         retrofit2.Call<okhttp3.ResponseBody> call = null;
         if(!audioPath.isEmpty()){
             final File f = new File(audioPath);
             okhttp3.RequestBody audio = okhttp3.RequestBody.create(okhttp3.MediaType.parse(ValriVexUtils.getFileExtension(f)), f);
             call = provider.insertSelfDesc(data, okhttp3.MultipartBody.Part.createFormData("Audiopath", f.getName(), audio));
         }
-        call.a(new d_2<okhttp3.ResponseBody>() {
+        call.enqueue(new Callback<okhttp3.ResponseBody>() {
             @Override
-            public void a(retrofit2.Call<okhttp3.ResponseBody> call, l_2<okhttp3.ResponseBody> response) {
+            public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
                 // Only status 200 parses the body, whose AudioBio and timeInSec become the current
                 // bio. Other statuses reset the state and show the previous bio length again.
-                if (response.b() == 200) {
+                if (response.code() == 200) {
                     try{
-                        String rawData=new String(response.a().v());
+                        String rawData=new String(response.body().bytes());
                         JSONObject obj=new JSONObject(rawData);
                         audioBio=obj.getString("AudioBio");
                         bioTimeInSec=obj.getString("timeInSec");
@@ -1265,7 +1265,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
             // Transport failures are not handled here; the views stay as the menu dismissal left
             // them.
             @Override
-            public void a(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
+            public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
             }
         });
     }
@@ -1276,7 +1276,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
      */
     @SuppressLint("RestrictedApi")
     private void showBioMenu(View v, final Boolean upload, Boolean delete, final String key) {
-        b.a.n.d_2 themedContext = new b.a.n.d_2(baseActivity,
+        androidx.appcompat.view.ContextThemeWrapper themedContext = new androidx.appcompat.view.ContextThemeWrapper(baseActivity,
                 R.style.popupMenuStyle);
         PopupMenu popup = new PopupMenu(themedContext, v);
         popup.getMenuInflater().inflate(R.menu.poupup_menu, popup.getMenu());
@@ -1442,18 +1442,18 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         data.put("secret", secret);
         data.put("uid",uid);
 
-        ApiClient.Service provider = ApiClient.Service.Factory.create();
+        ApiClient provider = ApiClient.Factory.create();
 
         retrofit2.Call<okhttp3.ResponseBody> call;
 
         call = provider.removeSelfBio(data);
 
-        call.a(new d_2<okhttp3.ResponseBody>() {
+        call.enqueue(new Callback<okhttp3.ResponseBody>() {
             @Override
-            public void a(retrofit2.Call<okhttp3.ResponseBody> call, l_2<okhttp3.ResponseBody> response) {
-                if (response.b() == 200) {
+            public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+                if (response.code() == 200) {
                     try{
-                        String rawData=new String(response.a().v());
+                        String rawData=new String(response.body().bytes());
                         JSONObject obj=new JSONObject(rawData);
                         if(obj.getString("status").equalsIgnoreCase("true")){
                             if(key.equalsIgnoreCase("playbio")){
@@ -1492,7 +1492,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
             }
 
             @Override
-            public void a(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
+            public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
 
             }
         });
@@ -1567,7 +1567,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         tabHost.getSearchButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                feedTab.feedList.j(0);
+                feedTab.feedList.smoothScrollToPosition(0);
             }
         });
 

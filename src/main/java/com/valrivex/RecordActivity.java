@@ -44,7 +44,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.valrivex.api.ApiMethods;
 import com.valrivex.api.CrashReporter;
-import com.valrivex.api.network.ApiInterface;
+import com.valrivex.api.network.ApiClient;
 import com.valrivex.core.BaseActivity;
 import com.valrivex.core.ProgressWheel;
 import com.valrivex.fragments.BackgroundImageFragment;
@@ -763,7 +763,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 		adapter.addDrawableTab(recordDescriptionFragment, getResources().getDrawable(R.drawable.record_add_desc));
 		adapter.addDrawableTab(recordEffectsFragment, getResources().getDrawable(R.drawable.record_add_filter));
 		adapter.addDrawableTab(imageFragment, getResources().getDrawable(R.drawable.record_add_cover));
-		adapter.commitTabs();
+		adapter.notifyDataSetChanged();
 
 		recordTabs.setSelectedIndicatorColors(getResources().getColor(R.color.hmo_blue_2018));
 		recordTabs.setBackgroundColor(getResources().getColor(R.color.hmo_white));
@@ -957,7 +957,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
             RequestBody _imagePath = RequestBody.create(MultipartBody.FORM, "");
             bodyMap.put("spkImagePath", _imagePath);
         }
-        ApiInterface apiInterface = ApiInterface.Companion.create();
+        ApiClient apiInterface = ApiClient.Companion.create();
 
         Call<ResponseBody> call = null;
         File postFile = null;

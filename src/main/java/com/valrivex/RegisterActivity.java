@@ -23,13 +23,13 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.valrivex.api.ApiMethods;
 import com.valrivex.api.ApiUtils;
 import com.valrivex.api.CrashReporter;
 import com.valrivex.api.ServerApi;
-import com.valrivex.api.service.ApiClient;
+import com.valrivex.api.network.ApiClient;
 import com.valrivex.core.BaseActivity;
 import com.valrivex.fragments.TermsWebFragment;
 import com.valrivex.utils.EventBusProvider;
@@ -41,8 +41,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import l.d_2;
-import l.l_2;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivity {
     private TextView termsText;
     private ImageView passwordVisibleIcon;
     Boolean passwordVisible = false;
-    i_2 fragmentManager;
+    FragmentManager fragmentManager;
 
     /**
      * Looks up the email on the server and stores the reply in lastResponse, which validateEmail
@@ -282,10 +282,10 @@ public class RegisterActivity extends BaseActivity {
         mActivity.setIntent(intent);
         TermsWebFragment termsWebFragment = new TermsWebFragment();
 
-        androidx.fragment.app.o transaction = fragmentManager.a();
-        transaction.a(R.id.overlay_fragment_container, termsWebFragment);
-        transaction.a((String) null);
-        transaction.a();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.overlay_fragment_container, termsWebFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     /**
@@ -566,35 +566,35 @@ public class RegisterActivity extends BaseActivity {
                         }
                         showWait();
 
-                        h.a0 func = h.a0.a(h.v.f, ApiMethods.RegisterV2);
-                        h.a0 fbid = h.a0.a(h.v.f, AppHelper.getPageKey(mContext));
-                        h.a0 fbToken = h.a0.a(h.v.f, AppHelper.getStatusText(mContext));
-                        h.a0 twitter_id = h.a0.a(h.v.f, AppHelper.getCityName(mContext));
-                        h.a0 screenName = h.a0.a(h.v.f, AppHelper.getCountryCode(mContext));
-                        h.a0 twitter_token = h.a0.a(h.v.f, AppHelper.getCityKey(mContext));
-                        h.a0 nickName = h.a0.a(h.v.f, nameInput.getText().toString());
+                        okhttp3.RequestBody func = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, ApiMethods.RegisterV2);
+                        okhttp3.RequestBody fbid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getPageKey(mContext));
+                        okhttp3.RequestBody fbToken = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getStatusText(mContext));
+                        okhttp3.RequestBody twitter_id = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getCityName(mContext));
+                        okhttp3.RequestBody screenName = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getCountryCode(mContext));
+                        okhttp3.RequestBody twitter_token = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getCityKey(mContext));
+                        okhttp3.RequestBody nickName = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, nameInput.getText().toString());
                         // Email and username are trimmed before sending, but nickname and password
                         // are sent exactly as typed.
-                        h.a0 email = h.a0.a(h.v.f, emailInput.getText().toString().trim());
+                        okhttp3.RequestBody email = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, emailInput.getText().toString().trim());
                         // The "@" prefix must match the one used in checkUsername, or the name
                         // checked for uniqueness is not the name registered.
-                        h.a0 uniqueName = h.a0.a(h.v.f, "@" + usernameInput.getText().toString().trim());
-                        h.a0 password = h.a0.a(h.v.f, passwordInput.getText().toString());
-                        h.a0 gender2 = h.a0.a(h.v.f, gender);
-                        h.a0 deviceType = h.a0.a(h.v.f, AppHelper.getDeviceModelFull(mContext));
-                        h.a0 osVersion = h.a0.a(h.v.f, AppHelper.getOsRelease(mContext));
-                        h.a0 hmo_app_version = h.a0.a(h.v.f, AppHelper.getAppVersion());
-                        h.a0 register_type = h.a0.a(h.v.f, AppHelper.getSignInMethod());
-                        h.a0 osId = h.a0.a(h.v.f, AppHelper.getDefaultPageSize());
-                        h.a0 device_version = h.a0.a(h.v.f, AppHelper.getDeviceModel(mContext));
-                        h.a0 deviceId = h.a0.a(h.v.f, AppHelper.getAndroidId());
+                        okhttp3.RequestBody uniqueName = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, "@" + usernameInput.getText().toString().trim());
+                        okhttp3.RequestBody password = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, passwordInput.getText().toString());
+                        okhttp3.RequestBody gender2 = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, gender);
+                        okhttp3.RequestBody deviceType = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
+                        okhttp3.RequestBody osVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(mContext));
+                        okhttp3.RequestBody hmo_app_version = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
+                        okhttp3.RequestBody register_type = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSignInMethod());
+                        okhttp3.RequestBody osId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
+                        okhttp3.RequestBody device_version = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModel(mContext));
+                        okhttp3.RequestBody deviceId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAndroidId());
                         boolean apiEnabled = ApiUtils.enabled;
-                        h.a0 hmo_secret = h.a0.a(h.v.f, "YOUR_HMO_SECRET");
-                        h.a0 dob = h.a0.a(h.v.f, birthdayInput.getText().toString());
+                        okhttp3.RequestBody hmo_secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, "YOUR_HMO_SECRET");
+                        okhttp3.RequestBody dob = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, birthdayInput.getText().toString());
                         // SendOTP is always sent as the string "true".
-                        h.a0 otpRequired = h.a0.a(h.v.f, String.valueOf(true));
+                        okhttp3.RequestBody otpRequired = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, String.valueOf(true));
 
-                        HashMap<String, h.a0> map = new HashMap<>();
+                        HashMap<String, okhttp3.RequestBody> map = new HashMap<>();
                         map.put("func", func);
                         map.put("FBID", fbid);
                         map.put("FBToken", fbToken);
@@ -618,29 +618,29 @@ public class RegisterActivity extends BaseActivity {
                         map.put("SendOTP", otpRequired);
 
                         ApiClient apiInterface = ApiClient.Companion.create();
-                        l.b_2<h.c0> call;
+                        retrofit2.Call<okhttp3.ResponseBody> call;
                         // Without a photo path the plain register call is used. Otherwise the file
                         // is attached as the multipart part "file", under its own name.
                         if (photoPath.isEmpty()) {
                             call = apiInterface.register(map);
                         } else {
                             File sourceFile = new File(photoPath);
-                            h.a0 fileVal = h.a0.a(h.u.a(ValriVexUtils.getFileExtension(sourceFile)), sourceFile);
-                            call = apiInterface.registerWithFile(map, h.v.b_2.a("file", sourceFile.getName(), fileVal));
+                            okhttp3.RequestBody fileVal = okhttp3.RequestBody.create(okhttp3.MediaType.parse(ValriVexUtils.getFileExtension(sourceFile)), sourceFile);
+                            call = apiInterface.registerWithFile(map, okhttp3.MultipartBody.Part.createFormData("file", sourceFile.getName(), fileVal));
                         }
 
-                        call.a(new d_2<h.c0>() {
+                        call.enqueue(new Callback<okhttp3.ResponseBody>() {
                             @Override
-                            public void a(l.b_2<h.c0> call, Throwable t) {
+                            public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
                                 System.out.println(t.getMessage());
                             }
 
                             @Override
-                            public void a(l.b_2<h.c0> call, l_2<h.c0> response) {
+                            public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
                                 // Only an HTTP 200 reply is handled here.
-                                if (response.b() == 200) {
+                                if (response.code() == 200) {
                                     try {
-                                        String responseText = new String(response.a().v());
+                                        String responseText = new String(response.body().bytes());
                                         JSONObject obj1 = new JSONObject(responseText);
                                         // The server's error message is checked before the secret
                                         // and uid, and either error stops before anything is
@@ -825,8 +825,8 @@ public class RegisterActivity extends BaseActivity {
 
         fragmentManager = getSupportFragmentManager();
 
-        fragmentManager.a(new i_2.b_2() {
-            public void a() {
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            public void onBackStackChanged() {
                 // Re-initialise the toolbar on every second back stack change
                 if (!(toggleState ^= true)) {
                     init();

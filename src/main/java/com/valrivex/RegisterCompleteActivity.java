@@ -206,11 +206,11 @@ public class RegisterCompleteActivity extends BaseActivity {
         TermsWebFragment fragment = new TermsWebFragment();
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.a(R.id.overlay_fragment_container, fragment);
+        ft.add(R.id.overlay_fragment_container, fragment);
         // Adding to the back stack lets Back pop the terms page, and each push or pop fires the
         // listener registered in onCreate.
         ft.addToBackStack(null);
-        ft.a();
+        ft.commit();
 
 
     }
@@ -612,34 +612,34 @@ public class RegisterCompleteActivity extends BaseActivity {
 
                                 // The remaining device and session fields are taken from
                                 // AppHelper.
-                                RequestBody tkn = RequestBody.create(MultipartBody.f, ApiMethods.RegisterV2);
-                                RequestBody au = RequestBody.create(MultipartBody.f, AppHelper.getPageKey(RegisterCompleteActivity.this.mContext));
-                                RequestBody au_ = RequestBody.create(MultipartBody.f, AppHelper.getStatusText(RegisterCompleteActivity.this.mContext));
-                                RequestBody ur = RequestBody.create(MultipartBody.f, AppHelper.getCityName(RegisterCompleteActivity.this.mContext));
-                                RequestBody pd = RequestBody.create(MultipartBody.f, AppHelper.getCountryCode(RegisterCompleteActivity.this.mContext));
-                                RequestBody eat = RequestBody.create(MultipartBody.f, AppHelper.getCityKey(RegisterCompleteActivity.this.mContext));
+                                RequestBody tkn = RequestBody.create(MultipartBody.FORM, ApiMethods.RegisterV2);
+                                RequestBody au = RequestBody.create(MultipartBody.FORM, AppHelper.getPageKey(RegisterCompleteActivity.this.mContext));
+                                RequestBody au_ = RequestBody.create(MultipartBody.FORM, AppHelper.getStatusText(RegisterCompleteActivity.this.mContext));
+                                RequestBody ur = RequestBody.create(MultipartBody.FORM, AppHelper.getCityName(RegisterCompleteActivity.this.mContext));
+                                RequestBody pd = RequestBody.create(MultipartBody.FORM, AppHelper.getCountryCode(RegisterCompleteActivity.this.mContext));
+                                RequestBody eat = RequestBody.create(MultipartBody.FORM, AppHelper.getCityKey(RegisterCompleteActivity.this.mContext));
 
                                 // Sent as given in the intent, without the "@" prefix that
                                 // UniqueName carries.
-                                RequestBody nickName = RequestBody.create(MultipartBody.f, (username));
-                                RequestBody email = RequestBody.create(MultipartBody.f, emailEdit.getText().toString().trim());
-                                RequestBody uniqueName = RequestBody.create(MultipartBody.f, "@" + usernameEdit.getText().toString().trim());
+                                RequestBody nickName = RequestBody.create(MultipartBody.FORM, (username));
+                                RequestBody email = RequestBody.create(MultipartBody.FORM, emailEdit.getText().toString().trim());
+                                RequestBody uniqueName = RequestBody.create(MultipartBody.FORM, "@" + usernameEdit.getText().toString().trim());
                                 // The password is always sent as an empty string.
-                                RequestBody password = RequestBody.create(MultipartBody.f, "");
-                                RequestBody gender = RequestBody.create(MultipartBody.f, genderValue);
+                                RequestBody password = RequestBody.create(MultipartBody.FORM, "");
+                                RequestBody gender = RequestBody.create(MultipartBody.FORM, genderValue);
 
-                                RequestBody devType = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModelFull(mContext));
-                                RequestBody devVersion = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
-                                RequestBody appversion = RequestBody.create(MultipartBody.f, AppHelper.getAppVersion());
-                                RequestBody lastKnownEntry = RequestBody.create(MultipartBody.f, AppHelper.getSignInMethod());
-                                RequestBody cpT = RequestBody.create(MultipartBody.f, AppHelper.getDefaultPageSize());
-                                RequestBody st = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModel(mContext));
-                                RequestBody as = RequestBody.create(MultipartBody.f, AppHelper.getAndroidId());
+                                RequestBody devType = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
+                                RequestBody devVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
+                                RequestBody appversion = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion());
+                                RequestBody lastKnownEntry = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
+                                RequestBody cpT = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+                                RequestBody st = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel(mContext));
+                                RequestBody as = RequestBody.create(MultipartBody.FORM, AppHelper.getAndroidId());
                                 boolean enabled = ApiUtils.enabled;
 
-                                RequestBody hmoSecret = RequestBody.create(MultipartBody.f, "HMO_SECRET_PLACEHOLDER");
+                                RequestBody hmoSecret = RequestBody.create(MultipartBody.FORM, "HMO_SECRET_PLACEHOLDER");
 
-                                RequestBody dob = RequestBody.create(MultipartBody.f, birthdayEdit.getText().toString());
+                                RequestBody dob = RequestBody.create(MultipartBody.FORM, birthdayEdit.getText().toString());
 
                                 payload = new HashMap<>();
 
@@ -680,7 +680,7 @@ public class RegisterCompleteActivity extends BaseActivity {
                                     File file = new File(picPath);
                                     // Create a request body with file and image media type
 
-                                    RequestBody fileReqBody = RequestBody.create(MediaType.a(ValriVexUtils.getFileExtension(file)), file);
+                                    RequestBody fileReqBody = RequestBody.create(MediaType.parse(ValriVexUtils.getFileExtension(file)), file);
                                     // Create MultipartBody.Part using file request-body,file name and part name
                                     MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), fileReqBody);
                                     call = apiClient.registerWithFile(payload, part);
@@ -764,7 +764,7 @@ public class RegisterCompleteActivity extends BaseActivity {
 
                                                 AppHelper.resetSession(RegisterCompleteActivity.this.mContext);
                                                 AppHelper.setVibrateFlag(RegisterCompleteActivity.this.mContext, 0);
-                                                ServerApi.logError("register", ex.getMessage());
+                                                ServerApi.logErrorRequest("register", ex.getMessage());
 
                                                 CrashReporter.logException(ex);
                                             }
@@ -773,31 +773,31 @@ public class RegisterCompleteActivity extends BaseActivity {
                                 });
                             } else {
 
-                                RequestBody tkn = RequestBody.create(MultipartBody.f, ApiMethods.RegisterV2);
-                                RequestBody au = RequestBody.create(MultipartBody.f, AppHelper.getPageKey(RegisterCompleteActivity.this.mContext));
-                                RequestBody au_ = RequestBody.create(MultipartBody.f, AppHelper.getStatusText(RegisterCompleteActivity.this.mContext));
-                                RequestBody ur = RequestBody.create(MultipartBody.f, AppHelper.getCityName(RegisterCompleteActivity.this.mContext));
-                                RequestBody pd = RequestBody.create(MultipartBody.f, AppHelper.getCountryCode(RegisterCompleteActivity.this.mContext));
-                                RequestBody eat = RequestBody.create(MultipartBody.f, AppHelper.getCityKey(RegisterCompleteActivity.this.mContext));
+                                RequestBody tkn = RequestBody.create(MultipartBody.FORM, ApiMethods.RegisterV2);
+                                RequestBody au = RequestBody.create(MultipartBody.FORM, AppHelper.getPageKey(RegisterCompleteActivity.this.mContext));
+                                RequestBody au_ = RequestBody.create(MultipartBody.FORM, AppHelper.getStatusText(RegisterCompleteActivity.this.mContext));
+                                RequestBody ur = RequestBody.create(MultipartBody.FORM, AppHelper.getCityName(RegisterCompleteActivity.this.mContext));
+                                RequestBody pd = RequestBody.create(MultipartBody.FORM, AppHelper.getCountryCode(RegisterCompleteActivity.this.mContext));
+                                RequestBody eat = RequestBody.create(MultipartBody.FORM, AppHelper.getCityKey(RegisterCompleteActivity.this.mContext));
 
-                                RequestBody nickName = RequestBody.create(MultipartBody.f, (fullName));
-                                RequestBody email = RequestBody.create(MultipartBody.f, emailEdit.getText().toString().trim());
-                                RequestBody uniqueName = RequestBody.create(MultipartBody.f, "@" + usernameEdit.getText().toString().trim());
-                                RequestBody password = RequestBody.create(MultipartBody.f, "");
-                                RequestBody gender = RequestBody.create(MultipartBody.f, genderValue);
+                                RequestBody nickName = RequestBody.create(MultipartBody.FORM, (fullName));
+                                RequestBody email = RequestBody.create(MultipartBody.FORM, emailEdit.getText().toString().trim());
+                                RequestBody uniqueName = RequestBody.create(MultipartBody.FORM, "@" + usernameEdit.getText().toString().trim());
+                                RequestBody password = RequestBody.create(MultipartBody.FORM, "");
+                                RequestBody gender = RequestBody.create(MultipartBody.FORM, genderValue);
 
-                                RequestBody devType = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModelFull(mContext));
-                                RequestBody devVersion = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
-                                RequestBody appversion = RequestBody.create(MultipartBody.f, AppHelper.getAppVersion());
-                                RequestBody lastKnownEntry = RequestBody.create(MultipartBody.f, AppHelper.getSignInMethod());
-                                RequestBody cpT = RequestBody.create(MultipartBody.f, AppHelper.getDefaultPageSize());
-                                RequestBody st = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModel(mContext));
-                                RequestBody as = RequestBody.create(MultipartBody.f, AppHelper.getAndroidId());
+                                RequestBody devType = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
+                                RequestBody devVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
+                                RequestBody appversion = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion());
+                                RequestBody lastKnownEntry = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
+                                RequestBody cpT = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+                                RequestBody st = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel(mContext));
+                                RequestBody as = RequestBody.create(MultipartBody.FORM, AppHelper.getAndroidId());
                                 boolean enabled = ApiUtils.enabled;
 
-                                RequestBody hmoSecret = RequestBody.create(MultipartBody.f, "HMO_SECRET_PLACEHOLDER");
+                                RequestBody hmoSecret = RequestBody.create(MultipartBody.FORM, "HMO_SECRET_PLACEHOLDER");
 
-                                RequestBody dob = RequestBody.create(MultipartBody.f, birthdayEdit.getText().toString());
+                                RequestBody dob = RequestBody.create(MultipartBody.FORM, birthdayEdit.getText().toString());
 
                                 payload = new HashMap<>();
 
@@ -835,7 +835,7 @@ public class RegisterCompleteActivity extends BaseActivity {
                                     File file = new File(picPath);
                                     // Create a request body with file and image media type
 
-                                    RequestBody fileReqBody = RequestBody.create(MediaType.a(ValriVexUtils.getFileExtension(file)), file);
+                                    RequestBody fileReqBody = RequestBody.create(MediaType.parse(ValriVexUtils.getFileExtension(file)), file);
                                     // Create MultipartBody.Part using file request-body,file name and part name
                                     MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), fileReqBody);
                                     call = apiClient.registerWithFile(payload, part);
@@ -905,7 +905,7 @@ public class RegisterCompleteActivity extends BaseActivity {
 
                                                 AppHelper.resetSession(RegisterCompleteActivity.this.mContext);
                                                 AppHelper.setVibrateFlag(RegisterCompleteActivity.this.mContext, 0);
-                                                ServerApi.logError("register", ex.getMessage());
+                                                ServerApi.logErrorRequest("register", ex.getMessage());
 
                                                 CrashReporter.logException(ex);
                                             }
@@ -923,7 +923,7 @@ public class RegisterCompleteActivity extends BaseActivity {
         fragmentManager = getSupportFragmentManager();
         // The flag flips on every back stack change. This assumes pushes and pops alternate: a
         // push sets it true, a pop sets it false and re-runs init().
-        fragmentManager.a(new FragmentManager.OnBackStackChangedListener() {
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
 

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.valrivex.api.CrashReporter;
 import com.valrivex.api.ServerApi;
 import com.valrivex.core.BaseActivity;
-import com.valrivex.utils.AppUtils;
+import com.valrivex.utils.ValriVexUtils;
 
 import java.util.Vector;
 
@@ -400,12 +400,12 @@ public class SettingsAdapter extends BaseAdapter {
   }
 
   /**
-   * Validity comes from AppUtils.isValidEmail. On failure it shows a dialog and refocuses the box.
+   * Validity comes from ValriVexUtils.isValidEmail. On failure it shows a dialog and refocuses the box.
    */
   private boolean validateEmail(EditText edit) {
     String email = edit.getText().toString();
 
-    boolean invalid = !AppUtils.isValidEmail(email);
+    boolean invalid = !ValriVexUtils.isValidEmail(email);
 
     if (invalid) {
       activity.ShowSimpleDialog(null, "Invalid Email");

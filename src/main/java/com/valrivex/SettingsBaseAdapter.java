@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrivex.api.RequestManager;
-import com.valrivex.utils.AppUtils;
+import com.valrivex.utils.ValriVexUtils;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -174,7 +174,7 @@ public abstract class SettingsBaseAdapter extends RecyclerView.Adapter<RecyclerV
     } else if (gender == 2) {
       errorId = R.drawable.female_large_icon;
     }
-    String url = AppUtils.optStringOrNull(item.json, "ProfilePicturePath");
+    String url = ValriVexUtils.optStringOrNull(item.json, "ProfilePicturePath");
     if (url == null || url.isEmpty())
       url = null;
 

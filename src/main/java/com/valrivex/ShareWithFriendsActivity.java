@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import l.l_2;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -602,19 +602,19 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 	 * itself happens later in downloadReceiver once that download completes.
 	 */
 	private void fetchVideoAndShare(final String postId) {
-		h.a0 func = h.a0.a(
-				h.v.f,
+		okhttp3.RequestBody func = okhttp3.RequestBody.create(
+				okhttp3.MultipartBody.FORM,
 				ApiMethods.GetInstaFBMP4Url);
-		h.a0 deviceType = h.a0.a(h.v.f, AppHelper.getDeviceModelFull(mContext));
-		h.a0 valrivexAppVersion = h.a0.a(h.v.f, AppHelper.getAppVersion());
-		h.a0 os_version = h.a0.a(h.v.f, AppHelper.getOsRelease(mContext));
-		h.a0 appId = h.a0.a(h.v.f, AppHelper.getDefaultPageSize());
-		h.a0 secret = h.a0.a(h.v.f, AppHelper.getEmail(mContext));
-		h.a0 uid = h.a0.a(h.v.f, AppHelper.getSavedCustomerId(mContext));
-		h.a0 spks_ID = h.a0.a(h.v.f, postId);
-		h.a0 lastIndex = h.a0.a(h.v.f, "-1");
+		okhttp3.RequestBody deviceType = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
+		okhttp3.RequestBody valrivexAppVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
+		okhttp3.RequestBody os_version = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(mContext));
+		okhttp3.RequestBody appId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
+		okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getEmail(mContext));
+		okhttp3.RequestBody uid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSavedCustomerId(mContext));
+		okhttp3.RequestBody spks_ID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, postId);
+		okhttp3.RequestBody lastIndex = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, "-1");
 
-		HashMap<String, h.a0> params = new HashMap<>();
+		HashMap<String, okhttp3.RequestBody> params = new HashMap<>();
 		params.put("func", func);
 		params.put("deviceType", deviceType);
 		params.put("osVersion", os_version);
@@ -625,19 +625,19 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 		params.put("spks_ID", spks_ID);
 		params.put("lastIndex", lastIndex);
 
-		ApiClient.INSTANCE.getApi().postForm(params).a(new l.d_2<h.c0>() {
+		ApiClient.INSTANCE.getApi().postForm(params).enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
 			@Override
-			public void a(l.b_2<h.c0> call, Throwable t) {
+			public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
 				t.printStackTrace();
 				baseActivity.hideWait();
 			}
 
 			@Override
-			public void a(l.b_2<h.c0> call, l_2<h.c0> response) {
+			public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
 				// Responses with any other status code are not acted on.
-				if (response.b() == 200) {
+				if (response.code() == 200) {
 					try {
-						String Mp4Response = new String(response.a().v());
+						String Mp4Response = new String(response.body().bytes());
 						final JSONObject dataObject = new JSONObject(Mp4Response);
 						String errorMsg = ApiUtils.getErrorMessage(mContext, dataObject);
 

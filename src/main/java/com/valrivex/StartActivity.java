@@ -27,13 +27,13 @@ import com.valrivex.utils.LoginRequests;
 import com.valrivex.utils.PermissionUtils;
 import com.valrivex.utils.ValriVexUtils;
 
-import h.MediaType;
-import h.MultipartBody;
-import h.RequestBody;
-import h.ResponseBody;
-import l.Call;
-import l.Callback;
-import l.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,28 +141,28 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                     JSONObject data = response.getJSONObject("data");
                     // Each part becomes a form field keyed by the map entry below. The keys must
                     // match what the server expects and are the same in both social flows.
-                    RequestBody func = RequestBody.create(MultipartBody.f, ApiMethods.RegisterV2);
-                    RequestBody FBID = RequestBody.create(MultipartBody.f, AppHelper.getPageKey(mContext));
-                    RequestBody fbToken = RequestBody.create(MultipartBody.f, AppHelper.getStatusText(mContext));
-                    RequestBody twitterId = RequestBody.create(MultipartBody.f, AppHelper.getCityName(mContext));
-                    RequestBody twitterScreen = RequestBody.create(MultipartBody.f, AppHelper.getCountryCode(mContext));
-                    RequestBody twitterToken = RequestBody.create(MultipartBody.f, AppHelper.getCityKey(mContext));
+                    RequestBody func = RequestBody.create(MultipartBody.FORM, ApiMethods.RegisterV2);
+                    RequestBody FBID = RequestBody.create(MultipartBody.FORM, AppHelper.getPageKey(mContext));
+                    RequestBody fbToken = RequestBody.create(MultipartBody.FORM, AppHelper.getStatusText(mContext));
+                    RequestBody twitterId = RequestBody.create(MultipartBody.FORM, AppHelper.getCityName(mContext));
+                    RequestBody twitterScreen = RequestBody.create(MultipartBody.FORM, AppHelper.getCountryCode(mContext));
+                    RequestBody twitterToken = RequestBody.create(MultipartBody.FORM, AppHelper.getCityKey(mContext));
 
-                    RequestBody nickName = RequestBody.create(MultipartBody.f, data.getString("Nickname"));
-                    RequestBody emailPart = RequestBody.create(MultipartBody.f, email);
-                    RequestBody uniqueName = RequestBody.create(MultipartBody.f, data.getString("UniqueName"));
+                    RequestBody nickName = RequestBody.create(MultipartBody.FORM, data.getString("Nickname"));
+                    RequestBody emailPart = RequestBody.create(MultipartBody.FORM, email);
+                    RequestBody uniqueName = RequestBody.create(MultipartBody.FORM, data.getString("UniqueName"));
                     // Social sign-ins send "-1" as the password here and to onLoginSuccess.
-                    RequestBody password = RequestBody.create(MultipartBody.f, "-1");
-                    RequestBody genderPart = RequestBody.create(MultipartBody.f, data.getString("Gender_ID"));
-                    RequestBody deviceType = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
-                    RequestBody osVersion = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
-                    RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.f, AppHelper.getSignInMethod());
-                    RequestBody RegisterType = RequestBody.create(MultipartBody.f, AppHelper.getDefaultPageSize());
-                    RequestBody os_ID = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModel());
-                    RequestBody deviceVersion = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModelFull(mContext));
-                    RequestBody deviceID = RequestBody.create(MultipartBody.f, AppHelper.getAndroidId());
-                    RequestBody hmoSecret = RequestBody.create(ApiUtils.enabled ? MultipartBody.f : MultipartBody.f, "HMO_SECRET_PLACEHOLDER");
-                    RequestBody birthday = RequestBody.create(MultipartBody.f, "");
+                    RequestBody password = RequestBody.create(MultipartBody.FORM, "-1");
+                    RequestBody genderPart = RequestBody.create(MultipartBody.FORM, data.getString("Gender_ID"));
+                    RequestBody deviceType = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
+                    RequestBody osVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
+                    RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
+                    RequestBody RegisterType = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+                    RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel());
+                    RequestBody deviceVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
+                    RequestBody deviceID = RequestBody.create(MultipartBody.FORM, AppHelper.getAndroidId());
+                    RequestBody hmoSecret = RequestBody.create(ApiUtils.enabled ? MultipartBody.FORM : MultipartBody.FORM, "HMO_SECRET_PLACEHOLDER");
+                    RequestBody birthday = RequestBody.create(MultipartBody.FORM, "");
 
                     HashMap<String, RequestBody> map = new HashMap<>();
                     map.put("func", func);
@@ -195,7 +195,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                     } else {
                         File file = new File(fbPic);
                         String fileExtension = ValriVexUtils.getFileExtension(file);
-                        RequestBody requestFile = RequestBody.create(MediaType.a(fileExtension), file);
+                        RequestBody requestFile = RequestBody.create(MediaType.parse(fileExtension), file);
                         MultipartBody.Part body =
                                 MultipartBody.Part.createFormData("file", file.getName(), requestFile);
                         call = client.postMultipart(map, body);
@@ -207,7 +207,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                             // Only a 200 response is parsed.
                             if (response.code() == 200) {
                                 try {
-                                    String jsonStr = new String(response.body().v());
+                                    String jsonStr = new String(response.body().bytes());
                                     JSONObject res = new JSONObject(jsonStr);
                                     // Both error checks run before any preference is written, so a
                                     // rejected response leaves the stored session as it was.
@@ -326,29 +326,29 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
             }
 
             JSONObject data = response.getJSONObject("data");
-            RequestBody func = RequestBody.create(MultipartBody.f, ApiMethods.RegisterV2);
-            RequestBody FBID = RequestBody.create(MultipartBody.f, AppHelper.getPageKey(mContext));
-            RequestBody fbToken = RequestBody.create(MultipartBody.f, AppHelper.getStatusText(mContext));
-            RequestBody twitterId = RequestBody.create(MultipartBody.f, AppHelper.getCityName(mContext));
-            RequestBody twitterScreen = RequestBody.create(MultipartBody.f, AppHelper.getCountryCode(mContext));
-            RequestBody twitterToken = RequestBody.create(MultipartBody.f, AppHelper.getCityKey(mContext));
+            RequestBody func = RequestBody.create(MultipartBody.FORM, ApiMethods.RegisterV2);
+            RequestBody FBID = RequestBody.create(MultipartBody.FORM, AppHelper.getPageKey(mContext));
+            RequestBody fbToken = RequestBody.create(MultipartBody.FORM, AppHelper.getStatusText(mContext));
+            RequestBody twitterId = RequestBody.create(MultipartBody.FORM, AppHelper.getCityName(mContext));
+            RequestBody twitterScreen = RequestBody.create(MultipartBody.FORM, AppHelper.getCountryCode(mContext));
+            RequestBody twitterToken = RequestBody.create(MultipartBody.FORM, AppHelper.getCityKey(mContext));
 
             // The nickname comes from the parameter, while onLoginSuccess below still uses the
             // lookup's Nickname.
-            RequestBody nickName = RequestBody.create(MultipartBody.f, twitterUsername);
-            RequestBody emailPart = RequestBody.create(MultipartBody.f, email);
-            RequestBody uniqueName = RequestBody.create(MultipartBody.f, data.getString("UniqueName"));
-            RequestBody password = RequestBody.create(MultipartBody.f, "-1");
-            RequestBody genderPart = RequestBody.create(MultipartBody.f, data.getString("Gender_ID"));
-            RequestBody deviceType = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
-            RequestBody osVersion = RequestBody.create(MultipartBody.f, AppHelper.getOsRelease(mContext));
-            RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.f, AppHelper.getSignInMethod());
-            RequestBody RegisterType = RequestBody.create(MultipartBody.f, AppHelper.getDefaultPageSize());
-            RequestBody os_ID = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModel());
-            RequestBody deviceVersion = RequestBody.create(MultipartBody.f, AppHelper.getDeviceModelFull(mContext));
-            RequestBody deviceID = RequestBody.create(MultipartBody.f, AppHelper.getAndroidId());
-            RequestBody hmoSecret = RequestBody.create(ApiUtils.enabled ? MultipartBody.f : MultipartBody.f, "HMO_SECRET_PLACEHOLDER");
-            RequestBody birthday = RequestBody.create(MultipartBody.f, "");
+            RequestBody nickName = RequestBody.create(MultipartBody.FORM, twitterUsername);
+            RequestBody emailPart = RequestBody.create(MultipartBody.FORM, email);
+            RequestBody uniqueName = RequestBody.create(MultipartBody.FORM, data.getString("UniqueName"));
+            RequestBody password = RequestBody.create(MultipartBody.FORM, "-1");
+            RequestBody genderPart = RequestBody.create(MultipartBody.FORM, data.getString("Gender_ID"));
+            RequestBody deviceType = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
+            RequestBody osVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
+            RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
+            RequestBody RegisterType = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+            RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel());
+            RequestBody deviceVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
+            RequestBody deviceID = RequestBody.create(MultipartBody.FORM, AppHelper.getAndroidId());
+            RequestBody hmoSecret = RequestBody.create(ApiUtils.enabled ? MultipartBody.FORM : MultipartBody.FORM, "HMO_SECRET_PLACEHOLDER");
+            RequestBody birthday = RequestBody.create(MultipartBody.FORM, "");
 
             HashMap<String, RequestBody> map = new HashMap<>();
             map.put("func", func);
@@ -380,7 +380,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
             } else {
                 File file = new File(twitterPic);
                 String fileExtension = ValriVexUtils.getFileExtension(file);
-                RequestBody requestFile = RequestBody.create(MediaType.a(fileExtension), file);
+                RequestBody requestFile = RequestBody.create(MediaType.parse(fileExtension), file);
                 MultipartBody.Part body =
                         MultipartBody.Part.createFormData("file", file.getName(), requestFile);
                 call = client.postMultipart(map, body);
@@ -391,7 +391,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.code() == 200) {
                         try {
-                            String jsonStr = new String(response.body().v());
+                            String jsonStr = new String(response.body().bytes());
                             JSONObject res = new JSONObject(jsonStr);
                             // Both error checks run before any preference is written.
                             String responseError = ApiUtils.getErrorMessage(mContext, res);

@@ -71,7 +71,7 @@ public class StartInviteActivity extends BaseActivity implements BaseUserListFra
 
                 // Checked up front because a send intent pinned with setPackage throws
                 // ActivityNotFoundException when no matching app is present.
-                boolean isWhatsappInstalled = ValriVexUtils.isAppInstalled("com.whatsapp");
+                boolean isWhatsappInstalled = ValriVexUtils.isPackageEnabled("com.whatsapp");
                 if (isWhatsappInstalled){
                     LoginRequests.trackEvent("Onboarding", "clickInviteWhatsapp", LoginRequests.buildUidPayload());
                     Intent sendIntent = new Intent();

@@ -291,7 +291,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        loginHelper.onActivityResult(requestCode, resultCode, data);
+        loginHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
     private LocationTracker locationProvider;

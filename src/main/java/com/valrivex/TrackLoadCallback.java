@@ -3,7 +3,7 @@ package com.valrivex;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.valrivex.FeedData.FeedItem;
+import com.valrivex.FeedAdapter.FeedItem;
 import com.valrivex.api.ServerApi;
 
 import org.json.JSONObject;

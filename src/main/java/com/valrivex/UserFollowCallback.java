@@ -24,7 +24,7 @@ class UserFollowCallback implements BaseActivity.FollowCallback {
             // optString yields an empty string for a missing alreadyFollowing, so anything but
             // "yes" subtracts one.
             boolean followingUpdated = updated.optString("alreadyFollowing").equals("yes");
-            AppHelper.getMainHandler().updateFollowCount(followingUpdated ? 1 : -1);
+            AppHelper.getMainHandler().addFollowing(followingUpdated ? 1 : -1);
         }
         // Matching is by JSON text against the snapshot, so every row with identical content is
         // replaced.

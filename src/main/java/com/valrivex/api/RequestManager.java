@@ -14,6 +14,12 @@ public class RequestManager {
     private static RequestManager instance;
 
     private RequestManager() {
+        init();
+    }
+
+    /** Creates the request queue and the image loader, once. */
+    public void init() {
+        if (requestQueue != null) return;
         requestQueue = Volley.newRequestQueue(ApplicationBase.appContext, new HurlStack(null, (SSLSocketFactory) SSLSocketFactory.getDefault()));
         imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 

@@ -304,7 +304,7 @@ public class ServerApi {
                 // Only here is a failed body retried as an object, so the server's error message
                 // can reach the dialog. When result is null that parse throws too and no dialog is
                 // shown. This runs on the caller's thread.
-                AppHelper.getEventHandler().handleErrorDialog(ApiUtils.getErrorMessage(appContext, customer));
+                AppHelper.getTabActivity().handleErrorDialog(ApiUtils.getErrorMessage(appContext, customer));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -8,5 +8,5 @@ import android.app.Activity;
 public interface ActivityHost {
 	public void showToast(String message);
 
-	public Activity getActivity();
+	public Activity getBaseActivity();
 }

@@ -26,7 +26,7 @@ import com.valrivex.R;
 import com.valrivex.SearchAdapter;
 import com.valrivex.SearchAdapter.OnSearchSelectListener;
 import com.valrivex.SearchAdapter.SearchItem;
-import com.valrivex.api.ApiCallbacks.ResultCallback;
+import com.valrivex.api.ServerApi.ResultCallback;
 import com.valrivex.api.ApiMethods;
 import com.valrivex.api.CrashReporter;
 import com.valrivex.api.FeedCache;

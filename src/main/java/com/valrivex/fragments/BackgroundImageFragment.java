@@ -49,7 +49,7 @@ public class BackgroundImageFragment extends Fragment{
 
     private void openPicker() {
         ImagePickerDialog customBottomSheetDialogFragment = ImagePickerDialog.newInstance(selectedImagePath,"Record", false,"","");
-        customBottomSheetDialogFragment.show(((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportFragmentManager(), "Custom Bottom Sheet");
+        customBottomSheetDialogFragment.show(((androidx.appcompat.app.AppCompatActivity) getActivity()).getFragmentManager(), "Custom Bottom Sheet");
     }
 
     @Override

@@ -269,13 +269,13 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 	@Override
 	public void onNameClick(PostAdapter.PostItem item) {
 		if (listener != null) {
-			listener.onShowCustomerProfile(item.json.optString("Customers_ID"));
+			listener.onShowCustomerProfile(item.data.optString("Customers_ID"));
 		}
 	}
 	@Override
 	public void onPhotoClick(PostAdapter.PostItem item) {
 		if (listener != null) {
-			listener.onShowCustomerProfile(item.json.optString("Customers_ID"));
+			listener.onShowCustomerProfile(item.data.optString("Customers_ID"));
 		}
 	}
 	@Override

@@ -418,7 +418,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
      */
     public void finishEditing() {
         if (activity != null) {
-            AppHelper.getMainHandler().ignoreFlagUpdate(false);
+            AppHelper.ignoreFlagUpdate(false);
             activity.hideWait();
             LoginRequests.trackEvent("EditProfile", "clickSubmit", LoginRequests.buildUidPayload());
             bgImagePath = "";

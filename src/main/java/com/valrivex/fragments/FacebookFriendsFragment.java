@@ -21,7 +21,7 @@ import com.valrivex.UserViewHolder;
 import com.valrivex.api.ServerApi;
 import com.valrivex.utils.AnalyticsEvents;
 import com.valrivex.utils.LoginRequests;
-import com.valrivex.utils.PackageUtils;
+import com.valrivex.utils.ValriVexUtils;
 import com.valrivex.utils.RecyclerViewHeader;
 
 import java.util.Vector;
@@ -163,7 +163,7 @@ public class FacebookFriendsFragment extends BaseUserListFragment {
 	public void setupHeaderButtons() {
 		super.setupHeaderButtons();
 
-		if (PackageUtils.isPackageEnabled("com.facebook.orca")) {
+		if (ValriVexUtils.isPackageEnabled("com.facebook.orca")) {
 			rightButton.setImageResource(R.drawable.find_friends_icon);
 			rightButton.setVisibility(View.VISIBLE);
 			rightButton.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class FacebookFriendsFragment extends BaseUserListFragment {
 		headerView = view.findViewById(R.id.header);
 		headerView.attachTo(recyclerView);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		if (PackageUtils.isPackageEnabled("com.facebook.orca")) headerView.addView(createInviteHeaderView(), params);
+		if (ValriVexUtils.isPackageEnabled("com.facebook.orca")) headerView.addView(createInviteHeaderView(), params);
 		return view;
 	}
 

@@ -13,6 +13,6 @@ class FacebookFriendsRefreshRunnable implements Runnable {
     @Override
     public void run() {
         FacebookFriendsFollowCallback facebookFriendsFollowCallback = this.callback;
-        facebookFriendsFollowCallback.fragment.adapter.refreshItem(facebookFriendsFollowCallback.item.id);
+        facebookFriendsFollowCallback.fragment.adapter.notifyItemChanged(facebookFriendsFollowCallback.item.id);
     }
 }

@@ -192,7 +192,7 @@ public class FeedFragment extends BaseHeaderFragment implements ActionBarHost {
         // The presenter chooses the layout, so it has to be configured for post or hashtag mode
         // before this inflate.
         final View mainview = inflater.inflate(feedPresenter.getState(), container, false);
-        feedPresenter.container = (RelativeLayout) mainview.findViewById(R.id.feedRoot);
+        feedPresenter.contentView = (RelativeLayout) mainview.findViewById(R.id.feedRoot);
 
         return mainview;
     }

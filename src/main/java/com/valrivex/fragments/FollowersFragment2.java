@@ -188,6 +188,6 @@ public class FollowersFragment2 extends BaseHeaderFragment  implements Followers
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AppHelper.getSession().update();
+		AppHelper.getSession().reload();
 	}
 }

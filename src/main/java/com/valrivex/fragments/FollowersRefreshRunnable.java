@@ -13,6 +13,6 @@ class FollowersRefreshRunnable implements Runnable {
     @Override
     public void run() {
         FollowersFollowCallback followersFollowCallback = this.callback;
-        followersFollowCallback.fragment.adapter.refreshItem(followersFollowCallback.item.id);
+        followersFollowCallback.fragment.adapter.notifyItemChanged(followersFollowCallback.item.id);
     }
 }

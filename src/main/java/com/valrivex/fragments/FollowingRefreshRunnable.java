@@ -13,6 +13,6 @@ class FollowingRefreshRunnable implements Runnable {
     @Override
     public void run() {
         FollowingFollowCallback followingFollowCallback = this.callback;
-        followingFollowCallback.fragment.adapter.refreshItem(followingFollowCallback.item.id);
+        followingFollowCallback.fragment.adapter.notifyItemChanged(followingFollowCallback.item.id);
     }
 }

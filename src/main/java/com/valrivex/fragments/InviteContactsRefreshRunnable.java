@@ -13,6 +13,6 @@ class InviteContactsRefreshRunnable implements Runnable {
     @Override
     public void run() {
         InviteContactsFollowCallback inviteContactsFollowCallback = this.callback;
-        inviteContactsFollowCallback.fragment.adapter.refreshItem(inviteContactsFollowCallback.item.id);
+        inviteContactsFollowCallback.fragment.adapter.notifyItemChanged(inviteContactsFollowCallback.item.id);
     }
 }

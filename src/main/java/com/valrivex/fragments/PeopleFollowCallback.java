@@ -29,7 +29,7 @@ class PeopleFollowCallback implements BaseActivity.FollowCallback {
             // "yes" in the reply means a follow, giving +1. Any other value, including a missing
             // key, counts as an unfollow, giving -1.
             int followeeCountChange = json.optString("AlreadyFollowing").equals("yes") ? 1 : -1;
-            AppHelper.getMainHandler().updateFollowingCount(followeeCountChange);
+            AppHelper.getMainHandler().addFollowing(followeeCountChange);
         }
 
         // The item is updated even when there is no main handler. Only the count change is skipped

@@ -12,6 +12,6 @@ class PeopleRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        callback.fragment.adapter.refreshItem(callback.item.id);
+        callback.fragment.adapter.notifyItemChanged(callback.item.id);
     }
 }

@@ -27,7 +27,7 @@ class TrendingFollowCallback implements BaseActivity.FollowCallback {
         if (AppHelper.getMainHandler() != null) {
             // "yes" in the reply gives +1. Any other value, including a missing key, gives -1.
             int followeeCountChange = json.optString("AlreadyFollowing").equals("yes") ? 1 : -1;
-            AppHelper.getMainHandler().updateFollowingCount(followeeCountChange);
+            AppHelper.getMainHandler().addFollowing(followeeCountChange);
         }
 
         // The item is updated even without a main handler. Only the count change is skipped then.

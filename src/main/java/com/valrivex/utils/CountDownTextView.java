@@ -23,7 +23,7 @@ public class CountDownTextView extends AppCompatTextView {
 
     public void setDuration(int seconds) {
         durationSec = seconds;
-        setText(format(seconds));
+        super.setText(format(seconds), BufferType.NORMAL);
     }
 
     @Override

@@ -92,7 +92,7 @@ public abstract class DiscoverAdapter extends RecyclerView.Adapter<ViewHolder> {
     public abstract void onHashtagsClick(String Hashtags);
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (position == 0) {
             return 0;
         } else {
@@ -101,7 +101,7 @@ public abstract class DiscoverAdapter extends RecyclerView.Adapter<ViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The +1 accounts for the leading row 0.
         return items.size() + 1;
     }

@@ -2,10 +2,10 @@
 // requests, blocks, activities, hashtags, uploads) kept in memory, and one handler per "func" the
 // app sends, answering with the JSON keys the app reads. Config and starting data come from
 // config.json and seed.json beside this class; no user, post or answer is canned.
-package com.valrivex.server;
+package server;
 
-import com.valrivex.server.Server.Req;
-import com.valrivex.server.Server.Upload;
+import server.Server.Req;
+import server.Server.Upload;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,8 +110,12 @@ class Backend {
 
     Backend(String base) throws IOException {
         this.base = base;
-        config = new JSONObject(resource("config.json").replace("{base}", base));
-        seed = new JSONObject(resource("seed.json"));
+        try {
+            config = new JSONObject(resource("config.json").replace("{base}", base));
+            seed = new JSONObject(resource("seed.json"));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     private static String resource(String name) throws IOException {

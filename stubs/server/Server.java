@@ -1,7 +1,7 @@
 // Stands in for the app's backend (the service behind ApiUtils.baseUrl), which cannot be had: a
 // small HTTP server on 127.0.0.1 that takes the app's form and multipart posts, hands each "func"
 // to Backend, and serves uploaded files, stock images and share pages back by URL.
-package com.valrivex.server;
+package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
