@@ -55,7 +55,7 @@ public class AppHelper {
     private static BaseActivity appCallbacks;
     public static AppEventsLogger eventLogger;
 
-    public static void ignoreEventHandler(final IntentExtras intentExtras) {
+    public static void ignoreEventHandler(final FeedTab eventHandler) {
     }
 
     public static FeedTab getEventHandler() {

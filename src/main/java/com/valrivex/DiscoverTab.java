@@ -831,7 +831,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
     }
 
     @Override
-    public void onSearchCleared() {
+    public void start2() {
     }
 
     @Override

@@ -1186,7 +1186,7 @@ public class FeedTab implements
         intent.putExtra(postIndexKey,pos);
         intent.putExtra(feedSourceKey,feedSource());
         AppHelper.setEventHandler(this);
-        new PostOptionsDialog(hostActivity, intent).showOptions();
+        new PostOptionsDialog(hostActivity, intent).show2();
         LoginRequests.trackEvent(screenName,"clickPostOptions",LoginRequests.buildUidPayloadWithSpk(post.postId));
     }
 	
@@ -1216,7 +1216,7 @@ public class FeedTab implements
         intent.putExtra(postIndexKey,pos);
         intent.putExtra(feedSourceKey,feedSource());
 		PostOptionsDialog dialog = new PostOptionsDialog(hostActivity, intent);
-		dialog.shareFacebook();
+		dialog.shareToFacebook();
 		LoginRequests.trackEvent(screenName,"clickFB",LoginRequests.buildUidPayloadWithSpk(item.postId));
 	}
 	
@@ -1244,7 +1244,7 @@ public class FeedTab implements
         intent.putExtra(nicknameKey,item.caption);
         intent.putExtra(postIndexKey,pos);
         intent.putExtra(feedSourceKey,feedSource());
-		new PostOptionsDialog(hostActivity, intent).shareWhatsapp();
+		new PostOptionsDialog(hostActivity, intent).shareToWhatsapp();
         LoginRequests.trackEvent(screenName,"clickWhatsapp",LoginRequests.buildUidPayloadWithSpk(item.postId));
 	}
 
@@ -1293,7 +1293,7 @@ public class FeedTab implements
         intent.putExtra(postIndexKey,pos);
         intent.putExtra(feedSourceKey,feedSource());
 		PostOptionsDialog dialog = new PostOptionsDialog(hostActivity, intent);
-		dialog.shareTwitter();
+		dialog.shareToTwitter();
 		LoginRequests.trackEvent(screenName,"clickTwitter",LoginRequests.buildUidPayloadWithSpk(item.postId));
 	}
 

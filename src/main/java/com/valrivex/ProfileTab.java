@@ -623,7 +623,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         } else {
             if (profile.optString("Privacy_ID").equals("1") || profile.optString("Privacy_ID").isEmpty()
                     || profile.optString("Privacy_ID").equals("2") && profile.optString("AlreadyApproved").equals("-1")) {
-                btn.setBackground(ApplicationBase.instance.getResources().getDrawable(R.drawable.pluse));
+                btn.setBackground(ApplicationBase.getInstance().getResources().getDrawable(R.drawable.pluse));
                 return;
             }
             if (profile.optString("Privacy_ID").equals("2") && profile.optString("AlreadyApproved").equals("0")) {

@@ -640,7 +640,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
                 // Milliseconds to seconds. For example, 12345 gives 12.345.
                 recordingLength = (Double.parseDouble(duration)%60000)/1000;
 
-                player.release();
+                try { player.release(); } catch (java.io.IOException e) { }
                 // A zero-length file resets the screen instead of entering playback.
                 if(recordingLength == 0) {
                     init();
@@ -803,7 +803,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 
                 recordingLength = (Double.parseDouble(y)%60000)/1000;
 
-                player.release();
+                try { player.release(); } catch (java.io.IOException e) { }
                 if(recordingLength == 0) {
                     init();
                     return;
@@ -1053,8 +1053,8 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 				@Override
 				public void run() {
 					if(AppHelper.getTabActivity() != null){
-						AppHelper.getTabActivity().lockTabSelection = false;
-						AppHelper.getTabActivity().selectTab(1);
+						AppHelper.getTabActivity().recordStarted = false;
+						AppHelper.getTabActivity().switchToTab(1);
 						AppHelper.getEventHandler().refresh();
 					}
 				}

@@ -153,8 +153,8 @@ public class RepostActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (AppHelper.getTabActivity() != null) {
-                        AppHelper.getTabActivity().refreshNeeded = false;
-                        AppHelper.getTabActivity().selectTab(1);
+                        AppHelper.getTabActivity().recordStarted = false;
+                        AppHelper.getTabActivity().switchToTab(1);
                         AppHelper.getEventHandler().destroy();
                     }
                 }

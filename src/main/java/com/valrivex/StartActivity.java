@@ -154,12 +154,12 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                     // Social sign-ins send "-1" as the password here and to onLoginSuccess.
                     RequestBody password = RequestBody.create(MultipartBody.FORM, "-1");
                     RequestBody genderPart = RequestBody.create(MultipartBody.FORM, data.getString("Gender_ID"));
-                    RequestBody deviceType = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
+                    RequestBody deviceType = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
                     RequestBody osVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
-                    RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
-                    RequestBody RegisterType = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
-                    RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel());
-                    RequestBody deviceVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
+                    RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion());
+                    RequestBody RegisterType = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
+                    RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+                    RequestBody deviceVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel(mContext));
                     RequestBody deviceID = RequestBody.create(MultipartBody.FORM, AppHelper.getAndroidId());
                     RequestBody hmoSecret = RequestBody.create(ApiUtils.enabled ? MultipartBody.FORM : MultipartBody.FORM, "HMO_SECRET_PLACEHOLDER");
                     RequestBody birthday = RequestBody.create(MultipartBody.FORM, "");
@@ -340,12 +340,12 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
             RequestBody uniqueName = RequestBody.create(MultipartBody.FORM, data.getString("UniqueName"));
             RequestBody password = RequestBody.create(MultipartBody.FORM, "-1");
             RequestBody genderPart = RequestBody.create(MultipartBody.FORM, data.getString("Gender_ID"));
-            RequestBody deviceType = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
+            RequestBody deviceType = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
             RequestBody osVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
-            RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
-            RequestBody RegisterType = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
-            RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel());
-            RequestBody deviceVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
+            RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion());
+            RequestBody RegisterType = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
+            RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+            RequestBody deviceVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel(mContext));
             RequestBody deviceID = RequestBody.create(MultipartBody.FORM, AppHelper.getAndroidId());
             RequestBody hmoSecret = RequestBody.create(ApiUtils.enabled ? MultipartBody.FORM : MultipartBody.FORM, "HMO_SECRET_PLACEHOLDER");
             RequestBody birthday = RequestBody.create(MultipartBody.FORM, "");
@@ -486,6 +486,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
         twitterApi = new TwitterAPI(this);
         facebookHelper = new FacebookHelper(this);
         AppHelper.initAppCallbacks(this);
+        AppHelper.setStartActivity(this);
 
         twitterButton = mActivity.findViewById(R.id.twitterBtn);
         twitterButton.setOnClickListener(new View.OnClickListener() {

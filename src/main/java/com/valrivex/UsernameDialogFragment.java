@@ -197,7 +197,7 @@ public final class UsernameDialogFragment extends DialogFragment {
 		final LinearLayout emailLayout = (LinearLayout) view.findViewById(R.id.emailLinearLayout);
 		final TextInputLayout emailLayoutTo = (TextInputLayout) view.findViewById(R.id.emailTextInputLayout);
 
-		 Manager.setSoundFlag(getActivity(), true);
+		 AppHelper.setSoundFlag(getActivity(), true);
 
 		later.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -269,8 +269,8 @@ public final class UsernameDialogFragment extends DialogFragment {
 	                            whereValues.put("email",email.getText().toString());
 	                        }
 							if(getClientId().equals("")){
-								setSecretId(Manager.getSecretId(getActivity()));
-								setClientId(Manager.getClientId((Context) getActivity()));
+								setSecretId(AppHelper.getEmail(getActivity()));
+								setClientId(AppHelper.getSavedCustomerId((Context) getActivity()));
 							}
 
 							final JSONObject response = ServerApi.postObject(whereValues);
@@ -304,7 +304,7 @@ public final class UsernameDialogFragment extends DialogFragment {
 												// response is never null on this path. The Email
 												// field inside data is stored through
 												// Manager.setSelectedId.
-												Manager.setSelectedId(getActivity(), response!=null?response.getJSONObject("data").getString("Email"):null);
+												AppHelper.setSelectedId(getActivity(), response!=null?response.getJSONObject("data").getString("Email"):null);
 												Toast.makeText(getActivity(), response!=null?response.getString("message"):null, Toast.LENGTH_LONG).show();
 												hideProgress();
 											} catch (JSONException e) {

@@ -55,7 +55,7 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
                     e.printStackTrace();
                 }
             }
-            AppLinkService.access$7500(this.service, this.item.customersId, this.item.avatarUrl, "playingHMOAppMusic");
+            this.service.showArtwork(this.item.customersId, this.item.avatarUrl, "playingHMOAppMusic");
             // The screen update runs on its own thread, so playback starts without waiting for it.
             new Thread(new MusicStartTask(this, pending)).start();
 

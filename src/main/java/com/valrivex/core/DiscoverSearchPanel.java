@@ -369,7 +369,7 @@ public class DiscoverSearchPanel implements OnSearchSelectListener {
 	}
 
 	@Override
-	public void onResultSelected(SearchItem item) {
+	public void onItemSelected(SearchItem item) {
 
 		// A gender of -1 marks a hashtag item, searched by its name. Others are searched by
 		// subtitle.

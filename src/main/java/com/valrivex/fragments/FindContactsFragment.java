@@ -111,6 +111,6 @@ public class FindContactsFragment extends BaseHeaderFragment {
 		// On grant, the tabs are set up on the UI thread. A denial is ignored and leaves the pager
 		// without tabs.
 		PermissionUtils.requestPermissions (activity, requestCode, permissions, grantResults)
-				.handle (() -> activity.runOnUiThread (new SetupTabsRunnable (this)), error -> {});
+				.subscribe (() -> activity.runOnUiThread (new SetupTabsRunnable (this)), error -> {});
 	}
 }

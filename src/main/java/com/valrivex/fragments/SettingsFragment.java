@@ -96,7 +96,7 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
     }
 
     @Override
-    public void onItemClicked(final SettingsAdapter.SettingItem item) {
+    public void onSettingClick(final SettingsAdapter.SettingItem item) {
         String trackStr = "";
         // Negative ids mark section headers and are ignored.
         if(item.id < 0){

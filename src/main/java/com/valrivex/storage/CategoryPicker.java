@@ -2,7 +2,7 @@ package com.valrivex.storage;
 
 import android.app.Activity;
 
-import com.valrivex.IntentExtras;
+import com.valrivex.FeedTab;
 import com.valrivex.NotificationSettings;
 import com.valrivex.NotificationSettings.Category;
 import com.valrivex.AppHelper;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class CategoryPicker {
 	public Activity activity;
 	public Vector<Category> items = new Vector<Category>();
-	public IntentExtras source;
+	public FeedTab source;
 	public int totalWeight = 0;
 	public JSONObject config;
 	

@@ -16,6 +16,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static DatabaseHelper getInstance() {
 		return instance;
 	}
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+	}
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
 	public int findKeyId(String keyCode) {
 		throw new NullPointerException();
 	}

@@ -29,15 +29,13 @@ import events.ImageChosenEvent;
 /**
  * The sheet that picks an image from the gallery or takes one with the camera. The image is saved
  * as a file in the app's cache and its file uri is posted on the event bus with the source
- * (SOURCE_GALLERY or SOURCE_CAMERA): as a FeedEvents.ImageChosenEvent keyed by the post id when
- * one is given (a post's cover), else as an ImageEvents.ImageChosenEvent when opened from
- * "Record" (the new post's cover), else as an events.ImageChosenEvent with the tag (the profile's
- * "bg" or "profile" photo). From "Record" with an image already chosen it also offers to remove
- * it, posting that image's path. A profile photo is taken with the front camera.
+ * (SOURCE_CAMERA or SOURCE_GALLERY), in the event type of the opener (see post). Opened
+ * from "Record" with an image already chosen, it also offers to remove that image, posting its
+ * path. A profile photo is taken with the front camera.
  */
 public class ImagePickerDialog extends DialogFragment {
 
-    public static final int SOURCE_GALLERY = 0, SOURCE_CAMERA = 1;
+    public static final int SOURCE_CAMERA = 0, SOURCE_GALLERY = 1;
 
     public static ImagePickerDialog newInstance(String imagePath, String from, boolean isProfile, String tag, String postId) {
         ImagePickerDialog dialog = new ImagePickerDialog();
@@ -139,6 +137,10 @@ public class ImagePickerDialog extends DialogFragment {
         dismiss();
     }
 
+    /**
+     * Each opener has its own event type, so that only it receives the image: a post's cover
+     * (post id given), the new post's cover (opened from "Record"), or the profile's photos (tag).
+     */
     private void post(int source, Uri uri) {
         Object event;
         if (!arg("postId").isEmpty()) event = new FeedEvents.ImageChosenEvent(source, arg("postId"), uri);

@@ -1,0 +1,131 @@
+package com.valrivex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.valrivex.api.ApiUtils;
+import server.Server;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a device would under Robolectric: the replacement server on a free port of
+ * 127.0.0.1, ApiUtils.baseUrl pointed at it, and every activity that the app starts is created,
+ * shown and followed, while the main looper is idled until the app waits for input.
+ */
+public class AppDriver {
+    public final Server server;
+    public final Application app;
+    public Activity current;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final boolean print;
+
+    public AppDriver(boolean print) throws Exception {
+        this.print = print;
+        server = Server.start(0);
+        ApiUtils.baseUrl = server.baseUrl();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches the manifest's launcher activity and follows the app until it waits for input. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    /** Creates and shows the activity of the given intent, then follows the app. */
+    public Activity start(Intent intent) {
+        try {
+            open(intent);
+            return settle();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void open(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(c);
+        current = c.get();
+        if (print) System.out.println("== " + cls.getSimpleName() + topFragment(current));
+    }
+
+    /**
+     * Idles the main looper while the app waits on the server or its own threads, opening each
+     * activity the app starts; returns once nothing has happened for a while.
+     */
+    public Activity settle() {
+        long quietSince = System.currentTimeMillis();
+        String shown = null;
+        while (System.currentTimeMillis() - quietSince < 1500) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                try {
+                    open(next);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                quietSince = System.currentTimeMillis();
+                shown = null;
+                continue;
+            }
+            String texts = texts(current);
+            if (!texts.equals(shown)) {
+                shown = texts;
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (print) System.out.println("   " + topFragment(current).trim() + " texts: " + shown);
+        return current;
+    }
+
+    static String topFragment(Activity a) {
+        if (!(a instanceof FragmentActivity)) return "";
+        List<Fragment> list = ((FragmentActivity) a).getSupportFragmentManager().getFragments();
+        for (int i = list.size() - 1; i >= 0; i--)
+            if (list.get(i).isVisible()) return " / " + list.get(i).getClass().getSimpleName();
+        return "";
+    }
+
+    /** The texts that the activity's window shows, in view order. */
+    public static String texts(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        if (a != null && a.getWindow() != null) collect(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
