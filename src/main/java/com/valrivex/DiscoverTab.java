@@ -551,14 +551,14 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
     }
 
     /**
-     * Fills exactly eight cells of the table's first row and expects data to hold at least eight
-     * objects. Each cell is a LinearLayout whose child 0 is a frame (avatar, follow button) and
+     * Fills up to eight cells of the table's first row, one for each object that data holds. Each
+     * cell is a LinearLayout whose child 0 is a frame (avatar, follow button) and
      * whose child 1 is the name TextView.
      */
     private void fillPeopleMayKnow(JSONArray data) {
         if (data != null) {
             TableRow row = (TableRow) peopleMayKnowTable.getChildAt(0);
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < 8 && i < data.length(); i++) {
                 JSONObject item = data.optJSONObject(i);
 
                 int gender = item.optInt("Gender_ID");

@@ -2,10 +2,15 @@ package com.valrivex;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,10 +19,16 @@ import androidx.fragment.app.FragmentActivity;
 import com.valrivex.api.ApiUtils;
 import server.Server;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +51,11 @@ public class AppDriver {
         server = Server.start(0);
         ApiUtils.baseUrl = server.baseUrl();
         app = RuntimeEnvironment.getApplication();
+        // a device has an id of its own
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // as a device does, the manifest's content providers are created at the start
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
     }
 
     /** Launches the manifest's launcher activity and follows the app until it waits for input. */
@@ -123,6 +139,37 @@ public class AppDriver {
             sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** Posts a form to the server as another device would, for the state a test starts from. */
+    public JSONObject post(String func, String... keyValues) throws Exception {
+        StringBuilder form = new StringBuilder("func=" + func);
+        for (int i = 0; i < keyValues.length; i += 2)
+            form.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl()).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Registers an account with email and password on the server; returns its uid. */
+    public String register(String name, String email, String password) throws Exception {
+        JSONObject r = post("RegisterV2", "RegisterType", "3", "email", email, "password", password,
+                "UniqueName", name, "nickName", name);
+        return r.getString("Uid");
+    }
+
+    /** Signs in through the start screen and the login screen, as a user does. */
+    public Activity signIn(String email, String password) {
+        if (!(current instanceof StartActivity)) launch();
+        current.findViewById(R.id.loginBtn).performClick();
+        settle();
+        ((EditText) current.findViewById(R.id.email)).setText(email);
+        ((EditText) current.findViewById(R.id.password)).setText(password);
+        current.findViewById(R.id.start).performClick();
+        return settle();
     }
 
     public void stop() {
