@@ -50,7 +50,7 @@ class Backend {
             UNKNOWN_USER = "20", EMAIL_TAKEN = "21", NAME_TAKEN = "22", NOT_ALLOWED = "24";
 
     static class User {
-        int id, gender = 1, privacy = 1, registerType = 3, bioTime;
+        int id, gender = 1, privacy = 1, registerType = 3, bioTime, seenAct;
         String email = "", unique = "", nickname = "", password = "", birthday = "", statement = "", pic = "",
                 bg = "", bio = "", fbId = "", twId = "", otp = "", pushSecret = "", pushPlayer = "", contacts = "";
         boolean emailValid;
@@ -104,6 +104,7 @@ class Backend {
     private final List<Like> likes = new ArrayList<>();
     private final List<Follow> follows = new ArrayList<>();
     private final List<Act> acts = new ArrayList<>();
+    private final List<JSONObject> pushes = new ArrayList<>();
     private final Map<String, Tag> tags = new LinkedHashMap<>();
     private final Set<String> blocks = new HashSet<>(), reports = new HashSet<>();
     private final Map<String, byte[]> files = new HashMap<>();
@@ -243,7 +244,7 @@ class Backend {
     /** The session object that Login, SilentLogin, RegisterV2 and UpdateProfileSettings answer. */
     private JSONObject session(User u, String secret, int firstTime) {
         JSONObject j = o("Secret", secret, "Uid", String.valueOf(u.id), "Email", u.email.isEmpty() ? "-1" : u.email,
-                "RegisterType", u.registerType, "emailValid", u.emailValid, "NotificationInActivities", true,
+                "RegisterType", u.registerType, "emailValid", u.emailValid, "NotificationInActivities", newActivities(u),
                 "ProfilePicturePath", u.pic, "FirstTime", firstTime, "Privacy_ID", u.privacy, "Nickname", u.nickname,
                 "UniqueName", u.unique, "Gender_ID", u.gender);
         for (int n = 1; config.has("NotificationType" + n + "IdName"); n++) {
@@ -325,6 +326,13 @@ class Backend {
         }
     }
 
+    double[] locationOf(String email) {
+        synchronized (this) {
+            User u = byEmail(email);
+            return u == null ? null : new double[] {u.lat, u.lng};
+        }
+    }
+
     private JSONArray checkOtp(User me, Req r) {
         boolean ok = !me.otp.isEmpty() && me.otp.equals(r.s("OTPCode"));
         if (ok) {
@@ -387,12 +395,18 @@ class Backend {
     private JSONObject profile(User me, User u) {
         if (u == null)
             throw new ApiError(NOT_FOUND);
-        return o("Customers_ID", String.valueOf(u.id), "Nickname", u.nickname, "UniqueName", u.unique, "ProfilePicturePath", u.pic,
+        JSONObject j = o("Customers_ID", String.valueOf(u.id), "Nickname", u.nickname, "UniqueName", u.unique, "ProfilePicturePath", u.pic,
                 "ProfileBgImagePath", u.bg, "Gender_ID", u.gender, "Statement", u.statement, "Verified", false, "Stared", false,
                 "NumOfFollowers", followers(u.id).size(), "NumOfFollowing", followings(u.id).size(), "TotalNumOfSpks", postCount(u.id),
                 "SelfDesc", u.bio, "SelfDescTime", String.valueOf(u.bioTime), "IBlockedHim", me != null && blocks.contains(me.id + ">" + u.id),
                 "AlreadyFollowing", alreadyFollowing(me, u), "AlreadyApproved", alreadyApproved(me, u), "Privacy_ID", String.valueOf(u.privacy),
                 "Email", me == u ? u.email : "");
+        // each category as "id|weight" (the profile's category picker): the user's posts in it
+        for (int n = 1; n <= 12; n++) {
+            String id = config.optString("Category" + n + "IdNameColor").split("\\|")[0];
+            put(j, "Category" + n, id + "|" + posts.values().stream().filter(p -> p.owner == u.id && !p.deleted && String.valueOf(p.type).equals(id)).count());
+        }
+        return j;
     }
 
     private JSONObject profileSettings(User me) {
@@ -500,7 +514,7 @@ class Backend {
         p.id = ++seq;
         p.owner = me.id;
         p.created = System.currentTimeMillis();
-        p.timeSec = num(r.s("spkTimeSec"), 0);
+        p.timeSec = (int) Math.ceil(dbl(r.s("spkTimeSec"))); // the recorder sends seconds as "13.0"
         p.effect = num(r.s("effectType_ID"), 0);
         p.audio = store(audio);
         p.image = r.files.containsKey("postimagefile") ? store(r.files.get("postimagefile")) : r.s("spkImagePath");
@@ -510,7 +524,7 @@ class Backend {
         act(106, me.id, 0, p.id);
         for (int tagged : mentions(p.text))
             act(13, me.id, tagged, p.id);
-        return o("Spks_ID", String.valueOf(p.id), "spkUrlToPlay", p.audio, "effectType_ID", p.effect);
+        return o("Spks_ID", String.valueOf(p.id), "spkUrl", p.audio, "effectType_ID", p.effect);
     }
 
     private JSONArray repost(User me, Req r) {
@@ -569,9 +583,9 @@ class Backend {
         Post p = orig(post(r.s("spk_ID")));
         if (!visible(me, p))
             return new JSONArray();
+        // oldest first, as a conversation reads: the app scrolls to the end for the newest
         List<Comment> list = comments.stream().filter(c -> c.post == p.id && !hidden(me, c.owner)).collect(Collectors.toList());
-        Collections.reverse(list);
-        return page(list, r, "lastIndex", c -> c.id, true, c -> {
+        return page(list, r, "lastIndex", c -> c.id, false, c -> {
             User u = users.get(c.owner);
             return o("SpkComments_ID", String.valueOf(c.id), "Customers_ID", String.valueOf(u.id), "Nickname", u.nickname,
                     "UniqueName", u.unique, "Gender_ID", u.gender, "ProfilePicturePath", u.pic, "CommentType", c.type,
@@ -715,29 +729,88 @@ class Backend {
         a.post = post;
         a.created = System.currentTimeMillis();
         acts.add(a);
+        push(a);
     }
 
     /**
-     * "You": what others did to the viewer. "Circles": what the people the viewer follows did
-     * to others (a follow becomes 101, a like 103, a comment 105, a new post 106).
+     * What the push service would deliver to the target's device, when it registered (job of
+     * UpdateNotificationSecret) and keeps this kind of notification on: the data that opens the
+     * post, the actor's profile or the requests.
+     */
+    private void push(Act a) {
+        User to = users.get(a.target), from = users.get(a.actor);
+        String kind = a.type == 6 ? "1" : a.type == 8 ? "2" : a.type == 4 || a.type == 3 ? "3" : a.type == 1 ? "4" : a.type == 13 || a.type == 14 ? "5" : null;
+        if (to == null || kind == null || to.pushSecret.isEmpty() || to.pushPlayer.isEmpty() || Boolean.FALSE.equals(to.push.get(kind)))
+            return;
+        JSONObject data = a.post != 0 ? o("Source", "2", "Action", 2, "Spk_ID", String.valueOf(orig(posts.get(a.post)).id))
+                : o("Source", "2", "Action", a.type == 1 ? 1 : 4, "TargetUID", String.valueOf(from.id));
+        String[] says = {"has requested to follow you", "", "approved your follow request", "started following you", "", "likes your post",
+                "", "commented on your post", "", "", "", "", "tagged you in a post", "tagged you in a comment"};
+        pushes.add(o("player", to.pushPlayer, "alert", from.nickname + " " + says[a.type - 1], "data", data));
+    }
+
+    List<JSONObject> pushesTo(String player) {
+        synchronized (this) {
+            return pushes.stream().filter(j -> j.optString("player").equals(player)).collect(Collectors.toList());
+        }
+    }
+
+    /** Whether something happened to u since u last opened "You". */
+    private boolean newActivities(User u) {
+        return acts.stream().anyMatch(a -> a.id > u.seenAct && a.target == u.id && a.actor != u.id && a.type != 106 && !hidden(u, a.actor));
+    }
+
+    /**
+     * "You": what others did to the viewer, under the pending follow requests (on the first page:
+     * one row, or for several one row that opens the list). "Circles": what the people the viewer
+     * follows did to others (a follow becomes 101, a like 103, a comment 105, a new post 106).
+     * Several people doing one thing to the viewer or one post make one row: followers 5, likes 7,
+     * comments 9 ("You"), comments 18 ("Circles"); so do one user's follows (102).
      */
     private JSONArray activities(User me, Req r, boolean you) {
-        List<Act> list = new ArrayList<>();
+        Map<String, List<Act>> groups = new LinkedHashMap<>();
+        List<Act> requests = new ArrayList<>();
         for (int i = acts.size() - 1; i >= 0; i--) {
             Act a = acts.get(i);
+            int type = you ? a.type : circleType(a.type);
             if (a.actor == me.id || hidden(me, a.actor) || a.post != 0 && !visible(me, posts.get(a.post)))
                 continue;
-            if (you ? a.target == me.id && a.type != 106 : a.target != me.id && follows(me.id, a.actor) && circleType(a.type) != 0)
-                list.add(a);
+            if (you && a.type == 1 && a.target == me.id)
+                requests.add(a);
+            else if (you ? a.target == me.id && a.type != 106 : a.target != me.id && follows(me.id, a.actor) && type != 0)
+                groups.computeIfAbsent(type == 4 ? "4" : type == 101 ? "101:" + a.actor : type == 6 || type == 8 || type == 105 ? type + ":" + a.post : "#" + a.id,
+                        k -> new ArrayList<>()).add(a);
         }
-        return page(list, r, "LastRowID", a -> a.id, true, a -> activityJson(me, a, you ? a.type : circleType(a.type)));
+        List<List<Act>> rows = new ArrayList<>();
+        for (List<Act> g : groups.values()) {
+            if (g.stream().mapToInt(a -> you || a.type != 4 ? a.actor : a.target).distinct().count() > 1)
+                rows.add(g);
+            else
+                for (Act a : g)
+                    rows.add(Collections.singletonList(a));
+        }
+        rows.sort(Comparator.comparingInt(g -> -g.get(0).id));
+        JSONArray out = page(rows, r, "LastRowID", g -> g.get(0).id, true, g -> activityJson(me, g, you));
+        if (!you || num(r.s("LastRowID"), -1) > 0)
+            return out;
+        me.seenAct = seq;
+        JSONArray first = new JSONArray();
+        if (!requests.isEmpty())
+            first.put(activityJson(me, requests, true));
+        for (int i = 0; i < out.length(); i++)
+            first.put(out.opt(i));
+        return first;
     }
 
     private static int circleType(int type) {
         return type == 4 ? 101 : type == 6 ? 103 : type == 8 ? 105 : type == 106 ? 106 : 0;
     }
 
-    private JSONObject activityJson(User me, Act a, int type) {
+    /** One row: an activity, or a group (newest first) with the first two of its people and the rest's count. */
+    private JSONObject activityJson(User me, List<Act> g, boolean you) {
+        Act a = g.get(0);
+        int single = you ? a.type : circleType(a.type);
+        int type = g.size() == 1 ? single : single == 1 ? 2 : single == 4 ? 5 : single == 101 ? 102 : single == 6 ? 7 : single == 8 ? 9 : 18;
         User actor = users.get(a.actor), target = users.get(a.target);
         JSONObject v = o("uid", String.valueOf(actor.id), "nickname", actor.nickname, "gender_ID", actor.gender, "pic", actor.pic,
                 "activityFrom", String.valueOf(actor.id), "alreadyFollowing", alreadyFollowing(me, actor),
@@ -751,6 +824,11 @@ class Backend {
             put(v, "postOwnerUid", String.valueOf(target.id));
             put(v, "postOwnerNickname", target.nickname);
             put(v, "list", new JSONArray().put(mini(actor)).put(mini(target)));
+        }
+        if (g.size() > 1) {
+            List<User> who = g.stream().map(x -> users.get(type == 102 ? x.target : x.actor)).distinct().collect(Collectors.toList());
+            put(v, "list", new JSONArray().put(mini(who.get(0))).put(mini(who.get(1))));
+            put(v, "others", String.valueOf(type == 102 ? who.size() : who.size() - 2));
         }
         return o("activityID", String.valueOf(a.id), "activityType_ID", type,
                 "dateAdded", date("MM/dd/yyyy hh:mm:ss aa", a.created), "Customers_ID", String.valueOf(actor.id), "activityValue", v);
@@ -922,7 +1000,7 @@ class Backend {
         String pre = p.base != 0 ? "Base" : "";
         JSONObject j = o("Spks_ID", String.valueOf(p.id), "IsRepost", p.base != 0, "SpkType_ID", String.valueOf(op.type),
                 "SpkSubType_ID", 0, "SpkTimeSec", op.timeSec, "SpkDescriptionAndTags", op.text, "NumOfHearingSpk", op.plays,
-                "Privacy_ID", owner.privacy, "Lifetime", 0, "isHidden", false, "AlreadyFollowing", alreadyFollowing(me, owner),
+                "Privacy_ID", owner.privacy, "Lifetime", 0, "DefaultImg", 1 + op.id % 10, "isHidden", false, "AlreadyFollowing", alreadyFollowing(me, owner),
                 "Nickname", poster.nickname, "Customers_ID", String.valueOf(poster.id), "ProfilePicturePath", poster.pic,
                 "Gender_ID", poster.gender, "SpkDateAdded", "/Date(" + p.created + ")/");
         if (p.base != 0) {

@@ -6,6 +6,8 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,6 +56,8 @@ public class Server {
     private final Map<String, byte[]> stock = new HashMap<>();
 
     private Server(int port) throws IOException {
+        // replies go out at once: without it, each one waits on the client's delayed ACK (about 40 ms)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
@@ -78,6 +83,19 @@ public class Server {
     /** The one-time code last mailed to the given address (the mail itself is only logged). */
     public String otpFor(String email) {
         return backend.otpFor(email);
+    }
+
+    /**
+     * The pushes sent to the device that registered under this player id, oldest first, each with
+     * its "alert" text and its "data" (the push service itself is a host these machines lack).
+     */
+    public List<JSONObject> pushesTo(String playerId) {
+        return backend.pushesTo(playerId);
+    }
+
+    /** Where the account of the given address last reported itself: latitude, longitude. */
+    public double[] locationOf(String email) {
+        return backend.locationOf(email);
     }
 
     public void stop() {

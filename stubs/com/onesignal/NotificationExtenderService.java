@@ -1,9 +1,12 @@
 // Stand-in for OneSignal 3's NotificationExtenderService: started with an intent whose "data"
-// extra holds a received notification's data as JSON, it hands the subclass a result built from
-// it. No push service here starts it, and nothing is displayed, so the subclass's answer (true:
-// do not display) has nothing to stop.
+// extra holds a received notification's data as JSON (and "alert" its text), it hands the
+// subclass a result built from it and, unless the subclass answers true, shows the notification.
+// No push service here starts it: whoever plays the push service does.
 package com.onesignal;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -18,7 +21,12 @@ public abstract class NotificationExtenderService extends Service {
         try {
             OSNotificationReceivedResult result = new OSNotificationReceivedResult();
             result.payload.additionalData = new JSONObject(intent.getStringExtra("data"));
-            onNotificationProcessing(result);
+            if (!onNotificationProcessing(result)) {
+                NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                manager.createNotificationChannel(new NotificationChannel("push", "Push", NotificationManager.IMPORTANCE_DEFAULT));
+                manager.notify(startId, new Notification.Builder(this, "push").setSmallIcon(getApplicationInfo().icon)
+                        .setContentText(intent.getStringExtra("alert")).build());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

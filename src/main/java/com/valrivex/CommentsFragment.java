@@ -403,6 +403,7 @@ public class CommentsFragment extends BaseSearchListFragment {
             args.putExtras(getArguments());
             args.getStringExtra("SOURCE");
             args.getBooleanExtra(IntentExtras.isMyPostKey, false);
+            showKeyboard = args.getBooleanExtra("showKeyboard", false);
             postData = new JSONObject(args.getStringExtra(DATA_KEY));
             postId = postData.optString("postId");
             EventBusProvider.getEventBus().register(this);

@@ -463,7 +463,7 @@ public class DriveModeController {
 	    		    		FeedItem nextPost = nextPost();
 	    		    		if (nextPost != null) {
 		    		    		com.squareup.picasso.Picasso.with(activity)
-		    		    			.load(nextPost.avatarUrl)
+		    		    			.load(nextPost.avatarUrl.isEmpty() ? null : nextPost.avatarUrl)
 		    		    			.error(achorId)
 		    		    			.placeholder(achorId)
 		    		    			.into(nextPostPhoto);
@@ -473,7 +473,7 @@ public class DriveModeController {
 	    		    		if (prePost != null) {
 		    		    		prePostPhoto.setVisibility(View.VISIBLE);
     		    		    		com.squareup.picasso.Picasso.with(activity)
-	    		    			.load(prePost.avatarUrl)
+	    		    			.load(prePost.avatarUrl.isEmpty() ? null : prePost.avatarUrl)
 		    		    			.error(achorId)
 		    		    			.placeholder(achorId)
 	    		    			.into(prePostPhoto);

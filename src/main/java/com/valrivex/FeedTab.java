@@ -468,6 +468,9 @@ public class FeedTab implements
         LayoutInflater inflater1 =(LayoutInflater)hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater1.inflate(R.layout.loading_footer, null,false);
 	    feedAdapter = new FeedAdapter(hostActivity, items, this, mode,profileData) {};
+        // The home feed shows the trending-profiles strip among its first posts.
+        if (mode == FeedMode.REGULAR && postId == null && hashtag == null)
+            feedAdapter.setFooterConfig(2, 5);
 		layoutManager = new WrapContentLinearLayoutManager(hostActivity);
         feedList.setLayoutManager(layoutManager);
         // totalItemsCount counts adapter rows including prefix rows, so the last FeedItem is at
@@ -746,6 +749,9 @@ public class FeedTab implements
             }
         }
 		refreshAdapter();
+		// A connected head unit waiting for the feed starts it now.
+		if (AppLinkService.feedUnsubCorrelationId() != null)
+			AppLinkService.feedUnsubCorrelationId().onTabsCreated();
     }
 	
 	  public void setPostId(String id) {
@@ -1543,7 +1549,6 @@ public class FeedTab implements
                 else
                     feedAdapter.notifyItemRangeChanged(3,5);
 
-                setupRecordingStrip();
                 // With ShowSuggestedPosts on, the first regular page is requested only after the
                 // suggested posts callback.
                 if (appSettings.settings.optBoolean("ShowSuggestedPosts", false)) {

@@ -1069,7 +1069,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
             Intent intent = new Intent(mActivity, ShareWithFriendsActivity.class);
             intent.putExtra(IntentExtras.spkUrlKey, spkUrl);
             intent.putExtra(IntentExtras.customersIdKey, AppHelper.getSavedCustomerId(mActivity));
-            intent.putExtra(IntentExtras.spkIdKey, Integer.valueOf(spkId));
+            intent.putExtra(IntentExtras.spkIdKey, spkId);
             intent.putExtra(IntentExtras.spkTypeKey, Integer.valueOf(spkId));
             intent.putExtra(IntentExtras.spkDescriptionAndTagsKey, recordDescriptionFragment.getDescription());
             intent.putExtra(IntentExtras.privacyIdKey, 0);

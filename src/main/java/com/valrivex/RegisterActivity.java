@@ -41,6 +41,10 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
+import events.ImageChosenEvent;
+
+import org.greenrobot.eventbus.Subscribe;
+
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -849,6 +853,12 @@ public class RegisterActivity extends BaseActivity {
         // init() runs on every resume, so the toolbar is reset each time the screen returns.
         init();
         super.onResume();
+    }
+
+    /** A picture chosen with the image picker is the photo sent with the sign-up. */
+    @Subscribe
+    public void getImage(ImageChosenEvent event) {
+        photoPath = event.uri.getPath();
     }
 
     @Override

@@ -46,6 +46,10 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 import retrofit2.Call;
+import events.ImageChosenEvent;
+
+import org.greenrobot.eventbus.Subscribe;
+
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -957,6 +961,12 @@ public class RegisterCompleteActivity extends BaseActivity {
         // resumes.
         init();
         super.onResume();
+    }
+
+    /** A picture chosen with the image picker is the photo sent with the sign-up. */
+    @Subscribe
+    public void getImage(ImageChosenEvent event) {
+        picPath = event.uri.getPath();
     }
 
     @Override

@@ -818,6 +818,8 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // onResume, which follows, dispatches a push that this intent carries
+        setIntent(intent);
         handleDeepLink(intent);
     }
 

@@ -218,7 +218,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 
 		intent.putExtra(BaseListActivity.EXTRA_ID,postId); 
 		intent.putExtra("SOURCE", "ACTIVITIES");
-		activity.startActivityForResult(intent,0);
+		((TabActivity) activity).pushFragment(CommentsFragment.newInstance(intent), true, CommentsFragment.class.getSimpleName());
 	}
 
 	public void addItems(JSONArray activities) {

@@ -13,7 +13,7 @@ import com.valrivex.utils.LoginRequests;
 
 /**
  * Yes/no screen: each button sends a code to the server, then replaces this screen with
- * TabActivity.
+ * TabActivity and, over it, the new user's onboarding (IntroActivity, then StartInviteActivity).
  */
 public class YesNoActivity extends BaseActivity {
 	private ImageButton yesButton, noButton;
@@ -41,7 +41,7 @@ public class YesNoActivity extends BaseActivity {
 						ServerApi.sendRequestByCode(1);
 						finish();
 						Intent intent = new Intent(mActivity, TabActivity.class);
-						mActivity.startActivity(intent);
+						mActivity.startActivities(new Intent[] {intent, new Intent(mActivity, IntroActivity.class)});
 						hideWait();
 						AppHelper.finishAfterDelay(mActivity);
 
@@ -60,7 +60,7 @@ public class YesNoActivity extends BaseActivity {
 						ServerApi.sendRequestByCode(0);
 						finish();
 						Intent intent = new Intent(mActivity, TabActivity.class);
-						mActivity.startActivity(intent);
+						mActivity.startActivities(new Intent[] {intent, new Intent(mActivity, IntroActivity.class)});
 						hideWait();
 						AppHelper.finishAfterDelay(mActivity);
 

@@ -43,6 +43,8 @@ public class AppDriver {
     public final Server server;
     public final Application app;
     public Activity current;
+    /** The intents without a component that the app started (for other apps or the system), oldest first. */
+    public final List<Intent> external = new ArrayList<>();
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final boolean print;
 
@@ -93,7 +95,8 @@ public class AppDriver {
         while (System.currentTimeMillis() - quietSince < 1500) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() == null) external.add(next);
+            else if (next != null) {
                 try {
                     open(next);
                 } catch (ClassNotFoundException e) {
@@ -133,6 +136,13 @@ public class AppDriver {
         return sb.toString();
     }
 
+    /** The texts that the view and its children show, in view order. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
     private static void collect(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
@@ -143,6 +153,11 @@ public class AppDriver {
 
     /** Posts a form to the server as another device would, for the state a test starts from. */
     public JSONObject post(String func, String... keyValues) throws Exception {
+        return new JSONObject(call(func, keyValues));
+    }
+
+    /** As post, for a reply of any JSON shape; returns its text. */
+    public String call(String func, String... keyValues) throws Exception {
         StringBuilder form = new StringBuilder("func=" + func);
         for (int i = 0; i < keyValues.length; i += 2)
             form.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
@@ -150,7 +165,7 @@ public class AppDriver {
         c.setDoOutput(true);
         c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
         try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -170,6 +185,29 @@ public class AppDriver {
         ((EditText) current.findViewById(R.id.password)).setText(password);
         current.findViewById(R.id.start).performClick();
         return settle();
+    }
+
+    /** Signs in as another device would; returns the session ("Secret", "Uid"). */
+    public JSONObject session(String email, String password) throws Exception {
+        return post("Login", "email", email, "password", password);
+    }
+
+    /** Publishes a post with a tiny audio file for the given session, as another device would; returns its id. */
+    public String publish(JSONObject session, String text) throws Exception {
+        String b = "----b" + System.nanoTime();
+        StringBuilder form = new StringBuilder();
+        String[] kv = {"func", "InsertNewPost", "secret", session.getString("Secret"), "uid", session.getString("Uid"),
+                "spkTimeSec", "3", "spkDescriptionAndTags", text};
+        for (int i = 0; i < kv.length; i += 2)
+            form.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(kv[i]).append("\"\r\n\r\n").append(kv[i + 1]).append("\r\n");
+        form.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"postaudiofile\"; filename=\"a.mp3\"\r\n\r\nID3-tiny-audio\r\n--").append(b).append("--\r\n");
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl()).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("Spks_ID");
+        }
     }
 
     public void stop() {

@@ -6,9 +6,11 @@ import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.valrivex.AppHelper;
@@ -1213,11 +1215,12 @@ public class ServerApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // A network failure clears the session, as in login.
+                        // A network failure clears the session, as in login. A server that
+                        // cannot be reached or does not answer in time is told as timeoutMessage.
                         AppHelper.resetSession(appContext);
                         AppHelper.setVibrateFlag(appContext, 0);
                         CrashReporter.logException(error);
-                        callback.onResult(ServerApi.genericError);
+                        callback.onResult(error instanceof TimeoutError || error instanceof NoConnectionError ? ServerApi.timeoutMessage : ServerApi.genericError);
                         Log.d(ServerApi.secretErrorTag, error.toString());
                     }
                 }) {
@@ -1264,6 +1267,8 @@ public class ServerApi {
     }
 
     public static void logout() {
+        // Built now, while the session that is ending is still stored.
+        final Map<String, String> params = ApiRequestParams.sessionParams();
         StringRequest re = new StringRequest(Request.Method.POST, ApiUtils.baseUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1284,7 +1289,7 @@ public class ServerApi {
 
             @Override
             protected Map<String, String> getParams() {
-                return ApiRequestParams.sessionParams();
+                return params;
             }
         };
         RequestManager.getInstance().getRequestQueue().add(re);

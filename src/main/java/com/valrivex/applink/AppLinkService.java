@@ -96,11 +96,14 @@ public class AppLinkService extends Service {
         return START_STICKY;
     }
 
-    /** The phone has reached its signed-in main screen: the feed starts with its first post. */
+    /**
+     * The phone has reached its signed-in main screen, or its feed has loaded: the feed starts
+     * with its first post unless something has played already.
+     */
     public void onTabsCreated() {
         loginRequired = false;
         feedPlaybackEnabled = true;
-        if (item == null) {
+        if (mediaPlayer == null) {
             updateFeedScreen(getString(R.string.app_name), null, null, new Vector());
             playPost(0);
         }

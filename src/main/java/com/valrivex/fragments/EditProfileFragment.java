@@ -909,7 +909,9 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                     // The identity update runs on its own thread, in parallel with
                                     // the profile request below. It calls finishEditing only when
                                     // no profile change is pending; otherwise the profile request
-                                    // closes the screen.
+                                    // closes the screen. Whether one is pending is taken now: the
+                                    // profile request clears formChanged when it is done.
+                                    final boolean profilePending = formChanged;
                                     if (emailChanged || userNameChanged) {
                                         new Thread(new Runnable() {
 
@@ -924,7 +926,8 @@ public class EditProfileFragment extends BaseHeaderFragment {
 
                                                                 @Override
                                                                 public void run() {
-                                                                    activity.hideWait();
+                                                                    // the profile request may have closed the screen meanwhile
+                                                                    if (activity != null) activity.hideWait();
                                                                 }
                                                             });
                                                         // A "true" status in any case clears the flags. A
@@ -939,7 +942,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                                             if (userNameChanged) {
                                                                 userNameChanged = false;
                                                             }
-                                                            if (!formChanged)
+                                                            if (!profilePending)
                                                                 finishEditing();
                                                         }
                                                     } catch (JSONException e) {

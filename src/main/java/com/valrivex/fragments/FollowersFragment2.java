@@ -132,7 +132,7 @@ public class FollowersFragment2 extends BaseHeaderFragment  implements Followers
 	@Override
 	public void onAccept(FollowersAdapter.Follower follower) {
 		final String customer = follower.data.optString("FollowingCustomer_ID");
-		followers.remove(follower.followerId);
+		followers.remove(follower);
 		AppHelper.ignoreFlagUpdate(true);
 		refresh();
 
@@ -148,7 +148,7 @@ public class FollowersFragment2 extends BaseHeaderFragment  implements Followers
 	@Override
 	public void onDecline(FollowersAdapter.Follower follower) {
 		final String customer = follower.data.optString("FollowingCustomer_ID");
-		followers.remove(follower.followerId);
+		followers.remove(follower);
 		AppHelper.ignoreFlagUpdate(true);
 		refresh();
 

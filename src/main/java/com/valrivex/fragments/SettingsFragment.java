@@ -186,11 +186,13 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
             public void run() {
                 activity.showYesNoDialog(message, activity, "Yes", "No",new View.OnClickListener() {
 
-                    // Confirming clears the session and resets the vibrate and autoplay flags. It
+                    // Confirming ends the session on the server (AppHelper.logout), clears it
+                    // here and resets the vibrate and autoplay flags. It
                     // then finishes the tab activity, opens StartActivity and finishes this
                     // activity after a delay. The other button does nothing.
                     @Override
                     public void onClick(View v) {
+                        AppHelper.logout(activity);
                         AppHelper.resetSession(activity);
                         AppHelper.setVibrateFlag(activity, 0);
                         AppHelper.setAutoPlayFlag(activity,Boolean.valueOf(false));

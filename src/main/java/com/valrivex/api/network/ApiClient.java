@@ -1,5 +1,8 @@
 package com.valrivex.api.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.valrivex.api.ApiUtils;
 
 import java.util.HashMap;
@@ -55,8 +58,11 @@ public interface ApiClient {
                 // setting applies to a service created before it.
                 OkHttpClient http = new OkHttpClient.Builder().addInterceptor(chain ->
                         chain.proceed(chain.request().newBuilder().url(ApiUtils.baseUrl).build())).build();
+                // Replies are handed to the main thread, as Retrofit does on a device (it detects
+                // Android by the VM's name, which a JVM host such as Robolectric lacks).
+                Handler main = new Handler(Looper.getMainLooper());
                 service = new Retrofit.Builder().baseUrl(HttpUrl.get(ApiUtils.baseUrl).resolve("/"))
-                        .client(http).build().create(ApiClient.class);
+                        .client(http).callbackExecutor(main::post).build().create(ApiClient.class);
             }
             return service;
         }

@@ -1,0 +1,111 @@
+package com.valrivex;
+
+import android.graphics.drawable.Drawable;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valrivex.fragments.FollowersFragment;
+import com.valrivex.fragments.LikesFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 63 and 64: the activities about oneself ("You") and of the people one follows ("Circles"). */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitiesTest extends UserSteps {
+
+    @Test
+    public void youListsWhatOthersDidAndPagesOnScroll() throws Exception {
+        user("ann");
+        user("bob");
+        for (int i = 0; i < 22; i++)
+            send("bob", "InsertLikeSpk", "spk_ID", publish("ann", "take " + i));
+        signIn("ann");
+        click(driver.current.findViewById(R.id.forth_part));
+        RecyclerView list = (RecyclerView) shown(R.id.listView);
+        assertTrue(AppDriver.texts(row("likes your post")).contains("bob"));
+        assertEquals(20 + 1, list.getAdapter().getItemCount());
+        scrollToEnd(list);
+        assertEquals(22 + 1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void circlesShowWhatFriendsDidAndEachRowOpensIt() throws Exception {
+        user("ann");
+        String bob = user("bob"), cara = user("cara"), dan = user("dan");
+        for (int i = 0; i < 20; i++)
+            send("bob", "InsertLikeSpk", "spk_ID", publish("cara", "take " + i));
+        send("bob", "InsertLikeSpk", "spk_ID", publish("cara", "the newest take"));
+        send("bob", "InsertFollowCustomer", "followedCustomer_ID", cara);
+        send("bob", "InsertFollowCustomer", "followedCustomer_ID", dan);
+        send("ann", "InsertFollowCustomer", "followedCustomer_ID", bob);
+        signIn("ann");
+        click(driver.current.findViewById(R.id.forth_part));
+        click(driver.current.findViewById(R.id.ac_second_part));
+
+        click(row("has liked").findViewById(R.id.picturePanel));
+        assertEquals(" / FeedFragment", AppDriver.topFragment(driver.current));
+        assertTrue(AppDriver.texts(driver.current).contains("the newest take"));
+        back();
+        click(row("has liked").findViewById(R.id.photo));
+        assertEquals(" / ProfileFragment", AppDriver.topFragment(driver.current));
+        assertTrue(AppDriver.texts(driver.current).contains("@bob"));
+        back();
+        click(row("has started following 2 new users").findViewById(R.id.picturePanel));
+        assertEquals("FOLLOWING", title());
+        assertTrue(AppDriver.texts(row("cara")).contains("FOLLOW"));
+        assertTrue(AppDriver.texts(row("dan")).contains("FOLLOW"));
+        back();
+
+        RecyclerView list = (RecyclerView) shown(R.id.listView);
+        assertEquals(20 + 1, list.getAdapter().getItemCount());
+        scrollToEnd(list);
+        assertEquals(22 + 1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void newActivityBadgesTheTabAndGroupsOpenTheLikersCommentersAndFollowers() throws Exception {
+        String ann = user("ann");
+        user("bob");
+        user("cara");
+        String take = publish("ann", "my take");
+        for (String who : new String[]{"bob", "cara"}) {
+            send(who, "InsertLikeSpk", "spk_ID", take);
+            send(who, "InsertCommentSpk_v2", "spk_ID", take, "commentType", "Text", "comment", "nice one from " + who);
+            send(who, "InsertFollowCustomer", "followedCustomer_ID", ann);
+        }
+        signIn("ann");
+        TextView tab = driver.current.findViewById(R.id.forth_part);
+        assertNotEquals(R.drawable.tab_activity_off_with_padding, resId(tab.getCompoundDrawables()[1]));
+        click(tab);
+
+        click(row("others likes your post").findViewById(R.id.photo));
+        assertEquals(LikesFragment.class.getSimpleName(), AppDriver.topFragment(driver.current).substring(3));
+        assertTrue(AppDriver.texts(row("bob")).contains("FOLLOW"));
+        assertTrue(AppDriver.texts(row("cara")).contains("FOLLOW"));
+        back();
+        click(row("others commented on your post").findViewById(R.id.photo));
+        assertEquals(" / CommentsFragment", AppDriver.topFragment(driver.current));
+        assertTrue(AppDriver.texts(driver.current).contains("nice one from cara"));
+        back();
+        click(row("others started following you").findViewById(R.id.photo));
+        assertEquals(FollowersFragment.class.getSimpleName(), AppDriver.topFragment(driver.current).substring(3));
+        assertTrue(AppDriver.texts(row("bob")).contains("FOLLOW"));
+        back();
+
+        click(driver.current.findViewById(R.id.ac_second_part));
+        click(driver.current.findViewById(R.id.second_part));
+        assertEquals(R.drawable.tab_activity_off_with_padding, resId(tab.getCompoundDrawables()[1]));
+    }
+
+    private static int resId(Drawable d) {
+        return shadowOf(d).getCreatedFromResId();
+    }
+}

@@ -1,0 +1,291 @@
+package com.valrivex;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.valrivex.core.TwitterAPI;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 6, 7 and 10 to 16: registering with email or a social account, and what follows it. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver(true);
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    /** Types into a field as a user does: the field takes the focus from the one before it. */
+    private EditText type(int id, String text) {
+        EditText field = driver.current.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        return field;
+    }
+
+    /** Picks a birthday in the date dialog that the field opens. */
+    private void pickBirthday() {
+        driver.current.findViewById(R.id.birthday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2000, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The texts of the dialog shown last. */
+    private static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        StringBuilder sb = new StringBuilder();
+        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(' ');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** The dialog fragment that the current activity shows under the given tag. */
+    private DialogFragment shownDialog(String tag) {
+        return (DialogFragment) ((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Fills the email sign-up form from the start screen and sends it. */
+    private void signUp(String name, String username, String email) {
+        driver.launch().findViewById(R.id.registerBtn).performClick();
+        driver.settle();
+        type(R.id.name, name);
+        type(R.id.email, email);
+        type(R.id.userNameEditText, username);
+        type(R.id.password, "secret1");
+        driver.current.findViewById(R.id.radio_female).performClick();
+        driver.settle();
+        pickBirthday();
+        driver.current.findViewById(R.id.start).performClick();
+        driver.settle();
+    }
+
+    /** A user's profile as another device reads it. */
+    private JSONObject profile(String uid) throws Exception {
+        FormBody form = new FormBody.Builder().add("func", "GetCustomerProfile").add("customer_ID", uid).build();
+        String reply = new OkHttpClient().newCall(new Request.Builder().url(driver.server.baseUrl()).post(form).build()).execute().body().string();
+        return new JSONArray(reply).getJSONObject(0);
+    }
+
+    private boolean exists(String key, String value) throws Exception {
+        return driver.post("CheckEmailUsernameExists", "Key", key, "value", value).getBoolean("Status");
+    }
+
+    /** What the social host answers a sign-in with, handed to the app as the SDK would. */
+    private void facebookAnswers(String id, String name, String email) throws Exception {
+        // FacebookHelper.onSuccess keeps the token's user id and token, then loads the profile
+        AppHelper.setPageKey(id, driver.app);
+        AppHelper.setStatusText("token-" + id, driver.app);
+        JSONObject profile = new JSONObject().put("id", id).put("name", name).put("email", email)
+                .put("pic", driver.server.baseUrl().replace("/API.ashx", "/stock/2.jpg"));
+        ((StartActivity) driver.current).onProfileLoaded(profile, null);
+        driver.settle();
+    }
+
+    private void twitterAnswers(String id, String screenName, String email) throws Exception {
+        // as TwitterAPI.completeAuthorization keeps what twitter4j answers, then its callback task
+        TwitterAPI twitter = TwitterAPI.instance;
+        String pic = driver.server.baseUrl().replace("/API.ashx", "/stock/4.jpg");
+        twitter.profile.put("email", email).put("username", screenName).put("name", screenName).put("pic", pic);
+        ReflectionHelpers.setField(twitter, "profilePicUrl", pic);
+        AppHelper.setCityKey("token-" + id, driver.app);
+        AppHelper.setCountryCode(screenName, driver.app);
+        AppHelper.setCityName(id, driver.app);
+        Thread callback = new Thread(() -> twitter.listener.showToast(AppHelper.getCountryCode(driver.app)));
+        callback.start();
+        callback.join();
+        driver.settle();
+    }
+
+    /** Completes the social sign-up form: a username, a gender and a birthday. */
+    private void completeSignUp(String username) {
+        if (username != null) type(R.id.userNameEditText, username);
+        else driver.current.findViewById(R.id.userNameEditText).requestFocus();
+        driver.current.findViewById(R.id.radio_male).performClick();
+        driver.settle();
+        pickBirthday();
+        driver.current.findViewById(R.id.start).performClick();
+        driver.settle();
+    }
+
+    @Test
+    public void registerWithEmail() throws Exception {
+        signUp("Ann Smith", "ann_smith", "ann@example.org");
+        assertEquals(RegisterActivity.class, driver.current.getClass());
+        assertNotNull(shownDialog("VerifyEmilFragment"));
+        assertTrue(exists("UniqueName", "@ann_smith"));
+        assertNotNull(driver.server.otpFor("ann@example.org"));
+    }
+
+    @Test
+    public void verifyEmailWithTheCode() throws Exception {
+        signUp("Ann Smith", "ann_smith", "ann@example.org");
+        EditText otp = shownDialog("VerifyEmilFragment").getDialog().findViewById(R.id.otp_view);
+        otp.setText(driver.server.otpFor("ann@example.org"));
+        driver.settle();
+        assertEquals(YesNoActivity.class, driver.current.getClass());
+        JSONObject session = driver.post("GetProfileSettings", "secret", AppHelper.getEmail(driver.app), "uid", AppHelper.getSavedCustomerId(driver.app));
+        assertTrue(session.toString(), AppHelper.getLocationFlag(driver.app));
+    }
+
+    @Test
+    public void registrationFormRules() throws Exception {
+        driver.register("Bob", "bob@example.org", "secret1");
+        driver.launch().findViewById(R.id.registerBtn).performClick();
+        driver.settle();
+        driver.current.findViewById(R.id.start).performClick();
+        driver.settle();
+        assertTrue(dialog(), dialog().contains("Nickname is a mandatory field."));
+        type(R.id.name, "Ann Smith");
+        type(R.id.email, "bob@example.org");
+        driver.current.findViewById(R.id.radio_female).performClick();
+        driver.settle();
+        assertTrue(dialog(), dialog().contains("is already registered"));
+        type(R.id.userNameEditText, "Bob");
+        driver.current.findViewById(R.id.radio_female).performClick();
+        driver.settle();
+        assertTrue(dialog(), dialog().contains("Username is already register with us"));
+    }
+
+    @Test
+    public void wrongCodeAndResend() throws Exception {
+        signUp("Ann Smith", "ann_smith", "ann@example.org");
+        String first = driver.server.otpFor("ann@example.org");
+        Dialog verification = shownDialog("VerifyEmilFragment").getDialog();
+        ((EditText) verification.findViewById(R.id.otp_view)).setText(first.equals("0000") ? "1111" : "0000");
+        driver.settle();
+        assertEquals("The code is not correct", ShadowToast.getTextOfLatestToast());
+        assertEquals(RegisterActivity.class, driver.current.getClass());
+        verification.findViewById(R.id.resendOtp).performClick();
+        driver.settle();
+        assertEquals("OTP Sent Sucessfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void termsOfUse() {
+        driver.launch().findViewById(R.id.registerBtn).performClick();
+        driver.settle();
+        driver.current.findViewById(R.id.register_terms).performClick();
+        driver.settle();
+        WebView page = driver.current.findViewById(R.id.webViewTerms);
+        assertEquals(driver.server.baseUrl().replace("/API.ashx", "/terms"), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void jumpStartYesFollowsPopularVoices() throws Exception {
+        driver.register("Bob", "bob@example.org", "secret1");
+        signUp("Ann Smith", "ann_smith", "ann@example.org");
+        shownDialog("VerifyEmilFragment").getDialog().findViewById(R.id.skip).performClick();
+        driver.settle();
+        assertEquals(YesNoActivity.class, driver.current.getClass());
+        driver.current.findViewById(R.id.yesBtn).performClick();
+        driver.settle();
+        assertEquals(1, profile(AppHelper.getSavedCustomerId(driver.app)).getInt("NumOfFollowing"));
+    }
+
+    @Test
+    public void facebookNewAccountCompletesTheSignUp() throws Exception {
+        driver.launch();
+        facebookAnswers("fb-1001", "Fay Book", "fay@example.org");
+        assertEquals(RegisterCompleteActivity.class, driver.current.getClass());
+        completeSignUp("fay_book");
+        assertEquals(YesNoActivity.class, driver.current.getClass());
+        JSONObject found = driver.post("SocialLogin", "SocialId", "fb-1001", "SocialType", "1");
+        assertEquals("@fay_book", found.getJSONObject("data").getString("UniqueName"));
+        assertTrue(found.toString(), found.getJSONObject("data").getString("ProfilePicturePath").startsWith("http"));
+    }
+
+    @Test
+    public void facebookKnownAccountSignsIn() throws Exception {
+        driver.post("RegisterV2", "RegisterType", "1", "FBID", "fb-1001", "email", "fay@example.org", "UniqueName", "fay_book", "nickName", "Fay");
+        driver.launch();
+        facebookAnswers("fb-1001", "Fay Book", "fay@example.org");
+        assertEquals(TabActivity.class, driver.current.getClass());
+    }
+
+    @Test
+    public void twitterNewAccountCompletesTheSignUp() throws Exception {
+        driver.launch();
+        twitterAnswers("2002", "tom_tweets", "");
+        assertEquals(RegisterCompleteActivity.class, driver.current.getClass());
+        type(R.id.email, "tom@example.org");
+        completeSignUp(null);
+        assertEquals(YesNoActivity.class, driver.current.getClass());
+        assertEquals("@tom_tweets", driver.post("SocialLogin", "SocialId", "2002", "SocialType", "2").getJSONObject("data").getString("UniqueName"));
+    }
+
+    @Test
+    public void missingEmailIsAddedAfterSocialSignIn() throws Exception {
+        driver.register("Bob", "bob@example.org", "secret1");
+        driver.post("RegisterV2", "RegisterType", "2", "TwitterID", "3003", "UniqueName", "tina_t", "nickName", "Tina");
+        driver.launch();
+        twitterAnswers("3003", "tina_t", "");
+        assertEquals(TabActivity.class, driver.current.getClass());
+        Dialog ask = shownDialog("MyDialogFragment").getDialog();
+        ((EditText) ask.findViewById(R.id.email)).setText("bob@example.org");
+        ask.findViewById(R.id.update).performClick();
+        driver.settle();
+        assertEquals("Email  already exists.", ((TextInputLayout) ask.findViewById(R.id.emailTextInputLayout)).getError());
+        ((EditText) ask.findViewById(R.id.email)).setText("tina@example.org");
+        ask.findViewById(R.id.update).performClick();
+        driver.settle();
+        assertTrue(exists("Email", "tina@example.org"));
+    }
+
+    @Test
+    public void onboardingFollowsTheJumpStart() throws Exception {
+        driver.register("Bob", "bob@example.org", "secret1");
+        signUp("Ann Smith", "ann_smith", "ann@example.org");
+        shownDialog("VerifyEmilFragment").getDialog().findViewById(R.id.skip).performClick();
+        driver.settle();
+        driver.current.findViewById(R.id.noBtn).performClick();
+        driver.settle();
+        assertEquals(IntroActivity.class, driver.current.getClass());
+        driver.current.findViewById(R.id.skipIntro).performClick();
+        driver.settle();
+        assertEquals(StartInviteActivity.class, driver.current.getClass());
+        driver.current.findViewById(R.id.skipInviteBtn).performClick();
+        driver.settle();
+        assertEquals(RecordActivity.class, driver.current.getClass());
+    }
+}

@@ -1,0 +1,187 @@
+package com.valrivex;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2 to 9: links into the app, signing in, recovering the password, logging out, the location. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver(true);
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    /** Another user's post, published as that user's device would. */
+    private String postBy(String name, String text) throws Exception {
+        driver.register(name, name + "@example.org", "secret1");
+        JSONObject session = driver.post("Login", "email", name + "@example.org", "password", "secret1");
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("func", "InsertNewPost").addFormDataPart("secret", session.getString("Secret"))
+                .addFormDataPart("uid", session.getString("Uid")).addFormDataPart("spkTimeSec", "3")
+                .addFormDataPart("spkDescriptionAndTags", text)
+                .addFormDataPart("postaudiofile", "a.mp3", RequestBody.create(MediaType.parse("audio/mpeg"), new byte[]{1, 2, 3}))
+                .build();
+        String reply = new OkHttpClient().newCall(new Request.Builder().url(driver.server.baseUrl()).post(body).build()).execute().body().string();
+        return new JSONObject(reply).getString("Spks_ID");
+    }
+
+    /** The texts of the dialog shown last. */
+    private static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        StringBuilder sb = new StringBuilder();
+        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(' ');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    private void login(String name, String password) {
+        ((EditText) driver.current.findViewById(R.id.email)).setText(name);
+        ((EditText) driver.current.findViewById(R.id.password)).setText(password);
+        driver.current.findViewById(R.id.start).performClick();
+        driver.settle();
+    }
+
+    @Test
+    public void sharedPostLinkOnColdStartOpensThePostOnce() throws Exception {
+        String post = postBy("bob", "hello from bob");
+        driver.register("ann", "ann@example.org", "secret1");
+        driver.signIn("ann@example.org", "secret1");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(driver.server.baseUrl().replace("/API.ashx", "/lp/" + post)));
+        link.setClass(driver.app, SplashScreen.class);
+        driver.start(link);
+        assertEquals(TabActivity.class, driver.current.getClass());
+        assertTrue(AppDriver.texts(driver.current), AppDriver.texts(driver.current).contains("hello from bob"));
+        driver.launch();
+        assertFalse(AppDriver.texts(driver.current).contains("hello from bob"));
+    }
+
+    @Test
+    public void signInWithUsername() throws Exception {
+        driver.register("annie_b", "ann@example.org", "secret1");
+        driver.launch().findViewById(R.id.loginBtn).performClick();
+        driver.settle();
+        login("annie_b", "secret1");
+        assertEquals(TabActivity.class, driver.current.getClass());
+    }
+
+    @Test
+    public void signInErrors() throws Exception {
+        driver.register("annie_b", "ann@example.org", "secret1");
+        driver.launch().findViewById(R.id.loginBtn).performClick();
+        driver.settle();
+        login("", "secret1");
+        assertTrue(dialog(), dialog().contains("Username or Email is a mandatory field"));
+        login("ann@example.org", "wrong12");
+        assertTrue(dialog(), dialog().contains("The password is not correct."));
+        login("ann@example.org", "wrong12");
+        login("ann@example.org", "wrong12");
+        assertEquals(RecoverPasswordDialog.class, driver.current.getClass());
+    }
+
+    @Test
+    public void recoverPassword() throws Exception {
+        driver.register("annie_b", "ann@example.org", "secret1");
+        driver.launch().findViewById(R.id.loginBtn).performClick();
+        driver.settle();
+        driver.current.findViewById(R.id.forgotPassword).performClick();
+        driver.settle();
+        assertEquals(RecoverPasswordDialog.class, driver.current.getClass());
+        ((EditText) driver.current.findViewById(R.id.editEmail)).setText("ann@example.org");
+        driver.current.findViewById(R.id.start).performClick();
+        driver.settle();
+        assertTrue(driver.current.isFinishing());
+    }
+
+    /** Clicks the view that shows the given text, or the nearest one around it that takes clicks. */
+    private void click(String text) {
+        View v = find(driver.current.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        driver.settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void logOut() throws Exception {
+        driver.register("ann", "ann@example.org", "secret1");
+        driver.signIn("ann@example.org", "secret1");
+        String secret = AppHelper.getEmail(driver.app), uid = AppHelper.getSavedCustomerId(driver.app);
+        click("Profile");
+        driver.current.findViewById(R.id.leftBtn).performClick();
+        driver.settle();
+        click("Logout");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertEquals(StartActivity.class, driver.current.getClass());
+        assertEquals("1", driver.post("GetProfileSettings", "secret", secret, "uid", uid).getString("Error"));
+        assertEquals(StartActivity.class, driver.launch().getClass());
+    }
+
+    @Test
+    public void locationIsReportedOnce() throws Exception {
+        shadowOf(driver.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) driver.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(32.08);
+        here.setLongitude(34.78);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        driver.register("ann", "ann@example.org", "secret1");
+        driver.signIn("ann@example.org", "secret1");
+        assertEquals(32.08, driver.server.locationOf("ann@example.org")[0], 1e-6);
+        here.setLatitude(40.0);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        driver.launch();
+        assertEquals(32.08, driver.server.locationOf("ann@example.org")[0], 1e-6);
+    }
+}
