@@ -1381,6 +1381,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 
     @Override
     public void onEffectSelected(int index){
+        selectedFXIndex = index;
         onFxSelect(index);
     }
 

@@ -28,7 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +67,7 @@ public class CarModeTest {
     private MediaPlayer playing(String postId) throws Exception {
         String url = driver.post("GetSpkUrlToPlay", "spk_ID", postId).getString("spkUrlToPlay");
         for (MediaPlayer p : players)
-            if (DataSource.toDataSource(url).equals(shadowOf(p).getDataSource()) && p.isPlaying()) return p;
+            if (DataSource.toDataSource(url).equals(shadowOf(p).getDataSource()) && shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) return p;
         return null;
     }
 
@@ -106,14 +108,16 @@ public class CarModeTest {
     @Test
     public void driveModePlaysTheFeedFromItsButton() throws Exception {
         openHome();
+        assertFalse(driver.current.findViewById(R.id.driveBackgroundLayout).isShown());
         driver.current.findViewById(R.id.rightBtn).performClick();
         driver.settle();
-        System.out.println("overlay shown " + driver.current.findViewById(R.id.driveBackgroundLayout).isShown());
-        System.out.println("name " + ((TextView) driver.current.findViewById(R.id.driveTxtName)).getText());
-        System.out.println("playing second " + playing(second) + " first " + playing(first));
+        assertTrue(driver.current.findViewById(R.id.driveBackgroundLayout).isShown());
+        assertEquals("evening drive", ((TextView) driver.current.findViewById(R.id.driveTxtDescription)).getText().toString().trim());
+        assertNotNull(playing(second));
         driver.current.findViewById(R.id.driveForward).performClick();
         driver.settle();
-        System.out.println("name " + ((TextView) driver.current.findViewById(R.id.driveTxtName)).getText());
-        System.out.println("playing second " + playing(second) + " first " + playing(first));
+        assertEquals("morning drive", ((TextView) driver.current.findViewById(R.id.driveTxtDescription)).getText().toString().trim());
+        assertNotNull(playing(first));
+        assertNull(playing(second));
     }
 }

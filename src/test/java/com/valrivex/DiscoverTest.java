@@ -51,7 +51,11 @@ public class DiscoverTest {
         f.setAccessible(true);
         do ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
         while (driver.current.findViewById(panel).getVisibility() != View.VISIBLE);
-        driver.settle();
+        for (int i = 0; i < 30; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            System.out.println("T " + AppDriver.texts(driver.current));
+            Thread.sleep(100);
+        }
     }
 
     @Test

@@ -210,13 +210,12 @@ public class FeedTest {
     }
 
     @Test
-    public void topicAndHashtagButtonsOpenTheRecorderWithTheHashtag() throws Exception {
+    public void topicStripRecordsAPostForItsTopic() throws Exception {
         shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        driver.publish(bob, "sunny day #weather");
         // the home feed's topics strip: its record button opens the recorder for the topic shown
-        FeedTab feed = home();
-        assertTrue(AppDriver.texts(feed.feedList.getRootView()).contains("Say hello"));
-        feed.recordButton.performClick();
+        home();
+        assertTrue(AppDriver.texts(driver.current.findViewById(R.id.recordStripLayout)).contains("Say hello"));
+        driver.current.findViewById(R.id.feedRecordBtn).performClick();
         driver.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(RecordActivity.class, driver.current.getClass());

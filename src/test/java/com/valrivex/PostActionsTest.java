@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,9 +16,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.AccessToken;
+import com.valrivex.fragments.LikesFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,9 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,7 +59,7 @@ public class PostActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        driver = new AppDriver(true);
+        driver = new AppDriver(false);
         driver.register("bob", "bob@example.org", "secret1");
         driver.register("ann", "ann@example.org", "secret1");
         bob = driver.session("bob@example.org", "secret1");
@@ -300,7 +304,7 @@ public class PostActionsTest {
         assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/p/" + bobPost));
         assertEquals("Link copied", ShadowToast.getTextOfLatestToast());
         // Instagram asks for storage first, and once allowed opens the post's page there
-        assertEquals(null, shareTo("Instagram"));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shareTo("Instagram").getAction());
         ShadowActivity.PermissionsRequest asked = shadowOf(driver.current).getLastRequestedPermission();
         shadowOf(driver.app).grantPermissions(asked.requestedPermissions);
         driver.current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
@@ -310,7 +314,7 @@ public class PostActionsTest {
     }
 
     @Test
-    public void quickShareFromTheRowAfterListening() throws Exception {
+    public void quickShareToTwitterFromTheRowAfterListening() throws Exception {
         install("com.twitter.android");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         home();
@@ -371,6 +375,9 @@ public class PostActionsTest {
         String audio = new JSONObject(as(ann, "GetSpkUrlToPlay", "spk_ID", bobPost)).getString("spkUrlToPlay");
         assertEquals(Uri.parse(audio), shadowOf(request).getUri());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Parlora/download/" + bobPost + ".mp3"));
+        driver.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        driver.settle();
+        assertEquals("Download Completed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -379,7 +386,6 @@ public class PostActionsTest {
         home();
         assertEquals("", post(ann, mine).getString("ImagePath"));
         click(options("ann speaks"), R.id.updateBg);
-        Activity tabs = driver.current;
         android.app.DialogFragment picker = (android.app.DialogFragment) tabs.getFragmentManager().findFragmentByTag("Custom Bottom Sheet");
         assertNotNull(picker);
         // the user picks an image in the gallery
@@ -408,7 +414,10 @@ public class PostActionsTest {
         as(ann, "InsertLikeSpk", "spk_ID", bobPost);
         home();
         click(row("hello from bob"), R.id.totalLikes);
-        String shown = AppDriver.texts(driver.current);
-        assertTrue(shown, shown.contains("ann") && shown.contains("cy"));
+        Fragment likes = null;
+        for (Fragment f : ((FragmentActivity) tabs).getSupportFragmentManager().getFragments())
+            if (f instanceof LikesFragment) likes = f;
+        // the newest first; ann may follow cy from the list
+        assertEquals("LIKES | ann | cy | FOLLOW", AppDriver.texts(likes.getView()));
     }
 }

@@ -1,9 +1,25 @@
 package com.valrivex;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valrivex.utils.socialTokenizeTextView.SocialContactsCompletionView;
+import com.valrivex.utils.socialTokenizeTextView.SocialTag;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,38 +29,49 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
     private AppDriver driver;
-    private JSONObject ann, bob;
+    private JSONObject ann, bobby;
 
     @Before
     public void setUp() throws Exception {
         driver = new AppDriver(true);
         ann = account("ann");
-        bob = account("bob");
-        query("InsertFollowCustomer", bob, "followedCustomer_ID", ann.getString("Uid"));
-        shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        bobby = account("bobby");
+        query("InsertFollowCustomer", bobby, "followedCustomer_ID", ann.getString("Uid"));
         // the device's media stack: the recording and its export last 2 s
         String dir = Environment.getExternalStorageDirectory() + "/Valrivex/";
         ShadowMediaMetadataRetriever.addMetadata(dir + "hmo.mp3", MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addMetadata(dir + "hmo.wav", MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        microphone(2);
     }
 
     @After
@@ -71,7 +98,12 @@ public class RecordTest {
         }
     }
 
-    /** The microphone hears seconds of a 440 Hz tone, then silence that takes no time. */
+    /** The newest post of ann, as bobby's feed shows it. */
+    private JSONObject annsNewestPost() throws Exception {
+        return new JSONArray(query("GetCustomerSpks_v2", bobby, "customer_ID", ann.getString("Uid"), "lastIndex", "-1")).getJSONObject(0);
+    }
+
+    /** The microphone hears seconds of a 440 Hz tone, then nothing more. */
     private static void microphone(double seconds) {
         final int total = (int) (44100 * seconds);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -87,35 +119,194 @@ public class RecordTest {
         });
     }
 
-    /** From the tab bar's record button: records, stops and plays it back. */
-    private RecordActivity record() throws Exception {
+    private void grantMicrophone() {
+        shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Ann signs in and presses the tab bar's record button. */
+    private RecordActivity recordScreen() {
         driver.signIn("ann@example.org", "secret1");
         driver.current.findViewById(R.id.third_part).performClick();
-        RecordActivity record = (RecordActivity) driver.settle();
-        microphone(2);
+        return (RecordActivity) driver.settle();
+    }
+
+    /** Records what the microphone hears, then stops, which plays it back. */
+    private void record(RecordActivity record) throws Exception {
         record.findViewById(R.id.recordPanel).performClick();
-        Thread.sleep(500);
+        Thread.sleep(300);
         driver.settle();
         record.findViewById(R.id.stop).performClick();
         driver.settle();
-        return record;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A finger's tap on the list's item at position. */
+    private static void tap(RecyclerView list, int position) {
+        View item = list.getLayoutManager().findViewByPosition(position);
+        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Types text at the cursor, a key at a time. */
+    private void type(EditText field, String text) {
+        for (char c : text.toCharArray()) {
+            field.getText().insert(field.getSelectionEnd(), String.valueOf(c));
+            driver.settle();
+        }
+    }
+
+    private void showTab(RecordActivity record, int index) {
+        ((ViewGroup) ((ViewGroup) record.findViewById(R.id.recordTabs)).getChildAt(0)).getChildAt(index).performClick();
+        driver.settle();
     }
 
     @Test
     public void recordAndPublishAVoicePost() throws Exception {
-        RecordActivity record = record();
-        assertEquals("00:02", ((TextView) record.findViewById(R.id.txtTime)).getText().toString());
+        grantMicrophone();
+        RecordActivity record = recordScreen();
+        record(record);
+        assertEquals("00:02", text(record, R.id.txtTime));
+        assertEquals(View.VISIBLE, record.findViewById(R.id.rightBtn).getVisibility());
         ((TextView) record.findViewById(R.id.desc_and_tags)).setText("Good morning #sunrise");
-        System.out.println("IMG " + record.selecteImageUrl + " " + record.selectImageFile);
         record.findViewById(R.id.rightBtn).performClick();
         driver.settle();
+
         assertEquals(ShareWithFriendsActivity.class, driver.current.getClass());
         assertTrue(record.isFinishing());
-        JSONObject post = new JSONArray(query("GetCustomerFeed_v2", bob, "lastIndex", "-1")).getJSONObject(0);
-        System.out.println(post);
-        assertEquals(ann.getString("Uid"), post.getString("Customers_ID"));
-        assertTrue(post.getString("SpkDescriptionAndTags").startsWith("Good morning #sunrise|"));
+        JSONObject post = annsNewestPost();
+        assertEquals(post.getString("Spks_ID"), driver.current.getIntent().getStringExtra(IntentExtras.spksIdKey));
+        assertTrue(post.getString("SpkDescriptionAndTags").matches("Good morning #sunrise\\|\\d+"));
         assertEquals(2, post.getInt("SpkTimeSec"));
-        System.out.println(query("GetCustomerSpks_v2", bob, "customer_ID", ann.getString("Uid"), "lastIndex", "-1"));
+        assertEquals(post.toString(), new JSONArray(query("GetCustomerFeed_v2", bobby, "lastIndex", "-1")).getJSONObject(0).toString());
+        // the upload is the recording, encoded: about 2 s of MP3
+        File mp3 = File.createTempFile("post", ".mp3"), wav = File.createTempFile("post", ".wav");
+        try (InputStream in = new URL(new JSONObject(query("GetSpkUrlToPlay", bobby, "spk_ID", post.getString("Spks_ID")))
+                .getString("spkUrlToPlay")).openStream()) {
+            Files.copy(in, mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        new de.sciss.jump3r.Main().run(new String[] {"--silent", "--decode", mp3.getPath(), wav.getPath()});
+        AudioInputStream decoded = AudioSystem.getAudioInputStream(wav);
+        assertEquals(2.0, decoded.getFrameLength() / decoded.getFormat().getFrameRate(), 0.1);
+    }
+
+    @Test
+    public void recordingIsDiscardedOnlyAfterConfirming() throws Exception {
+        RecordActivity record = recordScreen();
+        // no microphone permission yet: the tap asks for it and records nothing
+        record.findViewById(R.id.recordPanel).performClick();
+        driver.settle();
+        assertTrue(Arrays.asList(shadowOf(record).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+        assertEquals("00:42", text(record, R.id.txtTime));
+        grantMicrophone();
+        record(record);
+
+        record.findViewById(R.id.retake).performClick();
+        driver.settle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure you want to delete this post?", shadowOf(ask).getMessage().toString());
+        ask.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        driver.settle();
+        assertEquals(View.VISIBLE, record.findViewById(R.id.rightBtn).getVisibility());
+
+        record.onBackPressed();
+        driver.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertEquals("00:42", text(record, R.id.txtTime));
+        assertEquals(View.INVISIBLE, record.findViewById(R.id.rightBtn).getVisibility());
+        assertFalse(record.isFinishing());
+        // with nothing recorded, back leaves at once
+        record.onBackPressed();
+        assertTrue(record.isFinishing());
+    }
+
+    @Test
+    public void chosenEffectGoesWithThePost() throws Exception {
+        grantMicrophone();
+        RecordActivity record = recordScreen();
+        record(record);
+        showTab(record, 1);
+        RecyclerView effects = record.findViewById(R.id.effects_list);
+        tap(effects, 2);
+        driver.settle();
+        assertEquals(View.VISIBLE, effects.getLayoutManager().findViewByPosition(2).findViewById(R.id.effectThreshold).getVisibility());
+        record.findViewById(R.id.rightBtn).performClick();
+        driver.settle();
+        // the server's reply on the new post, handed to the share screen
+        assertEquals(1, driver.current.getIntent().getIntExtra(IntentExtras.effectTypeKey, -1));
+    }
+
+    @Test
+    public void descriptionMentionsComeFromTheServer() throws Exception {
+        grantMicrophone();
+        RecordActivity record = recordScreen();
+        record(record);
+        SocialContactsCompletionView description = record.findViewById(R.id.desc_and_tags);
+        type(description, "Hi @bobb");
+        ListPopupWindow suggestions = ReflectionHelpers.getField(description, "mPopup");
+        assertTrue(suggestions.isShowing());
+        assertEquals("bobby", ((SocialTag) description.getAdapter().getItem(0)).displayName);
+        suggestions.performItemClick(0);
+        type(description, "#sunrise");
+        assertEquals("Hi @bobby #sunrise", description.getDisplayString());
+        record.findViewById(R.id.rightBtn).performClick();
+        driver.settle();
+
+        assertTrue(annsNewestPost().getString("SpkDescriptionAndTags").matches("Hi @bobby\\|" + bobby.getString("Uid") + " #sunrise\\|\\d+"));
+        System.out.println("ACTS " + query("GetCustomerActivitiesYou", bobby, "lastIndex", "-1"));
+    }
+
+    @Test
+    public void mentionOfNobodyIsTakenBack() throws Exception {
+        RecordActivity record = recordScreen();
+        EditText description = record.findViewById(R.id.desc_and_tags);
+        type(description, "Hi @zzzz");
+        assertEquals("Hi @zzz", description.getText().toString());
+        assertEquals("Please choose from the list", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stockCoverImageGoesWithThePost() throws Exception {
+        grantMicrophone();
+        RecordActivity record = recordScreen();
+        record(record);
+        showTab(record, 2);
+        RecyclerView images = record.findViewById(R.id.bgImagesList);
+        tap(images, 2);
+        driver.settle();
+        record.findViewById(R.id.rightBtn).performClick();
+        driver.settle();
+        assertTrue(annsNewestPost().getString("ImagePath").endsWith("/stock/2.jpg"));
+    }
+
+    @Test
+    public void galleryCoverImageIsUploadedWithThePost() throws Exception {
+        grantMicrophone();
+        RecordActivity record = recordScreen();
+        record(record);
+        showTab(record, 2);
+        tap(record.findViewById(R.id.bgImagesList), 0);
+        driver.settle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        System.out.println("SHEET " + AppDriver.texts(sheet.getWindow().getDecorView()));
+        byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+        Uri chosen = Uri.parse("content://media/external/images/media/7");
+        shadowOf(driver.app.getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(picture));
+        // the gallery answers with the picture chosen
+        Intent pick = shadowOf(record).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(record).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+        driver.settle();
+        record.findViewById(R.id.rightBtn).performClick();
+        driver.settle();
+        try (InputStream in = new URL(annsNewestPost().getString("ImagePath")).openStream()) {
+            assertArrayEquals(picture, in.readAllBytes());
+        }
     }
 }
