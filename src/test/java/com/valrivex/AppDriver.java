@@ -148,7 +148,7 @@ public class AppDriver {
     }
 
     private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
         if (v instanceof ViewGroup)
@@ -215,6 +215,13 @@ public class AppDriver {
     }
 
     public void stop() {
+        // the screens end with the test, as with the app's process, so none of them hears the next test's events
+        for (int i = controllers.size() - 1; i >= 0; i--)
+            try {
+                controllers.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that fails to end is not what the test checked
+            }
         server.stop();
     }
 }

@@ -291,8 +291,10 @@ public class PostActionsTest {
         install("com.facebook.orca");
         install("com.twitter.android");
         install("com.instagram.android");
+        install("com.facebook.katana");
         home();
         click(row("hello from bob"), R.id.share_btn);
+        assertEquals("com.facebook.FacebookActivity", shareTo("Facebook").getComponent().getClassName());
         Intent sms = shareTo("Message");
         assertEquals(Uri.parse("sms:"), sms.getData());
         assertTrue(sms.getStringExtra("sms_body").contains("/p/" + bobPost));
@@ -418,6 +420,6 @@ public class PostActionsTest {
         for (Fragment f : ((FragmentActivity) tabs).getSupportFragmentManager().getFragments())
             if (f instanceof LikesFragment) likes = f;
         // the newest first; ann may follow cy from the list
-        assertEquals("LIKES | ann | cy | FOLLOW", AppDriver.texts(likes.getView()));
+        assertEquals("ann | cy | FOLLOW", AppDriver.texts(likes.getView()));
     }
 }

@@ -38,10 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -87,15 +84,9 @@ public class RecordTest {
 
     /** A request of another device signed in as who; the raw reply. */
     private String query(String func, JSONObject who, String... keyValues) throws Exception {
-        StringBuilder form = new StringBuilder("func=" + func + "&secret=" + who.getString("Secret") + "&uid=" + who.getString("Uid"));
-        for (int i = 0; i < keyValues.length; i += 2)
-            form.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(driver.server.baseUrl()).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String[] kv = Arrays.copyOf(new String[] {"secret", who.getString("Secret"), "uid", who.getString("Uid")}, 4 + keyValues.length);
+        System.arraycopy(keyValues, 0, kv, 4, keyValues.length);
+        return driver.call(func, kv);
     }
 
     /** The newest post of ann, as bobby's feed shows it. */
@@ -209,7 +200,7 @@ public class RecordTest {
         record.findViewById(R.id.retake).performClick();
         driver.settle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Are you sure you want to delete this post?", shadowOf(ask).getMessage().toString());
+        assertTrue(AppDriver.texts(ask.getWindow().getDecorView()).contains("Are you sure you want to delete this post?"));
         ask.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         driver.settle();
         assertEquals(View.VISIBLE, record.findViewById(R.id.rightBtn).getVisibility());

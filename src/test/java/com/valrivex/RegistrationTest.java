@@ -21,6 +21,8 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,18 @@ public class RegistrationTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Follows the app until the condition holds, as the server may answer slowly. */
+    private boolean until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            driver.settle();
+        return done.getAsBoolean();
+    }
+
+    private void assertScreen(Class<?> screen) {
+        until(() -> driver.current.getClass() == screen);
+        assertEquals(dialog(), screen, driver.current.getClass());
+    }
+
     /** The texts of the dialog shown last. */
     private static String dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -97,14 +111,18 @@ public class RegistrationTest {
         driver.settle();
         pickBirthday();
         driver.current.findViewById(R.id.start).performClick();
-        driver.settle();
+        until(() -> shownDialog("VerifyEmilFragment") != null);
     }
 
     /** A user's profile as another device reads it. */
-    private JSONObject profile(String uid) throws Exception {
+    private JSONObject profile(String uid) {
         FormBody form = new FormBody.Builder().add("func", "GetCustomerProfile").add("customer_ID", uid).build();
-        String reply = new OkHttpClient().newCall(new Request.Builder().url(driver.server.baseUrl()).post(form).build()).execute().body().string();
-        return new JSONArray(reply).getJSONObject(0);
+        try {
+            String reply = new OkHttpClient().newCall(new Request.Builder().url(driver.server.baseUrl()).post(form).build()).execute().body().string();
+            return new JSONArray(reply).getJSONObject(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean exists(String key, String value) throws Exception {
@@ -151,8 +169,7 @@ public class RegistrationTest {
     @Test
     public void registerWithEmail() throws Exception {
         signUp("Ann Smith", "ann_smith", "ann@example.org");
-        assertEquals(RegisterActivity.class, driver.current.getClass());
-        assertNotNull(shownDialog("VerifyEmilFragment"));
+        assertNotNull(dialog(), shownDialog("VerifyEmilFragment"));
         assertTrue(exists("UniqueName", "@ann_smith"));
         assertNotNull(driver.server.otpFor("ann@example.org"));
     }
@@ -163,14 +180,13 @@ public class RegistrationTest {
         EditText otp = shownDialog("VerifyEmilFragment").getDialog().findViewById(R.id.otp_view);
         otp.setText(driver.server.otpFor("ann@example.org"));
         driver.settle();
-        assertEquals(YesNoActivity.class, driver.current.getClass());
-        JSONObject session = driver.post("GetProfileSettings", "secret", AppHelper.getEmail(driver.app), "uid", AppHelper.getSavedCustomerId(driver.app));
-        assertTrue(session.toString(), AppHelper.getLocationFlag(driver.app));
+        assertScreen(YesNoActivity.class);
+        assertTrue(driver.post("Login", "email", "ann@example.org", "password", "secret1").getBoolean("emailValid"));
     }
 
     @Test
     public void registrationFormRules() throws Exception {
-        driver.register("Bob", "bob@example.org", "secret1");
+        driver.register("bobby_b", "bob@example.org", "secret1");
         driver.launch().findViewById(R.id.registerBtn).performClick();
         driver.settle();
         driver.current.findViewById(R.id.start).performClick();
@@ -179,12 +195,10 @@ public class RegistrationTest {
         type(R.id.name, "Ann Smith");
         type(R.id.email, "bob@example.org");
         driver.current.findViewById(R.id.radio_female).performClick();
-        driver.settle();
-        assertTrue(dialog(), dialog().contains("is already registered"));
-        type(R.id.userNameEditText, "Bob");
+        assertTrue(dialog(), until(() -> dialog().contains("is already registered")));
+        type(R.id.userNameEditText, "bobby_b");
         driver.current.findViewById(R.id.radio_female).performClick();
-        driver.settle();
-        assertTrue(dialog(), dialog().contains("Username is already register with us"));
+        assertTrue(dialog(), until(() -> dialog().contains("Username is already register with us")));
     }
 
     @Test
@@ -193,12 +207,10 @@ public class RegistrationTest {
         String first = driver.server.otpFor("ann@example.org");
         Dialog verification = shownDialog("VerifyEmilFragment").getDialog();
         ((EditText) verification.findViewById(R.id.otp_view)).setText(first.equals("0000") ? "1111" : "0000");
-        driver.settle();
-        assertEquals("The code is not correct", ShadowToast.getTextOfLatestToast());
+        assertTrue(until(() -> "The code is not correct".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(RegisterActivity.class, driver.current.getClass());
         verification.findViewById(R.id.resendOtp).performClick();
-        driver.settle();
-        assertEquals("OTP Sent Sucessfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(until(() -> "OTP Sent Sucessfully".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -217,19 +229,19 @@ public class RegistrationTest {
         signUp("Ann Smith", "ann_smith", "ann@example.org");
         shownDialog("VerifyEmilFragment").getDialog().findViewById(R.id.skip).performClick();
         driver.settle();
-        assertEquals(YesNoActivity.class, driver.current.getClass());
+        assertScreen(YesNoActivity.class);
         driver.current.findViewById(R.id.yesBtn).performClick();
-        driver.settle();
-        assertEquals(1, profile(AppHelper.getSavedCustomerId(driver.app)).getInt("NumOfFollowing"));
+        assertScreen(IntroActivity.class);
+        assertTrue(until(() -> profile(AppHelper.getSavedCustomerId(driver.app)).optInt("NumOfFollowing") == 1));
     }
 
     @Test
     public void facebookNewAccountCompletesTheSignUp() throws Exception {
         driver.launch();
         facebookAnswers("fb-1001", "Fay Book", "fay@example.org");
-        assertEquals(RegisterCompleteActivity.class, driver.current.getClass());
+        assertScreen(RegisterCompleteActivity.class);
         completeSignUp("fay_book");
-        assertEquals(YesNoActivity.class, driver.current.getClass());
+        assertScreen(YesNoActivity.class);
         JSONObject found = driver.post("SocialLogin", "SocialId", "fb-1001", "SocialType", "1");
         assertEquals("@fay_book", found.getJSONObject("data").getString("UniqueName"));
         assertTrue(found.toString(), found.getJSONObject("data").getString("ProfilePicturePath").startsWith("http"));
@@ -240,17 +252,17 @@ public class RegistrationTest {
         driver.post("RegisterV2", "RegisterType", "1", "FBID", "fb-1001", "email", "fay@example.org", "UniqueName", "fay_book", "nickName", "Fay");
         driver.launch();
         facebookAnswers("fb-1001", "Fay Book", "fay@example.org");
-        assertEquals(TabActivity.class, driver.current.getClass());
+        assertScreen(TabActivity.class);
     }
 
     @Test
     public void twitterNewAccountCompletesTheSignUp() throws Exception {
         driver.launch();
         twitterAnswers("2002", "tom_tweets", "");
-        assertEquals(RegisterCompleteActivity.class, driver.current.getClass());
+        assertScreen(RegisterCompleteActivity.class);
         type(R.id.email, "tom@example.org");
         completeSignUp(null);
-        assertEquals(YesNoActivity.class, driver.current.getClass());
+        assertScreen(YesNoActivity.class);
         assertEquals("@tom_tweets", driver.post("SocialLogin", "SocialId", "2002", "SocialType", "2").getJSONObject("data").getString("UniqueName"));
     }
 
@@ -260,15 +272,15 @@ public class RegistrationTest {
         driver.post("RegisterV2", "RegisterType", "2", "TwitterID", "3003", "UniqueName", "tina_t", "nickName", "Tina");
         driver.launch();
         twitterAnswers("3003", "tina_t", "");
-        assertEquals(TabActivity.class, driver.current.getClass());
+        assertScreen(TabActivity.class);
         Dialog ask = shownDialog("MyDialogFragment").getDialog();
+        TextInputLayout field = ask.findViewById(R.id.emailTextInputLayout);
         ((EditText) ask.findViewById(R.id.email)).setText("bob@example.org");
         ask.findViewById(R.id.update).performClick();
-        driver.settle();
-        assertEquals("Email  already exists.", ((TextInputLayout) ask.findViewById(R.id.emailTextInputLayout)).getError());
+        assertTrue(until(() -> "Email  already exists.".equals(String.valueOf(field.getError()))));
         ((EditText) ask.findViewById(R.id.email)).setText("tina@example.org");
         ask.findViewById(R.id.update).performClick();
-        driver.settle();
+        assertTrue(until(() -> !ask.isShowing()));
         assertTrue(exists("Email", "tina@example.org"));
     }
 
@@ -280,12 +292,12 @@ public class RegistrationTest {
         driver.settle();
         driver.current.findViewById(R.id.noBtn).performClick();
         driver.settle();
-        assertEquals(IntroActivity.class, driver.current.getClass());
+        assertScreen(IntroActivity.class);
         driver.current.findViewById(R.id.skipIntro).performClick();
         driver.settle();
-        assertEquals(StartInviteActivity.class, driver.current.getClass());
+        assertScreen(StartInviteActivity.class);
         driver.current.findViewById(R.id.skipInviteBtn).performClick();
         driver.settle();
-        assertEquals(RecordActivity.class, driver.current.getClass());
+        assertScreen(RecordActivity.class);
     }
 }

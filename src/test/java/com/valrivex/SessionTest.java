@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +63,18 @@ public class SessionTest {
         return new JSONObject(reply).getString("Spks_ID");
     }
 
+    /** Follows the app until the condition holds, as the server may answer slowly. */
+    private boolean until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            driver.settle();
+        return done.getAsBoolean();
+    }
+
+    private void assertScreen(Class<?> screen) {
+        until(() -> driver.current.getClass() == screen);
+        assertEquals(dialog(), screen, driver.current.getClass());
+    }
+
     /** The texts of the dialog shown last. */
     private static String dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -90,7 +104,7 @@ public class SessionTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(driver.server.baseUrl().replace("/API.ashx", "/lp/" + post)));
         link.setClass(driver.app, SplashScreen.class);
         driver.start(link);
-        assertEquals(TabActivity.class, driver.current.getClass());
+        assertScreen(TabActivity.class);
         assertTrue(AppDriver.texts(driver.current), AppDriver.texts(driver.current).contains("hello from bob"));
         driver.launch();
         assertFalse(AppDriver.texts(driver.current).contains("hello from bob"));
@@ -102,7 +116,7 @@ public class SessionTest {
         driver.launch().findViewById(R.id.loginBtn).performClick();
         driver.settle();
         login("annie_b", "secret1");
-        assertEquals(TabActivity.class, driver.current.getClass());
+        assertScreen(TabActivity.class);
     }
 
     @Test
@@ -116,7 +130,7 @@ public class SessionTest {
         assertTrue(dialog(), dialog().contains("The password is not correct."));
         login("ann@example.org", "wrong12");
         login("ann@example.org", "wrong12");
-        assertEquals(RecoverPasswordDialog.class, driver.current.getClass());
+        assertScreen(RecoverPasswordDialog.class);
     }
 
     @Test
@@ -126,7 +140,7 @@ public class SessionTest {
         driver.settle();
         driver.current.findViewById(R.id.forgotPassword).performClick();
         driver.settle();
-        assertEquals(RecoverPasswordDialog.class, driver.current.getClass());
+        assertScreen(RecoverPasswordDialog.class);
         ((EditText) driver.current.findViewById(R.id.editEmail)).setText("ann@example.org");
         driver.current.findViewById(R.id.start).performClick();
         driver.settle();
@@ -156,13 +170,17 @@ public class SessionTest {
         driver.register("ann", "ann@example.org", "secret1");
         driver.signIn("ann@example.org", "secret1");
         String secret = AppHelper.getEmail(driver.app), uid = AppHelper.getSavedCustomerId(driver.app);
+        Activity tabs = driver.current;
         click("Profile");
+        // the own profile without an audio bio first shows how to record one
+        driver.current.findViewById(R.id.close).performClick();
+        driver.current = tabs;
         driver.current.findViewById(R.id.leftBtn).performClick();
         driver.settle();
         click("Logout");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.settle();
-        assertEquals(StartActivity.class, driver.current.getClass());
+        assertScreen(StartActivity.class);
         assertEquals("1", driver.post("GetProfileSettings", "secret", secret, "uid", uid).getString("Error"));
         assertEquals(StartActivity.class, driver.launch().getClass());
     }
