@@ -880,7 +880,7 @@ class Backend {
         return out;
     }
 
-    /** Voices with posts, busy hashtags, the recording prompts and the list pages, numbered by Order. */
+    /** Voices with posts, busy hashtags, the recording prompts, the list pages and the links, numbered by Order. */
     private JSONArray discover(User me, Req r) {
         List<JSONObject> items = new ArrayList<>();
         for (User u : popular(me))
@@ -898,6 +898,9 @@ class Backend {
         for (int i = 0; i < pages.length(); i++)
             items.add(pics(o("DiscoverType_ID", 4, "ListPage_ID", pages.optJSONObject(i).optString("ListPage_ID"),
                     "ListPageHeader", pages.optJSONObject(i).optString("ListPageHeader")), new ArrayList<>(), stockUrl(i + 2)));
+        JSONArray links = seed.optJSONArray("discoverLinks");
+        for (int i = 0; i < links.length(); i++)
+            items.add(pics(o("DiscoverType_ID", 5, "ExternalLink", links.optString(i)), new ArrayList<>(), stockUrl(i + 4)));
         List<Integer> order = new ArrayList<>();
         for (int i = 1; i <= items.size(); i++)
             order.add(i);
@@ -962,24 +965,36 @@ class Backend {
         return out;
     }
 
-    /** Members whose e-mail appears in the uploaded contacts (kept for the later pages). */
+    /**
+     * Members whose e-mail appears in the uploaded contacts ([{"Name", "Phones", "Emails"}], kept
+     * for the later pages), each under the name the contact has in the address book.
+     */
     private JSONArray contactFriends(User me, Req r) {
         if (!r.s("contacts").isEmpty())
             me.contacts = r.s("contacts");
         List<User> found = new ArrayList<>();
-        Matcher m = Pattern.compile("[^\\s\"'<>,;:]+@[^\\s\"'<>,;:]+\\.[A-Za-z]+").matcher(me.contacts);
-        while (m.find()) {
-            User u = byEmail(m.group());
-            if (u != null && u != me && !found.contains(u) && !hidden(me, u.id))
-                found.add(u);
+        List<String> names = new ArrayList<>();
+        JSONArray contacts;
+        try {
+            contacts = new JSONArray(me.contacts.isEmpty() ? "[]" : me.contacts);
+        } catch (JSONException e) {
+            throw new ApiError(BAD_REQUEST);
+        }
+        for (int i = 0; i < contacts.length(); i++) {
+            JSONObject contact = contacts.optJSONObject(i);
+            JSONArray emails = contact == null ? null : contact.optJSONArray("Emails");
+            for (int k = 0; emails != null && k < emails.length(); k++) {
+                User u = byEmail(emails.optString(k));
+                if (u != null && u != me && !found.contains(u) && !hidden(me, u.id)) {
+                    found.add(u);
+                    names.add(contact.optString("Name"));
+                }
+            }
         }
         List<Integer> ids = new ArrayList<>();
         for (int i = 1; i <= found.size(); i++)
             ids.add(i);
-        return page(ids, r, "lastIndex", i -> i, false, i -> {
-            User u = found.get(i - 1);
-            return put(put(userRow(me, u), "Contacts_ID", String.valueOf(i)), "Name", u.nickname);
-        });
+        return page(ids, r, "lastIndex", i -> i, false, i -> put(put(userRow(me, found.get(i - 1)), "Contacts_ID", String.valueOf(i)), "Name", names.get(i - 1)));
     }
 
     private List<Tag> topTags(User me, int limit) {

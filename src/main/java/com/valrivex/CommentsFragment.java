@@ -666,8 +666,6 @@ public class CommentsFragment extends BaseSearchListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Registered in onCreate: a screen that is gone no longer records for the one now shown.
-        EventBusProvider.getEventBus().unregister(this);
         // A recorder, if one was created, is stopped on the UI thread when the fragment goes away.
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -718,6 +716,7 @@ public class CommentsFragment extends BaseSearchListFragment {
     public void onStop() {
         super.onStop();
         stopPlayback();
+        EventBusProvider.getEventBus().unregister(getActivity());
 
     }
 

@@ -218,7 +218,10 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 
 		intent.putExtra(BaseListActivity.EXTRA_ID,postId); 
 		intent.putExtra("SOURCE", "ACTIVITIES");
-		((TabActivity) activity).pushFragment(CommentsFragment.newInstance(intent), true, CommentsFragment.class.getSimpleName());
+		// as the feed opens it: without the tab bar under its comment field
+		CommentsFragment comments = CommentsFragment.newInstance(intent);
+		comments.setHeaderEnabled(false);
+		((TabActivity) activity).pushFragment(comments, true, CommentsFragment.class.getSimpleName());
 	}
 
 	public void addItems(JSONArray activities) {

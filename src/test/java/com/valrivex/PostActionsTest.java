@@ -56,6 +56,7 @@ public class PostActionsTest {
     private String bobPost;
     /** The tabs, where the app returns when a screen over them finishes. */
     private Activity tabs;
+    private long lastMenuTap;
 
     @Before
     public void setUp() throws Exception {
@@ -130,7 +131,10 @@ public class PostActionsTest {
     }
 
     /** Opens the options of the row that shows text; returns the options dialog. */
-    private Dialog options(String text) {
+    private Dialog options(String text) throws InterruptedException {
+        // the feed drops a tap on a menu that comes within two seconds of the last one
+        Thread.sleep(Math.max(0, lastMenuTap + 2100 - System.currentTimeMillis()));
+        lastMenuTap = System.currentTimeMillis();
         click(row(text), R.id.more_icon);
         return ShadowDialog.getLatestDialog();
     }
@@ -218,7 +222,12 @@ public class PostActionsTest {
     public void postOptionsOfferReportOnOthersPostsAndDeleteAndCoverOnOwn() throws Exception {
         driver.publish(ann, "ann speaks");
         home();
-        Dialog d = options("hello from bob");
+        // a second tap at once is dropped
+        row("hello from bob").findViewById(R.id.more_icon).performClick();
+        row("ann speaks").findViewById(R.id.more_icon).performClick();
+        lastMenuTap = System.currentTimeMillis();
+        driver.settle();
+        Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertTrue(shown(d, R.id.ReportPost) && shown(d, R.id.repost) && shown(d, R.id.SharePostWithFriends));
         assertFalse(shown(d, R.id.DeletePost) || shown(d, R.id.updateBg));
@@ -246,7 +255,7 @@ public class PostActionsTest {
         assertFalse(post(ann, bobPost).getBoolean("isHidden"));
     }
 
-    private void delete(String text) {
+    private void delete(String text) throws InterruptedException {
         click(options(text), R.id.DeletePost);
         assertTrue(dialogText().contains("Delete this Voicely post?"));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();

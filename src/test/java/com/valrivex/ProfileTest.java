@@ -44,7 +44,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -316,13 +315,12 @@ public class ProfileTest {
     /** A microphone that hears a tone at the pace a real one delivers samples. */
     private void microphone() {
         shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long t;
 
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                SystemClock.sleep(0);
                 try {
                     Thread.sleep(Math.max(1, size * 1000L / 44100));
                 } catch (InterruptedException e) {

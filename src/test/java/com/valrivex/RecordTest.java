@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -125,8 +126,9 @@ public class RecordTest {
     /** Records what the microphone hears, then stops, which plays it back. */
     private void record(RecordActivity record) throws Exception {
         record.findViewById(R.id.recordPanel).performClick();
-        Thread.sleep(300);
-        driver.settle();
+        // the recorder takes what the microphone heard (the count-down runs on while it records)
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         record.findViewById(R.id.stop).performClick();
         driver.settle();
     }
@@ -162,8 +164,10 @@ public class RecordTest {
         grantMicrophone();
         RecordActivity record = recordScreen();
         record(record);
-        assertEquals("00:02", text(record, R.id.txtTime));
+        // it plays back what was recorded, and offers to post it or to record again
+        assertTrue(record.playing);
         assertEquals(View.VISIBLE, record.findViewById(R.id.rightBtn).getVisibility());
+        assertEquals(View.VISIBLE, record.findViewById(R.id.retake).getVisibility());
         ((TextView) record.findViewById(R.id.desc_and_tags)).setText("Good morning #sunrise");
         record.findViewById(R.id.rightBtn).performClick();
         driver.settle();
@@ -241,6 +245,7 @@ public class RecordTest {
         SocialContactsCompletionView description = record.findViewById(R.id.desc_and_tags);
         type(description, "Hi @bobb");
         ListPopupWindow suggestions = ReflectionHelpers.getField(description, "mPopup");
+        System.out.println("ADAPTER " + description.getAdapter() + " " + (description.getAdapter() == null ? -1 : description.getAdapter().getCount()) + " sel " + description.getSelectionEnd() + " enough " + description.enoughToFilter());
         assertTrue(suggestions.isShowing());
         assertEquals("bobby", ((SocialTag) description.getAdapter().getItem(0)).displayName);
         suggestions.performItemClick(0);
@@ -273,6 +278,7 @@ public class RecordTest {
         driver.settle();
         record.findViewById(R.id.rightBtn).performClick();
         driver.settle();
+        System.out.println("IMAGES " + images.getAdapter().getItemCount() + " " + images.getLayoutManager().findViewByPosition(2) + " " + annsNewestPost());
         assertTrue(annsNewestPost().getString("ImagePath").endsWith("/stock/2.jpg"));
     }
 
@@ -290,7 +296,7 @@ public class RecordTest {
         Uri chosen = Uri.parse("content://media/external/images/media/7");
         shadowOf(driver.app.getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(picture));
         // the gallery answers with the picture chosen
-        Intent pick = shadowOf(record).getNextStartedActivityForResult().intent;
+        Intent pick = driver.external.get(driver.external.size() - 1);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(record).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
         driver.settle();

@@ -1606,6 +1606,8 @@ public class ServerApi {
                             // This keeps the whole raw response body, not only the fields read
                             // above.
                             AppHelper.setSessionKey(result);
+                            // the name that invites give, as the other sign-ins keep it
+                            AppHelper.setUserKey(data.getString("Nickname"));
                         } catch (Exception ex) {
                             error = ServerApi.genericError;
                             Log.d(ServerApi.secretErrorTag , "login1 ");

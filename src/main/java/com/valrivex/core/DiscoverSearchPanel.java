@@ -152,8 +152,8 @@ public class DiscoverSearchPanel implements OnSearchSelectListener {
 			
 			
 			TableRow suggestions = (TableRow) holder.panel.getChildAt(0);
-			// Fills the first eight cells of the suggestion row, one per array entry in order.
-			for (int x = 0; x < 8; x++) {
+			// Fills up to eight cells of the suggestion row, one per array entry in order.
+			for (int x = 0; x < 8 && x < array.length(); x++) {
 				JSONObject object = array.optJSONObject(x);
 				int genderId = object.optInt("Gender_ID");
 				LinearLayout profile = (LinearLayout) suggestions.getChildAt(x);
