@@ -213,8 +213,8 @@ class Backend {
             case "GetSearchTagsAndHash": return search(me, r.s("val"), true);
             // Friend finding and invites
             case "GetFindContactFriends_v2": return contactFriends(need(me), r);
-            case "GetFindFacebookFriends":
-            case "GetFindTwitterFriends": return new JSONArray();
+            case "GetFindFacebookFriends": return socialFriends(need(me), r, true);
+            case "GetFindTwitterFriends": return socialFriends(need(me), r, false);
             case "UpdateInviteFriend": log("invite " + r.s("friendID") + " (type " + r.s("friendType") + ")"); return ok();
             default:
                 log("unknown func " + func);
@@ -400,7 +400,7 @@ class Backend {
                 "NumOfFollowers", followers(u.id).size(), "NumOfFollowing", followings(u.id).size(), "TotalNumOfSpks", postCount(u.id),
                 "SelfDesc", u.bio, "SelfDescTime", String.valueOf(u.bioTime), "IBlockedHim", me != null && blocks.contains(me.id + ">" + u.id),
                 "AlreadyFollowing", alreadyFollowing(me, u), "AlreadyApproved", alreadyApproved(me, u), "Privacy_ID", String.valueOf(u.privacy),
-                "Email", me == u ? u.email : "");
+                "Email", me != u ? "" : u.email.isEmpty() ? "-1" : u.email);
         // each category as "id|weight" (the profile's category picker): the user's posts in it
         for (int n = 1; n <= 12; n++) {
             String id = config.optString("Category" + n + "IdNameColor").split("\\|")[0];
@@ -995,6 +995,28 @@ class Backend {
         for (int i = 1; i <= found.size(); i++)
             ids.add(i);
         return page(ids, r, "lastIndex", i -> i, false, i -> put(put(userRow(me, found.get(i - 1)), "Contacts_ID", String.valueOf(i)), "Name", names.get(i - 1)));
+    }
+
+    /**
+     * Friend lists are kept by Facebook and Twitter, hosts these machines lack: here every other
+     * member who signed up with that network counts as a friend, once the app sends the user's id
+     * and token there.
+     */
+    private JSONArray socialFriends(User me, Req r, boolean facebook) {
+        if (valid(r.s(facebook ? "FBID" : "TwitterID")).isEmpty() || valid(r.s(facebook ? "FBToken" : "TwitterToken")).isEmpty())
+            throw new ApiError(BAD_REQUEST);
+        List<User> found = users.values().stream().filter(u -> u != me && !(facebook ? u.fbId : u.twId).isEmpty() && !hidden(me, u.id))
+                .collect(Collectors.toList());
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 1; i <= found.size(); i++)
+            ids.add(i);
+        String net = facebook ? "FB_" : "Twitter_";
+        return page(ids, r, "LastIndex", i -> i, false, i -> {
+            User u = found.get(i - 1);
+            JSONObject row = put(userRow(me, u), facebook ? "FacebookFriends_ID" : "TwitterFriends_ID", String.valueOf(i));
+            put(put(row, net + "Name", u.nickname), net + "PicPath", u.pic);
+            return facebook ? row : put(row, "Twitter_ScreenName", u.unique.replace("@", ""));
+        });
     }
 
     private List<Tag> topTags(User me, int limit) {

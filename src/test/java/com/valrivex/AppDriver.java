@@ -98,7 +98,7 @@ public class AppDriver {
         String shown = null;
         while (System.currentTimeMillis() - quietSince < 1500) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
+            Intent next = nextStarted();
             if (next != null && next.getComponent() == null) external.add(next);
             else if (next != null) {
                 try {
@@ -123,6 +123,15 @@ public class AppDriver {
         }
         if (print) System.out.println("   " + topFragment(current).trim() + " texts: " + shown);
         return current;
+    }
+
+    private final List<Intent> started = new ArrayList<>();
+
+    /** The next activity that the app started, oldest first (Robolectric hands out the newest first). */
+    private Intent nextStarted() {
+        int at = started.size();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(at, i);
+        return started.isEmpty() ? null : started.remove(0);
     }
 
     static String topFragment(Activity a) {

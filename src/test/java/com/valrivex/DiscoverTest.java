@@ -24,6 +24,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valrivex.api.FeedCache;
 import com.valrivex.core.SlowGallery;
+import com.valrivex.fragments.DialogScreenFragment;
+import com.valrivex.fragments.FacebookFriendsFragment;
 import com.valrivex.fragments.FeedFragment;
 import com.valrivex.fragments.InviteContactsFragment;
 import com.valrivex.fragments.InviteContactsFragment2;
@@ -31,7 +33,9 @@ import com.valrivex.fragments.ListPageFragment;
 import com.valrivex.fragments.PeopleFragment;
 import com.valrivex.fragments.ProfileFragment;
 import com.valrivex.fragments.TrendingFragment;
+import com.valrivex.fragments.TwitterFriendsFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -139,8 +144,8 @@ public class DiscoverTest {
 
     @Test
     public void discoverShowsEditorsChoiceTheGridWithPagingAndPeopleToFollow() throws Exception {
-        for (int i = 1; i <= 9; i++)
-            driver.publish(member("voice" + i), "take " + i + " #tag" + i);
+        for (int i = 1; i <= 18; i++)
+            driver.publish(member("voice" + i), "take " + i);
         signInAnn();
         refreshUntilShown(R.id.people_panel);
 
@@ -150,18 +155,41 @@ public class DiscoverTest {
         // people you may know: eight cells
         TableRow people = (TableRow) ((ViewGroup) view(R.id.people_panel).findViewById(R.id.pepoleMayKnowPanel)).getChildAt(0);
         assertTrue(AppDriver.texts(people), AppDriver.texts(people).contains("voice1 | voice2") && AppDriver.texts(people).contains("voice8"));
-        // the grid: a first page of 20, then the rest (9 voices, 9 hashtags, 3 topics, 2 list pages, 1 link)
+        // the grid: a first page of 20, then the rest (18 voices, 3 topics, 2 list pages, 1 link)
         RecyclerView grid = (RecyclerView) view(R.id.recyclerView);
         assertEquals(21, grid.getAdapter().getItemCount());
         grid.scrollToPosition(20);
         driver.settle();
         assertEquals(25, grid.getAdapter().getItemCount());
 
-        // following someone from the people panel
-        ViewGroup first = (ViewGroup) ((ViewGroup) people.getChildAt(0)).getChildAt(0);
-        first.getChildAt(1).performClick();
+        // following from editors' choice and from the people panel
+        grid.scrollToPosition(0);
         driver.settle();
-        assertTrue(annFollows().contains("voice1"));
+        // (the gallery turns on its own every three seconds: the entry on show is taken)
+        ViewGroup gallery = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.editors_choice_gallery);
+        View choice = gallery.getChildAt(0);
+        String chosen = ((TextView) choice.findViewById(R.id.title)).getText().toString();
+        choice.findViewById(R.id.editorsChoicePlus).performClick();
+        driver.settle();
+        ViewGroup eighth = (ViewGroup) ((ViewGroup) people.getChildAt(7)).getChildAt(0);
+        eighth.getChildAt(1).performClick();
+        driver.settle();
+        String follows = annFollows();
+        assertTrue(follows, follows.contains("\"" + chosen + "\"") && follows.contains("voice8") && new JSONArray(follows).length() == 2);
+    }
+
+    @Test
+    public void anUnverifiedAccountIsAskedToVerifyItsEmailBeforeFollowing() throws Exception {
+        member("bob");
+        driver.register("ann", "ann@example.org", "secret1");
+        driver.signIn("ann@example.org", "secret1");
+        refreshUntilShown(R.id.people_panel);
+        TableRow people = (TableRow) ((ViewGroup) view(R.id.people_panel).findViewById(R.id.pepoleMayKnowPanel)).getChildAt(0);
+        assertNull(((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentByTag("MyDialogFragment"));
+        ((ViewGroup) ((ViewGroup) people.getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
+        driver.settle();
+        assertTrue(((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentByTag("MyDialogFragment") instanceof DialogScreenFragment);
+        assertFalse(annFollows().contains("bob"));
     }
 
     @Test
@@ -175,6 +203,7 @@ public class DiscoverTest {
         driver.settle();
         tapGridItem(2);
         assertTrue(top() instanceof FeedFragment);
+        assertTrue(AppDriver.texts(driver.current).contains("hello"));
         driver.current.onBackPressed();
         driver.settle();
         tapGridItem(6);
@@ -391,6 +420,44 @@ public class DiscoverTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+15550002", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains("Join now"));
+    }
+
+    @Test
+    @Config(shadows = TwitterHost.class)
+    public void facebookAndTwitterFriendsAreFoundAndFollowed() throws Exception {
+        TwitterHost.posted.clear();
+        driver.post("RegisterV2", "RegisterType", "1", "FBID", "1001", "UniqueName", "bob_fb", "nickName", "Bob");
+        driver.post("RegisterV2", "RegisterType", "2", "TwitterID", "3003", "UniqueName", "carol_t", "nickName", "Carol");
+        signInAnn();
+        refreshUntilShown(R.id.find_friends_panel);
+        view(R.id.ffFacebook).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(driver.app).getNextStartedActivity().getComponent().getClassName());
+        // Facebook answers the sign-in: FacebookHelper keeps the user's id and token, then the profile comes
+        AppHelper.setPageKey("2002", driver.app);
+        AppHelper.setStatusText("token-2002", driver.app);
+        ((TabActivity) driver.current).onProfileLoaded(new JSONObject().put("id", "2002").put("name", "Ann"), null);
+        driver.settle();
+        Fragment facebook = top();
+        assertTrue(facebook instanceof FacebookFriendsFragment);
+        assertTrue(rows(facebook), rows(facebook).contains("Bob") && !rows(facebook).contains("Carol"));
+        tapRowButton(facebook, "Bob");
+        assertTrue(annFollows().contains("bob_fb"));
+        driver.current.onBackPressed();
+        driver.settle();
+
+        // Twitter answered an earlier sign-in there: TwitterAPI kept the token, the id and the screen name
+        AppHelper.setCityKey("token-4004", driver.app);
+        AppHelper.setCityName("4004", driver.app);
+        AppHelper.setCountryCode("ann_t", driver.app);
+        view(R.id.ffTwitter).performClick();
+        driver.settle();
+        Fragment twitter = top();
+        assertTrue(twitter instanceof TwitterFriendsFragment);
+        assertTrue(rows(twitter), rows(twitter).contains("Carol | Follow") && !rows(twitter).contains("Bob"));
+        tapRowButton(twitter, "Carol");
+        assertTrue(annFollows().contains("carol_t"));
+        assertEquals(1, TwitterHost.posted.size());
+        assertTrue(TwitterHost.posted.get(0).startsWith("@carol_t Join me on ValriVex"));
     }
 
     private void install(String pkg) {

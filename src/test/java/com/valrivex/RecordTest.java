@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -146,12 +147,28 @@ public class RecordTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Types text at the cursor, a key at a time. */
+    /** Types text at the cursor of the field, a key at a time. */
     private void type(EditText field, String text) {
+        // as on a device, the window is shown and has the focus (Robolectric leaves both out)
+        ViewRootImpl window = field.getViewRootImpl();
+        window.dispatchAppVisibility(true);
+        window.windowFocusChanged(true);
+        field.requestFocus();
         for (char c : text.toCharArray()) {
             field.getText().insert(field.getSelectionEnd(), String.valueOf(c));
-            driver.settle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        driver.settle();
+    }
+
+    /** The view in root that shows text. */
+    private static View option(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = option(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private void showTab(RecordActivity record, int index) {
@@ -245,7 +262,6 @@ public class RecordTest {
         SocialContactsCompletionView description = record.findViewById(R.id.desc_and_tags);
         type(description, "Hi @bobb");
         ListPopupWindow suggestions = ReflectionHelpers.getField(description, "mPopup");
-        System.out.println("ADAPTER " + description.getAdapter() + " " + (description.getAdapter() == null ? -1 : description.getAdapter().getCount()) + " sel " + description.getSelectionEnd() + " enough " + description.enoughToFilter());
         assertTrue(suggestions.isShowing());
         assertEquals("bobby", ((SocialTag) description.getAdapter().getItem(0)).displayName);
         suggestions.performItemClick(0);
@@ -278,8 +294,9 @@ public class RecordTest {
         driver.settle();
         record.findViewById(R.id.rightBtn).performClick();
         driver.settle();
-        System.out.println("IMAGES " + images.getAdapter().getItemCount() + " " + images.getLayoutManager().findViewByPosition(2) + " " + annsNewestPost());
-        assertTrue(annsNewestPost().getString("ImagePath").endsWith("/stock/2.jpg"));
+        // the server's second image (the first item takes a photo)
+        String second = new JSONArray(query("GetRecordImages", ann)).getJSONObject(1).getString("ImagePath");
+        assertEquals(second, annsNewestPost().getString("ImagePath"));
     }
 
     @Test
@@ -290,8 +307,8 @@ public class RecordTest {
         showTab(record, 2);
         tap(record.findViewById(R.id.bgImagesList), 0);
         driver.settle();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        System.out.println("SHEET " + AppDriver.texts(sheet.getWindow().getDecorView()));
+        option(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose from gallery").performClick();
+        driver.settle();
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, 6, 7, 8, 9};
         Uri chosen = Uri.parse("content://media/external/images/media/7");
         shadowOf(driver.app.getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(picture));

@@ -17,9 +17,6 @@ import com.valrivex.core.TwitterAPI;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,7 +41,7 @@ public class RegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        driver = new AppDriver(true);
+        driver = new AppDriver(false);
     }
 
     @After
@@ -66,6 +63,7 @@ public class RegistrationTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2000, 4, 17);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
     }
 
     /** Follows the app until the condition holds, as the server may answer slowly. */
@@ -116,10 +114,8 @@ public class RegistrationTest {
 
     /** A user's profile as another device reads it. */
     private JSONObject profile(String uid) {
-        FormBody form = new FormBody.Builder().add("func", "GetCustomerProfile").add("customer_ID", uid).build();
         try {
-            String reply = new OkHttpClient().newCall(new Request.Builder().url(driver.server.baseUrl()).post(form).build()).execute().body().string();
-            return new JSONArray(reply).getJSONObject(0);
+            return new JSONArray(driver.call("GetCustomerProfile", "customer_ID", uid)).getJSONObject(0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -149,9 +145,7 @@ public class RegistrationTest {
         AppHelper.setCityKey("token-" + id, driver.app);
         AppHelper.setCountryCode(screenName, driver.app);
         AppHelper.setCityName(id, driver.app);
-        Thread callback = new Thread(() -> twitter.listener.showToast(AppHelper.getCountryCode(driver.app)));
-        callback.start();
-        callback.join();
+        new Thread(() -> twitter.listener.showToast(AppHelper.getCountryCode(driver.app))).start();
         driver.settle();
     }
 
@@ -293,11 +287,14 @@ public class RegistrationTest {
         driver.current.findViewById(R.id.noBtn).performClick();
         driver.settle();
         assertScreen(IntroActivity.class);
+        assertEquals(4, ((ViewGroup) driver.current.findViewById(R.id.screen_shots_image_count)).getChildCount());
         driver.current.findViewById(R.id.skipIntro).performClick();
         driver.settle();
         assertScreen(StartInviteActivity.class);
+        // ann's id is even: she is asked for a first post, which she may skip too
         driver.current.findViewById(R.id.skipInviteBtn).performClick();
         driver.settle();
         assertScreen(RecordActivity.class);
+        assertEquals(View.VISIBLE, driver.current.findViewById(R.id.skipInviteBtn).getVisibility());
     }
 }

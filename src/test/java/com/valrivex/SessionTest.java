@@ -12,7 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONObject;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,17 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,26 +36,12 @@ public class SessionTest {
 
     @Before
     public void setUp() throws Exception {
-        driver = new AppDriver(true);
+        driver = new AppDriver(false);
     }
 
     @After
     public void tearDown() {
         driver.stop();
-    }
-
-    /** Another user's post, published as that user's device would. */
-    private String postBy(String name, String text) throws Exception {
-        driver.register(name, name + "@example.org", "secret1");
-        JSONObject session = driver.post("Login", "email", name + "@example.org", "password", "secret1");
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("func", "InsertNewPost").addFormDataPart("secret", session.getString("Secret"))
-                .addFormDataPart("uid", session.getString("Uid")).addFormDataPart("spkTimeSec", "3")
-                .addFormDataPart("spkDescriptionAndTags", text)
-                .addFormDataPart("postaudiofile", "a.mp3", RequestBody.create(MediaType.parse("audio/mpeg"), new byte[]{1, 2, 3}))
-                .build();
-        String reply = new OkHttpClient().newCall(new Request.Builder().url(driver.server.baseUrl()).post(body).build()).execute().body().string();
-        return new JSONObject(reply).getString("Spks_ID");
     }
 
     /** Follows the app until the condition holds, as the server may answer slowly. */
@@ -98,16 +79,33 @@ public class SessionTest {
 
     @Test
     public void sharedPostLinkOnColdStartOpensThePostOnce() throws Exception {
-        String post = postBy("bob", "hello from bob");
+        driver.register("bob", "bob@example.org", "secret1");
+        String post = driver.publish(driver.session("bob@example.org", "secret1"), "hello from bob");
         driver.register("ann", "ann@example.org", "secret1");
         driver.signIn("ann@example.org", "secret1");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(driver.server.baseUrl().replace("/API.ashx", "/lp/" + post)));
         link.setClass(driver.app, SplashScreen.class);
         driver.start(link);
         assertScreen(TabActivity.class);
-        assertTrue(AppDriver.texts(driver.current), AppDriver.texts(driver.current).contains("hello from bob"));
+        Activity tabs = driver.current;
+        assertTrue(until(() -> AppDriver.topFragment(tabs).contains("FeedFragment") && AppDriver.texts(tabs).contains("hello from bob")));
+        // opened once: the next start shows the tabs as they are
         driver.launch();
-        assertFalse(AppDriver.texts(driver.current).contains("hello from bob"));
+        assertFalse(AppDriver.topFragment(driver.current).contains("FeedFragment"));
+    }
+
+    @Test
+    public void appLinkWhileRunningOpensThePost() throws Exception {
+        driver.register("bob", "bob@example.org", "secret1");
+        String post = driver.publish(driver.session("bob@example.org", "secret1"), "hello from bob");
+        driver.register("ann", "ann@example.org", "secret1");
+        driver.signIn("ann@example.org", "secret1");
+        Activity tabs = driver.current;
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.valrivex://PostsFragment-activity?SharedSpk=" + post));
+        assertEquals(TabActivity.class.getName(), driver.app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        // the tabs are single-top: the running ones take the link
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(tabs, link);
+        assertTrue(until(() -> AppDriver.topFragment(tabs).contains("FeedFragment") && AppDriver.texts(tabs).contains("hello from bob")));
     }
 
     @Test
@@ -120,17 +118,36 @@ public class SessionTest {
     }
 
     @Test
-    public void signInErrors() throws Exception {
+    public void wrongPasswordThriceOffersRecovery() throws Exception {
         driver.register("annie_b", "ann@example.org", "secret1");
         driver.launch().findViewById(R.id.loginBtn).performClick();
         driver.settle();
         login("", "secret1");
         assertTrue(dialog(), dialog().contains("Username or Email is a mandatory field"));
         login("ann@example.org", "wrong12");
-        assertTrue(dialog(), dialog().contains("The password is not correct."));
+        assertTrue(dialog(), until(() -> dialog().contains("The password is not correct.")));
         login("ann@example.org", "wrong12");
         login("ann@example.org", "wrong12");
         assertScreen(RecoverPasswordDialog.class);
+        // the recovery checks the address, then asks the server for it
+        ((EditText) driver.current.findViewById(R.id.editEmail)).setText("ann@example");
+        driver.current.findViewById(R.id.start).performClick();
+        assertTrue(dialog(), until(() -> dialog().contains("Invalid Email")));
+        ((EditText) driver.current.findViewById(R.id.editEmail)).setText("nobody@example.org");
+        driver.current.findViewById(R.id.start).performClick();
+        assertTrue(dialog(), until(() -> dialog().contains("There is no account with this email or username.")));
+        assertFalse(driver.current.isFinishing());
+    }
+
+    @Test
+    public void unknownUserThriceOffersRegistration() {
+        driver.launch().findViewById(R.id.loginBtn).performClick();
+        driver.settle();
+        login("nobody", "secret1");
+        assertTrue(dialog(), until(() -> dialog().contains("There is no account with this email or username.")));
+        login("nobody", "secret1");
+        login("nobody", "secret1");
+        assertScreen(RegisterActivity.class);
     }
 
     @Test
@@ -138,17 +155,19 @@ public class SessionTest {
         driver.register("annie_b", "ann@example.org", "secret1");
         driver.launch().findViewById(R.id.loginBtn).performClick();
         driver.settle();
+        Activity login = driver.current;
         driver.current.findViewById(R.id.forgotPassword).performClick();
         driver.settle();
         assertScreen(RecoverPasswordDialog.class);
         ((EditText) driver.current.findViewById(R.id.editEmail)).setText("ann@example.org");
         driver.current.findViewById(R.id.start).performClick();
-        driver.settle();
-        assertTrue(driver.current.isFinishing());
+        assertTrue(until(() -> driver.current.isFinishing()));
+        assertTrue(login.isFinishing());
     }
 
     /** Clicks the view that shows the given text, or the nearest one around it that takes clicks. */
     private void click(String text) {
+        until(() -> find(driver.current.getWindow().getDecorView(), text) != null);
         View v = find(driver.current.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
@@ -166,15 +185,17 @@ public class SessionTest {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     public void logOut() throws Exception {
         driver.register("ann", "ann@example.org", "secret1");
         driver.signIn("ann@example.org", "secret1");
         String secret = AppHelper.getEmail(driver.app), uid = AppHelper.getSavedCustomerId(driver.app);
         Activity tabs = driver.current;
         click("Profile");
-        // the own profile without an audio bio first shows how to record one
-        driver.current.findViewById(R.id.close).performClick();
-        driver.current = tabs;
+        if (driver.current instanceof FullscreenActivity) { // the first visit's tip about the audio bio
+            driver.current.findViewById(R.id.close).performClick();
+            driver.current = tabs;
+        }
         driver.current.findViewById(R.id.leftBtn).performClick();
         driver.settle();
         click("Logout");
@@ -196,7 +217,7 @@ public class SessionTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         driver.register("ann", "ann@example.org", "secret1");
         driver.signIn("ann@example.org", "secret1");
-        assertEquals(32.08, driver.server.locationOf("ann@example.org")[0], 1e-6);
+        assertTrue(until(() -> driver.server.locationOf("ann@example.org")[0] == 32.08));
         here.setLatitude(40.0);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         driver.launch();
