@@ -162,7 +162,7 @@ class Backend {
             case "RemoveCustomerSelfBio": need(me).bio = ""; return o("status", "true");
             case "UpdateProfileBackgroundImage": return o("success", true, "ProfileBgImagePath", need(me).bg = store(file(r, "file")));
             case "InsertCustomerLatLong": need(me).lat = dbl(r.s("Latitude")); me.lng = dbl(r.s("Longitude")); return ok();
-            case "UpdateCustomerPrivacyLevel": return setPrivacy(need(me), r);
+            case "UpdateCustomerPrivacyLevel": return new JSONArray().put(setPrivacy(need(me), r));
             case "UpdateCustomerPushNotifications": need(me).push.put(r.s("notificationType_ID"), Boolean.parseBoolean(r.s("status"))); return ok();
             case "UpdateNotificationSecret": need(me).pushSecret = r.s("notificationSecret"); me.pushPlayer = r.s("notificationPlayerID"); return ok();
             // Posts and feeds
@@ -215,7 +215,7 @@ class Backend {
             case "GetFindContactFriends_v2": return contactFriends(need(me), r);
             case "GetFindFacebookFriends": return socialFriends(need(me), r, true);
             case "GetFindTwitterFriends": return socialFriends(need(me), r, false);
-            case "UpdateInviteFriend": log("invite " + r.s("friendID") + " (type " + r.s("friendType") + ")"); return ok();
+            case "UpdateInviteFriend": log("invite " + r.s("friendID") + " (type " + r.s("friendType") + ")"); return new JSONArray().put(ok());
             default:
                 log("unknown func " + func);
                 throw new ApiError(BAD_REQUEST);

@@ -245,6 +245,10 @@ public class DiscoverTest {
         driver.settle();
         ListView results = (ListView) view(R.id.searchListView);
         assertEquals(0, results.getAdapter().getCount() - results.getFooterViewsCount());
+        assertEquals(View.GONE, view(R.id.no_results).getVisibility()); // fewer than four letters: no search yet
+        search.setText("bobx");
+        driver.settle();
+        assertEquals(View.VISIBLE, view(R.id.no_results).getVisibility());
 
         search.setText("bobb");
         driver.settle();
@@ -264,16 +268,6 @@ public class DiscoverTest {
         driver.settle();
         assertTrue(top() instanceof FeedFragment);
         assertTrue(AppDriver.texts(driver.current).contains("hello"));
-    }
-
-    @Test
-    public void searchWithoutMatchSaysSo() throws Exception {
-        signInAnn();
-        EditText search = (EditText) view(R.id.txtTag);
-        search.requestFocus();
-        search.setText("nobody");
-        driver.settle();
-        assertEquals(View.VISIBLE, view(R.id.no_results).getVisibility());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewRootImpl;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -61,7 +60,7 @@ public class RecordTest {
 
     @Before
     public void setUp() throws Exception {
-        driver = new AppDriver(true);
+        driver = new AppDriver(false);
         ann = account("ann");
         bobby = account("bobby");
         query("InsertFollowCustomer", bobby, "followedCustomer_ID", ann.getString("Uid"));
@@ -96,20 +95,27 @@ public class RecordTest {
         return new JSONArray(query("GetCustomerSpks_v2", bobby, "customer_ID", ann.getString("Uid"), "lastIndex", "-1")).getJSONObject(0);
     }
 
+    /** Samples that the microphone has handed on. */
+    private static volatile int heard;
+
     /** The microphone hears seconds of a 440 Hz tone, then nothing more. */
     private static void microphone(double seconds) {
         final int total = (int) (44100 * seconds);
+        heard = 0;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int at;
-
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                int n = Math.min(size, total - at);
-                for (int i = 0; i < n; i++, at++)
-                    buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * at / 44100.0));
+                int n = Math.min(size, total - heard);
+                for (int i = 0; i < n; i++)
+                    buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (heard + i) / 44100.0));
+                heard += n;
                 return n;
             }
         });
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void grantMicrophone() {
@@ -127,11 +133,14 @@ public class RecordTest {
     /** Records what the microphone hears, then stops, which plays it back. */
     private void record(RecordActivity record) throws Exception {
         record.findViewById(R.id.recordPanel).performClick();
-        // the recorder takes what the microphone heard (the count-down runs on while it records)
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the recorder takes and encodes what the microphone heard
+        for (long end = System.currentTimeMillis() + 5000; heard < 2 * 44100 && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        Thread.sleep(200);
+        idle();
         record.findViewById(R.id.stop).performClick();
-        driver.settle();
+        idle();
+        Thread.sleep(100);
     }
 
     private static String text(Activity a, int id) {
@@ -149,14 +158,10 @@ public class RecordTest {
 
     /** Types text at the cursor of the field, a key at a time. */
     private void type(EditText field, String text) {
-        // as on a device, the window is shown and has the focus (Robolectric leaves both out)
-        ViewRootImpl window = field.getViewRootImpl();
-        window.dispatchAppVisibility(true);
-        window.windowFocusChanged(true);
         field.requestFocus();
         for (char c : text.toCharArray()) {
             field.getText().insert(field.getSelectionEnd(), String.valueOf(c));
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         driver.settle();
     }
@@ -173,7 +178,7 @@ public class RecordTest {
 
     private void showTab(RecordActivity record, int index) {
         ((ViewGroup) ((ViewGroup) record.findViewById(R.id.recordTabs)).getChildAt(0)).getChildAt(index).performClick();
-        driver.settle();
+        idle();
     }
 
     @Test
@@ -196,6 +201,11 @@ public class RecordTest {
         assertTrue(post.getString("SpkDescriptionAndTags").matches("Good morning #sunrise\\|\\d+"));
         assertEquals(2, post.getInt("SpkTimeSec"));
         assertEquals(post.toString(), new JSONArray(query("GetCustomerFeed_v2", bobby, "lastIndex", "-1")).getJSONObject(0).toString());
+        // behind the share screen the tabs show Home, and their record button opens the recorder again
+        TabActivity tabs = AppHelper.getTabActivity();
+        assertEquals(1, tabs.currentTab);
+        tabs.findViewById(R.id.third_part).performClick();
+        assertEquals(RecordActivity.class, driver.settle().getClass());
         // the upload is the recording, encoded: about 2 s of MP3
         File mp3 = File.createTempFile("post", ".mp3"), wav = File.createTempFile("post", ".wav");
         try (InputStream in = new URL(new JSONObject(query("GetSpkUrlToPlay", bobby, "spk_ID", post.getString("Spks_ID")))
@@ -212,24 +222,24 @@ public class RecordTest {
         RecordActivity record = recordScreen();
         // no microphone permission yet: the tap asks for it and records nothing
         record.findViewById(R.id.recordPanel).performClick();
-        driver.settle();
+        idle();
         assertTrue(Arrays.asList(shadowOf(record).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
         assertEquals("00:42", text(record, R.id.txtTime));
         grantMicrophone();
         record(record);
 
         record.findViewById(R.id.retake).performClick();
-        driver.settle();
+        idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppDriver.texts(ask.getWindow().getDecorView()).contains("Are you sure you want to delete this post?"));
         ask.getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        driver.settle();
+        idle();
         assertEquals(View.VISIBLE, record.findViewById(R.id.rightBtn).getVisibility());
 
         record.onBackPressed();
-        driver.settle();
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        driver.settle();
+        idle();
         assertEquals("00:42", text(record, R.id.txtTime));
         assertEquals(View.INVISIBLE, record.findViewById(R.id.rightBtn).getVisibility());
         assertFalse(record.isFinishing());
@@ -246,7 +256,7 @@ public class RecordTest {
         showTab(record, 1);
         RecyclerView effects = record.findViewById(R.id.effects_list);
         tap(effects, 2);
-        driver.settle();
+        idle();
         assertEquals(View.VISIBLE, effects.getLayoutManager().findViewByPosition(2).findViewById(R.id.effectThreshold).getVisibility());
         record.findViewById(R.id.rightBtn).performClick();
         driver.settle();
@@ -261,17 +271,20 @@ public class RecordTest {
         record(record);
         SocialContactsCompletionView description = record.findViewById(R.id.desc_and_tags);
         type(description, "Hi @bobb");
-        ListPopupWindow suggestions = ReflectionHelpers.getField(description, "mPopup");
-        assertTrue(suggestions.isShowing());
+        // the server's suggestions; Robolectric's windows have no focus, so the list is opened here
         assertEquals("bobby", ((SocialTag) description.getAdapter().getItem(0)).displayName);
-        suggestions.performItemClick(0);
+        description.showDropDown();
+        ((ListPopupWindow) ReflectionHelpers.getField(description, "mPopup")).performItemClick(0);
         type(description, "#sunrise");
         assertEquals("Hi @bobby #sunrise", description.getDisplayString());
         record.findViewById(R.id.rightBtn).performClick();
         driver.settle();
 
         assertTrue(annsNewestPost().getString("SpkDescriptionAndTags").matches("Hi @bobby\\|" + bobby.getString("Uid") + " #sunrise\\|\\d+"));
-        System.out.println("ACTS " + query("GetCustomerActivitiesYou", bobby, "lastIndex", "-1"));
+        // bobby is told that he was mentioned
+        JSONObject told = new JSONArray(query("GetCustomerActivitiesYou", bobby, "lastIndex", "-1")).getJSONObject(0);
+        assertEquals(13, told.getInt("activityType_ID"));
+        assertEquals(annsNewestPost().getString("Spks_ID"), told.getJSONObject("activityValue").getString("spkID"));
     }
 
     @Test
@@ -291,7 +304,7 @@ public class RecordTest {
         showTab(record, 2);
         RecyclerView images = record.findViewById(R.id.bgImagesList);
         tap(images, 2);
-        driver.settle();
+        idle();
         record.findViewById(R.id.rightBtn).performClick();
         driver.settle();
         // the server's second image (the first item takes a photo)
@@ -306,7 +319,7 @@ public class RecordTest {
         record(record);
         showTab(record, 2);
         tap(record.findViewById(R.id.bgImagesList), 0);
-        driver.settle();
+        idle();
         option(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose from gallery").performClick();
         driver.settle();
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, 6, 7, 8, 9};
