@@ -3,8 +3,8 @@
 // declares: under Robolectric, the host here, this shadow has the class instrumented, so its
 // System.loadLibrary call loads nothing and its native methods run here. The player plays the
 // recorded file through android.media.MediaPlayer and reports its status into the activity's
-// fields, as the native code does; effects pass the audio through unchanged (the effect calls,
-// left out here, do nothing); Export decodes the recording (MP3) with jump3r into the WAV file
+// fields, as the native code does; effects pass the audio through unchanged (the effect and
+// foreground/background calls, left out here, do nothing); Export decodes the recording (MP3) with jump3r into the WAV file
 // that the activity encodes next. As the shadow of an activity, it extends Robolectric's.
 package nativelibs;
 
