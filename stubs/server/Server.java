@@ -114,8 +114,8 @@ public class Server {
                 sendFile(ex, backend.file(path.substring(7)), path);
             } else if (path.startsWith("/stock/") || path.startsWith("/share/")) {
                 sendFile(ex, stockImage(path.substring(7)), path);
-            } else if (path.startsWith("/p/")) {
-                page(ex, backend.sharePage(path.substring(3)));
+            } else if (path.startsWith("/lp/")) {
+                page(ex, backend.sharePage(path.substring(4)));
             } else if (path.equals("/terms")) {
                 page(ex, backend.terms());
             } else {

@@ -288,7 +288,7 @@ public class PostActionsTest {
         Intent chooser = shareTo("Mail");
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("/p/" + bobPost));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("/lp/" + bobPost));
         driver.settle();
         JSONObject act = new JSONArray(as(bob, "GetCustomerActivitiesYou")).getJSONObject(0);
         assertEquals(15, act.getInt("activityType_ID"));
@@ -306,13 +306,13 @@ public class PostActionsTest {
         assertEquals("com.facebook.FacebookActivity", shareTo("Facebook").getComponent().getClassName());
         Intent sms = shareTo("Message");
         assertEquals(Uri.parse("sms:"), sms.getData());
-        assertTrue(sms.getStringExtra("sms_body").contains("/p/" + bobPost));
+        assertTrue(sms.getStringExtra("sms_body").contains("/lp/" + bobPost));
         assertEquals("com.whatsapp", shareTo("Whatsapp").getPackage());
         assertEquals("com.facebook.orca", shareTo("Messenger").getPackage());
         assertTrue(shareTo("Twitter").getData().toString().startsWith("https://twitter.com/intent/tweet?text="));
         assertEquals(null, shareTo("Copy Link"));
         ClipboardManager clip = (ClipboardManager) driver.app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/p/" + bobPost));
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/lp/" + bobPost));
         assertEquals("Link copied", ShadowToast.getTextOfLatestToast());
         // Instagram asks for storage first, and once allowed opens the post's page there
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shareTo("Instagram").getAction());
@@ -321,7 +321,7 @@ public class PostActionsTest {
         driver.current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         Intent insta = shadowOf(driver.app).getNextStartedActivity();
         assertEquals("com.instagram.android", insta.getPackage());
-        assertTrue(insta.getData().toString().endsWith("/p/" + bobPost));
+        assertTrue(insta.getData().toString().endsWith("/lp/" + bobPost));
     }
 
     @Test
@@ -340,7 +340,7 @@ public class PostActionsTest {
         r.findViewById(R.id.fastTwitterShare).performClick();
         Intent tweet = shadowOf(driver.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tweet.getAction());
-        assertTrue(tweet.getData().toString().contains(Uri.encode(driver.server.baseUrl().replace("/API.ashx", "/p/") + bobPost)));
+        assertTrue(tweet.getData().toString().contains(Uri.encode(driver.server.baseUrl().replace("/API.ashx", "/lp/") + bobPost)));
     }
 
     @Test

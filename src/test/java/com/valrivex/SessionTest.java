@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.function.BooleanSupplier;
@@ -29,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 9: links into the app, signing in, recovering the password, logging out, the location. */
+/** Jobs 2 to 9 (links into the app, signing in, recovering the password, logging out, the location) and 12 from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private AppDriver driver;
@@ -184,13 +186,10 @@ public class SessionTest {
         return null;
     }
 
-    @Test
-    @Config(qualifiers = "h2000dp")
-    public void logOut() throws Exception {
+    /** Signs ann in and opens the settings from her profile. */
+    private void openSettings() throws Exception {
         driver.register("ann", "ann@example.org", "secret1");
-        driver.signIn("ann@example.org", "secret1");
-        String secret = AppHelper.getEmail(driver.app), uid = AppHelper.getSavedCustomerId(driver.app);
-        Activity tabs = driver.current;
+        Activity tabs = driver.signIn("ann@example.org", "secret1");
         click("Profile");
         if (driver.current instanceof FullscreenActivity) { // the first visit's tip about the audio bio
             driver.current.findViewById(R.id.close).performClick();
@@ -198,6 +197,26 @@ public class SessionTest {
         }
         driver.current.findViewById(R.id.leftBtn).performClick();
         driver.settle();
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void verifyEmailLaterFromTheSettings() throws Exception {
+        openSettings();
+        click("Verify Email");
+        assertTrue(until(() -> driver.server.otpFor("ann@example.org") != null && !driver.server.otpFor("ann@example.org").isEmpty()));
+        Dialog verification = ((DialogFragment) ((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentByTag("VerifyEmilFragment")).getDialog();
+        ((EditText) verification.findViewById(R.id.otp_view)).setText(driver.server.otpFor("ann@example.org"));
+        assertTrue(until(() -> !verification.isShowing()));
+        assertEquals(TabActivity.class, driver.current.getClass());
+        assertTrue(driver.session("ann@example.org", "secret1").getBoolean("emailValid"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void logOut() throws Exception {
+        openSettings();
+        String secret = AppHelper.getEmail(driver.app), uid = AppHelper.getSavedCustomerId(driver.app);
         click("Logout");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.settle();
