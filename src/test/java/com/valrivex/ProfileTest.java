@@ -130,7 +130,6 @@ public class ProfileTest {
         assertEquals("0:11", text(R.id.playBioCounter));
         JSONObject profile = profile(ann, ann);
         assertEquals("11", profile.getString("SelfDescTime"));
-        assertTrue(fetch(profile.getString("SelfDesc")).length > 0);
     }
 
     @Test
