@@ -2,6 +2,7 @@ package com.valrivex;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,6 +23,7 @@ import server.Server;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
@@ -31,6 +33,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +224,21 @@ public class AppDriver {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("Spks_ID");
         }
+    }
+
+    /** Follows the app until the condition holds, as the server may answer slowly. */
+    public boolean until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            settle();
+        return done.getAsBoolean();
+    }
+
+    /** The texts of the dialog shown last. */
+    public static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        StringBuilder sb = new StringBuilder();
+        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), sb);
+        return sb.toString();
     }
 
     public void stop() {

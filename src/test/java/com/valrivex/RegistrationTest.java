@@ -66,30 +66,9 @@ public class RegistrationTest {
         driver.settle();
     }
 
-    /** Follows the app until the condition holds, as the server may answer slowly. */
-    private boolean until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
-            driver.settle();
-        return done.getAsBoolean();
-    }
-
     private void assertScreen(Class<?> screen) {
-        until(() -> driver.current.getClass() == screen);
-        assertEquals(dialog(), screen, driver.current.getClass());
-    }
-
-    /** The texts of the dialog shown last. */
-    private static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        StringBuilder sb = new StringBuilder();
-        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(' ');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        driver.until(() -> driver.current.getClass() == screen);
+        assertEquals(AppDriver.dialog(), screen, driver.current.getClass());
     }
 
     /** The dialog fragment that the current activity shows under the given tag. */
@@ -109,7 +88,7 @@ public class RegistrationTest {
         driver.settle();
         pickBirthday();
         driver.current.findViewById(R.id.start).performClick();
-        until(() -> shownDialog("VerifyEmilFragment") != null);
+        driver.until(() -> shownDialog("VerifyEmilFragment") != null);
     }
 
     /** A user's profile as another device reads it. */
@@ -163,7 +142,7 @@ public class RegistrationTest {
     @Test
     public void registerWithEmail() throws Exception {
         signUp("Ann Smith", "ann_smith", "ann@example.org");
-        assertNotNull(dialog(), shownDialog("VerifyEmilFragment"));
+        assertNotNull(AppDriver.dialog(), shownDialog("VerifyEmilFragment"));
         assertTrue(exists("UniqueName", "@ann_smith"));
         assertNotNull(driver.server.otpFor("ann@example.org"));
     }
@@ -185,14 +164,14 @@ public class RegistrationTest {
         driver.settle();
         driver.current.findViewById(R.id.start).performClick();
         driver.settle();
-        assertTrue(dialog(), dialog().contains("Nickname is a mandatory field."));
+        assertTrue(AppDriver.dialog(), AppDriver.dialog().contains("Nickname is a mandatory field."));
         type(R.id.name, "Ann Smith");
         type(R.id.email, "bob@example.org");
         driver.current.findViewById(R.id.radio_female).performClick();
-        assertTrue(dialog(), until(() -> dialog().contains("is already registered")));
+        assertTrue(AppDriver.dialog(), driver.until(() -> AppDriver.dialog().contains("is already registered")));
         type(R.id.userNameEditText, "bobby_b");
         driver.current.findViewById(R.id.radio_female).performClick();
-        assertTrue(dialog(), until(() -> dialog().contains("Username is already register with us")));
+        assertTrue(AppDriver.dialog(), driver.until(() -> AppDriver.dialog().contains("Username is already register with us")));
     }
 
     @Test
@@ -201,10 +180,10 @@ public class RegistrationTest {
         String first = driver.server.otpFor("ann@example.org");
         Dialog verification = shownDialog("VerifyEmilFragment").getDialog();
         ((EditText) verification.findViewById(R.id.otp_view)).setText(first.equals("0000") ? "1111" : "0000");
-        assertTrue(until(() -> "The code is not correct".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(driver.until(() -> "The code is not correct".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(RegisterActivity.class, driver.current.getClass());
         verification.findViewById(R.id.resendOtp).performClick();
-        assertTrue(until(() -> "OTP Sent Sucessfully".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(driver.until(() -> "OTP Sent Sucessfully".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -226,7 +205,7 @@ public class RegistrationTest {
         assertScreen(YesNoActivity.class);
         driver.current.findViewById(R.id.yesBtn).performClick();
         assertScreen(IntroActivity.class);
-        assertTrue(until(() -> profile(AppHelper.getSavedCustomerId(driver.app)).optInt("NumOfFollowing") == 1));
+        assertTrue(driver.until(() -> profile(AppHelper.getSavedCustomerId(driver.app)).optInt("NumOfFollowing") == 1));
     }
 
     @Test
@@ -271,10 +250,10 @@ public class RegistrationTest {
         TextInputLayout field = ask.findViewById(R.id.emailTextInputLayout);
         ((EditText) ask.findViewById(R.id.email)).setText("bob@example.org");
         ask.findViewById(R.id.update).performClick();
-        assertTrue(until(() -> "Email  already exists.".equals(String.valueOf(field.getError()))));
+        assertTrue(driver.until(() -> "Email  already exists.".equals(String.valueOf(field.getError()))));
         ((EditText) ask.findViewById(R.id.email)).setText("tina@example.org");
         ask.findViewById(R.id.update).performClick();
-        assertTrue(until(() -> !ask.isShowing()));
+        assertTrue(driver.until(() -> !ask.isShowing()));
         assertTrue(exists("Email", "tina@example.org"));
     }
 

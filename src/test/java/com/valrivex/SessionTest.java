@@ -46,30 +46,9 @@ public class SessionTest {
         driver.stop();
     }
 
-    /** Follows the app until the condition holds, as the server may answer slowly. */
-    private boolean until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
-            driver.settle();
-        return done.getAsBoolean();
-    }
-
     private void assertScreen(Class<?> screen) {
-        until(() -> driver.current.getClass() == screen);
-        assertEquals(dialog(), screen, driver.current.getClass());
-    }
-
-    /** The texts of the dialog shown last. */
-    private static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        StringBuilder sb = new StringBuilder();
-        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(' ');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        driver.until(() -> driver.current.getClass() == screen);
+        assertEquals(AppDriver.dialog(), screen, driver.current.getClass());
     }
 
     private void login(String name, String password) {
@@ -90,7 +69,7 @@ public class SessionTest {
         driver.start(link);
         assertScreen(TabActivity.class);
         Activity tabs = driver.current;
-        assertTrue(until(() -> AppDriver.topFragment(tabs).contains("FeedFragment") && AppDriver.texts(tabs).contains("hello from bob")));
+        assertTrue(driver.until(() -> AppDriver.topFragment(tabs).contains("FeedFragment") && AppDriver.texts(tabs).contains("hello from bob")));
         // opened once: the next start shows the tabs as they are
         driver.launch();
         assertFalse(AppDriver.topFragment(driver.current).contains("FeedFragment"));
@@ -107,7 +86,7 @@ public class SessionTest {
         assertEquals(TabActivity.class.getName(), driver.app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         // the tabs are single-top: the running ones take the link
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(tabs, link);
-        assertTrue(until(() -> AppDriver.topFragment(tabs).contains("FeedFragment") && AppDriver.texts(tabs).contains("hello from bob")));
+        assertTrue(driver.until(() -> AppDriver.topFragment(tabs).contains("FeedFragment") && AppDriver.texts(tabs).contains("hello from bob")));
     }
 
     @Test
@@ -125,19 +104,19 @@ public class SessionTest {
         driver.launch().findViewById(R.id.loginBtn).performClick();
         driver.settle();
         login("", "secret1");
-        assertTrue(dialog(), dialog().contains("Username or Email is a mandatory field"));
+        assertTrue(AppDriver.dialog(), AppDriver.dialog().contains("Username or Email is a mandatory field"));
         login("ann@example.org", "wrong12");
-        assertTrue(dialog(), until(() -> dialog().contains("The password is not correct.")));
+        assertTrue(AppDriver.dialog(), driver.until(() -> AppDriver.dialog().contains("The password is not correct.")));
         login("ann@example.org", "wrong12");
         login("ann@example.org", "wrong12");
         assertScreen(RecoverPasswordDialog.class);
         // the recovery checks the address, then asks the server for it
         ((EditText) driver.current.findViewById(R.id.editEmail)).setText("ann@example");
         driver.current.findViewById(R.id.start).performClick();
-        assertTrue(dialog(), until(() -> dialog().contains("Invalid Email")));
+        assertTrue(AppDriver.dialog(), driver.until(() -> AppDriver.dialog().contains("Invalid Email")));
         ((EditText) driver.current.findViewById(R.id.editEmail)).setText("nobody@example.org");
         driver.current.findViewById(R.id.start).performClick();
-        assertTrue(dialog(), until(() -> dialog().contains("There is no account with this email or username.")));
+        assertTrue(AppDriver.dialog(), driver.until(() -> AppDriver.dialog().contains("There is no account with this email or username.")));
         assertFalse(driver.current.isFinishing());
     }
 
@@ -146,7 +125,7 @@ public class SessionTest {
         driver.launch().findViewById(R.id.loginBtn).performClick();
         driver.settle();
         login("nobody", "secret1");
-        assertTrue(dialog(), until(() -> dialog().contains("There is no account with this email or username.")));
+        assertTrue(AppDriver.dialog(), driver.until(() -> AppDriver.dialog().contains("There is no account with this email or username.")));
         login("nobody", "secret1");
         login("nobody", "secret1");
         assertScreen(RegisterActivity.class);
@@ -163,13 +142,13 @@ public class SessionTest {
         assertScreen(RecoverPasswordDialog.class);
         ((EditText) driver.current.findViewById(R.id.editEmail)).setText("ann@example.org");
         driver.current.findViewById(R.id.start).performClick();
-        assertTrue(until(() -> driver.current.isFinishing()));
+        assertTrue(driver.until(() -> driver.current.isFinishing()));
         assertTrue(login.isFinishing());
     }
 
     /** Clicks the view that shows the given text, or the nearest one around it that takes clicks. */
     private void click(String text) {
-        until(() -> find(driver.current.getWindow().getDecorView(), text) != null);
+        driver.until(() -> find(driver.current.getWindow().getDecorView(), text) != null);
         View v = find(driver.current.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
@@ -204,10 +183,10 @@ public class SessionTest {
     public void verifyEmailLaterFromTheSettings() throws Exception {
         openSettings();
         click("Verify Email");
-        assertTrue(until(() -> driver.server.otpFor("ann@example.org") != null && !driver.server.otpFor("ann@example.org").isEmpty()));
+        assertTrue(driver.until(() -> driver.server.otpFor("ann@example.org") != null && !driver.server.otpFor("ann@example.org").isEmpty()));
         Dialog verification = ((DialogFragment) ((FragmentActivity) driver.current).getSupportFragmentManager().findFragmentByTag("VerifyEmilFragment")).getDialog();
         ((EditText) verification.findViewById(R.id.otp_view)).setText(driver.server.otpFor("ann@example.org"));
-        assertTrue(until(() -> !verification.isShowing()));
+        assertTrue(driver.until(() -> !verification.isShowing()));
         assertEquals(TabActivity.class, driver.current.getClass());
         assertTrue(driver.session("ann@example.org", "secret1").getBoolean("emailValid"));
     }
@@ -236,7 +215,7 @@ public class SessionTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         driver.register("ann", "ann@example.org", "secret1");
         driver.signIn("ann@example.org", "secret1");
-        assertTrue(until(() -> driver.server.locationOf("ann@example.org")[0] == 32.08));
+        assertTrue(driver.until(() -> driver.server.locationOf("ann@example.org")[0] == 32.08));
         here.setLatitude(40.0);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         driver.launch();
