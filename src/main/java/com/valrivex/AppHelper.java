@@ -574,6 +574,7 @@ public class AppHelper {
     }
 
     public static void ignoreFlagUpdate(final boolean newFlag) {
+        syncDone = true;
     }
 
 

@@ -742,7 +742,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                         R.animator.fragment_slide_left_enter,
                         R.animator.fragment_slide_left_exit);
                 transaction.remove(backFragment);
-                transaction.commit();
+                transaction.commitNow();
             }
 
             if (topFragment != null) {
@@ -760,7 +760,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                     R.animator.fragment_slide_left_enter,
                     R.animator.fragment_slide_left_exit);
             transaction.remove(backFragment);
-            transaction.commit();
+            transaction.commitNow();
 
             updateBarButtons();
             getCurrentTabItem().owner.destroy();
@@ -783,7 +783,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
             for (BaseHeaderFragment f : tabStack) {
                 transaction.remove(f);
             }
-            transaction.commit();
+            transaction.commitNow();
             tabStack.clear();
             updateBarButtons();
             getCurrentTabItem().owner.destroy();

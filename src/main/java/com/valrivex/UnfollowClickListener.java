@@ -24,6 +24,7 @@ class UnfollowClickListener implements View.OnClickListener {
 
         try{
             profile.put("AlreadyFollowing", "no");
+            profile.put("AlreadyApproved", "-1");
 
             Thread t = new Thread(new UnfollowRunnable(this));
             t.start();

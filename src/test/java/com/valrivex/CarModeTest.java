@@ -108,6 +108,11 @@ public class CarModeTest {
     @Test
     public void driveModePlaysTheFeedFromItsButton() throws Exception {
         openHome();
+        // a post opened from a row and closed again leaves the header's drive button to Home
+        AppHelper.getEventHandler().feedList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.info_panel).performClick();
+        driver.settle();
+        driver.current.onBackPressed();
+        driver.settle();
         assertFalse(driver.current.findViewById(R.id.driveBackgroundLayout).isShown());
         driver.current.findViewById(R.id.rightBtn).performClick();
         driver.settle();

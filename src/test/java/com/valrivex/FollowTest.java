@@ -71,6 +71,36 @@ public class FollowTest extends UserSteps {
     }
 
     @Test
+    public void unfollowingAnApprovedPrivateAccountOffersANewRequest() throws Exception {
+        String ann = user("ann"), cara = user("cara");
+        verify("ann");
+        send("cara", "UpdateCustomerPrivacyLevel", "Privacy_ID", "2");
+        send("ann", "InsertFollowCustomerWaitingList", "followedCustomer_ID", cara);
+        send("cara", "HandleWaitingListRequest", "followingCustomer_ID", ann, "action", "1");
+        signIn("ann");
+        click(driver.current.findViewById(R.id.fifth_part));
+        click(shown(R.id.txtFollowing));
+        // from a row of the following list
+        click(row("cara").findViewById(R.id.selectBtn));
+        confirm("Unfollow cara?");
+        assertEquals("FOLLOW", ((TextView) row("cara").findViewById(R.id.selectBtn)).getText().toString());
+        click(row("cara").findViewById(R.id.selectBtn));
+        assertEquals("REQUESTED", ((TextView) row("cara").findViewById(R.id.selectBtn)).getText().toString());
+        assertEquals("0", profile("ann", cara).getString("AlreadyApproved"));
+        // and from the profile
+        send("cara", "HandleWaitingListRequest", "followingCustomer_ID", ann, "action", "1");
+        click(row("cara").findViewById(R.id.photo));
+        View follow = shown(R.id.followBtn);
+        click(follow);
+        confirm("Unfollow cara?");
+        assertEquals("no", profile("ann", cara).getString("AlreadyFollowing"));
+        assertEquals(R.drawable.pluse, shadowOf(follow.getBackground()).getCreatedFromResId());
+        click(follow);
+        assertEquals("0", profile("ann", cara).getString("AlreadyApproved"));
+        assertEquals(R.drawable.profile_req, shadowOf(follow.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void followBackFromAnActivityRow() throws Exception {
         String ann = user("ann"), bob = user("bob");
         send("bob", "InsertFollowCustomer", "followedCustomer_ID", ann);

@@ -191,6 +191,8 @@ public class ProfileTest {
         assertEquals(2, profile.getInt("Gender_ID"));
         assertEquals("photo-bytes", new String(fetch(profile.getString("ProfilePicturePath")), StandardCharsets.UTF_8));
         assertEquals("bg-bytes", new String(fetch(profile.getString("ProfileBgImagePath")), StandardCharsets.UTF_8));
+        // the own profile shows what was saved
+        until(() -> AppDriver.texts(tabs).contains("Ann Lee") && AppDriver.texts(tabs).contains("I sing"));
     }
 
     @Test

@@ -203,6 +203,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View view) {
 						put(profile, followingKey, "no");
+						put(profile, approvedKey, "-1");
 						sendFollowRequest(customerId, 0, countFollowing ? -1 : 0);
 						callback.onResult(profile);
 					}
