@@ -210,7 +210,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // it the profile link would show but do nothing. The href carries the user's "uid"
                 // as the id parameter.
                 followRequestHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                followRequestHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
+                followRequestHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
                 followRequestHolder.description.setText("has requested to follow you");
                 followRequestHolder.time.setText(ValriVexUtils.timeAgo(item.header.optString("dateAdded")));
                 // A missing "gender_ID" counts as 1. Any value other than 1 or 2 gets the neutral
@@ -274,7 +274,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 3://follow accepted
                 ActivityHolder activityHolder = (ActivityHolder) holder;
                 activityHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                activityHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
+                activityHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
                 activityHolder.description.setText("has approved your follow requests");
                 activityHolder.time.setText(ValriVexUtils.timeAgo(item.header.optString("dateAdded")));
                 gender = item.content.optInt("gender_ID", 1);
@@ -306,7 +306,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 4://follow activity
                 FollowSelectHolder followSelectHolder = (FollowSelectHolder) holder;
                 followSelectHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                followSelectHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
+                followSelectHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
                 followSelectHolder.description.setText(("started following you"));
                 followSelectHolder.time.setText(ValriVexUtils.timeAgo(item.header.optString("dateAdded")));
                 followSelectHolder.indicator.setImageResource(R.drawable.activities_started_follow_icon);
@@ -363,7 +363,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 JSONObject user2 = jsonArray.optJSONObject(1);
                 // Only the first two users are named. The rest appear as the server's "others"
                 // count, as in "A, B and 5 others".
-                multiImageHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others started following you"));
+                multiImageHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others started following you"));
                 multiImageHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
                 gender = user1.optInt("gender_ID", 1);
 
@@ -430,7 +430,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 TextActivityHolder textActivityHolder = (TextActivityHolder) holder;
                 gender = item.content.optInt("gender_ID", 1);
                 textActivityHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                textActivityHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
+                textActivityHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
                 textActivityHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
                 // All these types share one holder class. The type only picks the description text
                 // and the indicator icon, and every branch gives pictureRight the play background.
@@ -461,7 +461,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 } else if (holder.getItemViewType() == 17) {
                     // Types 17, 103 and 105 link the post owner's profile by "postOwnerUid" inside
                     // the description.
-                    textActivityHolder.description.setText(ValriVexUtils.htmlToSpannable("also commented on <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "</a></b> post"));
+                    textActivityHolder.description.setText(ValriVexUtils.htmlToSpannable("also commented on <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "</a></b> post"));
                     textActivityHolder.pictureRight.setBackgroundResource(R.drawable.btn_activities_play);
                     textActivityHolder.indicator.setImageResource(R.drawable.activities_commented_icon);
                 } else if (holder.getItemViewType() == 19) {
@@ -471,11 +471,11 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     textActivityHolder.pictureRight.setBackgroundResource(R.drawable.btn_activities_play);
                     textActivityHolder.indicator.setImageResource(R.drawable.activities_shared_icon);
                 } else if (holder.getItemViewType() == 103) {
-                    textActivityHolder.description.setText(ValriVexUtils.htmlToSpannable("has liked <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b> post"));
+                    textActivityHolder.description.setText(ValriVexUtils.htmlToSpannable("has liked <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b> post"));
                     textActivityHolder.pictureRight.setBackgroundResource(R.drawable.btn_activities_play);
                     textActivityHolder.indicator.setImageResource(R.drawable.activities_liked_icon);
                 } else if (holder.getItemViewType() == 105) {
-                    textActivityHolder.description.setText(ValriVexUtils.htmlToSpannable("has commented on <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b> post"));
+                    textActivityHolder.description.setText(ValriVexUtils.htmlToSpannable("has commented on <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b> post"));
                     textActivityHolder.pictureRight.setBackgroundResource(R.drawable.btn_activities_play);
                     textActivityHolder.indicator.setImageResource(R.drawable.activities_commented_icon);
                 } else if (holder.getItemViewType() == 106) {
@@ -525,10 +525,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 user1 = jsonArray.optJSONObject(0);
                 user2 = jsonArray.optJSONObject(1);
                 followPairHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                followPairHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>"));
+                followPairHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>"));
                 followPairHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
                 followPairHolder.time.setText(ValriVexUtils.timeAgo(item.header.optString("dateAdded")));
-                followPairHolder.description.setText(ValriVexUtils.htmlToSpannable("has started following <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>"));
+                followPairHolder.description.setText(ValriVexUtils.htmlToSpannable("has started following <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>"));
                 followPairHolder.indicator.setImageResource(R.drawable.activities_started_follow_icon);
                 gender = user1.optInt("gender_ID", 1);
                 if (gender == 1) {
@@ -586,7 +586,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 FollowManyHolder followManyHolder = (FollowManyHolder) holder;
                 followManyHolder.name.setMovementMethod(LinkMovementMethod.getInstance());
-                followManyHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
+                followManyHolder.name.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b>"));
                 followManyHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
                 followManyHolder.description.setText("has started following " + item.content.optString("others") + " new users");
                 followManyHolder.indicator.setImageResource(R.drawable.activities_started_follow_icon);
@@ -634,11 +634,11 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Types 7, 9 and 18 differ only in wording and icon. 18 also links the owner of
                 // the post that was commented on.
                 if (holder.getItemViewType() == 7) {
-                    multiImageActionHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others likes your post"));
+                    multiImageActionHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others likes your post"));
                 } else if (holder.getItemViewType() == 9)
-                    multiImageActionHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others commented on your post"));
+                    multiImageActionHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others commented on your post"));
                 else if (holder.getItemViewType() == 18) {
-                    multiImageActionHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others commented on <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b>   post"));
+                    multiImageActionHolder.description.setText(ValriVexUtils.htmlToSpannable("<b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(user1.optString("uid")) + "\">" + htmlEscape(user1.optString("nickname")) + "</a></b>, <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(user2.optString("uid")) + "\">" + htmlEscape(user2.optString("nickname")) + "</a></b>  and " + htmlEscape(item.content.optString("others")) + " others commented on <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("postOwnerUid")) + "\">" + htmlEscape(item.content.optString("postOwnerNickname")) + "'s</a></b>   post"));
                 }
                 multiImageActionHolder.description.setMovementMethod(LinkMovementMethod.getInstance());
                 multiImageActionHolder.picturePanel.setVisibility(View.VISIBLE);
@@ -737,17 +737,17 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // 20 are Facebook, 11 and 21 contacts, 12 and 22 Twitter; the else branch covers
                 // 12.
                 if (holder.getItemViewType() == 10) {
-                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Facebook friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Facebook friend <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 } else if (holder.getItemViewType() == 20) {
-                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Facebook friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Facebook friend <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 } else if (holder.getItemViewType() == 11) {
-                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your contact friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your contact friend <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 } else if (holder.getItemViewType() == 21) {
-                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your contact friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your contact friend <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 } else if (holder.getItemViewType() == 22) {
-                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Twitter friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Twitter friend <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 } else {
-                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Twitter friend <b><a href=\"com.voicefeed://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
+                    selectableHolder.description.setText(ValriVexUtils.htmlToSpannable("Your Twitter friend <b><a href=\"com.valrivex://ProfileFragment-activity?id=" + htmlEscape(item.content.optString("uid")) + "\">" + htmlEscape(item.content.optString("nickname")) + "</a></b> is now sharing " + pronounFor(gender) + " voice on VoiceFeed"));
                 }
                 selectableHolder.indicator.setImageResource(R.drawable.activities_shared_icon);
                 if (!item.header.optString("Customers_ID").equals(AppHelper.getSavedCustomerId(ApplicationBase.appContext))) {

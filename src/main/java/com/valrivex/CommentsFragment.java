@@ -666,6 +666,7 @@ public class CommentsFragment extends BaseSearchListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBusProvider.getEventBus().unregister(this);
         // A recorder, if one was created, is stopped on the UI thread when the fragment goes away.
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -716,7 +717,6 @@ public class CommentsFragment extends BaseSearchListFragment {
     public void onStop() {
         super.onStop();
         stopPlayback();
-        EventBusProvider.getEventBus().unregister(getActivity());
 
     }
 

@@ -1,9 +1,13 @@
 package com.valrivex;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.valrivex.fragments.FollowersFragment;
 import com.valrivex.fragments.LikesFragment;
@@ -34,6 +38,17 @@ public class ActivitiesTest extends UserSteps {
         assertEquals(20 + 1, list.getAdapter().getItemCount());
         scrollToEnd(list);
         assertEquals(22 + 1, list.getAdapter().getItemCount());
+
+        // the name is a link that the running tabs take: it opens bob's profile
+        TextView name = row("likes your post").findViewById(R.id.txtName);
+        ((Spanned) name.getText()).getSpans(0, name.length(), URLSpan.class)[0].onClick(name);
+        driver.settle();
+        Intent link = driver.external.get(driver.external.size() - 1);
+        assertEquals(TabActivity.class.getName(), driver.app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(driver.current, link);
+        driver.settle();
+        assertEquals(" / ProfileFragment", AppDriver.topFragment(driver.current));
+        assertTrue(AppDriver.texts(driver.current).contains("@bob"));
     }
 
     @Test

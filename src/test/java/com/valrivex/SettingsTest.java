@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -222,6 +223,7 @@ public class SettingsTest {
 
         // the footer's buttons: the app's own pages, in the browser when Facebook's or Twitter's app is missing
         ViewGroup list = top().getView().findViewById(R.id.listView);
+        assertEquals("App Version 3.58.2", ((TextView) list.findViewById(R.id.versionName)).getText().toString());
         list.findViewById(R.id.facebookBtn).performClick();
         driver.settle();
         assertEquals("https://www.facebook.com/exampleapp/", lastExternal().getDataString());
