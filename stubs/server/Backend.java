@@ -99,6 +99,9 @@ class Backend {
     private int seq;
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, Integer> sessions = new HashMap<>();
+    /** The device of each session signed in with a deviceID, and each device's push registration (token, player). */
+    private final Map<String, String> sessionDevices = new HashMap<>();
+    private final Map<String, String[]> devicePushes = new HashMap<>();
     private final Map<Integer, Post> posts = new LinkedHashMap<>();
     private final List<Comment> comments = new ArrayList<>();
     private final List<Like> likes = new ArrayList<>();
@@ -164,7 +167,7 @@ class Backend {
             case "InsertCustomerLatLong": need(me).lat = dbl(r.s("Latitude")); me.lng = dbl(r.s("Longitude")); return ok();
             case "UpdateCustomerPrivacyLevel": return new JSONArray().put(setPrivacy(need(me), r));
             case "UpdateCustomerPushNotifications": need(me).push.put(r.s("notificationType_ID"), Boolean.parseBoolean(r.s("status"))); return ok();
-            case "UpdateNotificationSecret": need(me).pushSecret = r.s("notificationSecret"); me.pushPlayer = r.s("notificationPlayerID"); return ok();
+            case "UpdateNotificationSecret": return registerPush(need(me), r);
             // Posts and feeds
             case "GetCustomerFeed_v2": return feed(need(me), r);
             case "GetSuggestedPosts": return suggestedPosts(me);
@@ -262,7 +265,36 @@ class Backend {
             throw new ApiError(UNKNOWN_USER);
         if (u.password.isEmpty() || !u.password.equals(r.p.get("password")))
             throw new ApiError(WRONG_PASSWORD);
-        return session(u, newSession(u), 0);
+        return session(u, newSession(u, r.s("deviceID")), 0);
+    }
+
+    /**
+     * The push registration stays with the device: whoever signs in there next (by Login, with
+     * its deviceID) gets its pushes, and no one else does.
+     */
+    private String newSession(User u, String device) {
+        String secret = newSession(u);
+        if (!device.isEmpty()) {
+            sessionDevices.put(secret, device);
+            String[] push = devicePushes.get(device);
+            if (push != null) {
+                for (User other : users.values())
+                    if (other.pushPlayer.equals(push[1]))
+                        other.pushSecret = "";
+                u.pushSecret = push[0];
+                u.pushPlayer = push[1];
+            }
+        }
+        return secret;
+    }
+
+    private JSONObject registerPush(User me, Req r) {
+        me.pushSecret = r.s("notificationSecret");
+        me.pushPlayer = r.s("notificationPlayerID");
+        String device = sessionDevices.get(r.s("secret"));
+        if (device != null)
+            devicePushes.put(device, new String[]{me.pushSecret, me.pushPlayer});
+        return ok();
     }
 
     private JSONObject socialLogin(Req r) {
@@ -764,8 +796,9 @@ class Backend {
      * "You": what others did to the viewer, under the pending follow requests (on the first page:
      * one row, or for several one row that opens the list). "Circles": what the people the viewer
      * follows did to others (a follow becomes 101, a like 103, a comment 105, a new post 106).
-     * Several people doing one thing to the viewer or one post make one row: followers 5, likes 7,
-     * comments 9 ("You"), comments 18 ("Circles"); so do one user's follows (102).
+     * Three or more people doing one thing to the viewer or one post make one row, which names two
+     * "and N others": followers 5, likes 7, comments 9 ("You"), comments 18 ("Circles"); two or
+     * more follows of one user make one row too (102).
      */
     private JSONArray activities(User me, Req r, boolean you) {
         Map<String, List<Act>> groups = new LinkedHashMap<>();
@@ -783,7 +816,7 @@ class Backend {
         }
         List<List<Act>> rows = new ArrayList<>();
         for (List<Act> g : groups.values()) {
-            if (g.stream().mapToInt(a -> you || a.type != 4 ? a.actor : a.target).distinct().count() > 1)
+            if (g.stream().mapToInt(a -> you || a.type != 4 ? a.actor : a.target).distinct().count() > (you || g.get(0).type != 4 ? 2 : 1))
                 rows.add(g);
             else
                 for (Act a : g)

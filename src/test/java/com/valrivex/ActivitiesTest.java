@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,18 +91,24 @@ public class ActivitiesTest extends UserSteps {
         String ann = user("ann");
         user("bob");
         user("cara");
-        String take = publish("ann", "my take");
-        for (String who : new String[]{"bob", "cara"}) {
+        user("dan");
+        String take = publish("ann", "my take"), other = publish("ann", "other take");
+        for (String who : new String[]{"bob", "cara", "dan"}) {
             send(who, "InsertLikeSpk", "spk_ID", take);
             send(who, "InsertCommentSpk_v2", "spk_ID", take, "commentType", "Text", "comment", "nice one from " + who);
             send(who, "InsertFollowCustomer", "followedCustomer_ID", ann);
         }
+        // two likes of a post stay two rows: the grouped row's wording counts others besides two
+        send("bob", "InsertLikeSpk", "spk_ID", other);
+        send("cara", "InsertLikeSpk", "spk_ID", other);
         signIn("ann");
         TextView tab = driver.current.findViewById(R.id.forth_part);
         assertNotEquals(R.drawable.tab_activity_off_with_padding, resId(tab.getCompoundDrawables()[1]));
         click(tab);
+        assertTrue(AppDriver.texts(row("cara")).contains("likes your post"));
+        assertFalse(AppDriver.texts(driver.current).contains(" 0 others"));
 
-        click(row("others likes your post").findViewById(R.id.photo));
+        click(row("1 others likes your post").findViewById(R.id.photo));
         assertEquals(LikesFragment.class.getSimpleName(), AppDriver.topFragment(driver.current).substring(3));
         assertTrue(AppDriver.texts(row("bob")).contains("FOLLOW"));
         assertTrue(AppDriver.texts(row("cara")).contains("FOLLOW"));

@@ -96,6 +96,7 @@ public class ProfileTest {
         assertEquals("1", text(R.id.txtFollowers));
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.followBtn).getVisibility());
         assertFalse(AppDriver.texts(tabs).contains("ann speaks"));
+        assertFalse(AppDriver.texts(tabs).contains("Hold to record your audio bio")); // bob has no bio, and it is not ann's to record
 
         tabs.onBackPressed();
         until(() -> AppDriver.topFragment(tabs).isEmpty() && rowOf("ann speaks") != null);

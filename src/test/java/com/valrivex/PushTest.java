@@ -4,8 +4,12 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.onesignal.OneSignal;
@@ -15,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -40,6 +46,27 @@ public class PushTest extends UserSteps {
         driver.launch();
         assertEquals(TabActivity.class, driver.current.getClass());
         assertEquals("", AppDriver.topFragment(driver.current));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void theDeviceGetsThePushesOfWhoeverSignedInThereLast() throws Exception {
+        String ann = user("ann"), bob = user("bob");
+        user("cara");
+        signIn("ann");
+        subscribe("player-4", "token-4");
+        // ann logs out in the settings, and bob signs in on the same device
+        click(driver.current.findViewById(R.id.fifth_part));
+        click(driver.current.findViewById(R.id.leftBtn));
+        View logout = find(driver.current.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Logout"));
+        while (!logout.hasOnClickListeners()) logout = (View) logout.getParent();
+        click(logout);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        signIn("bob");
+        send("cara", "InsertFollowCustomer", "followedCustomer_ID", ann);
+        send("cara", "InsertFollowCustomer", "followedCustomer_ID", bob);
+        List<JSONObject> pushes = driver.server.pushesTo("player-4");
+        assertEquals(1, pushes.size()); // bob's, not ann's
     }
 
     @Test

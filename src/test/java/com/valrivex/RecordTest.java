@@ -138,6 +138,8 @@ public class RecordTest {
             Thread.sleep(20);
         Thread.sleep(200);
         idle();
+        // the counter gives the seconds left of the 42 allowed
+        assertTrue(text(record, R.id.txtTime), text(record, R.id.txtTime).matches("00:(39|4[0-2])"));
         record.findViewById(R.id.stop).performClick();
         idle();
         Thread.sleep(100);
