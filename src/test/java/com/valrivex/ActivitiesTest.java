@@ -15,6 +15,7 @@ import com.valrivex.fragments.LikesFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +88,7 @@ public class ActivitiesTest extends UserSteps {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp") // every row laid out
     public void newActivityBadgesTheTabAndGroupsOpenTheLikersCommentersAndFollowers() throws Exception {
         String ann = user("ann");
         user("bob");
