@@ -70,7 +70,10 @@ public class AppDriver {
     /** Launches the manifest's launcher activity and follows the app until it waits for input. */
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start(intent);
+        start(intent);
+        // the splash waits for the server's settings, which a busy machine may answer slowly
+        until(() -> !(current instanceof SplashScreen) || !dialog().isEmpty());
+        return current;
     }
 
     /** Creates and shows the activity of the given intent, then follows the app. */

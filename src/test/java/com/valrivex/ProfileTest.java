@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -142,6 +143,8 @@ public class ProfileTest {
         tabs.openProfile(bob.getString("Uid"));
         until(() -> tabs.findViewById(R.id.recordingPlayLayout).getVisibility() == View.VISIBLE);
         assertEquals("0:20", text(R.id.playBioCounter));
+        // frames wait for the clock instead of moving it, so that only play() lets time pass
+        ShadowChoreographer.setPaused(true);
         tabs.findViewById(R.id.playBio).performClick();
         play(3500);
         // the counter runs down while the bio plays
