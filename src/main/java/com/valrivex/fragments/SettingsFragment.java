@@ -259,7 +259,7 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
      */
     public void buildSettingsItems() {
 
-        items.clear();
+        items = new Vector<>();
 
         SettingsAdapter.SettingItem item = settingsAdapter.new SettingItem(-1, "• ACCOUNT •", false, SettingsAdapter.SettingKind.NORMAL);
         items.add(item);
@@ -344,8 +344,8 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
         View view = inflater.inflate(R.layout.settings_activity, container, false);
 
         try {
-            // items is replaced before the adapter is built from it and before the builder thread
-            // fills it.
+            // items is replaced before the adapter is built from it; the builder thread fills a
+            // new one.
             items = new Vector<>();
 
             settingsList = (ListView) view.findViewById(R.id.listView);
