@@ -72,6 +72,20 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return value == null ? "" : TextUtils.htmlEncode(value);
     }
 
+    /**
+     * Compares dotted versions part by part as whole numbers; a missing part counts as 0.
+     */
+    private static boolean isNewerVersion(String candidate, String current) {
+        String[] a = candidate.split("\\.");
+        String[] b = current.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+            if (x != y) return x > y;
+        }
+        return false;
+    }
+
     @Override
     public int getItemCount() {
         // A non-empty list gets one extra row for the loading footer. For example, 10 activities
@@ -791,13 +805,12 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 24: //link
                 SharedHolder sharedHolder = (SharedHolder) holder;
                 if (holder.getItemViewType() == 23) {
-                    // Versions compare as decimal numbers, not as dotted versions. "2.1" is newer
-                    // than "2.05", but "1.10" parses as 1.1 and counts as older than "1.9". A
-                    // value that is not a number, including a missing key, makes parseDouble throw
-                    // NumberFormatException.
-                    double clientVersion = Double.parseDouble(item.content.optString("androidAppVersion"));
-                    double currentVersion = Double.parseDouble(AppHelper.getAppVersion());
-                    boolean newVersionAvailable = clientVersion > currentVersion;
+                    // Versions compare as dotted versions, part by part, so "1.10" is newer
+                    // than "1.9" and "1.2.3" is accepted. A part that is not a number, including
+                    // a missing key, makes parseInt throw NumberFormatException.
+                    String clientVersion = item.content.optString("androidAppVersion");
+                    String currentVersion = AppHelper.getAppVersion();
+                    boolean newVersionAvailable = isNewerVersion(clientVersion, currentVersion);
                     // When the server version is not newer, the root is hidden. The other branch
                     // sets VISIBLE again because a recycled holder may arrive hidden.
                     if (!newVersionAvailable) {
