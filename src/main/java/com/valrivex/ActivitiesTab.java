@@ -81,9 +81,11 @@ public class ActivitiesTab implements ActionBarHost, ScreenController {
     }
 
     private void setActiveTab(int selectedTabIndex) {
-        // Called from updateTabStates just before switchTabView; reselecting the active tab makes
-        // previousTab equal activeTab.
-        previousTab = activeTab;
+        // Called from updateTabStates just before switchTabView; previousTab stays -1 until a tab
+        // view is shown, and after that reselecting the active tab makes previousTab equal activeTab.
+        if (tabs.elementAt(activeTab).layout.getParent() != null) {
+            previousTab = activeTab;
+        }
         activeTab = selectedTabIndex;
     }
 
