@@ -32,8 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Activity feed screen. Rows live in items, a Vector filled from background threads and shown
- * through adapter; view updates are posted to the UI thread.
+ * Activity feed screen. Rows live in items, a Vector that fetch threads fill through posts to the
+ * UI thread and that adapter shows; view updates are posted to the UI thread too.
  */
 public class ActivityFeedTab implements ScreenController, ActionBarHost, ActivitiesAdapter.ActivityActionListener {
 	public ImageButton actionButton;
@@ -139,7 +139,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 		// ignored; "1" here, "0" in declineRequest.
 		final String activityFrom = item.content.optString("activityFrom");
 
-		removeItem(item.type);
+		removeItem(items.indexOf(item));
 		AppHelper.ignoreFlagUpdate(true);
 
 		updateEmptyState();
@@ -199,6 +199,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 		// Numbering continues from the current size: a page added after 20 rows gives its first
 		// item index 20.
 		int index = items.size();
+		final Vector<ActivitiesAdapter.ActivityItem> added = new Vector<ActivitiesAdapter.ActivityItem>();
 		for (int i = 0; i < activities.length(); i++) {
 			// An element that is not an object or lacks activityValue is logged and skipped
 			// without using up an index.
@@ -207,7 +208,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 				JSONObject valueObject = object.getJSONObject("activityValue");
 
 				ActivitiesAdapter.ActivityItem item = adapter.new ActivityItem(index, object, valueObject);
-				items.add(item);
+				added.add(item);
 				index++;
 			}  catch (Exception e) {
 
@@ -216,6 +217,13 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 
 		}
 
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				items.addAll(added);
+				adapter.notifyDataSetChanged();
+			}
+		});
 		updateEmptyState();
 	}
 
@@ -262,7 +270,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 	@Override
 	public void declineRequest(final ActivitiesAdapter.ActivityItem item) {
 		final String activityFrom = item.content.optString("activityFrom");
-		removeItem(item.type);
+		removeItem(items.indexOf(item));
 		AppHelper.ignoreFlagUpdate(true);
 
 		updateEmptyState();
