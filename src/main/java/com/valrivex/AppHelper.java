@@ -322,6 +322,9 @@ public class AppHelper {
         if (loginData == null) {
             loginData = PrefsHelper.getString(PrefsHelper.SETTINGS_KEY, ApplicationBase.appContext);
         }
+        if (loginData == null) {
+            return null;
+        }
         try {
             return new JSONObject(loginData);
         } catch (JSONException e) {
@@ -749,7 +752,7 @@ public class AppHelper {
     // Clears the stored sign-in data and drops the push instance id
     public static void logout(final Context context) {
         ServerApi.logout();
-        // These writes put back the defaults the getters pass ("3", "-1" and false), so the
+        // These writes put back the defaults the getters pass ("3", "-1", false and 0), so the
         // getters read the same as on a fresh install.
         setSignInMethod("3");
         setStatusText("-1", context);
@@ -761,6 +764,10 @@ public class AppHelper {
         setGpsFlag(context, disabled);
         setSelectedId(context, "-1");
         setSoundFlag(context, disabled);
+        setEmail(context, "-1");
+        setSavedCustomerId(context, "-1");
+        setLocationFlag(context, disabled);
+        setVibrateFlag(context, 0);
         ServiceManager.getInstance().reset();
         final FacebookHelper helper = AppHelper.dataManager;
         // Only a helper that already exists is logged out. Going through getDataManager here would
