@@ -69,7 +69,12 @@ public abstract class BaseListActivity extends BaseActivity {
         }
 
         if (emptyView != null) {
-            emptyView.setVisibility(View.GONE);
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    emptyView.setVisibility(View.GONE);
+                }
+            });
         }
 
         // New items continue numbering from the current size: 3 existing plus 2 new get 3 and 4.
