@@ -324,10 +324,9 @@ public class CommentsFragment extends BaseSearchListFragment {
     }
 
     /**
-     * Static, so it is shared by every instance of this fragment. It holds the one row whose
-     * actions panel is open.
+     * It holds the one row of this fragment whose actions panel is open.
      */
-    private static View currentCommentView; // keep track of the comment we are on to hide action panel
+    private View currentCommentView; // keep track of the comment we are on to hide action panel
 
     /**
      * Does nothing when no panel is open. It clears the reference so the next call is also a
@@ -589,9 +588,14 @@ public class CommentsFragment extends BaseSearchListFragment {
                             EventCenter.getInstance().dispatchEvent(EventCenter.COMMENT_COUNT_CHANGED, postId, 1, false);
                             AnalyticsEvents.logComment(postId);
                             LoginRequests.trackEvent("Comment", "clickComment", LoginRequests.buildUidPayloadWithSpk(postId));
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    reload();
+                                }
+                            });
                         }
                     }).start();
-                    reload();
                     commentEditor.setHint("Add a comment...");
                     commentEditor.setText("");
                     commentEditor.clearFocus();
@@ -735,7 +739,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                 @Override
                 public void run() {
                     playingComment.progress = 0;
-                    playingComment.index = (int) playingComment.index;
+                    playingComment.index = (int) playingComment.data.optInt("CommentTime");
                     playingComment.setIconRes(R.drawable.play_white);
                     playingComment.setPlayState(PostAdapter.PlayState.stop);
                     adapter.notifyDataSetChanged();
@@ -775,6 +779,11 @@ public class CommentsFragment extends BaseSearchListFragment {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(audioPath);
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 // Milliseconds become whole seconds, rounded up: 12340 ms gives 12.34, then 13.
                 // The modulo wraps anything at or over one minute (61000 ms gives 1), so the 30 s
                 // cap keeps values in range.
@@ -826,6 +835,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(audioPath);
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        retriever.release();
                         // Same duration rule as the timer's onFinish: ceil of (ms % 60000) / 1000.
                         durationSec = (int) Math.ceil(Double.parseDouble(time) % 60000.0 / 1000.0);
                         uploadAudioComment(durationSec);
