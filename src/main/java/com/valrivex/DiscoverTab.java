@@ -70,8 +70,8 @@ import org.json.JSONObject;
 /**
  * Controller for the Discover tab: an editors' choice gallery as the grid's first row, then a
  * three-column grid of discover items, plus either the people panel or the find-friends panel,
- * chosen at random. Background threads write editorChoices and editorItems; view changes are
- * posted with runOnUiThread.
+ * chosen at random. Background threads write editorChoices; editorItems changes and view changes
+ * are posted with runOnUiThread.
  */
 public class DiscoverTab implements ScreenController, DiscoverSearchListener, EditorsChoiceAdapter.ItemClickListener {
 
@@ -125,20 +125,23 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
     View.OnClickListener pictureClickListener;
 
     /**
-     * Runs off the UI thread. ind is the item's index in editorChoices. Any failure, including an
-     * index no longer present after the list was emptied by a refresh, is only logged, and the
-     * item keeps no bitmap.
+     * Runs off the UI thread. ind is the item's index in editorChoices when called. Any download
+     * failure is only logged, and the item keeps no bitmap; an item no longer in the list after a
+     * refresh is not put back.
      */
     private void loadEditorImage(final int ind, final String url) {
+        final EditorsChoiceAdapter.EditorsChoiceItem editorItem = editorChoices.get(ind);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     byte[] data = ApiUtils.sendRequest(url);
                     Bitmap bitmap = ValriVexUtils.decodeBitmap(data);
-                    EditorsChoiceAdapter.EditorsChoiceItem editorItem = editorChoices.get(ind);
                     editorItem.setBitmap(bitmap);
-                    editorChoices.set(ind, editorItem);
+                    int pos = editorChoices.indexOf(editorItem);
+                    if (pos >= 0) {
+                        editorChoices.set(pos, editorItem);
+                    }
                 } catch (Exception e) {
                     CrashReporter.logException(e);
                 }
@@ -449,7 +452,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     // Type 0 is the editors' choice header. Each time such a holder is created,
                     // the gallery fields are rebound and setupEditorGallery() starts another fetch
-                    // and another timer.
+                    // and replaces the timer.
                     if (viewType == 0) {
 
                         View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.editor_choice_layout, parent, false);
@@ -529,24 +532,30 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
     }
 
     /**
-     * Appends one page; called from background threads. A null array adds nothing. startPos
+     * Called from background threads; the page is appended on the UI thread, and the callers
+     * notify the adapter after it. A null array adds nothing. startPos
      * advances only after a successful add, so item positions stay contiguous even when an entry
      * fails to build.
      */
-    final void addEditorChoices(JSONArray data) {
+    final void addEditorChoices(final JSONArray data) {
         if (data != null) {
-            int startPos = editorItems.size();
-            for (int i = 0; i < data.length(); i++) {
-                try {
-                    JSONObject editorChoice = data.optJSONObject(i);
-                    DiscoverAdapter.DiscoverItem discoverItem = itemAdapter.new DiscoverItem(startPos, editorChoice);
-                    editorItems.add(discoverItem);
-                    startPos++;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    int startPos = editorItems.size();
+                    for (int i = 0; i < data.length(); i++) {
+                        try {
+                            JSONObject editorChoice = data.optJSONObject(i);
+                            DiscoverAdapter.DiscoverItem discoverItem = itemAdapter.new DiscoverItem(startPos, editorChoice);
+                            editorItems.add(discoverItem);
+                            startPos++;
 
-                } catch (Exception e) {
-                    e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
-            }
+            });
         }
     }
 
@@ -604,7 +613,9 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
             }
         }
         // Decremented even when data is null, balancing the increment in loadPeopleMayKnow.
-        pendingLoads--;
+        synchronized (this) {
+            pendingLoads--;
+        }
         finishRefreshIfDone();
     }
 
@@ -612,7 +623,9 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
 
         // Counted before the request. The callback always reaches fillPeopleMayKnow, passing null
         // on a parse failure, so every increment is matched.
-        pendingLoads++;
+        synchronized (this) {
+            pendingLoads++;
+        }
         FeedCache.loadPopular(new ServerApi.ResultCallback() {
             @Override
             public void onResult(String response) {
@@ -821,6 +834,9 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
     @Override
     public void stop() {
         // Every 3 s after a first 3 s delay.
+        if (autoScrollTimer != null) {
+            autoScrollTimer.cancel();
+        }
         autoScrollTimer = new Timer();
         autoScrollTimer.schedule(new AutoScrollTask(), 3000, 3000);
         setupSearchIcons();
@@ -1016,7 +1032,9 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
             }
         }
         // Balances the increment in refreshEditorData.
-        pendingLoads--;
+        synchronized (this) {
+            pendingLoads--;
+        }
         updateEditorDots();
     }
 
@@ -1088,7 +1106,9 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
     }
 
     private void refreshEditorData() {
-        pendingLoads++;
+        synchronized (this) {
+            pendingLoads++;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1099,6 +1119,10 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 if (choices != null) {
                     editorChoices.removeAllElements();
                     setEditorItems(choices);
+                } else {
+                    synchronized (DiscoverTab.this) {
+                        pendingLoads--;
+                    }
                 }
             }
         }).start();
@@ -1162,6 +1186,9 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
 
         refreshEditorData();
 
+        if (autoScrollTimer != null) {
+            autoScrollTimer.cancel();
+        }
         autoScrollTimer = new Timer();
         autoScrollTimer.schedule(new AutoScrollTask(), 3000, 3000);
     }
