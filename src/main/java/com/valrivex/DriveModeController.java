@@ -192,9 +192,12 @@ public class DriveModeController {
 	/**
 	 * The first tick fires after 10 ms; each tick then schedules the next one a second later.
 	 */
-	protected void startCountdown(int trackDuration) {
+	protected synchronized void startCountdown(int trackDuration) {
 		this.secondsLeft = trackDuration;
 		this.suppressTimer = false;
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(); 
 		timer.schedule(new CountdownTask(), 10);		
 	}
@@ -383,6 +386,9 @@ public class DriveModeController {
 	public void pausePlayer() {
 		if (player != null && player.isPlaying()) {
 			player.pause();
+			playing = false;
+			paused = true;
+			setPlayBackground(R.drawable.drive_play_btn_selector);
 		}
 	}
 
@@ -463,7 +469,7 @@ public class DriveModeController {
 	    		    		FeedItem nextPost = nextPost();
 	    		    		if (nextPost != null) {
 		    		    		com.squareup.picasso.Picasso.with(activity)
-		    		    			.load(nextPost.avatarUrl.isEmpty() ? null : nextPost.avatarUrl)
+		    		    			.load(nextPost.avatarUrl == null || nextPost.avatarUrl.isEmpty() ? null : nextPost.avatarUrl)
 		    		    			.error(achorId)
 		    		    			.placeholder(achorId)
 		    		    			.into(nextPostPhoto);
@@ -473,7 +479,7 @@ public class DriveModeController {
 	    		    		if (prePost != null) {
 		    		    		prePostPhoto.setVisibility(View.VISIBLE);
     		    		    		com.squareup.picasso.Picasso.with(activity)
-	    		    			.load(prePost.avatarUrl.isEmpty() ? null : prePost.avatarUrl)
+	    		    			.load(prePost.avatarUrl == null || prePost.avatarUrl.isEmpty() ? null : prePost.avatarUrl)
 		    		    			.error(achorId)
 		    		    			.placeholder(achorId)
 	    		    			.into(prePostPhoto);
@@ -512,6 +518,9 @@ public class DriveModeController {
 	}
 
     class CountdownTask extends TimerTask {
+        // The timer this chain runs on; a chain whose timer startCountdown replaced ends.
+        final Timer owner = timer;
+
         public void run() {
         	// A suppressed tick clears the flag and does not reschedule, so suppression ends the
         	// chain and eats one tick only.
@@ -531,8 +540,11 @@ public class DriveModeController {
             String timerText = String.valueOf(secondsLeft);
             Log.d("TimerTask", timerText + "\n");
         	updateCountdownText();
-    		timer = new Timer(); 
-    		timer.schedule(new CountdownTask(), 1000);
+    		synchronized (DriveModeController.this) {
+    			if (owner == timer) {
+    				timer.schedule(new CountdownTask(), 1000);
+    			}
+    		}
         }
     }
 }
