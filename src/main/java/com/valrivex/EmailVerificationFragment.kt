@@ -97,8 +97,8 @@ class EmailVerificationFragment : DialogFragment() {
             "Enter the verification code sent to " + maskMiddle(
                 email,
                 0,
-                email.indexOf("@"
-                ) - 2, '*'
+                (email.indexOf("@"
+                ) - 2).coerceAtLeast(0), '*'
             )
         )
 

@@ -148,6 +148,13 @@ public class RegistrationTest {
     }
 
     @Test
+    public void verificationOpensForAnAddressWithAOneLetterName() throws Exception {
+        signUp("Al Smith", "al_smith", "a@example.org");
+        TextView heading = shownDialog("VerifyEmilFragment").getDialog().findViewById(R.id.heading);
+        assertTrue(heading.getText().toString(), heading.getText().toString().endsWith("a@example.org"));
+    }
+
+    @Test
     public void verifyEmailWithTheCode() throws Exception {
         signUp("Ann Smith", "ann_smith", "ann@example.org");
         EditText otp = shownDialog("VerifyEmilFragment").getDialog().findViewById(R.id.otp_view);
