@@ -273,6 +273,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
 
+            fastShare:
             if (payloads.contains(FeedItem.UPD_FASTSHARE_INFO)) {
                 FeedItem item = getItem(position);
                 // && binds tighter than ||. The buttons are visible when the saved customer owns a
@@ -280,9 +281,9 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                 boolean isShareVisible = !item.isRepost && item.customersId.equals(AppHelper.getSavedCustomerId(context))
                         || item.isRepost && item.repostOwnerId.equals(AppHelper.getSavedCustomerId(context));
                 if (item.postType == 2 && !isShareVisible) {
-                    // This return leaves the whole method, so a UPD_COMMENTS_INFO payload
-                    // delivered together with this one is not applied for such a post.
-                    return;
+                    // This leaves only the fast-share block, so a UPD_COMMENTS_INFO payload
+                    // delivered together with this one is still applied for such a post.
+                    break fastShare;
                 }
 
                 PostViewHolder p = (PostViewHolder) holder;
@@ -353,7 +354,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 } else {
 
-                    p.commentsPanel.setVisibility(View.GONE);
+                    p.commentsPanel.removeView(p.moreCommentsText);
                 }
 
                 if (item.commentCount > 0) {
