@@ -518,8 +518,8 @@ public class FeedTab implements
 
 		// Hidden until updateEmptyState or updateHeaderButtons finds rows to show.
 		driveModeButton = tab.getMenuButton();
-		driveModeButton.setVisibility(View.INVISIBLE);
 		if (driveModeButton != null) {
+			driveModeButton.setVisibility(View.INVISIBLE);
 			driveModeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -563,6 +563,8 @@ public class FeedTab implements
         EventCenter.getInstance().addListener(this, EventCenter.EVENT_TWO);
         EventCenter.getInstance().addListener(this, EventCenter.EVENT_THREE);
         EventCenter.getInstance().addListener(this, EventCenter.EVENT_FOUR);
+        if (!EventBusProvider.getEventBus().isRegistered(this))
+            EventBusProvider.getEventBus().register(this);
     }
 
 	@Override
@@ -778,7 +780,7 @@ public class FeedTab implements
 
         updateEmptyState(arr);
 
-        if (postId != null && arr != null && arr.optJSONObject(0).optBoolean(isHiddenKey)) {
+        if (postId != null && arr != null && arr.length() > 0 && arr.optJSONObject(0).optBoolean(isHiddenKey)) {
             hostActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1073,7 +1075,7 @@ public class FeedTab implements
                                             AppLinkService.feedUnsubCorrelationId().playFeedItem(item, uri, position);
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            stopItemFromService(currentItem, position);
+                                            stopItemFromService(item, position);
                                         }
                                     }
                                 });
@@ -1304,8 +1306,8 @@ public class FeedTab implements
 	}
 
 	/**
-	 * Undoes the four addListener calls in setScreen. After this, removals and refresh requests no
-	 * longer reach this tab.
+	 * Undoes the four addListener calls in setScreen and the event bus registration. After this,
+	 * removals and refresh requests no longer reach this tab.
 	 */
 	@Override
 	public void start2(){
@@ -1314,6 +1316,7 @@ public class FeedTab implements
         EventCenter.getInstance().removeListener(this, EventCenter.EVENT_TWO);
         EventCenter.getInstance().removeListener(this, EventCenter.EVENT_THREE);
         EventCenter.getInstance().removeListener(this, EventCenter.EVENT_FOUR);
+        EventBusProvider.getEventBus().unregister(this);
 	}
 
     /**
@@ -1899,6 +1902,7 @@ public class FeedTab implements
                 showTopic(robj);
             }
         };
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(texttask, 5000);
     }
 
