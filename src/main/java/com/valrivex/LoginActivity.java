@@ -196,9 +196,9 @@ public class LoginActivity extends BaseActivity {
 					// usernames are sent with a leading '@'
 					Character cs = emailField.getText().toString().trim().charAt(0);
 					if (cs.compareTo('@') == 0) {
-						clientId = emailField.getText().toString();
+						clientId = emailText;
 					} else {
-						clientId = "@" + emailField.getText().toString();
+						clientId = "@" + emailText;
 					}
 				}
 				String pass = passwordField.getText().toString();

@@ -99,6 +99,15 @@ public class SessionTest {
     }
 
     @Test
+    public void signInWithUsernameTypedBetweenSpaces() throws Exception {
+        driver.register("annie_b", "ann@example.org", "secret1");
+        driver.launch().findViewById(R.id.loginBtn).performClick();
+        driver.settle();
+        login(" annie_b ", "secret1");
+        assertScreen(TabActivity.class);
+    }
+
+    @Test
     public void wrongPasswordThriceOffersRecovery() throws Exception {
         driver.register("annie_b", "ann@example.org", "secret1");
         driver.launch().findViewById(R.id.loginBtn).performClick();
