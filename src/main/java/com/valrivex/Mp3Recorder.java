@@ -59,10 +59,10 @@ public class Mp3Recorder {
 	}
 
 	/**
-	 * Set true on the worker thread only after output and encoder are ready; stopRecording clears
+	 * Set true by the starting call before the worker thread runs; stopRecording clears
 	 * it and the loop exits at its next check.
 	 */
-	private boolean recording = false;
+	private volatile boolean recording = false;
 
 	public Mp3Recorder(String outputPath, int sampleRate) {
 		// The rate goes both to AudioRecord and to the encoder, so it must be positive.
@@ -91,11 +91,12 @@ public class Mp3Recorder {
 	/**
 	 * Starts a new recording.
 	 */
-	public void startRecording(final boolean copybuf) {
+	public synchronized void startRecording(final boolean copybuf) {
 		// Returns at once; all work runs on a new thread and every outcome is reported only
 		// through statusHandler.
 		if (recording)
 			return;
+		recording = true;
 
 		new Thread() {
 			public void run() {
@@ -109,6 +110,7 @@ public class Mp3Recorder {
 				// A negative value is an error code for an unsupported rate or format; nothing is
 				// open yet, so just report and return.
 				if (minBuffer < 0) {
+					recording = false;
 					if (statusHandler != null)
 						statusHandler.sendEmptyMessage(ERROR_INITIALIZING_HARDWARE);
 					return;
@@ -144,6 +146,8 @@ public class Mp3Recorder {
 					}
 
 				} catch (FileNotFoundException ex) {
+					audioRecord.release();
+					recording = false;
 					if (statusHandler != null)
 						statusHandler.sendEmptyMessage(ERROR_INITIALIZING_OUTPUT);
 					return;
@@ -151,14 +155,17 @@ public class Mp3Recorder {
 
 				SimpleLame.init(sampleRate, 1, sampleRate, 32);
 
-				// Set here and not by the caller, so the early returns above leave it false.
-				recording = true;
 				try {
 					try {
-						// A return from here still runs both finally blocks, so the recorder is
-						// released and the encoder closed.
+						// A return from here still runs the outer finally, so the encoder is
+						// closed; the recorder and file are released in the catch.
 						audioRecord.startRecording();
 					} catch (IllegalStateException e) {
+						audioRecord.release();
+						try {
+							out.close();
+						} catch (IOException ignored) {
+						}
 						if (statusHandler != null)
 							statusHandler.sendEmptyMessage(ERROR_ALREADY_RECORDING);
 						return;
@@ -208,7 +215,7 @@ public class Mp3Recorder {
 							if (statusHandler != null)
 								statusHandler.sendEmptyMessage(ERROR_ENCODING);
 						}
-						if (flushBytes != 0) {
+						if (flushBytes > 0) {
 
 							try {
 								out.write(mp3OutBuffer, 0, flushBytes);
@@ -242,7 +249,7 @@ public class Mp3Recorder {
 	protected void updateAmplitude(short[] buffer, int bufferReadResult) {
 		// Reset per call, so the value does not accumulate across buffers.
 		maxAmplitude = 0;
-		for (int i = 0; i < buffer.length; i++) {
+		for (int i = 0; i < bufferReadResult; i++) {
 			maxAmplitude = (short) Math.max(maxAmplitude, Math.abs(buffer[i]));
 		}
 	}
@@ -250,9 +257,10 @@ public class Mp3Recorder {
 	/**
 	 * Starts a new recording to the file that was passed in the constructor.
 	 */
-	public void startRecordingToFile() {
+	public synchronized void startRecordingToFile() {
 		if (recording)
 			return;
+		recording = true;
 
 		new Thread() {
 			// Same pipeline as startRecording(false): always writes to outputPath.
@@ -265,6 +273,7 @@ public class Mp3Recorder {
 						AudioFormat.ENCODING_PCM_16BIT);
 
 				if (minBuffer < 0) {
+					recording = false;
 					if (statusHandler != null)
 						statusHandler.sendEmptyMessage(ERROR_INITIALIZING_HARDWARE);
 					return;
@@ -281,6 +290,8 @@ public class Mp3Recorder {
 				try {
 					out = new FileOutputStream(new File(outputPath));
 				} catch (FileNotFoundException ex) {
+					audioRecord.release();
+					recording = false;
 					if (statusHandler != null)
 						statusHandler.sendEmptyMessage(ERROR_INITIALIZING_OUTPUT);
 					return;
@@ -288,11 +299,15 @@ public class Mp3Recorder {
 
 				SimpleLame.init(sampleRate, 1, sampleRate, 32);
 
-				recording = true;
 				try {
 					try {
 						audioRecord.startRecording();
 					} catch (IllegalStateException e) {
+						audioRecord.release();
+						try {
+							out.close();
+						} catch (IOException ignored) {
+						}
 						if (statusHandler != null)
 							statusHandler.sendEmptyMessage(ERROR_ALREADY_RECORDING);
 						return;
@@ -336,7 +351,7 @@ public class Mp3Recorder {
 							if (statusHandler != null)
 								statusHandler.sendEmptyMessage(ERROR_ENCODING);
 						}
-						if (flushBytes != 0) {
+						if (flushBytes > 0) {
 
 							try {
 								out.write(mp3OutBuffer, 0, flushBytes);
