@@ -62,6 +62,7 @@ public class NotificationSettings {
             this.id = id;
             this.name = name;
             this.color = color;
+            this.number = number;
         }
     }
 
