@@ -14,6 +14,6 @@ class NotifyInsertedTask implements Runnable {
     public void run() {
         LoadMoreTask task = loadMoreTask;
         ActivityFeedTab tab = task.scrollListener.feedTab;
-        tab.adapter.notifyItemRangeInserted(task.startIndex, tab.items.size());
+        tab.adapter.notifyItemRangeInserted(task.startIndex - 1, tab.items.size() - task.startIndex + 1);
     }
 }
