@@ -13,7 +13,8 @@ public class OSNotificationExtenderService extends NotificationExtenderService {
 
 		String source;
 		try {
-			source = receivedResult.payload.additionalData.getString("Source");
+			source = receivedResult.payload.additionalData != null
+					? receivedResult.payload.additionalData.getString("Source") : "1";
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// A payload without a string "Source" counts as "1" and is suppressed.
