@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -52,6 +53,7 @@ import org.json.JSONObject;
  */
 public class PostOptionsDialog implements ActivityHost, FacebookHost {
     private long downloadId;
+    private boolean receiverRegistered = true;
     private String shareUrl;
     private String shareImageUrl;
     String mediaPath;
@@ -109,6 +111,10 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
                 String fn = "/Voicely/video/vlyPost_" + postId + ".mp4";
                 String mp4Path = Environment.getExternalStorageDirectory() + fn;
                 shareVideoFile("video/*", mp4Path);
+                PostOptionsDialog.this.downloadId = 0;
+                if (!dialog.isShowing()) {
+                    releaseReceiver();
+                }
             }
         }
     };
@@ -124,6 +130,14 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
         // completion broadcast and filter by their own downloadId.
         activity.registerReceiver(downloadReceiver, new IntentFilter(
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (downloadId == 0) {
+                    releaseReceiver();
+                }
+            }
+        });
 
         this.activity = activity;
         // Attaching makes this object the FacebookHost, so onProfileLoaded comes here;
@@ -390,11 +404,10 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
                             return;
                         }
                         if(obj.getString("status").equalsIgnoreCase("Success")) {
-                            // File.mkdir creates only the last directory, so /Voicely must already
-                            // exist for it to succeed.
+                            // File.mkdirs also creates /Voicely when it does not exist yet.
                             File dir = new File(Environment.getExternalStorageDirectory() + "/Voicely/video");
                             if (!dir.exists()) {
-                                dir.mkdir();
+                                dir.mkdirs();
                             }
                             final String mp4SavePath = Environment.getExternalStorageDirectory() + "/Voicely/video/vlyPost_" + spksId + ".mp4";
                             File mp4SaveFile = new File(mp4SavePath);
@@ -497,7 +510,7 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
             @Override
             public void run() {
                 try {
-                    activity.showYesNoDialog(body, PostOptionsDialog.this.activity, "Yes", "No", new View.OnClickListener() {
+                    activity.showYesNoDialog(body, PostOptionsDialog.this.activity, okButton, cancelButton, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             new Thread(new Runnable() {
@@ -602,6 +615,12 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
     public void dismissDialog() {
         if(dialog != null) {
             dialog.dismiss();
+        }
+    }
+    private void releaseReceiver() {
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            activity.unregisterReceiver(downloadReceiver);
         }
     }
     public void show2() {
