@@ -334,9 +334,9 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 			params.putString("fb_content_id", "Record cancelled");
 		}
 
-		// This runs even when the confirmation dialog was just shown, so the recorder stops before
-		// the user answers.
-		if(mRecMicToMp3 != null)
+		// This runs only when no confirmation dialog was shown. The dialog's "Yes" button stops
+		// the recorder itself.
+		if(state == RecordState.REC && mRecMicToMp3 != null)
 		    mRecMicToMp3.stopRecording();
 	}
 
@@ -632,13 +632,17 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 				state = RecordState.REC_STOP;
 				stopRecord(true);
 				MediaMetadataRetriever player = new MediaMetadataRetriever();
-                player.setDataSource(RECORDING_PATH);
+                try {
+                    player.setDataSource(RECORDING_PATH);
 
-                //Get duration
-                String duration = player.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    //Get duration
+                    String duration = player.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-                // Milliseconds to seconds. For example, 12345 gives 12.345.
-                recordingLength = (Double.parseDouble(duration)%60000)/1000;
+                    // Milliseconds to seconds. For example, 12345 gives 12.345.
+                    recordingLength = (Double.parseDouble(duration)%60000)/1000;
+                } catch (RuntimeException e) {
+                    recordingLength = 0;
+                }
 
                 try { player.release(); } catch (java.io.IOException e) { }
                 // A zero-length file resets the screen instead of entering playback.
@@ -776,14 +780,15 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 	}
 
 	/**
-	 * Starts two timers. A SamplingTask chain ticks every interval ms while bTimer is true, and
+	 * Starts two timers. A repeating SamplingTask ticks every interval ms while bTimer is true, and
 	 * maxRecordRunnable stops the recording after max_len ms.
 	 */
 	protected void startTimer(int max_len) {
-		final Timer currentTimer = new Timer();
+		if (samplingTimer != null) samplingTimer.cancel();
+		samplingTimer = new Timer();
 
 		bTimer = true;
-		currentTimer.schedule(this.new SamplingTask(), interval);
+		samplingTimer.schedule(this.new SamplingTask(), interval, interval);
 		//stops the recording automatically after max_len milliseconds
 		maxRecordHandler = new Handler();
 		maxRecordRunnable = new Runnable() {
@@ -978,9 +983,10 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
             RequestBody imageFileRequest = RequestBody.create(MediaType.parse(ValriVexUtils.getFileExtension(imageFile)), imageFile);
             imagePart = MultipartBody.Part.createFormData("postimagefile", imageFile.getName(), imageFileRequest);
         }
-        // The path arguments pick the endpoint: both paths use audio and image, only audio uses
-        // audio, only image uses image. The file checks decide whether a call is built at all.
-        if(spkUrlOrAudiopath != null && imageFilePath != null ) {
+        // The path arguments pick the endpoint: audio with a usable image file uses audio and
+        // image, otherwise audio uses audio, only image uses image. The file checks decide whether
+        // a call is built at all.
+        if(spkUrlOrAudiopath != null && imagePart != null ) {
             if(postFile.exists() && postFile.length() > 0 && imageFile.exists() && imageFile.length() > 0)
                 call = apiInterface.postWithAudioAndImage(bodyMap,  filePart, imagePart);
         }
@@ -997,8 +1003,8 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 int responseCode = response.code();
-                // Only HTTP 200 reaches afterUpdatePost. Other codes and onFailure leave the wait
-                // indicator and the disabled post button unchanged.
+                // Only HTTP 200 reaches afterUpdatePost. Other codes and onFailure hide the wait
+                // indicator and enable the post button again.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     try {
                         ResponseBody body = response.body();
@@ -1007,11 +1013,17 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    hideWait();
+                    rightBtn.setEnabled(true);
+                    ShowSimpleDialog("", "Oops, something went wrong. \nPlease try again!");
                 }
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                System.out.println("");
+                hideWait();
+                rightBtn.setEnabled(true);
+                ShowSimpleDialog("", "Oops, something went wrong. \nPlease try again!");
             }
         });
 
@@ -1171,9 +1183,8 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
                 addSample(recordingLength, volume);
                 setTime(position,true);
 
-                // Each tick schedules the next one on a new Timer. The chain ends only when bTimer
-                // is false at the next tick.
-                new Timer().schedule(new SamplingTask(), interval);
+                // The next tick comes from the repeating schedule set in startTimer, which ends
+                // when samplingTimer is cancelled.
         }
         
         private void addSample(double time, int measure){
@@ -1183,6 +1194,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
     }
     
     Runnable maxRecordRunnable;
+    private Timer samplingTimer;
     private int mLastPosition;
     Handler maxRecordHandler = new Handler();
 
@@ -1198,6 +1210,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 			mRecMicToMp3.stopRecording();
 
 			bTimer = false;
+			if (samplingTimer != null) samplingTimer.cancel();
 			
 			if (!notify){
 				state = RecordState.REC_RES;
@@ -1456,6 +1469,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
             });
 
             mHandler.removeCallbacks(PlayerUpdateRunnable);
+            if (samplingTimer != null) samplingTimer.cancel();
         }catch(Exception e){
             e.printStackTrace();
         }

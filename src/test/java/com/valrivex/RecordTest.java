@@ -290,6 +290,18 @@ public class RecordTest {
     }
 
     @Test
+    public void stopRightAwayWithNothingReadableStartsOver() throws Exception {
+        grantMicrophone();
+        RecordActivity record = recordScreen();
+        ShadowMediaMetadataRetriever.reset(); // the take has no readable duration
+        record.findViewById(R.id.recordPanel).performClick();
+        record.findViewById(R.id.stop).performClick();
+        idle();
+        assertEquals("00:42", text(record, R.id.txtTime));
+        assertEquals(View.INVISIBLE, record.findViewById(R.id.rightBtn).getVisibility());
+    }
+
+    @Test
     public void mentionOfNobodyIsTakenBack() throws Exception {
         RecordActivity record = recordScreen();
         EditText description = record.findViewById(R.id.desc_and_tags);
