@@ -88,6 +88,7 @@ public class RegisterActivity extends BaseActivity {
                     // With no reply, lastResponse stays null and validateEmail later returns false
                     // without a dialog.
                     if (lastResponse == null) {
+                        hideWait();
                         return;
                     }
 
@@ -251,7 +252,7 @@ public class RegisterActivity extends BaseActivity {
     private Boolean validateUsername(final EditText txt) {
         if (!txt.getText().toString().isEmpty()) {
             if (ValriVexUtils.isValidUsername(txt.getText().toString().trim())) {
-                if (txt.hasFocus()) {
+                if (txt.hasFocus() || usernameAvailable == null) {
                     checkUsername(txt);
                 }
             } else {
@@ -259,7 +260,7 @@ public class RegisterActivity extends BaseActivity {
                 ShowSimpleDialog("", "Invalid Username");
                 return false;
             }
-            if (usernameAvailable) {
+            if (Boolean.TRUE.equals(usernameAvailable)) {
                 return true;
             } else {
                 ShowSimpleDialog("", "Username is already register with us");
@@ -434,7 +435,7 @@ public class RegisterActivity extends BaseActivity {
             }
         });
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         birthdayInput = findViewById(R.id.birthday);
 
@@ -637,11 +638,14 @@ public class RegisterActivity extends BaseActivity {
                             @Override
                             public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
                                 System.out.println(t.getMessage());
+                                hideWait();
+                                handleErrorDialog(ServerApi.genericError);
                             }
 
                             @Override
                             public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
-                                // Only an HTTP 200 reply is handled here.
+                                // Only an HTTP 200 reply is read; any other status shows the
+                                // generic error.
                                 if (response.code() == 200) {
                                     try {
                                         String responseText = new String(response.body().bytes());
@@ -735,6 +739,9 @@ public class RegisterActivity extends BaseActivity {
                                         ServerApi.logErrorRequest("register", e.getMessage());
                                         CrashReporter.logException(e);
                                     }
+                                } else {
+                                    hideWait();
+                                    handleErrorDialog(ServerApi.genericError);
                                 }
                             }
                         });
