@@ -92,7 +92,7 @@ public class RegisterCompleteActivity extends BaseActivity {
     /**
      * result of the last username check; true when the username may be used
      */
-    private boolean usernameTaken;
+    private volatile boolean usernameTaken;
 
     @Override
     public int getLayoutXML() {
@@ -241,10 +241,10 @@ public class RegisterCompleteActivity extends BaseActivity {
         } else {
 
 
-            // The server check is re-run only while the field still has focus. Losing focus
-            // already started validateUsername on a background thread. Otherwise usernameTaken
-            // holds the last check's result, false until one has run.
-            if (this.usernameEdit.hasFocus()) {
+            // The server check is re-run while the field still has focus or while no check has
+            // found the name free. Losing focus already started validateUsername on a background
+            // thread. Otherwise usernameTaken holds the last check's result.
+            if (this.usernameEdit.hasFocus() || !usernameTaken) {
 
                 validateUsername(this.usernameEdit);
 
@@ -696,12 +696,14 @@ public class RegisterCompleteActivity extends BaseActivity {
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                                         // Log error here since request failed
                                         System.out.println(t.getMessage());
+                                        hideWait();
+                                        handleErrorDialog(ServerApi.genericError);
                                     }
 
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         // Only a 200 response is processed. Other codes and
-                                        // onFailure just print, and hideWait is not called.
+                                        // onFailure hide the wait and show the generic error.
                                         if (response.code() == 200) {
                                             try {
                                                 String r = new String(response.body().bytes());
@@ -772,6 +774,9 @@ public class RegisterCompleteActivity extends BaseActivity {
 
                                                 CrashReporter.logException(ex);
                                             }
+                                        } else {
+                                            hideWait();
+                                            handleErrorDialog(ServerApi.genericError);
                                         }
                                     }
                                 });
@@ -850,6 +855,8 @@ public class RegisterCompleteActivity extends BaseActivity {
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                                         // Log error here since request failed
                                         System.out.println(t.getMessage());
+                                        hideWait();
+                                        handleErrorDialog(ServerApi.genericError);
                                     }
 
                                     @Override
@@ -913,6 +920,9 @@ public class RegisterCompleteActivity extends BaseActivity {
 
                                                 CrashReporter.logException(ex);
                                             }
+                                        } else {
+                                            hideWait();
+                                            handleErrorDialog(ServerApi.genericError);
                                         }
                                     }
                                 });
