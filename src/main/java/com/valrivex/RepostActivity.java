@@ -122,6 +122,14 @@ public class RepostActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (locationHelper != null) {
+            locationHelper.stopLocationUpdates();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             event.getRepeatCount();
