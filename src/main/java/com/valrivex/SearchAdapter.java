@@ -158,6 +158,7 @@ public class SearchAdapter extends BaseAdapter {
 
 		// Entries without gender and photo are hashtag results showing a result count
 		if (item.gender == -1 && ( item.photoPath == null || item.photoPath.isEmpty()) ){
+        Picasso.with(context).cancelRequest(holder.photo);
         holder.photo.setImageResource(R.drawable.hashtag_bg);
         holder.userNameLayout.setVisibility(LinearLayout.GONE);
         holder.userName.setVisibility(TextView.GONE);
