@@ -37,6 +37,7 @@ import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -105,7 +106,13 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                     // without a file part.
                     if (!fbPicUrl.isEmpty()) {
                         URL url = new URL(fbPicUrl);
-                        Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        InputStream in = url.openConnection().getInputStream();
+                        Bitmap bmp;
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         File folder = new File(Environment.getExternalStorageDirectory() + "/Valrivex");
                         if (!folder.exists())
                             folder.mkdir();
@@ -262,18 +269,25 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                                     ServerApi.logErrorRequest("register", e.getMessage()); //Log the generated error
                                     CrashReporter.logException(e);
                                 }
+                            } else {
+                                hideWait();
+                                handleErrorDialog(ServerApi.genericError);
                             }
                         }
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             System.out.println(t.getMessage());
+                            hideWait();
+                            handleErrorDialog(ServerApi.genericError);
                         }
                     });
                 } catch (IOException e) {
                     hideWait();
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    hideWait();
+                    runOnUiThread(() -> handleErrorDialog(ServerApi.genericError));
                     e.printStackTrace();
                 }
             }
@@ -292,7 +306,13 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
             // Unlike the Facebook path, the picture is always downloaded, so a failure here aborts
             // the whole sign-in through the IOException catch.
             URL url = new URL(twitterApi.getProfilePicUrl());
-            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            Bitmap bmp;
+            try {
+                bmp = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
             File folder = new File(Environment.getExternalStorageDirectory() + "/Valrivex");
             if (!folder.exists()) {
                 folder.mkdir();
@@ -439,17 +459,26 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                             ServerApi.logErrorRequest("register", e.getMessage());
                             CrashReporter.logException(e);
                         }
+                    } else {
+                        hideWait();
+                        handleErrorDialog(ServerApi.genericError);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     System.out.println(t.getMessage());
+                    hideWait();
+                    handleErrorDialog(ServerApi.genericError);
                 }
             });
         } catch (IOException e) {
+            hideWait();
+            runOnUiThread(() -> handleErrorDialog(ServerApi.genericError));
             e.printStackTrace();
         } catch (JSONException e) {
+            hideWait();
+            runOnUiThread(() -> handleErrorDialog(ServerApi.genericError));
             e.printStackTrace();
         }
     }
