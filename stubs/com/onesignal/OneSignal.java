@@ -36,6 +36,10 @@ public final class OneSignal {
         observers.add(observer);
     }
 
+    public static void removeSubscriptionObserver(OSSubscriptionObserver observer) {
+        observers.remove(observer);
+    }
+
     public static void sendTag(String key, String value) {
         tags.put(key, value);
     }

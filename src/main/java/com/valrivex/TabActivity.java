@@ -91,6 +91,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
     public Map<Integer, Stack<BaseHeaderFragment>> tabStacks;
     FragmentManager fragmentManager;
     BaseHeaderFragment savedFragment;
+    private OSSubscriptionObserver subscriptionObserver;
     FrameLayout tabsBar;
     LinearLayout bottomPlaceHolder;
     View bottomDelimiter;
@@ -224,7 +225,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
         // -1 tells showSelectedTab that no earlier tab layout needs removing.
         previousTab = -1;
 
-        OneSignal.addSubscriptionObserver(new OSSubscriptionObserver() {
+        subscriptionObserver = new OSSubscriptionObserver() {
             @Override
             public void onOSSubscriptionChanged(OSSubscriptionStateChanges stateChanges) {
                 if (stateChanges.getFrom().getSubscribed() == false && stateChanges.getTo().getSubscribed() == true) {
@@ -249,7 +250,8 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                     }
                 }
             }
-        });
+        };
+        OneSignal.addSubscriptionObserver(subscriptionObserver);
         if (AppHelper.hasBadge(this)) {
             AppHelper.setBadgeCount(this, 1);
         }
@@ -661,6 +663,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
             if (!tabStacks.get(selectedTab).contains(savedFragment) && !savedFragment.isAdded()) {
                 pushFragment(savedFragment, true, "myFragmentName");
             }
+            savedFragment = null;
         }
         super.onResume();
     }
@@ -936,6 +939,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
         for (ProgressTextHolder item : tabItems) {
             item.owner.start2();
         }
+        OneSignal.removeSubscriptionObserver(subscriptionObserver);
         super.onDestroy();
     }
 
