@@ -237,6 +237,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 		// New rows are numbered from the current size, e.g. 20 existing rows make the next index
 		// 20.
 		int index = items.size();
+		final Vector<ActivitiesAdapter.ActivityItem> added = new Vector<ActivitiesAdapter.ActivityItem>();
 		for (int i = 0; i < activities.length(); i++) {
 			// Elements that are not objects or lack activityValue are logged and skipped; they
 			// neither use an index nor change lastType.
@@ -255,7 +256,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 					firstRelevantIndex =index;
 				}
 				lastType = type;	
-				items.add(item);
+				added.add(item);
 				index++;
 			}  catch (Exception e) {
 
@@ -267,6 +268,12 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 
 
 
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				items.addAll(added);
+			}
+		});
 		updateEmptyState();
 	}
 
@@ -295,6 +302,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 
 		// Reset with the list so the divider is computed again from the new first page.
 		firstRelevantIndex =-1;
+		lastType = 0;
 
 
 		new Thread(new Runnable() {
