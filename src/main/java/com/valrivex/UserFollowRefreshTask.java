@@ -12,6 +12,6 @@ class UserFollowRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        callback.feedTab.adapter.notifyItemChanged(callback.item.type);
+        callback.feedTab.adapter.notifyDataSetChanged();
     }
 }
