@@ -21,12 +21,17 @@ class UserLoadMoreTask implements Runnable {
 
     @Override
     public void run() {
-        UserFeedTab tab = scrollListener.feedTab;
+        final UserFeedTab tab = scrollListener.feedTab;
         // Pages by the activityID of the second-to-last counted row: totalCount 20 reads
         // items.get(18). onLoadMore keeps totalCount above 1.
         String before = tab.items.get(totalCount - 2).header.optString("activityID");
-        JSONArray array = ServerApi.fetchArrayByString(before);
-        tab.addItems(array);
+        final JSONArray array = ServerApi.fetchArrayByString(before);
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                tab.addItems(array);
+            }
+        });
         view.post(new UserNotifyInsertedTask(this));
     }
 }
