@@ -14,6 +14,6 @@ class UserNotifyInsertedTask implements Runnable {
     public void run() {
         UserLoadMoreTask task = loadMoreTask;
         UserFeedTab tab = task.scrollListener.feedTab;
-        tab.adapter.notifyItemRangeInserted(task.startIndex, tab.items.size());
+        tab.adapter.notifyItemRangeInserted(task.startIndex - 1, tab.items.size() - task.startIndex + 1);
     }
 }
