@@ -216,9 +216,8 @@ public final class UsernameDialogFragment extends DialogFragment {
 					@Override
 					public void run() {
 						try {
-							// Blank or whitespace-only input stops here. The format check uses the
-							// same trimmed text, but the server calls below send the untrimmed
-							// text.
+							// Blank or whitespace-only input stops here. The format check and the
+							// server calls below use the same trimmed text.
 							if(email.getText().toString().trim().length() == 0){
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -243,7 +242,7 @@ public final class UsernameDialogFragment extends DialogFragment {
 
 							// Blocking network call; a true result puts an error on the field and
 							// stops.
-							Boolean exists = ServerApi.checkStatus("Email", email.getText().toString());
+							Boolean exists = ServerApi.checkStatus("Email", email.getText().toString().trim());
 							if(exists) {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -266,7 +265,7 @@ public final class UsernameDialogFragment extends DialogFragment {
 	                                    emailLayoutTo.setError(null);
 	                                }
 	                            });
-	                            whereValues.put("email",email.getText().toString());
+	                            whereValues.put("email",email.getText().toString().trim());
 	                        }
 							if(getClientId().equals("")){
 								setSecretId(AppHelper.getEmail(getActivity()));
@@ -326,9 +325,10 @@ public final class UsernameDialogFragment extends DialogFragment {
 	                            });
 	                        }
 						} catch (JSONException e) {
-							// A missing status, message or data key ends up here and is rethrown
-							// unchecked. The spinner is not hidden on this path.
-							throw new RuntimeException(e);
+							// A missing status key ends up here; the error is printed and the
+							// spinner is hidden.
+							e.printStackTrace();
+							hideProgress();
 						}
 					}
 				}).start();
