@@ -8,7 +8,7 @@ public class ApiException  extends Exception
 		APPLICATION
 	}
 	public ApiException(ErrorType error_type, String description){
-		this(error_type);
+		super(description);
 	}
 	public ApiException(ErrorType error_type){
 		String errorString = new String();
