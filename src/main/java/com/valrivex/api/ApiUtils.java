@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class ApiUtils {
 	public static boolean enabled = true;
-	public static String baseUrl = "http://service.example/API.ashx";
+	public static String baseUrl = "https://service.example/API.ashx";
 	
 	public static String timeoutKey = "TimeOut";
 	
