@@ -19,23 +19,27 @@ public class HttpFetcher {
 
 	public static byte[] fetchBytes(String url) {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet();
 		try {
-			httpget.setURI(new URI(url));
-		} catch (URISyntaxException e) {
-			throw sneakyThrow(e);
-		}
-		HttpResponse response = null;
-		try {
-			response = httpclient.execute(httpget);
-		} catch (Exception e){
-			throw sneakyThrow(new NetworkException(e.getMessage()));
-		}
-		checkStatusCode(response);
-		try {
-			return EntityUtils.toByteArray(response.getEntity());
-		} catch (IOException e) {
-			throw sneakyThrow(e);
+			HttpGet httpget = new HttpGet();
+			try {
+				httpget.setURI(new URI(url));
+			} catch (URISyntaxException e) {
+				throw sneakyThrow(e);
+			}
+			HttpResponse response = null;
+			try {
+				response = httpclient.execute(httpget);
+			} catch (Exception e){
+				throw sneakyThrow(new NetworkException(e.getMessage()));
+			}
+			checkStatusCode(response);
+			try {
+				return EntityUtils.toByteArray(response.getEntity());
+			} catch (IOException e) {
+				throw sneakyThrow(e);
+			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
