@@ -16,7 +16,9 @@ public class ApiUtils {
 		String message = null;
 		try {
 			if (!response.isNull("Error")){
-				message = AppHelper.loadProfile(context).getSetting("Error" + response.optString("Error"));
+				// Before any config is stored, loadProfile gives null and the code is the message.
+				message = "Error" + response.optString("Error");
+				message = AppHelper.loadProfile(context).getSetting(message);
 				if (message.isEmpty()){
 					message = "Error" + response.optString("Error");
 				}

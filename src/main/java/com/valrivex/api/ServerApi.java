@@ -1180,14 +1180,14 @@ public class ServerApi {
                             // This expects a non-empty array; an object body or an empty array
                             // throws JSONException and moves on to the handler below.
                             JSONObject data = new JSONArray(result).getJSONObject(0);
-                            // The first row is stored before the error check, so an error row is
-                            // saved as the profile too.
-                            AppHelper.setProfileJson(data.toString());
                             error = ApiUtils.getErrorMessage(appContext, data);
                             if (error != null) {
                                 callback.onResult(error);
                                 return;
                             }
+                            // The first row is stored only after the error check, so an error row
+                            // is not saved as the profile.
+                            AppHelper.setProfileJson(data.toString());
                         } catch (JSONException ex) {
                             try {
                                 // The body was not a non-empty array, so it is read as an object
@@ -1413,10 +1413,10 @@ public class ServerApi {
                         String error = null;
                         try {
                             JSONObject result = new JSONObject(respone);
-                            // Parse failures are swallowed with error still null, so a non-JSON
-                            // body is reported as success.
+                            // A body that is not a JSON object is reported as genericError.
                             error = ApiUtils.getErrorMessage(appContext, result);
                         } catch (Exception ex) {
+                            error = ServerApi.genericError;
                         }
                         callback.onResult(error);
                     }
