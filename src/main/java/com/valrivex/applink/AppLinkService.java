@@ -155,6 +155,9 @@ public class AppLinkService extends Service {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e("AppLinkService", "cannot play " + uri, e);
+            if (playMode == PlayMode.feed) {
+                playPost(feedItems().indexOf(item) + 1);
+            }
         }
     }
 
