@@ -208,6 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 						callback.onResult(profile);
 					}
 				}, null);
+				return;
 			} else if (privacy.equals("1") || privacy.isEmpty()) {
 				profile.put(followingKey, "yes");
 				sendFollowRequest(customerId, 1, countFollowing ? 1 : 0);
@@ -223,6 +224,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 						callback.onResult(profile);
 					}
 				}, null);
+				return;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
