@@ -106,6 +106,18 @@ public class TwitterAPI extends BaseActivity {
 			}
 		} catch (TwitterException e) {
 			e.printStackTrace();
+			if (context instanceof Activity)
+			{
+				final Activity hostActivity = (Activity)context;
+				hostActivity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(hostActivity, "Could not share on Twitter", Toast.LENGTH_SHORT).show();
+					}
+
+				});
+			}
 		}
 	}
 
