@@ -113,25 +113,25 @@ public class BackgroundImageFragment extends Fragment{
      * Ids continue from the current size, so with the camera entry present the first image gets 1.
      * A null array adds nothing but still runs the UI update, and failing entries are skipped.
      */
-    public void loadImages(JSONArray jsonArray) {
+    public void loadImages(final JSONArray jsonArray) {
         try {
-            if (jsonArray != null) {
-                int i;
-                int ind = this.images.size();
-                for (i = 0; i < jsonArray.length(); i++) {
-                    try {
-                        JSONObject obj = jsonArray.optJSONObject(i);
-                        BgImageAdapter.ImageItem pl = this.adapter.new ImageItem(ind, ValriVexUtils.optStringOrNull(obj, "ImagePath"));
-                        this.images.add(pl);
-                        ind++;
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                }
-            }
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (jsonArray != null) {
+                        int i;
+                        int ind = images.size();
+                        for (i = 0; i < jsonArray.length(); i++) {
+                            try {
+                                JSONObject obj = jsonArray.optJSONObject(i);
+                                BgImageAdapter.ImageItem pl = adapter.new ImageItem(ind, ValriVexUtils.optStringOrNull(obj, "ImagePath"));
+                                images.add(pl);
+                                ind++;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+                        }
+                    }
                     // More than one item means at least one server image besides the camera entry.
                     // The first image is preselected and reported.
                     if (images.size() > 1) {
