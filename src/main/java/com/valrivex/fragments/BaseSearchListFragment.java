@@ -58,6 +58,7 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 						emptyView.setText(getTitle2());
 					}
 				});
+				onDataLoaded3();
 			} else {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -70,7 +71,7 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 				// Indexes continue from the current list size. For example, a page of 3 after 10
 				// loaded rows gets indexes 10, 11 and 12.
 				int startIndex = items.size();
-				for(int i=0; i<arr.length(); ++i){
+				for(int i=0; arr != null && i<arr.length(); ++i){
 					// A bad entry is skipped on its own, and the rest of the batch is still added.
 					try {
 						JSONObject json = arr.optJSONObject(i);
@@ -84,7 +85,7 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 					}
 				}
 				
-				// Only this path calls onDataLoaded3, which clears loading and redraws the list.
+				// onDataLoaded3 clears loading and redraws the list.
 				onDataLoaded3();
 			}
 		} catch (Exception e) {
@@ -252,13 +253,14 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 			if(totalItemsCount>1) {
 				//Load more specific data
 				adapter.notifyDataSetChanged();
-				final int startIndex = items.size()+1;
+				final int startIndex = items.size();
+				final PostAdapter.PostItem lastItem = items.get(totalItemsCount-2);
 				new Thread(new Runnable() {
 					public void run() {
-						onItemsLoaded(fetchItemsFor(items.get(totalItemsCount-2)));
+						onItemsLoaded(fetchItemsFor(lastItem));
 						rv.post(new Runnable() {
 							public void run() {
-								adapter.notifyItemRangeInserted(startIndex, items.size());
+								adapter.notifyItemRangeInserted(startIndex, items.size() - startIndex);
 							}
 						});
 					}}).start();
