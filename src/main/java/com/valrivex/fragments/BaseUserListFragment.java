@@ -42,8 +42,8 @@ public abstract class BaseUserListFragment extends BaseHeaderFragment implements
 	
 	public abstract JSONArray fetchItems(String id);
 	/**
-	 * Runs on a worker thread. It filters the batch, appends each entry to items, and then leaves
-	 * the screen update to onDataLoaded2. A null array after filtering adds nothing, but loading
+	 * Runs on a worker thread. It filters the batch, builds its entries and appends them to items
+	 * on the UI thread, and then leaves the screen update to onDataLoaded2. A null array after filtering adds nothing, but loading
 	 * still finishes.
 	 */
 	public void onItemsLoaded(JSONArray arr) {
@@ -72,19 +72,25 @@ public abstract class BaseUserListFragment extends BaseHeaderFragment implements
 				// Indexes continue from the current list size. For example, a page of 3 after 10
 				// loaded rows gets indexes 10, 11 and 12.
 				int startIndex = items.size();
+				final Vector<SettingsBaseAdapter.ListItem> newItems = new Vector<>();
 				for(int i=0; i<arr.length(); ++i){
 					// A bad entry is skipped on its own, and the rest of the batch is still added.
 					try {
 						JSONObject json = arr.optJSONObject(i);
 
 						SettingsBaseAdapter.ListItem li = adapter.new ListItem(startIndex, json);
-						items.add(li);
+						newItems.add(li);
 						startIndex++;
 
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						items.addAll(newItems);
+					}
+				});
 			}
 			
 			// Reached on both paths, so the loading flag and the adapter's loading state are
@@ -257,13 +263,13 @@ public abstract class BaseUserListFragment extends BaseHeaderFragment implements
 				//Load more specific data
 				adapter.setLoading(true);
 				adapter.notifyDataSetChanged();
-				final int startIndex = items.size()+1;
+				final int startIndex = items.size();
 				new Thread(new Runnable() {
 					public void run() {
 						onItemsLoaded(fetchItemsFor(items.get(totalItemsCount-2)));
 						rv.post(new Runnable() {
 							public void run() {
-								adapter.notifyItemRangeInserted(startIndex, items.size());
+								adapter.notifyItemRangeInserted(startIndex, items.size() - startIndex);
 							}
 						});
 					}}).start();
