@@ -166,7 +166,12 @@ public class EditProfileFragment extends BaseHeaderFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            activity.hideWait();
+                            activity.ShowSimpleDialog("", ServerApi.genericError);
                         }
+                    } else {
+                        activity.hideWait();
+                        activity.ShowSimpleDialog("", ServerApi.genericError);
                     }
                 }
             }
@@ -478,7 +483,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
                     // Submit is enabled only if the chosen gender differs from the loaded one.
                     // formChanged holds only the result of the latest check, so picking the loaded
                     // gender disables submit even after other edits.
-                    if (profileData.optInt("Gender_ID") != 1) {
+                    if (profileData != null && profileData.optInt("Gender_ID") != 1) {
                         formChanged = true;
                         submitButton.setEnabled(true);
                         submitButton.setBackground(getResources().getDrawable(R.drawable.go_btn_2018));
@@ -508,7 +513,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
             femaleRadio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (profileData.optInt("Gender_ID") != 2) {
+                    if (profileData != null && profileData.optInt("Gender_ID") != 2) {
                         formChanged = true;
                         submitButton.setEnabled(true);
                         submitButton.setBackground(getResources().getDrawable(R.drawable.go_btn_2018));
@@ -531,7 +536,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
             otherRadio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (profileData.optInt("Gender_ID") != 3) {
+                    if (profileData != null && profileData.optInt("Gender_ID") != 3) {
                         formChanged = true;
                         submitButton.setEnabled(true);
                         submitButton.setBackground(getResources().getDrawable(R.drawable.go_btn_2018));
@@ -621,7 +626,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
                     // Empty text is ignored. Otherwise the text is compared with the loaded
                     // birthday passed through the same formatDate used for display, so filling the
                     // field in populateProfile does not enable submit.
-                    if (activity != null)
+                    if (activity != null && profileData != null)
                         if (!s.toString().isEmpty()) {
                             if (!s.toString().equals(ValriVexUtils.formatDate(ValriVexUtils.optStringOrNull(profileData, "Birthday")))) {
                                 formChanged = true;
@@ -655,7 +660,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (activity != null)
+                    if (activity != null && profileData != null)
                         if (!s.toString().equals(profileData.optString("Nickname"))) {
                             formChanged = true;
                             submitButton.setEnabled(true);
@@ -683,7 +688,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (activity != null)
+                    if (activity != null && profileData != null)
                         if (!s.toString().equalsIgnoreCase(profileData.optString("Statement"))) {
                             formChanged = true;
                             submitButton.setEnabled(true);
@@ -713,7 +718,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                     try {
                                         // getString throws JSONException when Email is missing.
                                         // That exception is caught and logged, and no check runs.
-                                        if (!emailField.getText().toString().isEmpty() && profileData.getString("Email").equals("-1")) {
+                                        if (!emailField.getText().toString().isEmpty() && profileData != null && profileData.getString("Email").equals("-1")) {
                                             activity.showWait();
                                             if (!ValriVexUtils.isValidEmail(emailField.getText().toString())) {
                                                 activity.hideWait();
@@ -740,7 +745,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (activity != null)
+                    if (activity != null && profileData != null)
                     try {
                         // Uses the same condition as the focus check, so edits count only while no
                         // email is on file.
@@ -773,7 +778,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (activity != null)
+                    if (activity != null && profileData != null)
                     if (profileData.optString("UNRequiredUpdate").equalsIgnoreCase("true")) {
                         if (!s.toString().equalsIgnoreCase(profileData.optString("UniqueName"))) {
                             formChanged = true;
@@ -802,7 +807,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                         // Checks only an editable, non-empty name that differs
                                         // from the stored UniqueName. Validation ignores any '@'
                                         // and surrounding spaces.
-                                        if (!userNameField.getText().toString().isEmpty() && profileData.getString("UNRequiredUpdate").equalsIgnoreCase("true") && !userNameField.getText().toString().equals(profileData.getString("UniqueName"))) {
+                                        if (!userNameField.getText().toString().isEmpty() && profileData != null && profileData.getString("UNRequiredUpdate").equalsIgnoreCase("true") && !userNameField.getText().toString().equals(profileData.getString("UniqueName"))) {
                                             activity.showWait();
                                             if (!ValriVexUtils.isValidUsername(userNameField.getText().toString().replace("@", "").trim())) {
                                                 activity.hideWait();
@@ -942,8 +947,13 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                                             if (userNameChanged) {
                                                                 userNameChanged = false;
                                                             }
-                                                            if (!profilePending)
-                                                                finishEditing();
+                                                            if (!profilePending && activity != null)
+                                                                activity.runOnUiThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        finishEditing();
+                                                                    }
+                                                                });
                                                         }
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
@@ -1034,7 +1044,8 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                                     call.enqueue(new Callback<ResponseBody>() {
                                                         @Override
                                                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                                            activity.hideWait();
+                                                            if (activity != null)
+                                                                activity.hideWait();
                                                         }
 
                                                         @Override
@@ -1100,6 +1111,9 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                                                         e1.printStackTrace();
                                                                     }
                                                                 }
+                                                            } else if (activity != null) {
+                                                                activity.hideWait();
+                                                                activity.ShowSimpleDialog("", ServerApi.genericError);
                                                             }
 
 
