@@ -383,8 +383,11 @@ public class DiscoverTest {
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : ((FragmentActivity) driver.current).getSupportFragmentManager().getFragments())
+        for (Fragment f : ((FragmentActivity) driver.current).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
+            for (Fragment c : f.getChildFragmentManager().getFragments())
+                if (type.isInstance(c)) return type.cast(c);
+        }
         return null;
     }
 

@@ -70,10 +70,10 @@ public class FindContactsFragment extends BaseHeaderFragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	View view = inflater.inflate (R.layout.find_contacts_activity, container, false);
-    	pagerAdapter = new FragmentTabAdapter (getFragmentManager());
+    	pagerAdapter = new FragmentTabAdapter (getChildFragmentManager());
     	tabLayout = (SlidingTabLayout) view.findViewById (R.id.findContactsTabs);
     	viewPager = (ViewPager) view.findViewById (R.id.findContactsViewPager);
-    	pagerAdapter = new FragmentTabAdapter (getFragmentManager())
+    	pagerAdapter = new FragmentTabAdapter (getChildFragmentManager())
     	{
     		@Override
     		public
