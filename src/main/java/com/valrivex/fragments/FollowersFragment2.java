@@ -69,17 +69,14 @@ public class FollowersFragment2 extends BaseHeaderFragment  implements Followers
 	}
 
 	/**
-	 * position is the index the follower had when it was added. The downloaded bitmap is written
-	 * back into the entry at that index, and the list is then refreshed.
+	 * The downloaded bitmap is written into the given follower, and the list is then refreshed.
 	 */
-	private void loadAvatar(final int position, final String picPath) {
+	private void loadAvatar(final FollowersAdapter.Follower follower, final String picPath) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Bitmap avatar = ValriVexUtils.decodeBitmap(ApiUtils.sendRequest(picPath));
-				FollowersAdapter.Follower tmp = followers.get(position);
-				tmp.setAvatar(avatar);
-				followers.set(position, tmp);
+				follower.setAvatar(avatar);
 				refresh();
 			}
 		}).start();
@@ -112,7 +109,7 @@ public class FollowersFragment2 extends BaseHeaderFragment  implements Followers
 				JSONObject obj = jsonArray.optJSONObject(i);
 				FollowersAdapter.Follower follower = adapter.new Follower(ind, obj);
 				this.followers.add(follower);
-				loadAvatar(ind, obj.optString("ProfilePicturePath"));
+				loadAvatar(follower, obj.optString("ProfilePicturePath"));
 				ind++;
 			} catch (Exception e) {
 				e.printStackTrace();
