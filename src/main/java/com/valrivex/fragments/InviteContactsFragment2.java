@@ -159,6 +159,7 @@ public class InviteContactsFragment2 extends BaseUserListFragment {
             }
 
         }
+        cur.close();
         return contactList;
     }
 
