@@ -78,40 +78,48 @@ public class PushNotificationsFragment extends BaseHeaderFragment implements Pus
 	 * as false. The clear stops repeat loads from duplicating rows.
 	 */
 	public void loadItems() {
-		items.clear();
+		final Vector<PushAdapter.PushItem> loaded = new Vector();
 		Vector<String> titles = AppHelper.loadProfile(activity).getNotificationTypeNames();
 		JSONObject json = AppHelper.getUserJson(activity);
 		for (int i = 0; i < titles.size(); i++) {
 			String tag = "NotificationType_ID_" + String.valueOf((i + 1));
-			items.add(adapter.new PushItem(i + 1, titles.elementAt(i), json.optBoolean(tag)));
+			loaded.add(adapter.new PushItem(i + 1, titles.elementAt(i), json.optBoolean(tag)));
 		}
 
-		refresh();
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				items.clear();
+				items.addAll(loaded);
+				refresh();
+			}
+		});
 	}
 
 	@Override
 	public void onItemSelected(final PushAdapter.PushItem pushItem) {
+		// The flip happens first, so the stored flag, the server call and the analytics
+		// events all use the new value.
+		pushItem.selected = !pushItem.selected;
+		final boolean selected = pushItem.selected;
+		JSONObject profile = AppHelper.getUserJson(activity);
+		String tag = "NotificationType_ID_" + String.valueOf(pushItem.id);
+		try {
+			profile.put(tag, selected);
+			PrefsHelper.setString(PrefsHelper.LOG_INFO_KEY, profile.toString(), activity);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		refresh();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The flip happens first, so the stored flag, the server call and the analytics
-				// events all use the new value.
-				pushItem.selected = !pushItem.selected;
-				JSONObject profile = AppHelper.getUserJson(activity);
-				String tag = "NotificationType_ID_" + String.valueOf(pushItem.id);
-				try {
-					profile.put(tag, pushItem.selected);
-					PrefsHelper.setString(PrefsHelper.LOG_INFO_KEY, profile.toString(), activity);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				refresh();
 				// set push (type, value)
-				ServerApi.setPushNotification(AppHelper.loadProfile(activity).getNotificationTypeId(pushItem.id), pushItem.selected);
+				ServerApi.setPushNotification(AppHelper.loadProfile(activity).getNotificationTypeId(pushItem.id), selected);
 
                 // id - 1 turns the 1-based id back into the title index.
                 LoginRequests.trackEvent("PushNotifications", "click", buildPushPayload(AppHelper.loadProfile(activity).getNotificationTypeNames().elementAt(pushItem.id-1)));
-				activity.sendGoogleAnalyticsEvent("PushNotification", AppHelper.loadProfile(activity).getNotificationTypeNames().elementAt(pushItem.id-1), pushItem.selected ? "true" : "false");
+				activity.sendGoogleAnalyticsEvent("PushNotification", AppHelper.loadProfile(activity).getNotificationTypeNames().elementAt(pushItem.id-1), selected ? "true" : "false");
 			}
 		}).start();
 	}
