@@ -49,9 +49,11 @@ public class CategoryPicker {
 		NotificationSettings ns = AppHelper.loadProfile(activity);
 		 String category = config.optString(catName);
 		 String[] split = category.split("\\|");
+		 if (split.length < 2) return;
 		 
 		 // select the default category from the local categories
 		 Category cat = ns.categories.get(split[0]);
+		 if (cat == null) return;
 		 
 		 // and then override the selected with the config weight
 		 cat.number = Integer.parseInt(split[1]);
@@ -113,7 +115,7 @@ public class CategoryPicker {
 
 		items.removeAllElements();
 		
-		int end = 5;
+		int end = Math.min(5, cat.length);
 		
 		for(int i = 0; i < end; i++)
 		{
