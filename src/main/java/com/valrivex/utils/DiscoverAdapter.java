@@ -134,9 +134,12 @@ public abstract class DiscoverAdapter extends RecyclerView.Adapter<ViewHolder> {
         Random random = new Random();
         item = items.get(position);
         ArrayList<String> pics = large ? item.largePics : item.smallPics;
+        if (pics.isEmpty()) {
+            pics = large ? item.smallPics : item.largePics;
+        }
         // A picture is chosen at random on every bind, so a rebound row may show a different one.
-        // The chosen list must not be empty, because nextInt(0) throws IllegalArgumentException.
-        String pic = pics.get(random.nextInt(pics.size()));
+        // An empty list falls back to the other size; with both empty no picture is loaded.
+        String pic = pics.isEmpty() ? null : pics.get(random.nextInt(pics.size()));
         if (pic != null && pic.isEmpty()) {
             pic = null;
         }
