@@ -54,7 +54,7 @@ public class InitialsDrawable extends Drawable {
 			try {
 				String as;
 				if(user_id >= 0) {
-					as = String.format(Locale.US, "%d%d", user_id, "");
+					as = String.format(Locale.US, "%d%s", user_id, "");
 				} else {
 					as = String.format(Locale.US, "%d", user_id);
 				}
