@@ -91,7 +91,7 @@ public class PermissionUtils
 			{
 				showSettingsDialog(activity, "Open Settings, Then enter Permission and turn on " + permissionsDisplay);
 			}
-			else if (requestCode != 3 && !permissionsDisplay.isEmpty())
+			else if (requestCode != 2 && requestCode != 3 && !permissionsDisplay.isEmpty())
 			{
 				showSettingsDialog(activity, "Open Settings, Then enter Permission and turn on " + permissionsDisplay);
 			}
