@@ -142,8 +142,8 @@ public abstract class ProximityMediaPlayer implements MediaController.MediaPlaye
     public void onPlayerStateChanged(boolean z, int i) {
         // 3: player ready, 4: playback ended
         if (i == 3) {
-            // The sensor listener is added here on state 3 and removed on state 4, on onPlayerError and
-            // in stopPlayback.
+            // The sensor listener is added here on state 3 and removed on state 4, on onPlayerError,
+            // in stopPlayback and in release.
             sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
             // Focus is requested only when z is true.
             if(z) {
@@ -211,6 +211,8 @@ public abstract class ProximityMediaPlayer implements MediaController.MediaPlaye
     }
 
     public void release() {
+        sensorManager.unregisterListener(this);
+        audioManager.abandonAudioFocus(audioFocusListener);
         player.release();
     }
 
@@ -246,6 +248,7 @@ public abstract class ProximityMediaPlayer implements MediaController.MediaPlaye
 
     public void stopPlayback(){
         sensorManager.unregisterListener(this);
+        audioManager.abandonAudioFocus(audioFocusListener);
         player.stop();
     }
 
