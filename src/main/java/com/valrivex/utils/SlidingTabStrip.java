@@ -44,7 +44,7 @@ class SlidingTabStrip extends LinearLayout {
 		final float density = getResources().getDisplayMetrics().density;
 
 		TypedValue outValue = new TypedValue();
-		context.getTheme().resolveAttribute(Color.parseColor("#000000"),
+		context.getTheme().resolveAttribute(android.R.attr.colorForeground,
 				outValue, true);
 
 		// The border uses the resolved colour at alpha 38 out of 255.
