@@ -149,11 +149,13 @@ public class ValriVexUtils {
 
                 if (eachword[count].startsWith("#")) {
                     int fromIndex = eachword[count].indexOf('|');
+                    if (fromIndex == -1) fromIndex = eachword[count].length();
                     newString = newString + eachword[count].substring(0, fromIndex).replace('~', ' ') + " ";
                 } else {
 
 
                     int fromIndex = eachword[count].indexOf('|');
+                    if (fromIndex == -1) fromIndex = eachword[count].length();
                     String name = eachword[count].substring(0, fromIndex).replace('~', ' ');
                     newString = newString + name + " ";
                 }
@@ -496,17 +498,19 @@ public class ValriVexUtils {
                     int fromIndex = eachword[count].indexOf('|');
                     String length = eachword[count];
                     int len = length.length();
-                    URLEncoder.encode(eachword[count].substring(0, fromIndex) + eachword[count].substring(fromIndex + 1, len));
+                    if (fromIndex == -1) fromIndex = len;
+                    URLEncoder.encode(eachword[count].substring(0, fromIndex) + eachword[count].substring(Math.min(fromIndex + 1, len), len));
                     // The href carries the whole URL-encoded word, including the part after '|',
                     // while the visible text is only the part before it.
                     newString = newString + "<a href=\"com.valrivex://PostsFragment-activity?id=" + URLEncoder.encode(eachword[count])
                             + "\">" + TextUtils.htmlEncode(eachword[count].substring(0, fromIndex)) + "</a> ";
-                } else if (eachword[count].startsWith("@")) {
+                } else if (eachword[count].startsWith("@") && eachword[count].indexOf('|') != -1) {
                     int fromIndex = eachword[count].indexOf('|');
                     String length = eachword[count];
                     int len = length.length();
                     // A mention word is split at '|': the part after it is the profile id and the
-                    // part before it, with '~' read as a space, is the shown name.
+                    // part before it, with '~' read as a space, is the shown name. A mention
+                    // without an id is shown as a plain word.
                     String username = eachword[count].substring(fromIndex + 1, len);
                     String name = eachword[count].substring(0, fromIndex).replace('~', ' ');
                     newString = newString + "<a href=\"com.valrivex://ProfileFragment-activity?id=" + TextUtils.htmlEncode(username)
@@ -575,7 +579,8 @@ public class ValriVexUtils {
                     int fromIndex = eachword[count].indexOf('|');
                     String length = eachword[count];
                     int len = length.length();
-                    URLEncoder.encode(eachword[count].substring(0, fromIndex) + eachword[count].substring(fromIndex + 1, len));
+                    if (fromIndex == -1) fromIndex = len;
+                    URLEncoder.encode(eachword[count].substring(0, fromIndex) + eachword[count].substring(Math.min(fromIndex + 1, len), len));
                     newString = newString + eachword[count].substring(0, fromIndex) + " ";
                 } else {
                     newString = newString + eachword[count] + " ";
