@@ -60,6 +60,7 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
     private HashMap<String, ArrayList<SocialTag>> resultCache = new HashMap<>();
     private SearchAdapterListener listener;
     private String lastQuery;
+    private volatile String latestQuery;
     Bitmap defaultAvatar;
     private Context context;
 
@@ -71,12 +72,11 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
     }
 
     /**
-     * filteredTags starts null and is assigned only by filtering, so this must not be reached
-     * before the first filtering pass.
+     * filteredTags starts null and is assigned only by filtering; a null list counts as empty.
      */
     @Override
     public int getCount() {
-        return filteredTags.size();
+        return filteredTags == null ? 0 : filteredTags.size();
     }
 
     @Override
@@ -87,28 +87,30 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
                 FilterResults results = new FilterResults();
 
                 if (constraint != null) {
+                    latestQuery = constraint.toString();
 
                     try {
                         // Narrowing path: if the query extends the last fetched one and that set
                         // has 1 to 99 entries, it is filtered in memory with no request. lastQuery
                         // "@jo" and query "@joh" keep names starting with "joh"; substring(1)
-                        // drops the opener. Only the name is lowercased, so an uppercase letter in
-                        // the query matches nothing.
-                        if (lastQuery != null && constraint.toString().startsWith(lastQuery) && cachedTags.size() > 0 && cachedTags.size() < 100) {
+                        // drops the opener. Both the name and the query are lowercased, so the
+                        // match ignores case.
+                        if (lastQuery != null && constraint.toString().startsWith(lastQuery) && cachedTags != null && cachedTags.size() > 0 && cachedTags.size() < 100) {
 								/* search in current set */
-                            filteredTags = new ArrayList<>();
+                            final ArrayList<SocialTag> matches = new ArrayList<>();
                             for (SocialTag t : cachedTags) {
-                                if (t.displayName.toLowerCase(Locale.getDefault()).startsWith(constraint.toString().substring(1)))
-                                    filteredTags.add(t);
+                                if (t.displayName.toLowerCase(Locale.getDefault()).startsWith(constraint.toString().substring(1).toLowerCase(Locale.getDefault())))
+                                    matches.add(t);
                             }
-                            results.count = filteredTags.size();
-                            results.values = filteredTags;
+                            results.count = matches.size();
+                            results.values = matches;
 
                             // performFiltering runs on the Filter worker thread. The list swap,
                             // notifications and listener call are posted to the main thread
                             // because they touch views.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
+                                    filteredTags = matches;
                                     if (filteredTags != null && filteredTags.size() > 0) {
                                         currentTags = filteredTags;
                                         notifyDataSetChanged();
@@ -129,7 +131,9 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
                         if (query.length() > 4) {
                             // A cache miss leaves cachedTags null, which selects the request
                             // branch.
-                            cachedTags = (resultCache.get(query));
+                            synchronized (resultCache) {
+                                cachedTags = (resultCache.get(query));
+                            }
 
                             if (cachedTags == null) {
                                 // On this path results is never filled. The suggestions reach the
@@ -184,9 +188,12 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
                                             // State is updated before posting, so the next
                                             // narrowing query filters this set and the next
                                             // identical query is served from resultCache.
+                                            synchronized (resultCache) {
+                                                resultCache.put(query, tags);
+                                            }
+                                            if (!query.equals(latestQuery)) return;
                                             cachedTags = tags;
                                             filteredTags = cachedTags;
-                                            resultCache.put(query, cachedTags);
                                             lastQuery = query;
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 public void run() {
@@ -215,7 +222,7 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
                                 }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-                                        AppHelper.getTabActivity().handleErrorDialog(error.getCause().getMessage());
+                                        AppHelper.getTabActivity().handleErrorDialog(error.getCause() != null ? error.getCause().getMessage() : error.getMessage());
                                         VolleyLog.d("Server", "Error: " + error.getMessage());
                                     }
                                 }) {
@@ -297,6 +304,7 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
         CircleImageView avatar;
         TextView nameText, userNameText;
         LinearLayout userNameRow, nameRow;
+        ViewGroup.LayoutParams nameRowParams;
         ImageView verifiedIcon, starIcon;
     }
 
@@ -317,6 +325,7 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
             holder.starIcon = (ImageView) convertView.findViewById(R.id.isStar);
             holder.userNameRow = (LinearLayout) convertView.findViewById(R.id.userNameLinear);
             holder.nameRow = (LinearLayout) convertView.findViewById(R.id.nameLinear);
+            holder.nameRowParams = holder.nameRow.getLayoutParams();
             convertView.setTag(holder);
         } else {
             holder = (SearchViewHolder) convertView.getTag();
@@ -333,6 +342,7 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
             // there yields "", so they get gender 1 and never take this branch.
             if (t.gender == -1 && (t.picturePath == null || t.picturePath.isEmpty())) {
                 // hashtag
+                com.squareup.picasso.Picasso.with(context).cancelRequest(holder.avatar);
                 holder.avatar.setImageResource(R.drawable.hashtag_bg);
                 holder.userNameRow.setVisibility(View.GONE);
                 holder.userNameText.setVisibility(View.GONE);
@@ -351,6 +361,8 @@ public class SearchAdapter extends ArrayAdapter implements Filterable {
                 }
                 holder.userNameText.setText(t.uniqueName);
                 holder.userNameText.setVisibility(View.VISIBLE);
+                holder.userNameRow.setVisibility(View.VISIBLE);
+                holder.nameRow.setLayoutParams(holder.nameRowParams);
                 String avatarUrl = t.picturePath;
                 if (avatarUrl == null || avatarUrl.isEmpty()) avatarUrl = null;
                 RequestCreator r = com.squareup.picasso.Picasso.with(context).load(avatarUrl);
