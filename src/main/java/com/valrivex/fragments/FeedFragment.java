@@ -246,6 +246,7 @@ public class FeedFragment extends BaseHeaderFragment implements ActionBarHost {
     public void onDestroy() {
         if (feedPresenter != null) {
             feedPresenter.onBackPressed();
+            feedPresenter.start2();
         }
         super.onDestroy();
     }
