@@ -84,7 +84,7 @@ public class RegisterActivity extends BaseActivity {
             if (!txt.getText().toString().isEmpty()) {
                 if (ValriVexUtils.isValidEmail(txt.getText().toString().trim())) {
                     showWait();
-                    lastResponse = ServerApi.fetchObjectByPair("Email", txt.getText().toString());
+                    lastResponse = ServerApi.fetchObjectByPair("Email", txt.getText().toString().trim());
                     // With no reply, lastResponse stays null and validateEmail later returns false
                     // without a dialog.
                     if (lastResponse == null) {
@@ -137,7 +137,7 @@ public class RegisterActivity extends BaseActivity {
                     showWait();
                     // The name is sent with an "@" prefix, the same form registration sends as
                     // UniqueName. A false result from checkStatus means the name is free.
-                    if (!ServerApi.checkStatus("UniqueName", "@" + txt.getText().toString())) {
+                    if (!ServerApi.checkStatus("UniqueName", "@" + txt.getText().toString().trim())) {
                         hideWait();
                         usernameAvailable = true;
                         return;

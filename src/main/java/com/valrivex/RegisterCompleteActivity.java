@@ -175,7 +175,7 @@ public class RegisterCompleteActivity extends BaseActivity {
                     // The name is checked with a leading "@", matching the UniqueName sent at
                     // registration. A false result from checkStatus means free, so usernameTaken
                     // is set true.
-                    if (!ServerApi.checkStatus("UniqueName", "@" + usernameEdit.getText().toString())) {
+                    if (!ServerApi.checkStatus("UniqueName", "@" + usernameEdit.getText().toString().trim())) {
                         this.hideWait();
                         usernameTaken = true;
                     } else {
