@@ -71,19 +71,25 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 				// Indexes continue from the current list size. For example, a page of 3 after 10
 				// loaded rows gets indexes 10, 11 and 12.
 				int startIndex = items.size();
+				final Vector<PostAdapter.PostItem> newItems = new Vector<>();
 				for(int i=0; arr != null && i<arr.length(); ++i){
 					// A bad entry is skipped on its own, and the rest of the batch is still added.
 					try {
 						JSONObject json = arr.optJSONObject(i);
 
 						PostAdapter.PostItem li = adapter.new PostItem(startIndex, json);
-						items.add(li);
+						newItems.add(li);
 						startIndex++;
 
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						items.addAll(newItems);
+					}
+				});
 				
 				// onDataLoaded3 clears loading and redraws the list.
 				onDataLoaded3();
@@ -218,8 +224,8 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 	}
 	/**
 	 * Unlike refresh, this ignores the loading flag and keeps the paging state. onReloadFinished
-	 * runs on the worker thread right after the items are added, while the posted screen update
-	 * may not have run yet.
+	 * runs on the worker thread right after the items are handed to the UI thread, while the
+	 * posted screen update may not have run yet.
 	 */
 	public void reload() {
 		items.clear();

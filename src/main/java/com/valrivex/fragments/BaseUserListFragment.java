@@ -264,9 +264,10 @@ public abstract class BaseUserListFragment extends BaseHeaderFragment implements
 				adapter.setLoading(true);
 				adapter.notifyDataSetChanged();
 				final int startIndex = items.size();
+				final SettingsBaseAdapter.ListItem lastItem = items.get(totalItemsCount-2);
 				new Thread(new Runnable() {
 					public void run() {
-						onItemsLoaded(fetchItemsFor(items.get(totalItemsCount-2)));
+						onItemsLoaded(fetchItemsFor(lastItem));
 						rv.post(new Runnable() {
 							public void run() {
 								adapter.notifyItemRangeInserted(startIndex, items.size() - startIndex);
