@@ -12,6 +12,6 @@ class FollowRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        callback.feedTab.adapter.notifyItemChanged(callback.item.type);
+        callback.feedTab.adapter.notifyDataSetChanged();
     }
 }

@@ -177,7 +177,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 		// accepts, "0" in declineRequest declines.
 		final String uid = item.content.optString("uid");
 
-		removeItem(item.type);
+		removeItem(items.indexOf(item));
 		AppHelper.ignoreFlagUpdate(true);
 
 		updateEmptyState();
@@ -328,7 +328,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 	@Override
 	public void declineRequest(final ActivitiesAdapter.ActivityItem item) {
 		final String uid = item.content.optString("uid");
-		removeItem(item.type);
+		removeItem(items.indexOf(item));
 		AppHelper.ignoreFlagUpdate(true);
 
 		updateEmptyState();
