@@ -196,6 +196,7 @@ public class SearchAdapter extends BaseAdapter {
       holder.resultCount.setVisibility(TextView.GONE);
       holder.userNameLayout.setVisibility(LinearLayout.VISIBLE);
       holder.userName.setVisibility(TextView.VISIBLE);
+      holder.nameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			holder.userName.setText(item.userName);
 
 		}
