@@ -1300,6 +1300,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
                         MediaMetadataRetriever mmr=new MediaMetadataRetriever();
                         mmr.setDataSource(audioPath);
                         String raw=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        try { mmr.release(); } catch (java.io.IOException e) { }
                         // The duration in ms is taken modulo one minute and rounded up to whole
                         // seconds: 12,300 ms gives 13. The countdowns stop recording at 42 s, so
                         // the modulo never changes a real take.

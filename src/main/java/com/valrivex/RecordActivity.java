@@ -801,12 +801,16 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 				state = RecordState.REC_STOP;
 				stopRecord(true);
 				MediaMetadataRetriever player = new MediaMetadataRetriever();
-                player.setDataSource(RECORDING_PATH);
+                try {
+                    player.setDataSource(RECORDING_PATH);
 
-                //Get duration
-                String y = player.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    //Get duration
+                    String y = player.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-                recordingLength = (Double.parseDouble(y)%60000)/1000;
+                    recordingLength = (Double.parseDouble(y)%60000)/1000;
+                } catch (RuntimeException e) {
+                    recordingLength = 0;
+                }
 
                 try { player.release(); } catch (java.io.IOException e) { }
                 if(recordingLength == 0) {

@@ -649,7 +649,7 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 								String videoPath = "/Parlora/video";
 								File videoFileDir = new File(Environment.getExternalStorageDirectory() + videoPath);
 								if (!videoFileDir.exists()) {
-									videoFileDir.mkdir();
+									videoFileDir.mkdirs();
 								}
 
 								String path = "/Parlora/video/parloraPost_" + postId + ".mp4";

@@ -284,6 +284,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                     });
                 } catch (IOException e) {
                     hideWait();
+                    runOnUiThread(() -> handleErrorDialog(ServerApi.genericError));
                     e.printStackTrace();
                 } catch (JSONException e) {
                     hideWait();
