@@ -207,7 +207,7 @@ public class CommentsFragment extends BaseSearchListFragment {
         player.stopPlayback();
         item.progress = 0;
         item.retryCount = 0;
-        item.index = (int) item.data.optInt("CommentTime");
+        item.index = item.data.optInt("CommentTime");
         item.setIconRes(R.drawable.play_white);
         item.setPlayState(PostAdapter.PlayState.stop);
         recyclerView.setKeepScreenOn(false);
@@ -739,7 +739,7 @@ public class CommentsFragment extends BaseSearchListFragment {
                 @Override
                 public void run() {
                     playingComment.progress = 0;
-                    playingComment.index = (int) playingComment.data.optInt("CommentTime");
+                    playingComment.index = playingComment.data.optInt("CommentTime");
                     playingComment.setIconRes(R.drawable.play_white);
                     playingComment.setPlayState(PostAdapter.PlayState.stop);
                     adapter.notifyDataSetChanged();
