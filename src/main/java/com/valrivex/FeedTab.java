@@ -559,10 +559,10 @@ public class FeedTab implements
             AppHelper.setAuthKey("0");
         }
         // start2 removes exactly these four, so the two lists must stay in step.
-        EventCenter.getInstance().addListener(this, EventCenter.EVENT_ONE);//registering the event-listener
-        EventCenter.getInstance().addListener(this, EventCenter.EVENT_TWO);
-        EventCenter.getInstance().addListener(this, EventCenter.EVENT_THREE);
-        EventCenter.getInstance().addListener(this, EventCenter.EVENT_FOUR);
+        EventCenter.getInstance().addListener(this, EventCenter.POST_DELETED);//registering the event-listener
+        EventCenter.getInstance().addListener(this, EventCenter.REPOST_DELETED);
+        EventCenter.getInstance().addListener(this, EventCenter.POST_IMAGE_CHANGED);
+        EventCenter.getInstance().addListener(this, EventCenter.COMMENT_COUNT_CHANGED);
         if (!EventBusProvider.getEventBus().isRegistered(this))
             EventBusProvider.getEventBus().register(this);
     }
@@ -848,7 +848,7 @@ public class FeedTab implements
     }
 
 	/**
-	 * Both request codes upload the same way. The uploaded path goes out as EVENT_THREE with
+	 * Both request codes upload the same way. The uploaded path goes out as POST_IMAGE_CHANGED with
 	 * event.key, which updateItemField matches as a post id. Other codes are ignored, and a bad
 	 * response sends no event.
 	 */
@@ -863,7 +863,7 @@ public class FeedTab implements
 							try {
 								String imagePath = new JSONObject(result)
 										.optString("uploadedImgPath");
-								EventCenter.getInstance().dispatchEvent(EventCenter.EVENT_THREE,event.key,imagePath);
+								EventCenter.getInstance().dispatchEvent(EventCenter.POST_IMAGE_CHANGED,event.key,imagePath);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -878,7 +878,7 @@ public class FeedTab implements
 							try {
 								String imagePath = new JSONObject(result)
 										.optString("uploadedImgPath");
-								EventCenter.getInstance().dispatchEvent(EventCenter.EVENT_THREE,event.key,imagePath);
+								EventCenter.getInstance().dispatchEvent(EventCenter.POST_IMAGE_CHANGED,event.key,imagePath);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -1312,10 +1312,10 @@ public class FeedTab implements
 	@Override
 	public void start2(){
         //unregistering the event listeners
-        EventCenter.getInstance().removeListener(this, EventCenter.EVENT_ONE);
-        EventCenter.getInstance().removeListener(this, EventCenter.EVENT_TWO);
-        EventCenter.getInstance().removeListener(this, EventCenter.EVENT_THREE);
-        EventCenter.getInstance().removeListener(this, EventCenter.EVENT_FOUR);
+        EventCenter.getInstance().removeListener(this, EventCenter.POST_DELETED);
+        EventCenter.getInstance().removeListener(this, EventCenter.REPOST_DELETED);
+        EventCenter.getInstance().removeListener(this, EventCenter.POST_IMAGE_CHANGED);
+        EventCenter.getInstance().removeListener(this, EventCenter.COMMENT_COUNT_CHANGED);
         EventBusProvider.getEventBus().unregister(this);
 	}
 
@@ -1634,19 +1634,19 @@ public class FeedTab implements
 	 */
 	@Override
 	public void onEvent(int eventType, Object... data) {
-        if (eventType == EventCenter.EVENT_ONE) {
+        if (eventType == EventCenter.POST_DELETED) {
             removeItemById((String)data[0]);
-        } else if (eventType == EventCenter.EVENT_TWO) {
+        } else if (eventType == EventCenter.REPOST_DELETED) {
             removeRepostById((String)data[0]);
-        } else if (eventType == EventCenter.EVENT_THREE) {
+        } else if (eventType == EventCenter.POST_IMAGE_CHANGED) {
             updateItemField((String)data[0], (String)data[1]);
-        } else if (eventType == EventCenter.EVENT_FOUR) {
+        } else if (eventType == EventCenter.COMMENT_COUNT_CHANGED) {
             onRefreshRequested((String)data[0], (int)data[1], (boolean)data[2]);
         }
     }
 
     /**
-     * Arguments are unused; every EVENT_FOUR triggers one refresh on the UI thread.
+     * Arguments are unused; every COMMENT_COUNT_CHANGED triggers one refresh on the UI thread.
      */
     private void onRefreshRequested(String process, int result, boolean reqSuccess) {
         hostActivity.runOnUiThread(new Runnable(){

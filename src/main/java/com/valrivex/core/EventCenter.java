@@ -13,16 +13,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class EventCenter {
 	/** A post was deleted; data: post id. */
-	public static final int EVENT_ONE = 1;
+	public static final int POST_DELETED = 1;
 	/** A repost was deleted; data: id of the original post. */
-	public static final int EVENT_TWO = 2;
+	public static final int REPOST_DELETED = 2;
 	/** A post's image was replaced; data: post id, new image path. */
-	public static final int EVENT_THREE = 3;
+	public static final int POST_IMAGE_CHANGED = 3;
 	/** A post's comment count changed; data: post id, change, whether the feed should refresh. */
-	public static final int EVENT_FOUR = 4;
-	public static final int POST_DELETED = EVENT_ONE;
-	public static final int REPOST_DELETED = EVENT_TWO;
-	public static final int COMMENT_COUNT_CHANGED = EVENT_FOUR;
+	public static final int COMMENT_COUNT_CHANGED = 4;
 
 	public interface EventListener {
 		void onEvent(int eventType, Object... data);
