@@ -188,10 +188,10 @@ public class ActivitiesTab implements ActionBarHost, ScreenController {
         selectedTab = 0;
         // A saved position overrides tab 0 once and is reset to -1, so it applies only to this
         // attach.
-        if (AppHelper.getSelectedPosition() != -1) {
-            activeTab = AppHelper.getSelectedPosition();
-            selectedTab = AppHelper.getSelectedPosition();
-            AppHelper.setSelectedPosition(-1);
+        if (AppHelper.getPendingActivitiesPage() != -1) {
+            activeTab = AppHelper.getPendingActivitiesPage();
+            selectedTab = AppHelper.getPendingActivitiesPage();
+            AppHelper.setPendingActivitiesPage(-1);
         }
         previousTab = -1;
         selectHalf(selectedTab);

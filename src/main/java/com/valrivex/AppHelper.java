@@ -33,33 +33,33 @@ import org.json.JSONObject;
 public class AppHelper {
 
     static TabActivity tabActivity;
-    private static int tabIndex;
-    private static FeedTab eventHandler;
-    private static ProfileTab mainHandler;
+    private static int firstTime;
+    private static FeedTab activeFeedTab;
+    private static ProfileTab ownProfileTab;
     private static RecordActivity recordActivity;
     private static StartActivity startActivity;
     private static LoginActivity loginActivity;
-    private static FacebookHelper dataManager;
+    private static FacebookHelper facebookHelper;
 
     private static boolean autoRefresh;
-    private static boolean tracking;
-    private static boolean syncDone;
+    private static boolean activityBadgePending;
+    private static boolean profileChanged;
     /**
      * Starts at -1 until a caller sets a position.
      */
-    private static int selectedPosition = -1;
+    private static int pendingActivitiesPage = -1;
 
-    private static UserFeedTab session;
-    private static String lastValue;
+    private static UserFeedTab userFeedTab;
+    private static String lastErrorMessage;
 
     private static BaseActivity appCallbacks;
     public static AppEventsLogger eventLogger;
 
-    public static void ignoreEventHandler(final FeedTab eventHandler) {
+    public static void ignoreEventHandler(final FeedTab feedTab) {
     }
 
-    public static FeedTab getEventHandler() {
-        return eventHandler;
+    public static FeedTab getActiveFeedTab() {
+        return activeFeedTab;
     }
 
     public static RecordActivity getRecordActivity() {
@@ -70,16 +70,16 @@ public class AppHelper {
         AppHelper.recordActivity = recordActivity;
     }
 
-    public static void setEventHandler(final FeedTab eventHandler) {
-        AppHelper.eventHandler = eventHandler;
+    public static void setActiveFeedTab(final FeedTab activeFeedTab) {
+        AppHelper.activeFeedTab = activeFeedTab;
     }
 
-    public static boolean isTracking() {
-        return tracking;
+    public static boolean isActivityBadgePending() {
+        return activityBadgePending;
     }
 
-    public static void setTracking(final boolean tracking) {
-        AppHelper.tracking = tracking;
+    public static void setActivityBadgePending(final boolean activityBadgePending) {
+        AppHelper.activityBadgePending = activityBadgePending;
     }
 
     public static void setLoginActivity(final LoginActivity loginActivity) {
@@ -90,31 +90,31 @@ public class AppHelper {
         return loginActivity;
     }
 
-    public static void setMainHandler(final ProfileTab mainHandler) {
-        AppHelper.mainHandler = mainHandler;
+    public static void setOwnProfileTab(final ProfileTab ownProfileTab) {
+        AppHelper.ownProfileTab = ownProfileTab;
     }
 
-    public static ProfileTab getMainHandler() {
-        return mainHandler;
+    public static ProfileTab getOwnProfileTab() {
+        return ownProfileTab;
     }
 
     public static void setStartActivity(final StartActivity startActivity) {
         AppHelper.startActivity = startActivity;
     }
 
-    public static void setDataManager(final FacebookHelper dataManager) {
-        AppHelper.dataManager = dataManager;
+    public static void setFacebookHelper(final FacebookHelper facebookHelper) {
+        AppHelper.facebookHelper = facebookHelper;
     }
 
     /**
      * Created on first use from whatever tab activity is registered at that moment, then reused
-     * until setDataManager replaces it.
+     * until setFacebookHelper replaces it.
      */
-    public static FacebookHelper getDataManager() {
-        if (dataManager == null) {
-            dataManager = new FacebookHelper(getTabActivity());
+    public static FacebookHelper getFacebookHelper() {
+        if (facebookHelper == null) {
+            facebookHelper = new FacebookHelper(getTabActivity());
         }
-        return dataManager;
+        return facebookHelper;
     }
 
     public static void setTabActivity(final TabActivity tabActivity) {
@@ -316,7 +316,7 @@ public class AppHelper {
     }
 
     public static JSONObject getUserJson(final Context context) {
-        // The value under LOG_INFO_KEY (written by setSessionKey) wins over SETTINGS_KEY (written
+        // The value under LOG_INFO_KEY (written by setLoginJson) wins over SETTINGS_KEY (written
         // by setUserJson). The fallback is only read when the first lookup gives null.
         String loginData = PrefsHelper.getString(PrefsHelper.LOG_INFO_KEY, ApplicationBase.appContext);
         if (loginData == null) {
@@ -333,22 +333,22 @@ public class AppHelper {
         }
     }
 
-    public static void setSelectedPosition(final int selectedPosition) {
-        AppHelper.selectedPosition = selectedPosition;
+    public static void setPendingActivitiesPage(final int pendingActivitiesPage) {
+        AppHelper.pendingActivitiesPage = pendingActivitiesPage;
     }
 
-    public static int getSelectedPosition() {
-        return selectedPosition;
+    public static int getPendingActivitiesPage() {
+        return pendingActivitiesPage;
     }
 
-    public static void setProfileJson(final String profileJson) {
-        PrefsHelper.setString(PrefsHelper.CONFIG_KEY, profileJson, ApplicationBase.appContext);
+    public static void setConfigJson(final String configJson) {
+        PrefsHelper.setString(PrefsHelper.CONFIG_KEY, configJson, ApplicationBase.appContext);
     }
 
     /**
      * Returns null when the stored CONFIG_KEY text does not parse as a JSON object.
      */
-    public static NotificationSettings loadProfile(final Context context) {
+    public static NotificationSettings loadConfig(final Context context) {
         JSONObject loginSettings;
         final String jsonValue = PrefsHelper.getString(PrefsHelper.CONFIG_KEY, ApplicationBase.appContext);
         try {
@@ -359,12 +359,12 @@ public class AppHelper {
         return new NotificationSettings(loginSettings);
     }
 
-    public static void setSession(final UserFeedTab session) {
-        AppHelper.session = session;
+    public static void setUserFeedTab(final UserFeedTab userFeedTab) {
+        AppHelper.userFeedTab = userFeedTab;
     }
 
-    public static UserFeedTab getSession() {
-        return session;
+    public static UserFeedTab getUserFeedTab() {
+        return userFeedTab;
     }
 
     public static String getRowsPerRequest(final Context context) {
@@ -372,7 +372,7 @@ public class AppHelper {
         try {
             // With no parsable profile, settings is null and the dereference throws. The catch
             // then leaves the default "20".
-            final NotificationSettings settings = loadProfile(context);
+            final NotificationSettings settings = loadConfig(context);
             rowCount = settings.settings.optString("NumOfRowsPerRequest", "20");
         } catch (Exception e) {
             e.printStackTrace();
@@ -380,40 +380,40 @@ public class AppHelper {
         return rowCount;
     }
 
-    public static String getDefaultPageSize() {
+    public static String getOsId() {
         return "2";
     }
 
-    public static void setSyncDone(final boolean done) {
-        syncDone = done;
+    public static void setProfileChanged(final boolean done) {
+        profileChanged = done;
 
     }
 
-    public static void setSessionKey(final String sessionKey) {
-        PrefsHelper.setString(PrefsHelper.LOG_INFO_KEY, sessionKey, ApplicationBase.appContext);
+    public static void setLoginJson(final String loginJson) {
+        PrefsHelper.setString(PrefsHelper.LOG_INFO_KEY, loginJson, ApplicationBase.appContext);
     }
 
-    public static boolean isSyncDone() {
-        return syncDone;
+    public static boolean isProfileChanged() {
+        return profileChanged;
     }
 
-    public static void setRegistrationId(final String registrationId) {
-        PrefsHelper.setString(PrefsHelper.REGISTRATION_ID_KEY, registrationId, ApplicationBase.appContext);
+    public static void setPushToken(final String pushToken) {
+        PrefsHelper.setString(PrefsHelper.REGISTRATION_ID_KEY, pushToken, ApplicationBase.appContext);
     }
 
-    public static void setVersionTag(final Context activity, final String value) {
-        PrefsHelper.setString(PrefsHelper.NOTIFICATION_TOKEN_KEY, value, ApplicationBase.appContext);
+    public static void setNotificationPlayerId(final Context activity, final String playerId) {
+        PrefsHelper.setString(PrefsHelper.NOTIFICATION_PLAYER_ID_KEY, playerId, ApplicationBase.appContext);
     }
 
-    public static void setLastSyncTime(final long lastSyncTime) {
-        PrefsHelper.setLong(PrefsHelper.LAST_UPDATE_NOTIFICATION_TOKEN_KEY, lastSyncTime, ApplicationBase.appContext);
+    public static void setPlayerIdSentTime(final long sentTime) {
+        PrefsHelper.setLong(PrefsHelper.LAST_UPDATE_NOTIFICATION_PLAYER_ID_KEY, sentTime, ApplicationBase.appContext);
     }
 
-    public static void setStatusText(final String statusText, final Context context) {
-        PrefsHelper.setString(PrefsHelper.FB_TOKEN_KEY, statusText, ApplicationBase.appContext);
+    public static void setFacebookToken(final String facebookToken, final Context context) {
+        PrefsHelper.setString(PrefsHelper.FB_TOKEN_KEY, facebookToken, ApplicationBase.appContext);
     }
 
-    public static String getStatusText(final Context context) {
+    public static String getFacebookToken(final Context context) {
         return PrefsHelper.getStringOrDefault(PrefsHelper.FB_TOKEN_KEY, ApplicationBase.appContext, "-1");
     }
 
@@ -429,77 +429,77 @@ public class AppHelper {
         return PrefsHelper.getInt(PrefsHelper.IS_NEW_INSTALL_KEY, ApplicationBase.appContext, 0) == 1;
     }
 
-    public static boolean isAutoPlayFlag(final Context context) {
+    public static boolean isLocationUploaded(final Context context) {
         return PrefsHelper.getBoolean(PrefsHelper.LOCATION_UPDATE_KEY, ApplicationBase.appContext, false);
 
     }
 
-    public static void setLocationFlag(final Context activity, final Boolean location) {
-        PrefsHelper.setBoolean(PrefsHelper.EMAIL_VALID_KEY, location, ApplicationBase.appContext);
+    public static void setEmailVerified(final Context activity, final Boolean verified) {
+        PrefsHelper.setBoolean(PrefsHelper.EMAIL_VALID_KEY, verified, ApplicationBase.appContext);
     }
 
-    public static Boolean getLocationFlag(final Context activity) {
+    public static Boolean isEmailVerified(final Context activity) {
         return PrefsHelper.getBoolean(PrefsHelper.EMAIL_VALID_KEY, ApplicationBase.appContext, false);
     }
 
-    public static boolean setGpsFlag(final Context activity, final Boolean gpsFlag) {
-        PrefsHelper.setBoolean(PrefsHelper.INTRO_COMMENT_SCREEN_KEY, gpsFlag, ApplicationBase.appContext);
+    public static boolean setCommentIntroShown(final Context activity, final Boolean shown) {
+        PrefsHelper.setBoolean(PrefsHelper.INTRO_COMMENT_SCREEN_KEY, shown, ApplicationBase.appContext);
         return true;
     }
 
-    public static boolean isGpsFlag(final Context activity) {
+    public static boolean isCommentIntroShown(final Context activity) {
         return PrefsHelper.getBoolean(PrefsHelper.INTRO_COMMENT_SCREEN_KEY, ApplicationBase.appContext, false);
     }
 
-    public static Boolean getSoundFlag(final Context activity) {
+    public static Boolean isEmailDialogShown(final Context activity) {
         return PrefsHelper.getBoolean(PrefsHelper.USER_DIALOG_KEY, ApplicationBase.appContext, false);
     }
 
-    public static void setSoundFlag(final Context activity, final Boolean sound) {
-        PrefsHelper.setBoolean(PrefsHelper.USER_DIALOG_KEY, sound, ApplicationBase.appContext);
+    public static void setEmailDialogShown(final Context activity, final Boolean shown) {
+        PrefsHelper.setBoolean(PrefsHelper.USER_DIALOG_KEY, shown, ApplicationBase.appContext);
     }
 
-    public static boolean isVibrateFlag(final Context activity) {
+    public static boolean isLoggedIn(final Context activity) {
         // Only the stored value 1 counts as on; onLoginSuccess writes 1.
         final int buff = PrefsHelper.getInt(PrefsHelper.LOG_IN_KEY, ApplicationBase.appContext, 0);
         return buff == 1;
 
     }
 
-    public static boolean setVibrateFlag(final Context activity, final int vibrateFlag) {
-        PrefsHelper.setInt(PrefsHelper.LOG_IN_KEY, vibrateFlag, ApplicationBase.appContext);
+    public static boolean setLoggedIn(final Context activity, final int loggedIn) {
+        PrefsHelper.setInt(PrefsHelper.LOG_IN_KEY, loggedIn, ApplicationBase.appContext);
         return true;
     }
 
-    public static boolean setAutoPlayFlag(final Context activity, final Boolean autoPlayFlag) {
-        PrefsHelper.setBoolean(PrefsHelper.LOCATION_UPDATE_KEY, autoPlayFlag, ApplicationBase.appContext);
+    public static boolean setLocationUploaded(final Context activity, final Boolean uploaded) {
+        PrefsHelper.setBoolean(PrefsHelper.LOCATION_UPDATE_KEY, uploaded, ApplicationBase.appContext);
         return true;
     }
 
-    public static boolean setNotifyFlag(final Context activity, final Boolean notifyFlag) {
-        PrefsHelper.setBoolean(PrefsHelper.INTRO_PROFILE_SCREEN_KEY, notifyFlag, ApplicationBase.appContext);
+    public static boolean setProfileIntroShown(final Context activity, final Boolean shown) {
+        PrefsHelper.setBoolean(PrefsHelper.INTRO_PROFILE_SCREEN_KEY, shown, ApplicationBase.appContext);
         return true;
     }
 
-    public static boolean isNotifyFlag(final Context activity) {
+    public static boolean isProfileIntroShown(final Context activity) {
         return PrefsHelper.getBoolean(PrefsHelper.INTRO_PROFILE_SCREEN_KEY, ApplicationBase.appContext, false);
 
     }
 
-    public static void setSelectedId(final Context context, final String selectedId) {
-        PrefsHelper.setString(PrefsHelper.SELECTED_ID_KEY, selectedId, ApplicationBase.appContext);
-    }
-
-    public static String getSelectedId(final Context context) {
-        return PrefsHelper.getStringOrDefault(PrefsHelper.SELECTED_ID_KEY, ApplicationBase.appContext, "-1");
-    }
-
     public static void setEmail(final Context context, final String email) {
-        PrefsHelper.setString(PrefsHelper.EMAIL_ID_KEY, email, ApplicationBase.appContext);
+        PrefsHelper.setString(PrefsHelper.EMAIL_KEY, email, ApplicationBase.appContext);
     }
 
     public static String getEmail(final Context context) {
-        return PrefsHelper.getStringOrDefault(PrefsHelper.EMAIL_ID_KEY, ApplicationBase.appContext, "-1");
+        return PrefsHelper.getStringOrDefault(PrefsHelper.EMAIL_KEY, ApplicationBase.appContext, "-1");
+    }
+
+    public static void setSecret(final Context context, final String secret) {
+        PrefsHelper.setString(PrefsHelper.SECRET_KEY, secret, ApplicationBase.appContext);
+    }
+
+    public static String getSecret(final Context context) {
+        return PrefsHelper.getStringOrDefault(PrefsHelper.SECRET_KEY, ApplicationBase.appContext, "-1");
     }
 
     public static String getOsRelease(final Context context) {
@@ -528,44 +528,44 @@ public class AppHelper {
         }
     }
 
-    public static String getCountryCode(final Context context) {
+    public static String getTwitterScreenName(final Context context) {
         return PrefsHelper.getStringOrDefault(PrefsHelper.TWITTER_NAME_KEY, ApplicationBase.appContext, "-1");
     }
 
-    public static void setCountryCode(final String countryCode, final Context context) {
-        PrefsHelper.setString(PrefsHelper.TWITTER_NAME_KEY, countryCode, ApplicationBase.appContext);
+    public static void setTwitterScreenName(final String screenName, final Context context) {
+        PrefsHelper.setString(PrefsHelper.TWITTER_NAME_KEY, screenName, ApplicationBase.appContext);
     }
 
-    public static String getCityName(final Context context) {
+    public static String getTwitterId(final Context context) {
         return PrefsHelper.getStringOrDefault(PrefsHelper.TWITTER_ID_KEY, ApplicationBase.appContext, "-1");
     }
 
-    public static void setCityName(final String cityName, final Context context) {
-        PrefsHelper.setString(PrefsHelper.TWITTER_ID_KEY, cityName, ApplicationBase.appContext);
+    public static void setTwitterId(final String twitterId, final Context context) {
+        PrefsHelper.setString(PrefsHelper.TWITTER_ID_KEY, twitterId, ApplicationBase.appContext);
     }
 
-    public static String getBio(final Context context) {
+    public static String getProfilePicturePath(final Context context) {
         return PrefsHelper.getStringOrDefault(PrefsHelper.PROFILE_PICTURE_PATH_KEY, ApplicationBase.appContext, "");
     }
 
-    public static void setBio(final Context context, final String bio) {
-        PrefsHelper.setString(PrefsHelper.PROFILE_PICTURE_PATH_KEY, bio, ApplicationBase.appContext);
+    public static void setProfilePicturePath(final Context context, final String picturePath) {
+        PrefsHelper.setString(PrefsHelper.PROFILE_PICTURE_PATH_KEY, picturePath, ApplicationBase.appContext);
     }
 
-    public static String getPageKey(final Context context) {
+    public static String getFacebookId(final Context context) {
         return PrefsHelper.getStringOrDefault(PrefsHelper.FB_ID_KEY, ApplicationBase.appContext, "-1");
     }
 
-    public static void setPageKey(final String pageKey, final Context context) {
-        PrefsHelper.setString(PrefsHelper.FB_ID_KEY, pageKey, ApplicationBase.appContext);
+    public static void setFacebookId(final String facebookId, final Context context) {
+        PrefsHelper.setString(PrefsHelper.FB_ID_KEY, facebookId, ApplicationBase.appContext);
     }
 
-    public static String getCityKey(final Context context) {
-        return PrefsHelper.getStringOrDefault(PrefsHelper.SECRET_ID_KEY, ApplicationBase.appContext, "-1");
+    public static String getTwitterToken(final Context context) {
+        return PrefsHelper.getStringOrDefault(PrefsHelper.TWITTER_ACCESS_TOKEN_KEY, ApplicationBase.appContext, "-1");
     }
 
-    public static void setCityKey(final String cityKey, final Context context) {
-        PrefsHelper.setString(PrefsHelper.SECRET_ID_KEY, cityKey, ApplicationBase.appContext);
+    public static void setTwitterToken(final String twitterToken, final Context context) {
+        PrefsHelper.setString(PrefsHelper.TWITTER_ACCESS_TOKEN_KEY, twitterToken, ApplicationBase.appContext);
     }
 
     public static String getSavedCustomerId(final Context activity) {
@@ -577,16 +577,16 @@ public class AppHelper {
     }
 
     public static void ignoreFlagUpdate(final boolean newFlag) {
-        syncDone = true;
+        profileChanged = true;
     }
 
 
     /**
      * Always returns null. The first two writes happen before the next screen is started.
      */
-    public static String onLoginSuccess(final Activity activity, final String data, final String clientId, final String tempData, final String method, final String pageKey, final String email) {
-        setVibrateFlag(activity, 1);
-        setUserKey(data);
+    public static String onLoginSuccess(final Activity activity, final String nickname, final String email, final String password, final String genderId, final String birthday, final String photoPath) {
+        setLoggedIn(activity, 1);
+        setNickname(nickname);
         String registerType;
         // "1" maps to fb, "2" to tw, and anything else, including the default "3", to email.
         if (getSignInMethod().equals("1")) {
@@ -596,8 +596,8 @@ public class AppHelper {
         } else {
             registerType = "email";
         }
-        // Tab index 1 takes the registration path; every other value is treated as a login.
-        if (getTabIndex() == 1) {
+        // First time 1 takes the registration path; every other value is treated as a login.
+        if (getFirstTime() == 1) {
             final Intent photo = new Intent(activity, YesNoActivity.class);
             // NEW_TASK with CLEAR_TASK empties the current task, so back does not return to the
             // sign-in screens.
@@ -607,7 +607,7 @@ public class AppHelper {
             LoginRequests.trackEvent("Register",
                     "clickFB",
                     "{\"uid\":" + AppHelper.getSavedCustomerId(activity) + "}");
-            AnalyticsEvents.logRegister(registerType, clientId);
+            AnalyticsEvents.logRegister(registerType, email);
         } else {
             final Intent profileView = new Intent(activity, TabActivity.class);
             profileView.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -640,12 +640,12 @@ public class AppHelper {
         }).start();
     }
 
-    public static void setAuthKey(final String authKey) {
-        PrefsHelper.setString(PrefsHelper.AUTO_PLAY_KEY, authKey, ApplicationBase.appContext);
+    public static void setAutoPlayPending(final String pending) {
+        PrefsHelper.setString(PrefsHelper.AUTO_PLAY_KEY, pending, ApplicationBase.appContext);
 
     }
 
-    public static String getAuthKey() {
+    public static String getAutoPlayPending() {
         return PrefsHelper.getStringOrDefault(PrefsHelper.AUTO_PLAY_KEY, ApplicationBase.appContext, "0");
     }
 
@@ -660,25 +660,25 @@ public class AppHelper {
         return PrefsHelper.getStringOrDefault(PrefsHelper.REGISTER_TYPE_KEY, ApplicationBase.appContext, "3");
     }
 
-    public static void setTabIndex(final int tabIndex) {
-        AppHelper.tabIndex = tabIndex;
+    public static void setFirstTime(final int firstTime) {
+        AppHelper.firstTime = firstTime;
     }
 
-    public static int getTabIndex() {
-        return tabIndex;
+    public static int getFirstTime() {
+        return firstTime;
     }
 
     public static StartActivity getStartActivity() {
         return startActivity;
     }
 
-    public static String getProfileVersion(final Context context) {
+    public static String getConfigVersion(final Context context) {
         // Returns "0" when no profile parses; otherwise the stored CurrentVersion, which may be
         // empty.
-        if (AppHelper.loadProfile(context) == null) {
+        if (AppHelper.loadConfig(context) == null) {
             return "0";
         }
-        return AppHelper.loadProfile(ApplicationBase.appContext).settings.optString("CurrentVersion");
+        return AppHelper.loadConfig(ApplicationBase.appContext).settings.optString("CurrentVersion");
 
     }
 
@@ -698,21 +698,21 @@ public class AppHelper {
         return Settings.Secure.getString(ApplicationBase.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    public static String getUserKey() {
+    public static String getNickname() {
         return PrefsHelper.getStringOrDefault(PrefsHelper.CLIENT_NAME_KEY, ApplicationBase.appContext, "-1");
     }
 
-    public static void setUserKey(final String userKey) {
-        PrefsHelper.setString(PrefsHelper.CLIENT_NAME_KEY, userKey, ApplicationBase.appContext);
+    public static void setNickname(final String nickname) {
+        PrefsHelper.setString(PrefsHelper.CLIENT_NAME_KEY, nickname, ApplicationBase.appContext);
     }
 
-    public static String getFcmToken() {
-        // Passes null as the default, so callers must handle a missing token.
+    public static String getPendingPostId() {
+        // Passes null as the default, so callers must handle a missing post id.
         return PrefsHelper.getStringOrDefault(PrefsHelper.POST_TO_LOAD_KEY, ApplicationBase.appContext, null);
     }
 
-    public static void setFcmToken(final String token) {
-        PrefsHelper.setString(PrefsHelper.POST_TO_LOAD_KEY, token, ApplicationBase.appContext);
+    public static void setPendingPostId(final String postId) {
+        PrefsHelper.setString(PrefsHelper.POST_TO_LOAD_KEY, postId, ApplicationBase.appContext);
     }
 
     public static boolean isAutoRefresh() {
@@ -723,30 +723,30 @@ public class AppHelper {
         AppHelper.autoRefresh = autoRefresh;
     }
 
-    public static void setLastValue(final String lastValue) {
-        AppHelper.lastValue = lastValue;
+    public static void setLastErrorMessage(final String lastErrorMessage) {
+        AppHelper.lastErrorMessage = lastErrorMessage;
     }
 
-    public static String getLastValue() {
-        return lastValue;
+    public static String getLastErrorMessage() {
+        return lastErrorMessage;
     }
 
     /**
      * Puts the stored sign-in (secret, uid, email, its verified flag, sign-in method and social
      * ids) back to the getters' defaults, with no server call. Callers clear the logged-in flag
-     * themselves with setVibrateFlag(context, 0).
+     * themselves with setLoggedIn(context, 0).
      */
     public static void resetSession(final Context context) {
-        setEmail(context, "-1");
+        setSecret(context, "-1");
         setSavedCustomerId(context, "-1");
-        setSelectedId(context, "-1");
-        setLocationFlag(context, false);
+        setEmail(context, "-1");
+        setEmailVerified(context, false);
         setSignInMethod("3");
-        setPageKey("-1", context);
-        setStatusText("-1", context);
-        setCityName("-1", context);
-        setCityKey("-1", context);
-        setCountryCode("-1", context);
+        setFacebookId("-1", context);
+        setFacebookToken("-1", context);
+        setTwitterId("-1", context);
+        setTwitterToken("-1", context);
+        setTwitterScreenName("-1", context);
     }
 
     // Clears the stored sign-in data and drops the push instance id
@@ -755,22 +755,22 @@ public class AppHelper {
         // These writes put back the defaults the getters pass ("3", "-1", false and 0), so the
         // getters read the same as on a fresh install.
         setSignInMethod("3");
-        setStatusText("-1", context);
-        setCountryCode("-1", context);
-        setCityName("-1", context);
-        setPageKey("-1", context);
-        setCityKey("-1", context);
+        setFacebookToken("-1", context);
+        setTwitterScreenName("-1", context);
+        setTwitterId("-1", context);
+        setFacebookId("-1", context);
+        setTwitterToken("-1", context);
         final Boolean disabled = false;
-        setGpsFlag(context, disabled);
-        setSelectedId(context, "-1");
-        setSoundFlag(context, disabled);
+        setCommentIntroShown(context, disabled);
         setEmail(context, "-1");
+        setEmailDialogShown(context, disabled);
+        setSecret(context, "-1");
         setSavedCustomerId(context, "-1");
-        setLocationFlag(context, disabled);
-        setVibrateFlag(context, 0);
+        setEmailVerified(context, disabled);
+        setLoggedIn(context, 0);
         ServiceManager.getInstance().reset();
-        final FacebookHelper helper = AppHelper.dataManager;
-        // Only a helper that already exists is logged out. Going through getDataManager here would
+        final FacebookHelper helper = AppHelper.facebookHelper;
+        // Only a helper that already exists is logged out. Going through getFacebookHelper here would
         // create one just to log it out.
         if (helper != null) {
             helper.logout();

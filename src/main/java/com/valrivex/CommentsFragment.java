@@ -524,7 +524,7 @@ public class CommentsFragment extends BaseSearchListFragment {
 
         try {
             com.squareup.picasso.Picasso.with(getContext())
-                    .load(AppHelper.getBio(getContext()))
+                    .load(AppHelper.getProfilePicturePath(getContext()))
                     .into(photo);
         } catch (Exception e) {
             e.printStackTrace();
@@ -569,9 +569,9 @@ public class CommentsFragment extends BaseSearchListFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Sign-in method "3" without the location flag opens the dialog instead of
+                // Sign-in method "3" without the email-verified flag opens the dialog instead of
                 // posting.
-                if (AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(getActivity())) {
+                if (AppHelper.getSignInMethod().equals("3") && !AppHelper.isEmailVerified(getActivity())) {
                     DialogScreenFragment newFragment = new DialogScreenFragment();
                     newFragment.show(getActivity().getSupportFragmentManager(), "MyDialogFragment");
                 } else {
@@ -658,8 +658,8 @@ public class CommentsFragment extends BaseSearchListFragment {
                 adapter.notifyDataSetChanged();
             }
         });
-        // Without the GPS flag, FullscreenActivity is opened on top of this screen.
-        if(!AppHelper.isGpsFlag(getActivity())) {
+        // Without the comment intro flag, FullscreenActivity is opened on top of this screen.
+        if(!AppHelper.isCommentIntroShown(getActivity())) {
             Intent newIntent=new Intent(getActivity(),FullscreenActivity.class);
             newIntent.putExtra("from","commentactivity");
             getActivity().startActivity(newIntent);
@@ -876,12 +876,12 @@ public class CommentsFragment extends BaseSearchListFragment {
         okhttp3.RequestBody category = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, postData.optString("categoryId"));
         okhttp3.RequestBody customerId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, postData.optString("customerId"));
         okhttp3.RequestBody commentType = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, "Audio");
-        okhttp3.RequestBody speakerSecret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getEmail(activity));
+        okhttp3.RequestBody speakerSecret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSecret(activity));
         okhttp3.RequestBody customerIdSelf = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSavedCustomerId(activity));
         okhttp3.RequestBody deviceModel = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(activity));
         okhttp3.RequestBody deviceOS = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(activity));
         okhttp3.RequestBody deviceAppVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
-        okhttp3.RequestBody speakerSource = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
+        okhttp3.RequestBody speakerSource = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsId());
         okhttp3.RequestBody timeSec = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, String.valueOf(time));
         params.put("func", func);
         params.put("secret", speakerSecret);

@@ -173,7 +173,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
         lastRefreshTime = 0;
         // Defaults to 300 seconds, so destroy() refetches once more than five minutes have passed
         // since the last fetch.
-        refreshIntervalSeconds = AppHelper.loadProfile(activity).settings.optInt("EditorChoiceRefreshInterval", 300);
+        refreshIntervalSeconds = AppHelper.loadConfig(activity).settings.optInt("EditorChoiceRefreshInterval", 300);
         pendingLoads = 0;
 
         followClickListener = new View.OnClickListener() {
@@ -184,9 +184,9 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 // id.
                 final View button = view;
 
-                // Sign-in method "3" without the location flag shows the dialog instead of
+                // Sign-in method "3" without the email-verified flag shows the dialog instead of
                 // following.
-                if (AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity)) {
+                if (AppHelper.getSignInMethod().equals("3") && !AppHelper.isEmailVerified(activity)) {
                     FragmentManager fm = activity.getSupportFragmentManager();
 
                     DialogScreenFragment alertDialog = new DialogScreenFragment();
@@ -364,7 +364,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
             setupFindFriendsButtons();
         }
 
-        FacebookHelper dataServerRequests = AppHelper.getDataManager();
+        FacebookHelper dataServerRequests = AppHelper.getFacebookHelper();
         dataServerRequests.attach(AppHelper.getTabActivity());
 
         setupSearchIcons();
@@ -677,7 +677,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
 
             // getString throws when AlreadyFollowing is missing; the catch below then leaves the
             // click with no effect.
-            if (AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity)
+            if (AppHelper.getSignInMethod().equals("3") && !AppHelper.isEmailVerified(activity)
                     && item.data.getString("AlreadyFollowing").equalsIgnoreCase("no")) {
 
                 FragmentManager fm = activity.getSupportFragmentManager();
@@ -783,7 +783,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
-                    String customer = AppHelper.getUserKey();
+                    String customer = AppHelper.getNickname();
                     intent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, " + customer +
                             " on ExampleApp. Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
                     intent.setType("text/plain");
@@ -806,7 +806,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
-                    String customer = AppHelper.getUserKey();
+                    String customer = AppHelper.getNickname();
                     intent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, " + customer +
                             " on ExampleApp. Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
                     intent.setType("text/plain");
@@ -867,7 +867,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
         autoScrollTimer = new Timer();
         autoScrollTimer.schedule(new AutoScrollTask(), 3000, 3000);
 
-        FacebookHelper dataServerRequests = AppHelper.getDataManager();
+        FacebookHelper dataServerRequests = AppHelper.getFacebookHelper();
         dataServerRequests.attach(AppHelper.getTabActivity());
     }
 
@@ -1042,7 +1042,7 @@ public class DiscoverTab implements ScreenController, DiscoverSearchListener, Ed
     public void onProfileSelected(JSONObject profile, final View followIcon) {
         try {
 
-            if (AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity)
+            if (AppHelper.getSignInMethod().equals("3") && !AppHelper.isEmailVerified(activity)
                     && profile.getString("AlreadyFollowing").equalsIgnoreCase("no")) {
 
                 FragmentManager fm = activity.getSupportFragmentManager();

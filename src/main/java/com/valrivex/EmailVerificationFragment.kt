@@ -90,7 +90,7 @@ class EmailVerificationFragment : DialogFragment() {
         }
         val otpEdit: OtpView = view.findViewById(R.id.otp_view)
         val heading: TextView = view.findViewById(R.id.heading)
-        val email: String = AppHelper.getSelectedId(activity)
+        val email: String = AppHelper.getEmail(activity)
 
 
         heading.setText(
@@ -124,10 +124,10 @@ class EmailVerificationFragment : DialogFragment() {
                             }
                             if (statusString == 2) {
                                 if ("settingsfragment".equals(source, ignoreCase = true)) {
-                                    AppHelper.setLocationFlag(activity, true)
+                                    AppHelper.setEmailVerified(activity, true)
                                     dialog!!.dismiss()
                                 } else {
-                                    AppHelper.setLocationFlag(activity, true)
+                                    AppHelper.setEmailVerified(activity, true)
                                     activity!!.finish()
                                     dialog!!.dismiss()
                                     // "name" alone would resolve to the thread's name here

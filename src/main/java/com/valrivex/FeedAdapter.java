@@ -444,13 +444,13 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
             h.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Sign-in method "3" with the location flag false shows the dialog instead of
+                    // Sign-in method "3" with the email-verified flag false shows the dialog instead of
                     // performing the action. Any other method goes straight to the listener. The
                     // same check guards comment, share, menu and repost. The context must be a
-                    // FragmentActivity here. getLocationFlag must not return null, since the
+                    // FragmentActivity here. isEmailVerified must not return null, since the
                     // comparison unboxes it.
                     if (AppHelper.getSignInMethod().equals("3")) {
-                        Boolean selectflag = AppHelper.getLocationFlag(context);
+                        Boolean selectflag = AppHelper.isEmailVerified(context);
                         if (selectflag == false) {
                             FragmentActivity activity = (FragmentActivity) context;
                             FragmentManager fm = activity.getSupportFragmentManager();
@@ -494,7 +494,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     if (AppHelper.getSignInMethod().equals("3")) {
-                        Boolean selectflag = AppHelper.getLocationFlag(context);
+                        Boolean selectflag = AppHelper.isEmailVerified(context);
                         if (selectflag == false) {
                             FragmentActivity activity = (FragmentActivity) context;
                             FragmentManager fm = activity.getSupportFragmentManager();
@@ -523,7 +523,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     if (AppHelper.getSignInMethod().equals("3")) {
-                        Boolean selectflag = AppHelper.getLocationFlag(context);
+                        Boolean selectflag = AppHelper.isEmailVerified(context);
                         if (selectflag == false) {
                             FragmentActivity activity = (FragmentActivity) context;
                             FragmentManager fm = activity.getSupportFragmentManager();
@@ -565,7 +565,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                 public void onClick(View v) {
 
                     if (AppHelper.getSignInMethod().equals("3")) {
-                        Boolean selectflag = AppHelper.getLocationFlag(context);
+                        Boolean selectflag = AppHelper.isEmailVerified(context);
                         if (selectflag == false) {
                             FragmentActivity activity = (FragmentActivity) context;
                             FragmentManager fm = activity.getSupportFragmentManager();
@@ -663,7 +663,7 @@ public abstract class FeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     if (AppHelper.getSignInMethod().equals("3")) {
-                        Boolean selectflag = AppHelper.getLocationFlag(context);
+                        Boolean selectflag = AppHelper.isEmailVerified(context);
                         if (selectflag == false) {
                             FragmentActivity activity = (FragmentActivity) context;
                             FragmentManager fm = activity.getSupportFragmentManager();

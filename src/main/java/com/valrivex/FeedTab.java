@@ -428,7 +428,7 @@ public class FeedTab implements
 	  * static field, which only setScreen assigns.
 	  */
 	 public FeedTab(Context context) {
-		AppHelper.loadProfile(hostActivity).settings.optInt("PopularRefreshInterval", 300);
+		AppHelper.loadConfig(hostActivity).settings.optInt("PopularRefreshInterval", 300);
 		EventBusProvider.getEventBus().register(this);
 	}
 	
@@ -439,8 +439,8 @@ public class FeedTab implements
 	@Override
 	public void setScreen(ActionBarHost tab) {	
 		created = true;
-		// hostActivity is assigned inside the call, so loadProfile receives the new activity.
-		appSettings = AppHelper.loadProfile(hostActivity = tab.getBaseActivity());
+		// hostActivity is assigned inside the call, so loadConfig receives the new activity.
+		appSettings = AppHelper.loadConfig(hostActivity = tab.getBaseActivity());
 		hostTab = tab;
 		// Keeps the profile container that setProfile chose; otherwise falls back to the default.
 		if (containerId == 0)
@@ -552,11 +552,11 @@ public class FeedTab implements
             driveMode = new DriveModeController(this, container);
         }
         AppHelper.setAutoRefresh(false);
-        // An auth key of "1" is consumed here. It is reset to "0" and becomes one pending
+        // An auto-play pending value of "1" is consumed here. It is reset to "0" and becomes one pending
         // drive-mode click.
-        if (AppHelper.getAuthKey().equals("1")) {
+        if (AppHelper.getAutoPlayPending().equals("1")) {
             refreshPending = true;
-            AppHelper.setAuthKey("0");
+            AppHelper.setAutoPlayPending("0");
         }
         // start2 removes exactly these four, so the two lists must stay in step.
         EventCenter.getInstance().addListener(this, EventCenter.POST_DELETED);//registering the event-listener
@@ -574,14 +574,14 @@ public class FeedTab implements
 	}
 
     /**
-     * Follow toggle. Sign-in method "3", without the location flag and not yet following, gets a
+     * Follow toggle. Sign-in method "3", without the email-verified flag and not yet following, gets a
      * dialog instead. AlreadyFollowing is only read when the first two checks pass; if it is
      * missing, the JSONException is caught. `v` must be an ImageView.
      */
     @Override
     public void onLikersClick(JSONObject postJSON, View v) {
         try {
-            if(AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(hostActivity) && postJSON.getString("AlreadyFollowing").equalsIgnoreCase("no")){
+            if(AppHelper.getSignInMethod().equals("3") && !AppHelper.isEmailVerified(hostActivity) && postJSON.getString("AlreadyFollowing").equalsIgnoreCase("no")){
                 FragmentManager fm = hostActivity.getSupportFragmentManager();
                 DialogScreenFragment dialogFragment = new DialogScreenFragment();
                 dialogFragment.show(fm, "MyDialogFragment");
@@ -823,7 +823,7 @@ public class FeedTab implements
 						}
 					}
 				}
-				AppHelper.setLastValue(null);
+				AppHelper.setLastErrorMessage(null);
 				feedAdapter.setLoading(false);
 			}
 		});
@@ -836,7 +836,7 @@ public class FeedTab implements
      */
     public void showProfileEmptyState() {
         firstTimeProfileLayout.setVisibility(View.VISIBLE);
-        String name = AppHelper.getLastValue();
+        String name = AppHelper.getLastErrorMessage();
         if (name != null) {
             firstTimeName.setText(name);
         } else {
@@ -944,9 +944,9 @@ public class FeedTab implements
 
                 lastPosition = -1;
 
-                if (AppHelper.getAuthKey().equals("1")) {
+                if (AppHelper.getAutoPlayPending().equals("1")) {
                     refreshPending = true;
-                    AppHelper.setAuthKey("0");
+                    AppHelper.setAutoPlayPending("0");
                 }
 
                 if (refreshPending && feedAdapter.getItemCount() > 0) {
@@ -1134,7 +1134,7 @@ public class FeedTab implements
 	 */
 	@Override
 	public void onRepostClick(FeedItem item, int inx) {
-		AppHelper.setEventHandler(this);
+		AppHelper.setActiveFeedTab(this);
 		Intent intent = new Intent(hostActivity, RepostActivity.class);
 		intent.putExtra(nicknameKey, item.caption);
 		intent.putExtra(spksIdKey, item.postId);
@@ -1193,7 +1193,7 @@ public class FeedTab implements
         intent.putExtra(nicknameKey,post.caption);
         intent.putExtra(postIndexKey,pos);
         intent.putExtra(feedSourceKey,feedSource());
-        AppHelper.setEventHandler(this);
+        AppHelper.setActiveFeedTab(this);
         new PostOptionsDialog(hostActivity, intent).show2();
         LoginRequests.trackEvent(screenName,"clickPostOptions",LoginRequests.buildUidPayloadWithSpk(post.postId));
     }
@@ -1261,7 +1261,7 @@ public class FeedTab implements
 	 */
 	@Override
 	public void onShareClick(FeedItem item,int pos) {
-		AppHelper.setEventHandler(this);
+		AppHelper.setActiveFeedTab(this);
 		Intent intent = new Intent(hostActivity, ShareWithFriendsActivity.class);
 
 		intent.putExtra(spksIdKey, item.postId);
@@ -1340,7 +1340,7 @@ public class FeedTab implements
 						break;
                     }
 				if (mode == FeedMode.PROFILE){
-					AppHelper.getMainHandler().addSpeakCount(-1);
+					AppHelper.getOwnProfileTab().addSpeakCount(-1);
 				}
                 final int position = i;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1372,7 +1372,7 @@ public class FeedTab implements
 						break;
                     }
                 if (mode == FeedMode.PROFILE){
-					AppHelper.getMainHandler().addSpeakCount(-1);
+					AppHelper.getOwnProfileTab().addSpeakCount(-1);
 				}
                 final int position = i;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1538,7 +1538,7 @@ public class FeedTab implements
                     }
                 });
 
-            AppHelper.setEventHandler(this);
+            AppHelper.setActiveFeedTab(this);
             if (postId != null) {
                 ServerApi.fetchArrayAsyncByString(postId, this);
                 screenType = "Post";

@@ -20,11 +20,11 @@ class FollowCallback implements BaseActivity.FollowCallback {
 
     @Override
     public void onResult(JSONObject updated) {
-        if (AppHelper.getMainHandler() != null) {
+        if (AppHelper.getOwnProfileTab() != null) {
             // A missing alreadyFollowing reads as an empty string, so anything but "yes" lowers
             // the count by one.
             boolean followingUpdated = updated.optString("alreadyFollowing").equals("yes");
-            AppHelper.getMainHandler().addFollowing(followingUpdated ? 1 : -1);
+            AppHelper.getOwnProfileTab().addFollowing(followingUpdated ? 1 : -1);
         }
         // Rows are matched by JSON text against the snapshot, so every identical row gets the new
         // content.

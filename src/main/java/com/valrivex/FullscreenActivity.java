@@ -20,13 +20,13 @@ public class FullscreenActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Expects a "from" string extra. Only "commentactivity" (any case) picks the comment
-		// layout and GPS flag. Every other value gets the audio bio layout and notify flag.
+		// layout and comment intro flag. Every other value gets the audio bio layout and profile intro flag.
 		if(getIntent().getExtras().getString("from").equalsIgnoreCase("commentactivity")) {
 		 setContentView(R.layout.activity_fullscreen);
-		 AppHelper.setGpsFlag(this,true);
+		 AppHelper.setCommentIntroShown(this,true);
 		} else {
 			setContentView(R.layout.activity_fullscreen_audiobio_new);
-			AppHelper.setNotifyFlag(this,true);
+			AppHelper.setProfileIntroShown(this,true);
 		}
 
 		closeButton = (ImageView) findViewById(R.id.close);

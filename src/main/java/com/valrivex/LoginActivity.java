@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity {
 
 						// A null errorMessage means the login succeeded.
 						if (errorMessage != null) {
-							NotificationSettings nSet = AppHelper.loadProfile(LoginActivity.this);
+							NotificationSettings nSet = AppHelper.loadConfig(LoginActivity.this);
 							Intent i;
 
 							// Errors are matched against texts from the stored profile settings.
@@ -242,7 +242,7 @@ public class LoginActivity extends BaseActivity {
 
 							AnalyticsEvents.logLogin("email");
 
-							AppHelper.setVibrateFlag(LoginActivity.this, 1);
+							AppHelper.setLoggedIn(LoginActivity.this, 1);
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

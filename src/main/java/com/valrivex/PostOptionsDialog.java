@@ -142,7 +142,7 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
         this.activity = activity;
         // Attaching makes this object the FacebookHost, so onProfileLoaded comes here;
         // shareToFacebook attaches again before each attempt.
-        shareController = AppHelper.getDataManager();
+        shareController = AppHelper.getFacebookHelper();
         shareController.attach(this);
         twitterApi = new TwitterAPI(this);
         container = dialog.findViewById(R.id.posts_dlg_container);
@@ -241,7 +241,7 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
         });
         // optString yields "" for a missing key. With prefixes P and Q, postId "42" and pictureId
         // 7, shareUrl is "P42" and shareImageUrl is "Q7.jpg".
-        JSONObject settings = AppHelper.loadProfile(ApplicationBase.appContext).settings;
+        JSONObject settings = AppHelper.loadConfig(ApplicationBase.appContext).settings;
         shareUrl = settings.optString("LPPlayerLinkShort") + postId;
         shareImageUrl = settings.optString("HMOSharePicturePath") + pictureId + ".jpg";
         repostButton.setOnClickListener(new View.OnClickListener() {
@@ -366,8 +366,8 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
         okhttp3.RequestBody deviceType = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(activity));
         okhttp3.RequestBody valriVexAppVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
         okhttp3.RequestBody osVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(activity));
-        okhttp3.RequestBody osId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
-        okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getEmail(activity));
+        okhttp3.RequestBody osId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsId());
+        okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSecret(activity));
         okhttp3.RequestBody uid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSavedCustomerId(activity));
         okhttp3.RequestBody spks_ID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, spksId);
         okhttp3.RequestBody lastIndex = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, "-1");
@@ -519,23 +519,23 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
                                     activity.showWait();
                                     // A repost deletes by originalPostId and fires REPOST_DELETED;
                                     // otherwise postId and POST_DELETED. Dialogs opened from the
-                                    // profile also drop the item from the main handler's list.
+                                    // profile also drop the item from the own profile tab's list.
                                     if (!isShared) {
                                         ServerApi.sendRequestWithIntAndStrings(postId, source, String.valueOf(feedIndex), trackingId);
                                         EventCenter.getInstance().dispatchEvent(EventCenter.POST_DELETED, new Object[]{postId});
                                         if (origin.equals(FeedTab.FeedMode.PROFILE)) {
-                                            AppHelper.getMainHandler().setFeedFilter(postId);
+                                            AppHelper.getOwnProfileTab().setFeedFilter(postId);
                                         }
                                     } else {
                                         ServerApi.sendRequestWithIntAndStrings(originalPostId, source, String.valueOf(feedIndex), trackingId);
                                         EventCenter.getInstance().dispatchEvent(EventCenter.REPOST_DELETED, new Object[]{originalPostId});
                                         if (origin.equals(FeedTab.FeedMode.PROFILE)) {
-                                            AppHelper.getMainHandler().setFeedKeyword(originalPostId);
+                                            AppHelper.getOwnProfileTab().setFeedKeyword(originalPostId);
                                         }
                                     }
                                     // Marks sync done for either branch, after the events have
                                     // been dispatched.
-                                    AppHelper.setSyncDone(true);
+                                    AppHelper.setProfileChanged(true);
                                     activity.hideWait();
                                     activity.sendGoogleAnalyticsEvent("Share", "Deleted", null);
                                 }
@@ -579,12 +579,12 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
             }
             activity.startActivity(intent);
         } else {
-            // Runs off the UI thread; a "-1" city key starts authorization, anything else posts
+            // Runs off the UI thread; a "-1" Twitter token starts authorization, anything else posts
             // straight away.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!AppHelper.getCityKey(activity).equals("-1")) {
+                    if (!AppHelper.getTwitterToken(activity).equals("-1")) {
                         shareViaTwitterApi();
                     } else {
                         twitterApi.startAuthorization();

@@ -271,12 +271,12 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         editProfileButton = header.findViewById(R.id.editProfile);
         blockButton = header.findViewById(R.id.blockbtn);
 
-        // No id means the own profile. The saved id is used, and this tab becomes the main handler
+        // No id means the own profile. The saved id is used, and this tab becomes the own profile tab
         // that follow and unfollow code notifies through addFollowing.
         if (customerId == null || customerId.isEmpty()){
             customerId = AppHelper.getSavedCustomerId(baseActivity);
             isOwnProfile = true;
-            AppHelper.setMainHandler(this);
+            AppHelper.setOwnProfileTab(this);
         }else isOwnProfile = false;
 
         if(isOwnProfile){
@@ -418,10 +418,10 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
     @Override
     public void destroy() {
         setupToolbar();
-        if(isOwnProfile && AppHelper.isSyncDone())AppHelper.setAutoRefresh(true);
+        if(isOwnProfile && AppHelper.isProfileChanged())AppHelper.setAutoRefresh(true);
         refreshIfChanged();
         refreshCounts();
-        AppHelper.setSyncDone(false);
+        AppHelper.setProfileChanged(false);
     }
 
 
@@ -569,12 +569,12 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
                     t = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // Only the own-profile tab registers as main handler; it raises its
+                            // Only the own-profile tab registers as own profile tab; it raises its
                             // following count by one.
                             ServerApi.sendRequestByMark(profile.optString("Customers_ID"));
 
-                            if (AppHelper.getMainHandler() != null)
-                                AppHelper.getMainHandler().addFollowing(1);
+                            if (AppHelper.getOwnProfileTab() != null)
+                                AppHelper.getOwnProfileTab().addFollowing(1);
                         }
                     });
                     t.start();
@@ -1013,16 +1013,16 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
                 }catch(Exception e){e.printStackTrace();}
                 bindProfile(profileJson, reload);
 
-                // While the notify flag is unset, each load of an own profile with no bio opens
+                // While the profile intro flag is unset, each load of an own profile with no bio opens
                 // the fullscreen prompt. Any other load sets the flag, which stops further
                 // prompts.
-                if(!AppHelper.isNotifyFlag(baseActivity) && isOwnProfile && profileJson.optString("SelfDesc").equalsIgnoreCase("")){
+                if(!AppHelper.isProfileIntroShown(baseActivity) && isOwnProfile && profileJson.optString("SelfDesc").equalsIgnoreCase("")){
                     Intent intent=null;
                     intent=new Intent(baseActivity, FullscreenActivity.class);
                     intent.putExtra("from","profiletab");
                     baseActivity.startActivity(intent);
                 }else{
-                    AppHelper.setNotifyFlag(baseActivity, true);
+                    AppHelper.setProfileIntroShown(baseActivity, true);
                 }
 
                 baseActivity.runOnUiThread(new Runnable() {
@@ -1181,8 +1181,8 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         okhttp3.RequestBody deviceType= okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(baseActivity));
         okhttp3.RequestBody osVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(baseActivity));
         okhttp3.RequestBody appVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
-        okhttp3.RequestBody os_ID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
-        okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getEmail(baseActivity));
+        okhttp3.RequestBody os_ID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsId());
+        okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSecret(baseActivity));
         okhttp3.RequestBody uid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSavedCustomerId(baseActivity));
         okhttp3.RequestBody timeInSec = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, String.valueOf(secs));
         data.put("func", func);
@@ -1430,8 +1430,8 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
         final okhttp3.RequestBody deviceType = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(baseActivity));
         okhttp3.RequestBody osVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(baseActivity));
         okhttp3.RequestBody appVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
-        okhttp3.RequestBody os_ID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
-        okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getEmail(baseActivity));
+        okhttp3.RequestBody os_ID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsId());
+        okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSecret(baseActivity));
         okhttp3.RequestBody uid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSavedCustomerId(baseActivity));
 
         Map<String, okhttp3.RequestBody> data = new HashMap<>();

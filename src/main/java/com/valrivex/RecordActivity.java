@@ -862,7 +862,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 	 */
 	private void init(){
         recordingLength = 0;
-        maxRecording = AppHelper.loadProfile(this).getRecordTime();
+        maxRecording = AppHelper.loadConfig(this).getRecordTime();
 		pos = -100;
         bRecorded = false;
 		state = RecordState.REC;
@@ -932,12 +932,12 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 	 */
 	private void insertNewPost(String spkTimeSec, String spkDescriptionAndTags, final int effectType, final double locationLat, final double locationLong, final String imagePath, String spkUrlOrAudiopath, String imageFilePath){
         RequestBody _func = RequestBody.create(MultipartBody.FORM, ApiMethods.InsertNewPost );
-        RequestBody _secret = RequestBody.create(MultipartBody.FORM, AppHelper.getEmail(mContext) );
+        RequestBody _secret = RequestBody.create(MultipartBody.FORM, AppHelper.getSecret(mContext) );
         RequestBody _uid = RequestBody.create(MultipartBody.FORM, AppHelper.getSavedCustomerId(mContext) );
         RequestBody _deviceType = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext) );
         RequestBody _osVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext) );
         RequestBody _valriVexAppVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion() );
-        RequestBody _os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize() );
+        RequestBody _os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getOsId() );
         RequestBody _spkTimeSec = RequestBody.create(MultipartBody.FORM, spkTimeSec );
         RequestBody _spkDescriptionAndTags = RequestBody.create(MultipartBody.FORM, spkDescriptionAndTags );
         RequestBody _effectType_ID = RequestBody.create(MultipartBody.FORM, String.valueOf(effectType) );
@@ -1063,7 +1063,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
         if(spkUrl != null && !spkUrl.isEmpty()){
 
         	AppHelper.setAutoRefresh(true);
-            AppHelper.setSyncDone(true);
+            AppHelper.setProfileChanged(true);
         	runOnUiThread(new Runnable() {
 				
 				@Override
@@ -1071,7 +1071,7 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 					if(AppHelper.getTabActivity() != null){
 						AppHelper.getTabActivity().recordStarted = false;
 						AppHelper.getTabActivity().switchToTab(1);
-						AppHelper.getEventHandler().refresh();
+						AppHelper.getActiveFeedTab().refresh();
 					}
 				}
 			});

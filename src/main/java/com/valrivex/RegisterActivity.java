@@ -427,7 +427,7 @@ public class RegisterActivity extends BaseActivity {
         termsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                JSONObject appsettingsJsonObject = AppHelper.loadProfile(RegisterActivity.this).settings;
+                JSONObject appsettingsJsonObject = AppHelper.loadConfig(RegisterActivity.this).settings;
                 // optString returns "" for a missing key, so a profile without TermsOfUseLong
                 // opens with an empty URL.
                 showWebFragment(appsettingsJsonObject.optString("TermsOfUseLong"), "TERMS OF USE");
@@ -572,11 +572,11 @@ public class RegisterActivity extends BaseActivity {
                         showWait();
 
                         okhttp3.RequestBody func = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, ApiMethods.RegisterV2);
-                        okhttp3.RequestBody fbid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getPageKey(mContext));
-                        okhttp3.RequestBody fbToken = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getStatusText(mContext));
-                        okhttp3.RequestBody twitter_id = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getCityName(mContext));
-                        okhttp3.RequestBody screenName = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getCountryCode(mContext));
-                        okhttp3.RequestBody twitter_token = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getCityKey(mContext));
+                        okhttp3.RequestBody fbid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getFacebookId(mContext));
+                        okhttp3.RequestBody fbToken = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getFacebookToken(mContext));
+                        okhttp3.RequestBody twitter_id = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getTwitterId(mContext));
+                        okhttp3.RequestBody screenName = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getTwitterScreenName(mContext));
+                        okhttp3.RequestBody twitter_token = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getTwitterToken(mContext));
                         okhttp3.RequestBody nickName = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, nameInput.getText().toString());
                         // Email and username are trimmed before sending, but nickname and password
                         // are sent exactly as typed.
@@ -590,7 +590,7 @@ public class RegisterActivity extends BaseActivity {
                         okhttp3.RequestBody osVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(mContext));
                         okhttp3.RequestBody hmo_app_version = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
                         okhttp3.RequestBody register_type = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSignInMethod());
-                        okhttp3.RequestBody osId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
+                        okhttp3.RequestBody osId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsId());
                         okhttp3.RequestBody device_version = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModel(mContext));
                         okhttp3.RequestBody deviceId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAndroidId());
                         boolean apiEnabled = ApiUtils.enabled;
@@ -668,21 +668,21 @@ public class RegisterActivity extends BaseActivity {
                                         // Nothing is stored until both checks pass. getString,
                                         // getInt and getBoolean throw on a missing key, which
                                         // lands in the catch below and clears the session.
-                                        AppHelper.setEmail(mContext, obj1.getString("Secret"));
+                                        AppHelper.setSecret(mContext, obj1.getString("Secret"));
                                         AppHelper.setSavedCustomerId(mContext, obj1.getString("Uid"));
-                                        AppHelper.setTabIndex(obj1.getInt("FirstTime"));
-                                        AppHelper.setSelectedId(mContext, obj1.getString("Email"));
+                                        AppHelper.setFirstTime(obj1.getInt("FirstTime"));
+                                        AppHelper.setEmail(mContext, obj1.getString("Email"));
                                         AppHelper.setSignInMethod("" + obj1.getInt("RegisterType"));
-                                        AppHelper.setLocationFlag(mContext, obj1.getBoolean("emailValid"));
-                                        AppHelper.setVersionTag(mContext, "-1");
+                                        AppHelper.setEmailVerified(mContext, obj1.getBoolean("emailValid"));
+                                        AppHelper.setNotificationPlayerId(mContext, "-1");
                                         // isNull is true for a missing key as well as JSON null,
-                                        // so the tracking setting is left unchanged in both cases.
+                                        // so the activity badge setting is left unchanged in both cases.
                                         if (!obj1.isNull("NotificationInActivities")) {
-                                            AppHelper.setTracking(obj1.getBoolean("NotificationInActivities"));
+                                            AppHelper.setActivityBadgePending(obj1.getBoolean("NotificationInActivities"));
                                         }
                                         // The whole response text is kept, not just the fields
                                         // read above.
-                                        AppHelper.setSessionKey(responseText);
+                                        AppHelper.setLoginJson(responseText);
 
                                         LoginRequests.trackEvent("RegisterEmail", "clickSignUp", null);
 
@@ -697,7 +697,7 @@ public class RegisterActivity extends BaseActivity {
                                         // the verification dialog; every other case finishes and
                                         // logs in.
                                         if (AppHelper.getSignInMethod().equals("3")
-                                                && !AppHelper.getLocationFlag(mActivity)) {
+                                                && !AppHelper.isEmailVerified(mActivity)) {
                                             // The dialog is shown through runOnUiThread, which
                                             // posts it to the UI thread.
                                             mActivity.runOnUiThread(new Runnable() {
@@ -735,7 +735,7 @@ public class RegisterActivity extends BaseActivity {
                                         handleErrorDialog(error);
                                         Log.d(ServerApi.secretErrorTag, "onResponse");
                                         AppHelper.resetSession(mContext);
-                                        AppHelper.setVibrateFlag(mContext, 0);
+                                        AppHelper.setLoggedIn(mContext, 0);
                                         ServerApi.logErrorRequest("register", e.getMessage());
                                         CrashReporter.logException(e);
                                     }

@@ -588,7 +588,7 @@ public class RegisterCompleteActivity extends BaseActivity {
 
                 // The terms URL comes from the stored profile config. optString yields "" when the
                 // key is absent.
-                JSONObject jObj = AppHelper.loadProfile(RegisterCompleteActivity.this).settings;
+                JSONObject jObj = AppHelper.loadConfig(RegisterCompleteActivity.this).settings;
                 showWebPage(jObj.optString("TermsOfUseLong"), "TERMS OF USE");
             }
         });
@@ -617,11 +617,11 @@ public class RegisterCompleteActivity extends BaseActivity {
                                 // The remaining device and session fields are taken from
                                 // AppHelper.
                                 RequestBody tkn = RequestBody.create(MultipartBody.FORM, ApiMethods.RegisterV2);
-                                RequestBody au = RequestBody.create(MultipartBody.FORM, AppHelper.getPageKey(RegisterCompleteActivity.this.mContext));
-                                RequestBody au_ = RequestBody.create(MultipartBody.FORM, AppHelper.getStatusText(RegisterCompleteActivity.this.mContext));
-                                RequestBody ur = RequestBody.create(MultipartBody.FORM, AppHelper.getCityName(RegisterCompleteActivity.this.mContext));
-                                RequestBody pd = RequestBody.create(MultipartBody.FORM, AppHelper.getCountryCode(RegisterCompleteActivity.this.mContext));
-                                RequestBody eat = RequestBody.create(MultipartBody.FORM, AppHelper.getCityKey(RegisterCompleteActivity.this.mContext));
+                                RequestBody au = RequestBody.create(MultipartBody.FORM, AppHelper.getFacebookId(RegisterCompleteActivity.this.mContext));
+                                RequestBody au_ = RequestBody.create(MultipartBody.FORM, AppHelper.getFacebookToken(RegisterCompleteActivity.this.mContext));
+                                RequestBody ur = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterId(RegisterCompleteActivity.this.mContext));
+                                RequestBody pd = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterScreenName(RegisterCompleteActivity.this.mContext));
+                                RequestBody eat = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterToken(RegisterCompleteActivity.this.mContext));
 
                                 // Sent as given in the intent, without the "@" prefix that
                                 // UniqueName carries.
@@ -636,7 +636,7 @@ public class RegisterCompleteActivity extends BaseActivity {
                                 RequestBody devVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
                                 RequestBody appversion = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion());
                                 RequestBody lastKnownEntry = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
-                                RequestBody cpT = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+                                RequestBody cpT = RequestBody.create(MultipartBody.FORM, AppHelper.getOsId());
                                 RequestBody st = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel(mContext));
                                 RequestBody as = RequestBody.create(MultipartBody.FORM, AppHelper.getAndroidId());
                                 boolean enabled = ApiUtils.enabled;
@@ -723,22 +723,22 @@ public class RegisterCompleteActivity extends BaseActivity {
                                                         // below after earlier values were already saved.
                                                         String key = r2.getString("Secret");
 
-                                                        AppHelper.setEmail(RegisterCompleteActivity.this.mContext, key);
+                                                        AppHelper.setSecret(RegisterCompleteActivity.this.mContext, key);
                                                         AppHelper.setSavedCustomerId(RegisterCompleteActivity.this.mContext, r2.getString("Uid"));
-                                                        AppHelper.setTabIndex(r2.getInt("FirstTime"));
-                                                        AppHelper.setSelectedId(RegisterCompleteActivity.this.mContext, r2.getString("Email"));
+                                                        AppHelper.setFirstTime(r2.getInt("FirstTime"));
+                                                        AppHelper.setEmail(RegisterCompleteActivity.this.mContext, r2.getString("Email"));
                                                         AppHelper.setSignInMethod("" + r2.getInt("RegisterType"));
-                                                        AppHelper.setLocationFlag(RegisterCompleteActivity.this.mContext, r2.getBoolean("emailValid"));
-                                                        AppHelper.setVersionTag(RegisterCompleteActivity.this.mContext, "-1");
+                                                        AppHelper.setEmailVerified(RegisterCompleteActivity.this.mContext, r2.getBoolean("emailValid"));
+                                                        AppHelper.setNotificationPlayerId(RegisterCompleteActivity.this.mContext, "-1");
 
                                                         // NotificationInActivities is optional. isNull is
                                                         // true for both a missing key and a JSON null, and
                                                         // then the stored setting is left unchanged.
                                                         if (!r2.isNull("NotificationInActivities")) {
-                                                            AppHelper.setTracking(r2.getBoolean("NotificationInActivities"));
+                                                            AppHelper.setActivityBadgePending(r2.getBoolean("NotificationInActivities"));
                                                         }
 
-                                                        AppHelper.setSessionKey(r);
+                                                        AppHelper.setLoginJson(r);
                                                         // finish() does not tear the activity down at once,
                                                         // so the current focus and the input service are
                                                         // still available for hiding the keyboard.
@@ -769,7 +769,7 @@ public class RegisterCompleteActivity extends BaseActivity {
                                                 Log.d(ServerApi.secretErrorTag, "onResponse");
 
                                                 AppHelper.resetSession(RegisterCompleteActivity.this.mContext);
-                                                AppHelper.setVibrateFlag(RegisterCompleteActivity.this.mContext, 0);
+                                                AppHelper.setLoggedIn(RegisterCompleteActivity.this.mContext, 0);
                                                 ServerApi.logErrorRequest("register", ex.getMessage());
 
                                                 CrashReporter.logException(ex);
@@ -783,11 +783,11 @@ public class RegisterCompleteActivity extends BaseActivity {
                             } else {
 
                                 RequestBody tkn = RequestBody.create(MultipartBody.FORM, ApiMethods.RegisterV2);
-                                RequestBody au = RequestBody.create(MultipartBody.FORM, AppHelper.getPageKey(RegisterCompleteActivity.this.mContext));
-                                RequestBody au_ = RequestBody.create(MultipartBody.FORM, AppHelper.getStatusText(RegisterCompleteActivity.this.mContext));
-                                RequestBody ur = RequestBody.create(MultipartBody.FORM, AppHelper.getCityName(RegisterCompleteActivity.this.mContext));
-                                RequestBody pd = RequestBody.create(MultipartBody.FORM, AppHelper.getCountryCode(RegisterCompleteActivity.this.mContext));
-                                RequestBody eat = RequestBody.create(MultipartBody.FORM, AppHelper.getCityKey(RegisterCompleteActivity.this.mContext));
+                                RequestBody au = RequestBody.create(MultipartBody.FORM, AppHelper.getFacebookId(RegisterCompleteActivity.this.mContext));
+                                RequestBody au_ = RequestBody.create(MultipartBody.FORM, AppHelper.getFacebookToken(RegisterCompleteActivity.this.mContext));
+                                RequestBody ur = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterId(RegisterCompleteActivity.this.mContext));
+                                RequestBody pd = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterScreenName(RegisterCompleteActivity.this.mContext));
+                                RequestBody eat = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterToken(RegisterCompleteActivity.this.mContext));
 
                                 RequestBody nickName = RequestBody.create(MultipartBody.FORM, (fullName));
                                 RequestBody email = RequestBody.create(MultipartBody.FORM, emailEdit.getText().toString().trim());
@@ -799,7 +799,7 @@ public class RegisterCompleteActivity extends BaseActivity {
                                 RequestBody devVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
                                 RequestBody appversion = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion());
                                 RequestBody lastKnownEntry = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
-                                RequestBody cpT = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+                                RequestBody cpT = RequestBody.create(MultipartBody.FORM, AppHelper.getOsId());
                                 RequestBody st = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel(mContext));
                                 RequestBody as = RequestBody.create(MultipartBody.FORM, AppHelper.getAndroidId());
                                 boolean enabled = ApiUtils.enabled;
@@ -877,19 +877,19 @@ public class RegisterCompleteActivity extends BaseActivity {
                                                     if (strError == null) {
                                                         String key = r2.getString("Secret");
 
-                                                        AppHelper.setEmail(RegisterCompleteActivity.this.mContext, key);
+                                                        AppHelper.setSecret(RegisterCompleteActivity.this.mContext, key);
                                                         AppHelper.setSavedCustomerId(RegisterCompleteActivity.this.mContext, r2.getString("Uid"));
-                                                        AppHelper.setTabIndex(r2.getInt("FirstTime"));
-                                                        AppHelper.setSelectedId(RegisterCompleteActivity.this.mContext, r2.getString("Email"));
+                                                        AppHelper.setFirstTime(r2.getInt("FirstTime"));
+                                                        AppHelper.setEmail(RegisterCompleteActivity.this.mContext, r2.getString("Email"));
                                                         AppHelper.setSignInMethod("" + r2.getInt("RegisterType"));
-                                                        AppHelper.setLocationFlag(RegisterCompleteActivity.this.mContext, r2.getBoolean("emailValid"));
-                                                        AppHelper.setVersionTag(RegisterCompleteActivity.this.mContext, "-1");
+                                                        AppHelper.setEmailVerified(RegisterCompleteActivity.this.mContext, r2.getBoolean("emailValid"));
+                                                        AppHelper.setNotificationPlayerId(RegisterCompleteActivity.this.mContext, "-1");
 
                                                         if (!r2.isNull("NotificationInActivities")) {
-                                                            AppHelper.setTracking(r2.getBoolean("NotificationInActivities"));
+                                                            AppHelper.setActivityBadgePending(r2.getBoolean("NotificationInActivities"));
                                                         }
 
-                                                        AppHelper.setSessionKey(r);
+                                                        AppHelper.setLoginJson(r);
                                                         finish();
 
                                                         //hide soft keyboard
@@ -915,7 +915,7 @@ public class RegisterCompleteActivity extends BaseActivity {
                                                 Log.d(ServerApi.secretErrorTag, "onResponse");
 
                                                 AppHelper.resetSession(RegisterCompleteActivity.this.mContext);
-                                                AppHelper.setVibrateFlag(RegisterCompleteActivity.this.mContext, 0);
+                                                AppHelper.setLoggedIn(RegisterCompleteActivity.this.mContext, 0);
                                                 ServerApi.logErrorRequest("register", ex.getMessage());
 
                                                 CrashReporter.logException(ex);

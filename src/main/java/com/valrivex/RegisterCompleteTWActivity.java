@@ -126,7 +126,7 @@ public class RegisterCompleteTWActivity extends BaseActivity {
 		termsText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				JSONObject appSettings = AppHelper.loadProfile(RegisterCompleteTWActivity.this).settings;
+				JSONObject appSettings = AppHelper.loadConfig(RegisterCompleteTWActivity.this).settings;
 				String termsApp = appSettings.optString("TermsOfUseLong");	
 				showWebFragment(termsApp, "TERMS OF USE");
 			}

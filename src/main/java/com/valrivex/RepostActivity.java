@@ -154,7 +154,7 @@ public class RepostActivity extends BaseActivity {
             ShowSimpleDialog("", "Oops, something went wrong. \nPlease try again!");
         } else {
             AppHelper.setAutoRefresh(true);
-            AppHelper.setSyncDone(true);
+            AppHelper.setProfileChanged(true);
             // Tab changes go through runOnUiThread so they run on the UI thread whichever thread
             // delivers the result.
             runOnUiThread(new Runnable() {
@@ -163,7 +163,7 @@ public class RepostActivity extends BaseActivity {
                     if (AppHelper.getTabActivity() != null) {
                         AppHelper.getTabActivity().recordStarted = false;
                         AppHelper.getTabActivity().switchToTab(1);
-                        AppHelper.getEventHandler().destroy();
+                        AppHelper.getActiveFeedTab().destroy();
                     }
                 }
             });

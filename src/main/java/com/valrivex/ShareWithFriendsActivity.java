@@ -264,7 +264,7 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 		shareOptions.add(new ShareOption("Download",
 				R.drawable.share_download_btn, 4));
 
-		JSONObject userJson = AppHelper.loadProfile(ApplicationBase.appContext).settings;
+		JSONObject userJson = AppHelper.loadConfig(ApplicationBase.appContext).settings;
 
 		// optString returns "" for a missing key, so the URL is the configured prefix plus postId:
 		// prefix "s/" and post "42" give "s/42". A missing picture extra gives pictureId 0, so the
@@ -608,8 +608,8 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 		okhttp3.RequestBody deviceType = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDeviceModelFull(mContext));
 		okhttp3.RequestBody valrivexAppVersion = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getAppVersion());
 		okhttp3.RequestBody os_version = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsRelease(mContext));
-		okhttp3.RequestBody appId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getDefaultPageSize());
-		okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getEmail(mContext));
+		okhttp3.RequestBody appId = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getOsId());
+		okhttp3.RequestBody secret = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSecret(mContext));
 		okhttp3.RequestBody uid = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, AppHelper.getSavedCustomerId(mContext));
 		okhttp3.RequestBody spks_ID = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, postId);
 		okhttp3.RequestBody lastIndex = okhttp3.RequestBody.create(okhttp3.MultipartBody.FORM, "-1");

@@ -42,7 +42,7 @@ public class SplashScreen extends BaseActivity {
                     LoginRequests.trackEvent("PreLogin", "getConfig", AppHelper.getAppVersion());
                     long endTimePl = System.currentTimeMillis();
 
-                    if (!AppHelper.isVibrateFlag(mActivity)) {
+                    if (!AppHelper.isLoggedIn(mActivity)) {
                         Intent i = new Intent(SplashScreen.this.mActivity, StartActivity.class);
                         mActivity.overridePendingTransition(0, 0);
                         SplashScreen.this.startActivity(i);
@@ -68,7 +68,7 @@ public class SplashScreen extends BaseActivity {
                                     AppHelper.finishAfterDelay((Activity) mActivity);
                                 } else {
                                     AppHelper.resetSession(SplashScreen.this.mActivity);
-                                    AppHelper.setVibrateFlag(mActivity, 0);
+                                    AppHelper.setLoggedIn(mActivity, 0);
                                     if (AppHelper.getTabActivity() != null) {
                                         AppHelper.getTabActivity().finish();// closing
                                     }
@@ -97,7 +97,7 @@ public class SplashScreen extends BaseActivity {
         public void onClick(DialogInterface arg0, int arg1) {
             if (alertDialogTask.finishOnClick) {
                 AppHelper.resetSession(alertDialogTask.screen.mActivity);
-                AppHelper.setVibrateFlag(alertDialogTask.screen.mActivity, 0);
+                AppHelper.setLoggedIn(alertDialogTask.screen.mActivity, 0);
 
                 if (AppHelper.getTabActivity() != null) {
                     AppHelper.getTabActivity().finish(); // closing
@@ -163,7 +163,7 @@ public class SplashScreen extends BaseActivity {
 
         if (getIntent().getData() != null) {
             if (getIntent().getData().getQueryParameter(FeedFragment.SHARED_SPK_KEY) != null && !getIntent().getData().getQueryParameter(FeedFragment.SHARED_SPK_KEY).isEmpty()) {
-                AppHelper.setFcmToken(getIntent().getData().getQueryParameter(FeedFragment.SHARED_SPK_KEY));
+                AppHelper.setPendingPostId(getIntent().getData().getQueryParameter(FeedFragment.SHARED_SPK_KEY));
 
             } else {
                 try {
@@ -172,7 +172,7 @@ public class SplashScreen extends BaseActivity {
                     for (int i = 0; i < strArray.length; i++) {
                         if (strArray[i].equals("lp")) {
                             String token = strArray[i + 1];
-                            AppHelper.setFcmToken(token);
+                            AppHelper.setPendingPostId(token);
                         }
                     }
                 } catch (Exception e) {

@@ -121,9 +121,9 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                         fbPic = Environment.getExternalStorageDirectory() + "/Valrivex/hmo.jpg";
                         ValriVexUtils.saveThumbnail(bmp, fbPic);
                     }
-                    // The page key sent below as FBID is also the lookup key here. A null result
+                    // The Facebook id sent below as FBID is also the lookup key here. A null result
                     // ends the flow with no message shown.
-                    JSONObject response = ServerApi.fetchObjectByLabel(AppHelper.getPageKey(mContext), "1");
+                    JSONObject response = ServerApi.fetchObjectByLabel(AppHelper.getFacebookId(mContext), "1");
                     if (response == null) {
                         hideWait();
                         return;
@@ -149,11 +149,11 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                     // Each part becomes a form field keyed by the map entry below. The keys must
                     // match what the server expects and are the same in both social flows.
                     RequestBody func = RequestBody.create(MultipartBody.FORM, ApiMethods.RegisterV2);
-                    RequestBody FBID = RequestBody.create(MultipartBody.FORM, AppHelper.getPageKey(mContext));
-                    RequestBody fbToken = RequestBody.create(MultipartBody.FORM, AppHelper.getStatusText(mContext));
-                    RequestBody twitterId = RequestBody.create(MultipartBody.FORM, AppHelper.getCityName(mContext));
-                    RequestBody twitterScreen = RequestBody.create(MultipartBody.FORM, AppHelper.getCountryCode(mContext));
-                    RequestBody twitterToken = RequestBody.create(MultipartBody.FORM, AppHelper.getCityKey(mContext));
+                    RequestBody FBID = RequestBody.create(MultipartBody.FORM, AppHelper.getFacebookId(mContext));
+                    RequestBody fbToken = RequestBody.create(MultipartBody.FORM, AppHelper.getFacebookToken(mContext));
+                    RequestBody twitterId = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterId(mContext));
+                    RequestBody twitterScreen = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterScreenName(mContext));
+                    RequestBody twitterToken = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterToken(mContext));
 
                     RequestBody nickName = RequestBody.create(MultipartBody.FORM, data.getString("Nickname"));
                     RequestBody emailPart = RequestBody.create(MultipartBody.FORM, email);
@@ -165,7 +165,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                     RequestBody osVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
                     RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion());
                     RequestBody RegisterType = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
-                    RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+                    RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getOsId());
                     RequestBody deviceVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel(mContext));
                     RequestBody deviceID = RequestBody.create(MultipartBody.FORM, AppHelper.getAndroidId());
                     RequestBody hmoSecret = RequestBody.create(ApiUtils.enabled ? MultipartBody.FORM : MultipartBody.FORM, "HMO_SECRET_PLACEHOLDER");
@@ -233,21 +233,21 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                                     // getString, getInt and getBoolean throw when a key is
                                     // missing. The catch below then resets the session, undoing
                                     // any values already written above.
-                                    AppHelper.setEmail(mContext, res.getString("Secret"));
+                                    AppHelper.setSecret(mContext, res.getString("Secret"));
                                     AppHelper.setSavedCustomerId(mContext, res.getString("Uid"));
-                                    AppHelper.setTabIndex(res.getInt("FirstTime"));
-                                    AppHelper.setSelectedId(mContext, res.getString("Email"));
+                                    AppHelper.setFirstTime(res.getInt("FirstTime"));
+                                    AppHelper.setEmail(mContext, res.getString("Email"));
                                     AppHelper.setSignInMethod("" + res.getInt("RegisterType"));
-                                    AppHelper.setLocationFlag(mContext, res.getBoolean("emailValid"));
-                                    AppHelper.setVersionTag(mContext, "" + "-1");
+                                    AppHelper.setEmailVerified(mContext, res.getBoolean("emailValid"));
+                                    AppHelper.setNotificationPlayerId(mContext, "" + "-1");
                                     // Optional key: isNull covers both an absent key and a JSON
                                     // null, leaving the stored value unchanged.
                                     if (!res.isNull("NotificationInActivities")) {
-                                        AppHelper.setTracking(res.getBoolean("NotificationInActivities"));
+                                        AppHelper.setActivityBadgePending(res.getBoolean("NotificationInActivities"));
                                     }
-                                    AppHelper.setBio(mContext, res.getString("ProfilePicturePath"));
+                                    AppHelper.setProfilePicturePath(mContext, res.getString("ProfilePicturePath"));
                                     // Stores the whole raw response text.
-                                    AppHelper.setSessionKey(jsonStr);
+                                    AppHelper.setLoginJson(jsonStr);
 
                                     try {
                                         // Uses the lookup data, not the registration response. Its
@@ -265,7 +265,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                                     StartActivity.this.handleErrorDialog(msg);
                                     Log.d(ServerApi.secretErrorTag, "onResponse");
                                     AppHelper.resetSession(mContext);
-                                    AppHelper.setVibrateFlag(mContext, 0);
+                                    AppHelper.setLoggedIn(mContext, 0);
                                     ServerApi.logErrorRequest("register", e.getMessage()); //Log the generated error
                                     CrashReporter.logException(e);
                                 }
@@ -323,7 +323,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
 
             // The stored value sent below as TwitterID is also the lookup key here. A null result
             // ends the flow with no message.
-            JSONObject response = ServerApi.fetchObjectByLabel(AppHelper.getCityName(this), "2");
+            JSONObject response = ServerApi.fetchObjectByLabel(AppHelper.getTwitterId(this), "2");
             if (response == null) {
                 hideWait();
                 return;
@@ -348,11 +348,11 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
 
             JSONObject data = response.getJSONObject("data");
             RequestBody func = RequestBody.create(MultipartBody.FORM, ApiMethods.RegisterV2);
-            RequestBody FBID = RequestBody.create(MultipartBody.FORM, AppHelper.getPageKey(mContext));
-            RequestBody fbToken = RequestBody.create(MultipartBody.FORM, AppHelper.getStatusText(mContext));
-            RequestBody twitterId = RequestBody.create(MultipartBody.FORM, AppHelper.getCityName(mContext));
-            RequestBody twitterScreen = RequestBody.create(MultipartBody.FORM, AppHelper.getCountryCode(mContext));
-            RequestBody twitterToken = RequestBody.create(MultipartBody.FORM, AppHelper.getCityKey(mContext));
+            RequestBody FBID = RequestBody.create(MultipartBody.FORM, AppHelper.getFacebookId(mContext));
+            RequestBody fbToken = RequestBody.create(MultipartBody.FORM, AppHelper.getFacebookToken(mContext));
+            RequestBody twitterId = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterId(mContext));
+            RequestBody twitterScreen = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterScreenName(mContext));
+            RequestBody twitterToken = RequestBody.create(MultipartBody.FORM, AppHelper.getTwitterToken(mContext));
 
             // The nickname comes from the parameter, while onLoginSuccess below still uses the
             // lookup's Nickname.
@@ -365,7 +365,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
             RequestBody osVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(mContext));
             RequestBody valriVexAppVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion());
             RequestBody RegisterType = RequestBody.create(MultipartBody.FORM, AppHelper.getSignInMethod());
-            RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+            RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getOsId());
             RequestBody deviceVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModel(mContext));
             RequestBody deviceID = RequestBody.create(MultipartBody.FORM, AppHelper.getAndroidId());
             RequestBody hmoSecret = RequestBody.create(ApiUtils.enabled ? MultipartBody.FORM : MultipartBody.FORM, "HMO_SECRET_PLACEHOLDER");
@@ -428,18 +428,18 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                                 return;
                             }
                             // A missing key throws into the catch below, which resets the session.
-                            AppHelper.setEmail(mContext, res.getString("Secret"));
+                            AppHelper.setSecret(mContext, res.getString("Secret"));
                             AppHelper.setSavedCustomerId(mContext, res.getString("Uid"));
-                            AppHelper.setTabIndex(res.getInt("FirstTime"));
-                            AppHelper.setSelectedId(mContext, res.getString("Email"));
+                            AppHelper.setFirstTime(res.getInt("FirstTime"));
+                            AppHelper.setEmail(mContext, res.getString("Email"));
                             AppHelper.setSignInMethod("" + res.getInt("RegisterType"));
-                            AppHelper.setLocationFlag(mContext, res.getBoolean("emailValid"));
-                            AppHelper.setVersionTag(mContext, "" + "-1");
+                            AppHelper.setEmailVerified(mContext, res.getBoolean("emailValid"));
+                            AppHelper.setNotificationPlayerId(mContext, "" + "-1");
                             if (!res.isNull("NotificationInActivities")) {
-                                AppHelper.setTracking(res.getBoolean("NotificationInActivities"));
+                                AppHelper.setActivityBadgePending(res.getBoolean("NotificationInActivities"));
                             }
-                            AppHelper.setBio(mContext, res.getString("ProfilePicturePath"));
-                            AppHelper.setSessionKey(jsonStr);
+                            AppHelper.setProfilePicturePath(mContext, res.getString("ProfilePicturePath"));
+                            AppHelper.setLoginJson(jsonStr);
 
                             try {
                                 // Its own catch keeps a failure here from resetting the stored
@@ -456,7 +456,7 @@ public class StartActivity extends BaseActivity implements ActivityHost, Faceboo
                             StartActivity.this.handleErrorDialog(msg);
                             Log.d(ServerApi.secretErrorTag, "onResponse");
                             AppHelper.resetSession(mContext);
-                            AppHelper.setVibrateFlag(mContext, 0);
+                            AppHelper.setLoggedIn(mContext, 0);
                             ServerApi.logErrorRequest("register", e.getMessage());
                             CrashReporter.logException(e);
                         }

@@ -76,7 +76,7 @@ public class StartInviteActivity extends BaseActivity implements BaseUserListFra
                     LoginRequests.trackEvent("Onboarding", "clickInviteWhatsapp", LoginRequests.buildUidPayload());
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, "+ AppHelper.getUserKey()+" on Voxly. " +
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, "+ AppHelper.getNickname()+" on Voxly. " +
                             "Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
                     sendIntent.setType("text/plain");
                     sendIntent.setPackage("com.whatsapp");
@@ -93,7 +93,7 @@ public class StartInviteActivity extends BaseActivity implements BaseUserListFra
             public void onClick(View v) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, "+ AppHelper.getUserKey()+" on Voxly. " +
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, "+ AppHelper.getNickname()+" on Voxly. " +
                         "Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
                 sendIntent.setType("text/plain");
                 sendIntent.setPackage("com.facebook.orca");

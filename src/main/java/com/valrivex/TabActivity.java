@@ -116,14 +116,14 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
         super.onCreate(savedInstanceState);
         twitterApi = new TwitterAPI(this);
         loginHelper = new FacebookHelper(this);
-        AppHelper.setDataManager(loginHelper);
+        AppHelper.setFacebookHelper(loginHelper);
         hideWait();
         AppHelper.setTabActivity(this);
         if (getIntent().getStringExtra("TAB") != null) {
             selectedTab = currentTab = 0;
         }
 
-        if (AppHelper.getSelectedId(this).equalsIgnoreCase("-1") && !AppHelper.getSoundFlag(this)) {
+        if (AppHelper.getEmail(this).equalsIgnoreCase("-1") && !AppHelper.isEmailDialogShown(this)) {
             FragmentManager fm = getSupportFragmentManager();
             UsernameDialogFragment editNameDialogFragment = new UsernameDialogFragment();
             Bundle data = new Bundle();
@@ -210,15 +210,15 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
         LayoutInflater.from(mContext);
         init();
         fragmentManager = getSupportFragmentManager();
-        if (AppHelper.isTracking()) {
-            AppHelper.setTracking(false);
+        if (AppHelper.isActivityBadgePending()) {
+            AppHelper.setActivityBadgePending(false);
             setActivityBadge(true);
         }
         // Tab 0 is the default; a stored selected position (anything but -1) opens the Activities
         // tab instead. A saved instance state below overrides both.
         selectedTab = 0;
         currentTab = 0;
-        if (AppHelper.getSelectedPosition() != -1) {
+        if (AppHelper.getPendingActivitiesPage() != -1) {
             selectedTab = 3;
             currentTab = 3;
         }
@@ -232,7 +232,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                     try {
                         String pushToken = stateChanges.getTo().getPushToken();
                         Log.i("Debug", "onOSPermissionChanged: " + pushToken);
-                        AppHelper.setRegistrationId(pushToken);
+                        AppHelper.setPushToken(pushToken);
                         // The token is stored locally in every case that reaches here. It is sent
                         // to the server only when a customer id is saved, where "-1" means none.
                         String custId = AppHelper.getSavedCustomerId(getApplicationContext());
@@ -240,9 +240,9 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                             OneSignal.sendTag("uid", custId);
                             String regId = stateChanges.getTo().getUserId();
                             ServerApi.sendRequestAndSave(regId, pushToken);
-                            AppHelper.setVersionTag(getApplicationContext(), regId);
+                            AppHelper.setNotificationPlayerId(getApplicationContext(), regId);
                             // Stored in seconds, e.g. 1700000000123 ms becomes 1700000000.
-                            AppHelper.setLastSyncTime(System.currentTimeMillis() / 1000);
+                            AppHelper.setPlayerIdSentTime(System.currentTimeMillis() / 1000);
                         }
 
                     } catch (Exception e) {
@@ -265,7 +265,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
             savedFragment = (BaseHeaderFragment) fragmentManager.getFragment(
                     savedInstanceState, "myFragmentName");
         }
-        if (!AppHelper.isAutoPlayFlag(this)) {
+        if (!AppHelper.isLocationUploaded(this)) {
             locationProvider = new LocationTracker();
             // request code 2: location
             if (PermissionUtils.checkOrRequestPermissions(mActivity, PermissionUtils.LOCATION_PERMISSIONS, 2)) {
@@ -274,8 +274,8 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
         }
 
         // Runs off the UI thread because uploadLocation makes a server request. A successful
-        // response sets the autoplay flag, so later launches skip both location steps.
-        if (!AppHelper.isAutoPlayFlag(this)) {
+        // response sets the location-uploaded flag, so later launches skip both location steps.
+        if (!AppHelper.isLocationUploaded(this)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -308,7 +308,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
             JSONObject response = ServerApi.fetchObjectAtLocation(latitude, longitude);
             if (response.has("success")) {
                 if (response.optBoolean("success") == true) {
-                    AppHelper.setAutoPlayFlag(TabActivity.this, true);
+                    AppHelper.setLocationUploaded(TabActivity.this, true);
                 }
             }
 
@@ -510,7 +510,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                     // Positions 0 and 1 preselect a page of the Activities tab (index 3) before
                     // switching to it.
                     case 1:
-                        AppHelper.setSelectedPosition(0);
+                        AppHelper.setPendingActivitiesPage(0);
                         switchToTab(3);
                         break;
                     case 2:
@@ -521,7 +521,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                         pushFragment(fragment, true, FeedFragment.class.getSimpleName());
                         break;
                     case 3:
-                        AppHelper.setSelectedPosition(1);
+                        AppHelper.setPendingActivitiesPage(1);
                         switchToTab(3);
                         break;
                     case 4:
@@ -549,10 +549,10 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
                         Intent pushIntent = new Intent(mActivity, RecordActivity.class);
                         startActivityForResult(pushIntent, 0);
                         break;
-                    // Code 11 sets the auth key and then falls through to the same tab switch as
+                    // Code 11 sets auto-play pending and then falls through to the same tab switch as
                     // code 10.
                     case 11:
-                        AppHelper.setAuthKey("1");
+                        AppHelper.setAutoPlayPending("1");
                         // falls through
                     case 10:
                         switchToTab(1);
@@ -589,7 +589,7 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
      */
     public void openProfile(String customerID, boolean initialPrivacy) {
         if (customerID.equals(AppHelper.getSavedCustomerId(mActivity))) {
-            AppHelper.setAuthKey("1");
+            AppHelper.setAutoPlayPending("1");
             switchToTab(4);
         } else {
             ProfileFragment profileFragment = ProfileFragment.newInstance(customerID);
@@ -648,12 +648,12 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
     protected void onResume() {
         activate();
         registerReceiver(connectivityReceiver, connectivityFilter);
-        if (AppHelper.getFcmToken() != null) {
+        if (AppHelper.getPendingPostId() != null) {
             Intent intent = new Intent(mActivity, FeedFragment.class);
-            intent.putExtra(FeedFragment.SHARED_SPK_KEY, AppHelper.getFcmToken());
+            intent.putExtra(FeedFragment.SHARED_SPK_KEY, AppHelper.getPendingPostId());
             FeedFragment fragment = FeedFragment.newInstance(intent);
             pushFragment(fragment, true, FeedFragment.class.getSimpleName());
-            AppHelper.setFcmToken((String) null);
+            AppHelper.setPendingPostId((String) null);
         }
         handlePushAction();
         if (savedFragment != null) {
@@ -1026,9 +1026,9 @@ public class TabActivity extends BaseActivity implements ActionBarHost,
 
     @Override
     public void resetToolbar() {
-        // With no stored city key ("-1") authorization starts first; otherwise the friends list
+        // With no stored Twitter token ("-1") authorization starts first; otherwise the friends list
         // opens directly.
-        if (AppHelper.getCityKey(mActivity).equals("-1")) {
+        if (AppHelper.getTwitterToken(mActivity).equals("-1")) {
             twitterApi.startAuthorization();
         } else {
             pushFragment(new TwitterFriendsFragment(), true, TwitterFriendsFragment.class.getSimpleName());

@@ -16,8 +16,8 @@ class UnfollowRunnable implements Runnable {
     public void run() {
         ServerApi.sendRequestById(unfollowClickListener.profile.optString("Customers_ID"));
 
-        if (AppHelper.getMainHandler() != null)
-            AppHelper.getMainHandler().addFollowing(-1);
+        if (AppHelper.getOwnProfileTab() != null)
+            AppHelper.getOwnProfileTab().addFollowing(-1);
 
     }
 }

@@ -144,7 +144,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 		created = true;
 		this.activity = host.getBaseActivity();
 		this.host = host;
-		AppHelper.setSession(this);
+		AppHelper.setUserFeedTab(this);
 		adapter = new ActivitiesAdapter(activity, items, this); 
 		recyclerView = (RecyclerView) activity.findViewById(R.id.listView);
 		recyclerView.setAdapter(adapter);

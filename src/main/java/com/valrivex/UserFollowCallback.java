@@ -20,11 +20,11 @@ class UserFollowCallback implements BaseActivity.FollowCallback {
 
     @Override
     public void onResult(JSONObject updated) {
-        if (AppHelper.getMainHandler() != null) {
+        if (AppHelper.getOwnProfileTab() != null) {
             // optString yields an empty string for a missing alreadyFollowing, so anything but
             // "yes" subtracts one.
             boolean followingUpdated = updated.optString("alreadyFollowing").equals("yes");
-            AppHelper.getMainHandler().addFollowing(followingUpdated ? 1 : -1);
+            AppHelper.getOwnProfileTab().addFollowing(followingUpdated ? 1 : -1);
         }
         // Matching is by JSON text against the snapshot, so every row with identical content is
         // replaced.

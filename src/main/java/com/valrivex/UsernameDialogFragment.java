@@ -197,7 +197,7 @@ public final class UsernameDialogFragment extends DialogFragment {
 		final LinearLayout emailLayout = (LinearLayout) view.findViewById(R.id.emailLinearLayout);
 		final TextInputLayout emailLayoutTo = (TextInputLayout) view.findViewById(R.id.emailTextInputLayout);
 
-		 AppHelper.setSoundFlag(getActivity(), true);
+		 AppHelper.setEmailDialogShown(getActivity(), true);
 
 		later.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -268,7 +268,7 @@ public final class UsernameDialogFragment extends DialogFragment {
 	                            whereValues.put("email",email.getText().toString().trim());
 	                        }
 							if(getClientId().equals("")){
-								setSecretId(AppHelper.getEmail(getActivity()));
+								setSecretId(AppHelper.getSecret(getActivity()));
 								setClientId(AppHelper.getSavedCustomerId((Context) getActivity()));
 							}
 
@@ -302,8 +302,8 @@ public final class UsernameDialogFragment extends DialogFragment {
 
 												// response is never null on this path. The Email
 												// field inside data is stored through
-												// Manager.setSelectedId.
-												AppHelper.setSelectedId(getActivity(), response!=null?response.getJSONObject("data").getString("Email"):null);
+												// AppHelper.setEmail.
+												AppHelper.setEmail(getActivity(), response!=null?response.getJSONObject("data").getString("Email"):null);
 												Toast.makeText(getActivity(), response!=null?response.getString("message"):null, Toast.LENGTH_LONG).show();
 												hideProgress();
 											} catch (JSONException e) {

@@ -45,7 +45,7 @@ public class CarModeTest {
     @Before
     public void setUp() throws Exception {
         driver = new AppDriver(false);
-        AppHelper.setEventHandler(null); // as in a fresh process: no feed has loaded yet
+        AppHelper.setActiveFeedTab(null); // as in a fresh process: no feed has loaded yet
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         driver.register("bob", "bob@example.org", "secret1");
@@ -109,7 +109,7 @@ public class CarModeTest {
     public void driveModePlaysTheFeedFromItsButton() throws Exception {
         openHome();
         // a post opened from a row and closed again leaves the header's drive button to Home
-        AppHelper.getEventHandler().feedList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.info_panel).performClick();
+        AppHelper.getActiveFeedTab().feedList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.info_panel).performClick();
         driver.settle();
         driver.current.onBackPressed();
         driver.settle();

@@ -430,8 +430,8 @@ public class DiscoverTest {
         view(R.id.ffFacebook).performClick();
         assertEquals("com.facebook.FacebookActivity", shadowOf(driver.app).getNextStartedActivity().getComponent().getClassName());
         // Facebook answers the sign-in: FacebookHelper keeps the user's id and token, then the profile comes
-        AppHelper.setPageKey("2002", driver.app);
-        AppHelper.setStatusText("token-2002", driver.app);
+        AppHelper.setFacebookId("2002", driver.app);
+        AppHelper.setFacebookToken("token-2002", driver.app);
         ((TabActivity) driver.current).onProfileLoaded(new JSONObject().put("id", "2002").put("name", "Ann"), null);
         driver.settle();
         Fragment facebook = top();
@@ -443,9 +443,9 @@ public class DiscoverTest {
         driver.settle();
 
         // Twitter answered an earlier sign-in there: TwitterAPI kept the token, the id and the screen name
-        AppHelper.setCityKey("token-4004", driver.app);
-        AppHelper.setCityName("4004", driver.app);
-        AppHelper.setCountryCode("ann_t", driver.app);
+        AppHelper.setTwitterToken("token-4004", driver.app);
+        AppHelper.setTwitterId("4004", driver.app);
+        AppHelper.setTwitterScreenName("ann_t", driver.app);
         view(R.id.ffTwitter).performClick();
         driver.settle();
         Fragment twitter = top();

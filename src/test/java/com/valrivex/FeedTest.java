@@ -62,7 +62,7 @@ public class FeedTest {
         driver.signIn("ann@example.org", "secret1");
         driver.current.findViewById(R.id.second_part).performClick();
         driver.settle();
-        return AppHelper.getEventHandler();
+        return AppHelper.getActiveFeedTab();
     }
 
     /** The view of the list's row at the adapter position, scrolled into view. */

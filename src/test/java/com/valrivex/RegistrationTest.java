@@ -107,8 +107,8 @@ public class RegistrationTest {
     /** What the social host answers a sign-in with, handed to the app as the SDK would. */
     private void facebookAnswers(String id, String name, String email) throws Exception {
         // FacebookHelper.onSuccess keeps the token's user id and token, then loads the profile
-        AppHelper.setPageKey(id, driver.app);
-        AppHelper.setStatusText("token-" + id, driver.app);
+        AppHelper.setFacebookId(id, driver.app);
+        AppHelper.setFacebookToken("token-" + id, driver.app);
         JSONObject profile = new JSONObject().put("id", id).put("name", name).put("email", email)
                 .put("pic", driver.server.baseUrl().replace("/API.ashx", "/stock/2.jpg"));
         ((StartActivity) driver.current).onProfileLoaded(profile, null);
@@ -121,10 +121,10 @@ public class RegistrationTest {
         String pic = driver.server.baseUrl().replace("/API.ashx", "/stock/4.jpg");
         twitter.profile.put("email", email).put("username", screenName).put("name", screenName).put("pic", pic);
         ReflectionHelpers.setField(twitter, "profilePicUrl", pic);
-        AppHelper.setCityKey("token-" + id, driver.app);
-        AppHelper.setCountryCode(screenName, driver.app);
-        AppHelper.setCityName(id, driver.app);
-        new Thread(() -> twitter.listener.showToast(AppHelper.getCountryCode(driver.app))).start();
+        AppHelper.setTwitterToken("token-" + id, driver.app);
+        AppHelper.setTwitterScreenName(screenName, driver.app);
+        AppHelper.setTwitterId(id, driver.app);
+        new Thread(() -> twitter.listener.showToast(AppHelper.getTwitterScreenName(driver.app))).start();
         driver.settle();
     }
 

@@ -204,7 +204,7 @@ public class SessionTest {
     @Config(qualifiers = "h2000dp")
     public void logOut() throws Exception {
         openSettings();
-        String secret = AppHelper.getEmail(driver.app), uid = AppHelper.getSavedCustomerId(driver.app);
+        String secret = AppHelper.getSecret(driver.app), uid = AppHelper.getSavedCustomerId(driver.app);
         click("Logout");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.settle();

@@ -125,8 +125,8 @@ public class SettingsTest {
         driver.post("RegisterV2", "RegisterType", "1", "FBID", "1001", "UniqueName", "dan_fb", "nickName", "Dan");
         driver.launch();
         // Facebook answers the sign-in: FacebookHelper keeps the user's id and token, then the profile comes
-        AppHelper.setPageKey("1001", driver.app);
-        AppHelper.setStatusText("token-1001", driver.app);
+        AppHelper.setFacebookId("1001", driver.app);
+        AppHelper.setFacebookToken("token-1001", driver.app);
         ((StartActivity) driver.current).onProfileLoaded(new JSONObject().put("id", "1001").put("name", "Dan"), null);
         driver.settle();
         for (Fragment f : ((FragmentActivity) driver.current).getSupportFragmentManager().getFragments())

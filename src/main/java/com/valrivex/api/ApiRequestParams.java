@@ -65,7 +65,7 @@ public class ApiRequestParams {
     public static Map<String, String> authParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", GetCategoryList);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
@@ -83,8 +83,8 @@ public class ApiRequestParams {
         // the app version are not included here.
         Map<String, String> params = new HashMap<>();
         params.put("func", InsertCustomerLatLong);
-        params.put("os_ID", AppHelper.getDefaultPageSize());
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("os_ID", AppHelper.getOsId());
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         // Double.toString format: 32.0853 becomes "32.0853", but magnitudes below 0.001 switch to
         // scientific notation, so 0.0005 becomes "5.0E-4".
@@ -102,7 +102,7 @@ public class ApiRequestParams {
     public static Map<String, String> valueParams(int value) {
         Map<String, String> params = new HashMap<>();
         params.put("func", InsertJumpStart);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         // Decimal form of the int; negatives keep the sign, so -3 is sent as "-3".
@@ -120,7 +120,7 @@ public class ApiRequestParams {
     public static Map<String, String> notificationStatusParams(int id, boolean status) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdateCustomerPushNotifications);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("notificationType_ID", Integer.toString(id));
@@ -139,16 +139,16 @@ public class ApiRequestParams {
         // and deviceID are added to the four shared ones.
         Map<String, String> params = new HashMap<>();
         params.put("func", ResendOTP);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("deviceVersion", AppHelper.getDeviceModel(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
         params.put("osVersion", AppHelper.getOsRelease(appContext));
         params.put("valriVexAppVersion", AppHelper.getAppVersion());
-        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("os_ID", AppHelper.getOsId());
         params.put("RegisterType", AppHelper.getSignInMethod());
         // The only value in this class read through the passed-in activity rather than appContext.
-        params.put("email", AppHelper.getSelectedId(activity));
+        params.put("email", AppHelper.getEmail(activity));
         params.put("deviceID", AppHelper.getAndroidId());
         return params;
     }
@@ -166,8 +166,8 @@ public class ApiRequestParams {
         params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
         params.put("osVersion", AppHelper.getOsRelease(appContext));
         params.put("valriVexAppVersion", AppHelper.getAppVersion());
-        params.put("os_ID", AppHelper.getDefaultPageSize());
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("os_ID", AppHelper.getOsId());
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("func", CheckUpdateOTP);
         params.put("OTPCode", otpCode);
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
@@ -183,7 +183,7 @@ public class ApiRequestParams {
     public static Map<String, String> lastRowParams(String lastRowId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", GetCustomerActivitiesCircles);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         // The paging cursor goes under LastRowID here, while other builders use lastIndex or
@@ -204,7 +204,7 @@ public class ApiRequestParams {
     public static Map<String, String> spkTimeLocationParams(String spkTimeSec, double latitude, double longitude) {
         Map<String, String> params = new HashMap<>();
         params.put("func", InsertHiddenSpk);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spkTimeSec", spkTimeSec);
@@ -226,7 +226,7 @@ public class ApiRequestParams {
     public static Map<String, String> blockCustomerParams(String otherCustomerId, int status) {
         Map<String, String> params = new HashMap<>();
         params.put("func", BlockCustomer);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("blockedCustomer_ID", otherCustomerId);
@@ -249,7 +249,7 @@ public class ApiRequestParams {
     public static Map<String, String> spkShareParams(String spkId, int socialShareType, int spkType, int customerIdFromWhichShare) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdateShareSpk);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spks_ID", spkId);
@@ -271,7 +271,7 @@ public class ApiRequestParams {
     public static Map<String, String> spkSourceParams(String spkId, int spkType, String deletionTimeSeconds, String deletionSource) {
         Map<String, String> params = new HashMap<>();
         params.put("func", DeleteSpk);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spks_ID", spkId);
@@ -291,7 +291,7 @@ public class ApiRequestParams {
     public static Map<String, String> customerListParams(String customerId, String lastRowId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", GetCustomerSpks_v2);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("customer_ID", customerId);
@@ -313,7 +313,7 @@ public class ApiRequestParams {
     public static Map<String, String> repostParams(String baseSpk, String descriptionTag, double latitude, double longitude) {
         Map<String, String> params = new HashMap<>();
         params.put("func", RepostSpk);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("BaseSpk", baseSpk);
@@ -335,7 +335,7 @@ public class ApiRequestParams {
     public static Map<String, String> deleteCommentParams(String spkId, String commentId, int commentDeletionType, String commentOwnerCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", DeleteCommentSpk);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
@@ -358,7 +358,7 @@ public class ApiRequestParams {
     public static Map<String, String> commentParams(String commentFormat, String spkId, String spkTypeId, String ownerCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", InsertCommentSpk_v2);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
@@ -386,7 +386,7 @@ public class ApiRequestParams {
     public static Map<String, String> spkUpdateParams(String spkId, String type, String spkTextFormat, String spkCreationTime, int spkLifetime, int lastUsedPostPower, int powerColorSpectrum) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdateShowSpk_v3);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spks_ID", spkId);
@@ -417,7 +417,7 @@ public class ApiRequestParams {
     public static Map<String, String> signUpParams(String nickName, String genderId, String statement, String email, String idToken, String signInMethod, String profilePicUrl, String birthdayCalendar) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdateProfileSettings);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("nickName", nickName);
@@ -447,7 +447,7 @@ public class ApiRequestParams {
     public static Map<String, String> mergeParams(HashMap<String, String> userMergeParams) {
         Map<String, String> params = new HashMap<>();
         params.put("func", MergeAccounts);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         // Caller entries are put after the common keys. An entry named func, secret, uid or one of
@@ -465,7 +465,7 @@ public class ApiRequestParams {
     public static Map<String, String> fetchUserParams() {
         Map<String, String> userDetails = new HashMap<>();
         userDetails.put("func", FetchUser);
-        userDetails.put("secret", AppHelper.getEmail(appContext));
+        userDetails.put("secret", AppHelper.getSecret(appContext));
         userDetails.put("uid", AppHelper.getSavedCustomerId(appContext));
         userDetails.putAll(deviceInfoParams());
         return userDetails;
@@ -480,7 +480,7 @@ public class ApiRequestParams {
     public static Map<String, String> pagedRowsParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", PagedRows);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
@@ -498,7 +498,7 @@ public class ApiRequestParams {
     public static Map<String, String> spkTypeParams(String spkId, int spkType) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpkType);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
@@ -518,7 +518,7 @@ public class ApiRequestParams {
     public static Map<String, String> spkCustomerSourceParams(String spkId, int spkType, String customerId, String source) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpkCustomerSource);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
@@ -538,7 +538,7 @@ public class ApiRequestParams {
     public static Map<String, String> categoryListParams(String customerId, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", CategoryListPage);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("categoryID", customerId);
@@ -550,7 +550,7 @@ public class ApiRequestParams {
     public static Map<String, String> customerStatusParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", CustomerStatus);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
@@ -559,7 +559,7 @@ public class ApiRequestParams {
     public static Map<String, String> customerProfileParams(String customerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", GetCustomerProfile);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("customer_ID", customerId);
@@ -569,7 +569,7 @@ public class ApiRequestParams {
     public static Map<String, String> spkCustomerActionParams(String spkId, int spkType, String customerId, String source) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpkCustomerAction);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
@@ -582,7 +582,7 @@ public class ApiRequestParams {
     public static Map<String, String> contactsParams(String contacts, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", ContactsPage);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("contacts", contacts);
@@ -593,7 +593,7 @@ public class ApiRequestParams {
     public static Map<String, String> accountParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", AccountInfo);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
@@ -602,7 +602,7 @@ public class ApiRequestParams {
     public static Map<String, String> activityPageParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", ActivityPage);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
@@ -613,7 +613,7 @@ public class ApiRequestParams {
     public static Map<String, String> hashtagParams(String hashtag, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", HashtagSpks);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("hashtag", hashtag);
@@ -625,7 +625,7 @@ public class ApiRequestParams {
     public static Map<String, String> summaryParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Summary);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
@@ -635,7 +635,7 @@ public class ApiRequestParams {
         // Pages by lastIndex but, unlike the other paged builders, sends no numOfRows.
         Map<String, String> params = new HashMap<>();
         params.put("func", LastIndexPage);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.put("lastIndex", lastIndex);
         params.putAll(deviceInfoParams());
@@ -645,7 +645,7 @@ public class ApiRequestParams {
     public static Map<String, String> followActionParams(String followingCustomerId, String action) {
         Map<String, String> params = new HashMap<>();
         params.put("func", FollowAction);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followingCustomer_ID", followingCustomerId);
@@ -656,7 +656,7 @@ public class ApiRequestParams {
     public static Map<String, String> preferencesParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Preferences);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
@@ -665,7 +665,7 @@ public class ApiRequestParams {
     public static Map<String, String> facebookFriendsParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", FacebookFriends);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
@@ -673,15 +673,15 @@ public class ApiRequestParams {
         params.put("LastIndex", lastIndex);
         // The social id and token are read from preferences at call time, so they must be saved
         // before this request is built.
-        params.put("FBID", AppHelper.getPageKey(appContext));
-        params.put("FBToken", AppHelper.getStatusText(appContext));
+        params.put("FBID", AppHelper.getFacebookId(appContext));
+        params.put("FBToken", AppHelper.getFacebookToken(appContext));
         return params;
     }
 
     public static Map<String, String> reportSpkParams(String spkId, String reportTypeId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", ReportSpk);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
@@ -692,7 +692,7 @@ public class ApiRequestParams {
     public static Map<String, String> overviewParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Overview);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
@@ -701,14 +701,14 @@ public class ApiRequestParams {
     public static Map<String, String> twitterFriendsParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", TwitterFriends);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
         params.put("LastIndex", lastIndex);
-        params.put("TwitterID", AppHelper.getCityName(appContext));
-        params.put("TwitterToken", AppHelper.getCityKey(appContext));
-        params.put("TwitterScreenName", AppHelper.getCountryCode(appContext));
+        params.put("TwitterID", AppHelper.getTwitterId(appContext));
+        params.put("TwitterToken", AppHelper.getTwitterToken(appContext));
+        params.put("TwitterScreenName", AppHelper.getTwitterScreenName(appContext));
         return params;
     }
 
@@ -727,8 +727,8 @@ public class ApiRequestParams {
         params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
         params.put("osVersion", AppHelper.getOsRelease(appContext));
         params.put("valriVexAppVersion", AppHelper.getAppVersion());
-        params.put("os_ID", AppHelper.getDefaultPageSize());
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("os_ID", AppHelper.getOsId());
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.put("errorInFuncName", funcName);
         params.put("log", log);
@@ -738,7 +738,7 @@ public class ApiRequestParams {
     public static Map<String, String> privacyParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdatePrivacy);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         // optInt returns 0 when Privacy_ID is missing or not numeric, so a customer without that
@@ -750,7 +750,7 @@ public class ApiRequestParams {
     public static Map<String, String> listPageParams(String listPageId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", ListPage);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.put("listPage_ID", listPageId);
         params.putAll(deviceInfoParams());
@@ -760,7 +760,7 @@ public class ApiRequestParams {
     public static Map<String, String> friendParams(String friendType, String friendId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Friend);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("friendType", friendType);
@@ -771,7 +771,7 @@ public class ApiRequestParams {
     public static Map<String, String> countersParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Counters);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
@@ -780,14 +780,14 @@ public class ApiRequestParams {
     public static Map<String, String> searchParams(String value) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Search);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         // Device keys are inlined here. toString() leaves each String value unchanged but requires
         // the getter to return non-null.
         params.put("deviceType", AppHelper.getDeviceModelFull(appContext).toString());
         params.put("osVersion", AppHelper.getOsRelease(appContext).toString());
         params.put("valriVexAppVersion", AppHelper.getAppVersion());
-        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("os_ID", AppHelper.getOsId());
         params.put("val", value);
         params.put("searchType", "2");
         return params;
@@ -796,7 +796,7 @@ public class ApiRequestParams {
     public static Map<String, String> notificationPlayerParams(String notificationSecret, String playerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", NotificationPlayer);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.put("notificationPlayerID", playerId);
         params.putAll(deviceInfoParams());
@@ -817,14 +817,14 @@ public class ApiRequestParams {
         params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
         params.put("osVersion", AppHelper.getOsRelease(appContext));
         params.put("valriVexAppVersion", AppHelper.getAppVersion());
-        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("os_ID", AppHelper.getOsId());
         return params;
     }
 
     public static Map<String, String> spksIdParams(String spksId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpksById);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spks_ID", spksId);
@@ -834,7 +834,7 @@ public class ApiRequestParams {
     public static Map<String, String> followersParams(String followedCustomerId, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Followers);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followedCustomer_ID", followedCustomerId);
@@ -846,7 +846,7 @@ public class ApiRequestParams {
     public static Map<String, String> sessionParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Session);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
@@ -865,7 +865,7 @@ public class ApiRequestParams {
     public static Map<String, String> followingParams(String followingCustomerId, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Following);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followingCustomer_ID", followingCustomerId);
@@ -877,7 +877,7 @@ public class ApiRequestParams {
     public static Map<String, String> homeParams() {
         Map<String, String> params = new HashMap<>();
         params.put("func", Home);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         return params;
@@ -886,7 +886,7 @@ public class ApiRequestParams {
     public static Map<String, String> updateEmailParams(String email) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdateEmail);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("email", email);
@@ -903,7 +903,7 @@ public class ApiRequestParams {
     public static Map<String, String> spkCommentsParams(String spkId, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpkComments);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
@@ -919,11 +919,11 @@ public class ApiRequestParams {
         // device keys, including deviceVersion.
         Map<String, String> params = new HashMap<>();
         params.put("func", GetConfig);
-        params.put("configVersion", AppHelper.getProfileVersion(appContext));
+        params.put("configVersion", AppHelper.getConfigVersion(appContext));
         params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
         params.put("osVersion", AppHelper.getOsRelease(appContext));
         params.put("valriVexAppVersion", AppHelper.getAppVersion());
-        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("os_ID", AppHelper.getOsId());
         params.put("deviceVersion", AppHelper.getDeviceModel(appContext));
         return params;
     }
@@ -931,7 +931,7 @@ public class ApiRequestParams {
     public static Map<String, String> updatePasswordParams(String password) {
         Map<String, String> params = new HashMap<>();
         params.put("func", UpdatePassword);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("password", password);
@@ -941,7 +941,7 @@ public class ApiRequestParams {
     public static Map<String, String> spkPageParams(String spkId, String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpkPage);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spk_ID", spkId);
@@ -954,12 +954,12 @@ public class ApiRequestParams {
         // Device keys written inline so deviceID can be sent alongside them.
         Map<String, String> params = new HashMap<>();
         params.put("func", DeviceSession);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
         params.put("osVersion", AppHelper.getOsRelease(appContext));
         params.put("valriVexAppVersion", AppHelper.getAppVersion());
-        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("os_ID", AppHelper.getOsId());
         params.put("deviceID", AppHelper.getAndroidId());
         return params;
     }
@@ -967,7 +967,7 @@ public class ApiRequestParams {
     public static Map<String, String> spksStatusParams(String spksId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", SpksStatus);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("spks_ID", spksId);
@@ -991,7 +991,7 @@ public class ApiRequestParams {
         params.put("deviceType", AppHelper.getDeviceModelFull(appContext));
         params.put("osVersion", AppHelper.getOsRelease(appContext));
         params.put("valriVexAppVersion", AppHelper.getAppVersion());
-        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("os_ID", AppHelper.getOsId());
         params.put("deviceID", AppHelper.getAndroidId());
         params.put("SocialId", socialId);
         params.put("SocialType", socialType);
@@ -1001,7 +1001,7 @@ public class ApiRequestParams {
     public static Map<String, String> followCustomerParams(String followedCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Follow);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followedCustomer_ID", followedCustomerId);
@@ -1022,7 +1022,7 @@ public class ApiRequestParams {
     public static Map<String, String> unfollowCustomerParams(String followedCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", Unfollow);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followedCustomer_ID", followedCustomerId);
@@ -1040,7 +1040,7 @@ public class ApiRequestParams {
         params.put("deviceVersion", AppHelper.getDeviceModel(appContext));
         params.put("osVersion", AppHelper.getOsRelease(appContext));
         params.put("valriVexAppVersion", AppHelper.getAppVersion());
-        params.put("os_ID", AppHelper.getDefaultPageSize());
+        params.put("os_ID", AppHelper.getOsId());
         params.put("deviceID", AppHelper.getAndroidId());
         return params;
     }
@@ -1048,7 +1048,7 @@ public class ApiRequestParams {
     public static Map<String, String> notificationsPageParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", NotificationsPage);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
@@ -1059,7 +1059,7 @@ public class ApiRequestParams {
     public static Map<String, String> discoverPageParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", DiscoverPage);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
@@ -1070,7 +1070,7 @@ public class ApiRequestParams {
     public static Map<String, String> trendingPageParams(String lastIndex) {
         Map<String, String> params = new HashMap<>();
         params.put("func", TrendingPage);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("numOfRows", AppHelper.getRowsPerRequest(appContext));
@@ -1081,7 +1081,7 @@ public class ApiRequestParams {
     public static Map<String, String> acceptFollowerParams(String followedCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", AcceptFollower);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followedCustomer_ID", followedCustomerId);
@@ -1091,7 +1091,7 @@ public class ApiRequestParams {
     public static Map<String, String> rejectFollowerParams(String followedCustomerId) {
         Map<String, String> params = new HashMap<>();
         params.put("func", RejectFollower);
-        params.put("secret", AppHelper.getEmail(appContext));
+        params.put("secret", AppHelper.getSecret(appContext));
         params.put("uid", AppHelper.getSavedCustomerId(appContext));
         params.putAll(deviceInfoParams());
         params.put("followedCustomer_ID", followedCustomerId);

@@ -16,9 +16,9 @@ public class ApiUtils {
 		String message = null;
 		try {
 			if (!response.isNull("Error")){
-				// Before any config is stored, loadProfile gives null and the code is the message.
+				// Before any config is stored, loadConfig gives null and the code is the message.
 				message = "Error" + response.optString("Error");
-				message = AppHelper.loadProfile(context).getSetting(message);
+				message = AppHelper.loadConfig(context).getSetting(message);
 				if (message.isEmpty()){
 					message = "Error" + response.optString("Error");
 				}

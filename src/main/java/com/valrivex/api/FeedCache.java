@@ -6,7 +6,7 @@ import com.valrivex.AppHelper;
 public class FeedCache {
 	static long popularFetchTime;
 
-	static int popularRefreshInterval = AppHelper.loadProfile(ApplicationBase.appContext).settings.optInt("PopularRefreshInterval", 300);
+	static int popularRefreshInterval = AppHelper.loadConfig(ApplicationBase.appContext).settings.optInt("PopularRefreshInterval", 300);
 
 	public static String popularCache = null;;
 
@@ -27,7 +27,7 @@ public class FeedCache {
 
     static long peopleFetchTime;
 
-	static int peopleRefreshInterval = AppHelper.loadProfile(ApplicationBase.appContext).settings.optInt("PeopleRefreshInterval", 300);
+	static int peopleRefreshInterval = AppHelper.loadConfig(ApplicationBase.appContext).settings.optInt("PeopleRefreshInterval", 300);
 
 	public static String peopleCache = null;
 

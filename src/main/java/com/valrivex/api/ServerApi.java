@@ -121,7 +121,7 @@ public class ServerApi {
                 errorMessage = ServerApi.genericError;
                 Log.d(ServerApi.secretErrorTag, "CheckSecretAndUID");
                 AppHelper.resetSession(context);
-                AppHelper.setVibrateFlag(context, 0);
+                AppHelper.setLoggedIn(context, 0);
                 logErrorRequest(TAG, data.toString());
             }
         } catch (Exception e) { }
@@ -157,11 +157,11 @@ public class ServerApi {
                             }
                             // The setters run in order, so a missing key partway through leaves
                             // the earlier values stored. The catch does not undo them.
-                            AppHelper.setTracking(data.getBoolean("NotificationInActivities"));
-                            AppHelper.setSelectedId(appContext, data.getString("Email"));
+                            AppHelper.setActivityBadgePending(data.getBoolean("NotificationInActivities"));
+                            AppHelper.setEmail(appContext, data.getString("Email"));
                             AppHelper.setSignInMethod(data.getInt("RegisterType") + "");
-                            AppHelper.setLocationFlag(appContext, data.getBoolean("emailValid"));
-                            AppHelper.setBio(appContext, data.getString("ProfilePicturePath"));
+                            AppHelper.setEmailVerified(appContext, data.getBoolean("emailValid"));
+                            AppHelper.setProfilePicturePath(appContext, data.getString("ProfilePicturePath"));
                             AppHelper.setUserJson(data.toString());
                         } catch (Exception ex) {
                             error = ServerApi.genericError;
@@ -177,7 +177,7 @@ public class ServerApi {
                         // Only a network failure clears the session here; a malformed body only
                         // yields the generic message.
                         AppHelper.resetSession(appContext);
-                        AppHelper.setVibrateFlag(appContext, 0);
+                        AppHelper.setLoggedIn(appContext, 0);
                         logErrorRequest("silentLogin", error.getMessage());
                         CrashReporter.logException(error);
                         callback.onResult(ServerApi.genericError);
@@ -477,7 +477,7 @@ public class ServerApi {
                         JSONObject customer = new JSONObject(result);
                         // This stores the server's error message for later reading. A network
                         // failure leaves result null, so that parse throws and nothing is stored.
-                        AppHelper.setLastValue(ApiUtils.getErrorMessage(appContext, customer));
+                        AppHelper.setLastErrorMessage(ApiUtils.getErrorMessage(appContext, customer));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -522,7 +522,7 @@ public class ServerApi {
                 } catch (Exception e) {
                     try {
                         JSONObject customer = new JSONObject(result);
-                        AppHelper.setLastValue(ApiUtils.getErrorMessage(appContext, customer));
+                        AppHelper.setLastErrorMessage(ApiUtils.getErrorMessage(appContext, customer));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -746,7 +746,7 @@ public class ServerApi {
         try {
             sendRequestWithParams(ApiRequestParams.notificationPlayerParams(agreeToEula, id));
             // The id is stored right after queueing, whether or not the server accepts the report.
-            AppHelper.setVersionTag(appContext, id);
+            AppHelper.setNotificationPlayerId(appContext, id);
         } catch (Exception ex) {
             CrashReporter.logException(ex);
         }
@@ -1187,7 +1187,7 @@ public class ServerApi {
                             }
                             // The first row is stored only after the error check, so an error row
                             // is not saved as the profile.
-                            AppHelper.setProfileJson(data.toString());
+                            AppHelper.setConfigJson(data.toString());
                         } catch (JSONException ex) {
                             try {
                                 // The body was not a non-empty array, so it is read as an object
@@ -1218,7 +1218,7 @@ public class ServerApi {
                         // A network failure clears the session, as in login. A server that
                         // cannot be reached or does not answer in time is told as timeoutMessage.
                         AppHelper.resetSession(appContext);
-                        AppHelper.setVibrateFlag(appContext, 0);
+                        AppHelper.setLoggedIn(appContext, 0);
                         CrashReporter.logException(error);
                         callback.onResult(error instanceof TimeoutError || error instanceof NoConnectionError ? ServerApi.timeoutMessage : ServerApi.genericError);
                         Log.d(ServerApi.secretErrorTag, error.toString());
@@ -1524,14 +1524,14 @@ public class ServerApi {
                             }
                             // Only Secret is refreshed from this response; the other profile
                             // fields are not stored here.
-                            AppHelper.setEmail(appContext, data.getString("Secret"));
+                            AppHelper.setSecret(appContext, data.getString("Secret"));
                         } catch (Exception ex) {
                             error = ServerApi.genericError;
                             Log.d(ServerApi.secretErrorTag , "UpdateProfile1");
                             // Any missing or mistyped field after validation clears the session,
                             // the same as a failed validation.
                             AppHelper.resetSession(appContext);
-                            AppHelper.setVibrateFlag(appContext, 0);
+                            AppHelper.setLoggedIn(appContext, 0);
                             logErrorRequest("UpdateProfileSettings", ex.getMessage());
                             CrashReporter.logException(ex);
                         }
@@ -1542,7 +1542,7 @@ public class ServerApi {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         AppHelper.resetSession(appContext);
-                        AppHelper.setVibrateFlag(appContext, 0);
+                        AppHelper.setLoggedIn(appContext, 0);
                         logErrorRequest("UpdateProfileSettings", error.getMessage());
                         CrashReporter.logException(error);
                         callback.onResult(ServerApi.genericError);
@@ -1592,29 +1592,29 @@ public class ServerApi {
                                 callback.onResult(error);
                                 return;
                             }
-                            AppHelper.setEmail(appContext, data.getString("Secret"));
+                            AppHelper.setSecret(appContext, data.getString("Secret"));
                             // Uid is stored as a string; the check above ensures it is not "" or
                             // "0".
                             AppHelper.setSavedCustomerId(appContext, data.getString("Uid"));
-                            AppHelper.setSelectedId(appContext, data.getString("Email"));
-                            AppHelper.setTracking(data.getBoolean("NotificationInActivities"));
+                            AppHelper.setEmail(appContext, data.getString("Email"));
+                            AppHelper.setActivityBadgePending(data.getBoolean("NotificationInActivities"));
                             // Each login resets the stored push registration id to "-1".
-                            AppHelper.setVersionTag(appContext, "-1");
-                            AppHelper.setBio(appContext, data.getString("ProfilePicturePath"));
+                            AppHelper.setNotificationPlayerId(appContext, "-1");
+                            AppHelper.setProfilePicturePath(appContext, data.getString("ProfilePicturePath"));
                             AppHelper.setSignInMethod(data.getInt("RegisterType") + "");
-                            AppHelper.setLocationFlag(appContext, data.getBoolean("emailValid"));
+                            AppHelper.setEmailVerified(appContext, data.getBoolean("emailValid"));
                             // This keeps the whole raw response body, not only the fields read
                             // above.
-                            AppHelper.setSessionKey(result);
+                            AppHelper.setLoginJson(result);
                             // the name that invites give, as the other sign-ins keep it
-                            AppHelper.setUserKey(data.getString("Nickname"));
+                            AppHelper.setNickname(data.getString("Nickname"));
                         } catch (Exception ex) {
                             error = ServerApi.genericError;
                             Log.d(ServerApi.secretErrorTag , "login1 ");
                             // A later getter failure leaves the earlier setters applied and then
                             // resets the session.
                             AppHelper.resetSession(appContext);
-                            AppHelper.setVibrateFlag(appContext, 0);
+                            AppHelper.setLoggedIn(appContext, 0);
                             logErrorRequest("login", ex.getMessage());
                             CrashReporter.logException(ex);
                         }
@@ -1627,7 +1627,7 @@ public class ServerApi {
                         // A network failure clears the session and is reported to the server under
                         // "login".
                         AppHelper.resetSession(appContext);
-                        AppHelper.setVibrateFlag(appContext, 0);
+                        AppHelper.setLoggedIn(appContext, 0);
                         logErrorRequest("login", error.getMessage());
                         CrashReporter.logException(error);
                         callback.onResult(ServerApi.genericError);

@@ -111,7 +111,7 @@ public class AppLinkService extends Service {
 
     /** The posts of the phone's feed screen, which FeedTab fetched and built. */
     private Vector<FeedAdapter.FeedItem> feedItems() {
-        FeedTab feed = AppHelper.getEventHandler();
+        FeedTab feed = AppHelper.getActiveFeedTab();
         return feed != null ? feed.getItems() : new Vector<FeedAdapter.FeedItem>();
     }
 

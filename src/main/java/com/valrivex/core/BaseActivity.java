@@ -257,8 +257,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 				} else {
 					ServerApi.sendRequestByPath(customerId);
 				}
-				if (followingChange != 0 && AppHelper.getMainHandler() != null) {
-					AppHelper.getMainHandler().addFollowing(followingChange);
+				if (followingChange != 0 && AppHelper.getOwnProfileTab() != null) {
+					AppHelper.getOwnProfileTab().addFollowing(followingChange);
 				}
 			}
 		}).start();

@@ -454,11 +454,11 @@ public class DiscoverSearchPanel implements OnSearchSelectListener {
 				params.put("osVersion", AppHelper.getOsRelease(activity));
 				params.put("valriVexAppVersion", AppHelper.getAppVersion());
 				params.put("RegisterType", AppHelper.getSignInMethod());
-				params.put("os_ID", AppHelper.getDefaultPageSize());
+				params.put("os_ID", AppHelper.getOsId());
 				params.put("deviceVersion", AppHelper.getDeviceModel(activity));
 				params.put("deviceID", AppHelper.getAndroidId());
 				params.put("uid", AppHelper.getSavedCustomerId(activity));
-				params.put("secret", AppHelper.getEmail(activity));
+				params.put("secret", AppHelper.getSecret(activity));
 				// The query is the trimmed field text as it is when the thread runs.
 				params.put("val", searchField.getText().toString()
 						.trim());

@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 /**
  * Facebook login and sharing over the Facebook SDK. A login stores the user's Facebook id and
- * token (AppHelper's page key and status text, sent as FBID and FBToken), loads the profile and
+ * token (AppHelper's Facebook id and token, sent as FBID and FBToken), loads the profile and
  * hands it to the attached host.
  */
 public class FacebookHelper implements FacebookCallback<LoginResult> {
@@ -75,8 +75,8 @@ public class FacebookHelper implements FacebookCallback<LoginResult> {
 	@Override
 	public void onSuccess(LoginResult result) {
 		final AccessToken token = result.getAccessToken();
-		AppHelper.setPageKey(token.getUserId(), ApplicationBase.appContext);
-		AppHelper.setStatusText(token.getToken(), ApplicationBase.appContext);
+		AppHelper.setFacebookId(token.getUserId(), ApplicationBase.appContext);
+		AppHelper.setFacebookToken(token.getToken(), ApplicationBase.appContext);
 		GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
 			@Override
 			public void onCompleted(JSONObject me, GraphResponse response) {

@@ -139,7 +139,7 @@ public class TwitterAPI extends BaseActivity {
 		twitter.setOAuthAccessToken(token);
 
 		try {
-			twitter.sendDirectMessage(userId, AppHelper.loadProfile(context).getSetting("TwitterInvitationBody"));
+			twitter.sendDirectMessage(userId, AppHelper.loadConfig(context).getSetting("TwitterInvitationBody"));
 		} catch (TwitterException e) {
 			e.printStackTrace();
 		}
@@ -183,7 +183,7 @@ public class TwitterAPI extends BaseActivity {
 				e.putBoolean(ServiceManager.PREF_KEY_TWITTER_LOGIN, true);
 				e.commit();
 
-				AppHelper.setCityKey(accessToken.getToken(), instance.activity);
+				AppHelper.setTwitterToken(accessToken.getToken(), instance.activity);
 
 				User user = twitter.verifyCredentials();
 				String screenName = user.getScreenName();
@@ -191,10 +191,10 @@ public class TwitterAPI extends BaseActivity {
 				instance.profile.put("username", user.getScreenName());
 				instance.profile.put("name", user.getName());
 				instance.profile.put("pic", user.getOriginalProfileImageURL());
-				// onPostExecute reads this screen name back through getCountryCode for its toast.
-				AppHelper.setCountryCode(screenName, instance.activity);
+				// onPostExecute reads this screen name back through getTwitterScreenName for its toast.
+				AppHelper.setTwitterScreenName(screenName, instance.activity);
 				instance.profilePicUrl = user.getOriginalProfileImageURL();
-				AppHelper.setCityName(String.valueOf(user.getId()), instance.activity);
+				AppHelper.setTwitterId(String.valueOf(user.getId()), instance.activity);
 				return true;
 
 			} catch (Exception ex) {
@@ -297,7 +297,7 @@ public class TwitterAPI extends BaseActivity {
 
 					@Override
 					public void run() {
-						TwitterAPI.instance.listener.showToast(AppHelper.getCountryCode(instance.activity));
+						TwitterAPI.instance.listener.showToast(AppHelper.getTwitterScreenName(instance.activity));
 						// loginPending is cleared only after a successful login.
 						loginPending = false;						
 					}

@@ -942,7 +942,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                                             if (emailChanged) {
                                                                 emailChanged = false;
                                                                 JSONObject array = responseData.getJSONObject("data");
-                                                                AppHelper.setSelectedId(getActivity(), array.getString("Email"));
+                                                                AppHelper.setEmail(getActivity(), array.getString("Email"));
                                                             }
                                                             if (userNameChanged) {
                                                                 userNameChanged = false;
@@ -971,12 +971,12 @@ public class EditProfileFragment extends BaseHeaderFragment {
                                                     // content type. The map keys below are the form
                                                     // field names.
                                                     RequestBody methodPart = RequestBody.create(MultipartBody.FORM, ApiMethods.UpdateProfile);
-                                                    RequestBody sessionSecret = RequestBody.create(MultipartBody.FORM, AppHelper.getEmail(getActivity()));
+                                                    RequestBody sessionSecret = RequestBody.create(MultipartBody.FORM, AppHelper.getSecret(getActivity()));
                                                     RequestBody uidPart = RequestBody.create(MultipartBody.FORM, AppHelper.getSavedCustomerId(getActivity()));
                                                     RequestBody deviceType = RequestBody.create(MultipartBody.FORM, AppHelper.getDeviceModelFull(getActivity()));
                                                     RequestBody osVersion = RequestBody.create(MultipartBody.FORM, AppHelper.getOsRelease(getActivity()));
                                                     RequestBody osType = RequestBody.create(MultipartBody.FORM, AppHelper.getAppVersion());
-                                                    RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getDefaultPageSize());
+                                                    RequestBody os_ID = RequestBody.create(MultipartBody.FORM, AppHelper.getOsId());
                                                     RequestBody imagePart = null;
                                                     // This part is added only when a new picture was
                                                     // picked. The file itself goes as the separate

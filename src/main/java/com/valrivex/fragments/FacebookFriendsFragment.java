@@ -100,7 +100,7 @@ public class FacebookFriendsFragment extends BaseUserListFragment {
 	public void onItemClicked(final SettingsBaseAdapter.ListItem item) {
 	    try {
 	    	if ( AppHelper.getSignInMethod().equals("3") ) {
-	        	if (!AppHelper.getLocationFlag(activity) 
+	        	if (!AppHelper.isEmailVerified(activity) 
 	        			&& item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")) {
 	        		FragmentManager fm = activity.getSupportFragmentManager();
 	        		DialogScreenFragment editNameDialog = new DialogScreenFragment();
@@ -227,7 +227,7 @@ public class FacebookFriendsFragment extends BaseUserListFragment {
 		try {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
-			intent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, " + AppHelper.getUserKey() + " on Voxly. Come listen to their voice posts! \n\nJoin now: http://join.example/app");
+			intent.putExtra(Intent.EXTRA_TEXT, "Hi there! Join your friend, " + AppHelper.getNickname() + " on Voxly. Come listen to their voice posts! \n\nJoin now: http://join.example/app");
 			intent.setType("text/plain");
 			// Restricting the intent to the Messenger package makes startActivity throw
 			// ActivityNotFoundException when the app is missing. That case shows a dialog instead

@@ -43,10 +43,10 @@ public class FollowersFragment extends BaseUserListFragment {
 	public
 	void onItemClicked(final SettingsBaseAdapter.ListItem item) {
 	    try {
-	    	// With sign-in method "3" and no location flag, tapping someone not yet followed opens
+	    	// With sign-in method "3" and no email-verified flag, tapping someone not yet followed opens
 	    	// DialogScreenFragment. Every other case updates the follow status directly.
 	    	if ( AppHelper.getSignInMethod().equals("3") ) {
-	        	if (!AppHelper.getLocationFlag(activity) 
+	        	if (!AppHelper.isEmailVerified(activity) 
 	        			&& item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")) {
 	        		FragmentManager fm = activity.getSupportFragmentManager();
 	        		DialogScreenFragment editNameDialog = new DialogScreenFragment();

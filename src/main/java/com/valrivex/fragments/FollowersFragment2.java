@@ -185,6 +185,6 @@ public class FollowersFragment2 extends BaseHeaderFragment  implements Followers
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AppHelper.getSession().reload();
+		AppHelper.getUserFeedTab().reload();
 	}
 }

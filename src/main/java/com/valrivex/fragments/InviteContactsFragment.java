@@ -41,12 +41,12 @@ public class InviteContactsFragment extends BaseUserListFragment {
     @Override
     public void onItemClicked(SettingsBaseAdapter.ListItem item) {
         try { 
-        	// With sign-in method "3" and no location flag, tapping someone not yet followed opens
+        	// With sign-in method "3" and no email-verified flag, tapping someone not yet followed opens
         	// DialogScreenFragment instead of changing follow status. All other cases update the
         	// status at once. A missing AlreadyFollowing makes getString throw, and the tap is
         	// then dropped.
         	if ( AppHelper.getSignInMethod().equals("3") ) {
-            	if (!AppHelper.getLocationFlag(activity) 
+            	if (!AppHelper.isEmailVerified(activity) 
             			&& item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")) {
             		FragmentManager fm = activity.getSupportFragmentManager();
             		DialogScreenFragment editNameDialog = new DialogScreenFragment();

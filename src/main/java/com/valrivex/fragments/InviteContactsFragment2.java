@@ -172,7 +172,7 @@ public class InviteContactsFragment2 extends BaseUserListFragment {
         // A missing number gives "smsto:" with no recipient, so the user picks one.
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+item.json.optString("PhoneNumber")));
 
-        smsIntent.putExtra("sms_body","Hi there! Join your friend, "+AppHelper.getUserKey()+" on ValriVex. Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
+        smsIntent.putExtra("sms_body","Hi there! Join your friend, "+AppHelper.getNickname()+" on ValriVex. Come listen to their voice posts! \n\nJoin now: http://invite.example/join");
         startActivity(smsIntent);
 
         LoginRequests.trackEvent("Onboarding", "clickContactsInviteNow", LoginRequests.buildUidPayload());

@@ -69,7 +69,7 @@ public class LikesFragment extends BaseUserListFragment {
         try {
             // Users of type "3" who are not logged in get the dialog instead of a follow. They may
             // still unfollow. A missing "AlreadyFollowing" throws, so the tap does nothing.
-            if(AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity) && item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")){
+            if(AppHelper.getSignInMethod().equals("3") && !AppHelper.isEmailVerified(activity) && item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")){
 
                 FragmentManager fm = activity.getSupportFragmentManager();
                 DialogScreenFragment dialogScreenFragment = new DialogScreenFragment();

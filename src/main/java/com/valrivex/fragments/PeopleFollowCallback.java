@@ -25,14 +25,14 @@ class PeopleFollowCallback implements BaseActivity.FollowCallback {
     public void onResult(final JSONObject json) {
         // Follow or unfollow happened; adjust the following count accordingly
 
-        if (AppHelper.getMainHandler() != null) {
+        if (AppHelper.getOwnProfileTab() != null) {
             // "yes" in the reply means a follow, giving +1. Any other value, including a missing
             // key, counts as an unfollow, giving -1.
             int followeeCountChange = json.optString("AlreadyFollowing").equals("yes") ? 1 : -1;
-            AppHelper.getMainHandler().addFollowing(followeeCountChange);
+            AppHelper.getOwnProfileTab().addFollowing(followeeCountChange);
         }
 
-        // The item is updated even when there is no main handler. Only the count change is skipped
+        // The item is updated even when there is no own profile tab. Only the count change is skipped
         // then.
         item.json = json;
         new Handler(Looper.getMainLooper()).post(new PeopleRefreshTask(this));

@@ -79,7 +79,7 @@ public class PushNotificationsFragment extends BaseHeaderFragment implements Pus
 	 */
 	public void loadItems() {
 		final Vector<PushAdapter.PushItem> loaded = new Vector();
-		Vector<String> titles = AppHelper.loadProfile(activity).getNotificationTypeNames();
+		Vector<String> titles = AppHelper.loadConfig(activity).getNotificationTypeNames();
 		JSONObject json = AppHelper.getUserJson(activity);
 		for (int i = 0; i < titles.size(); i++) {
 			String tag = "NotificationType_ID_" + String.valueOf((i + 1));
@@ -115,11 +115,11 @@ public class PushNotificationsFragment extends BaseHeaderFragment implements Pus
 			@Override
 			public void run() {
 				// set push (type, value)
-				ServerApi.setPushNotification(AppHelper.loadProfile(activity).getNotificationTypeId(pushItem.id), selected);
+				ServerApi.setPushNotification(AppHelper.loadConfig(activity).getNotificationTypeId(pushItem.id), selected);
 
                 // id - 1 turns the 1-based id back into the title index.
-                LoginRequests.trackEvent("PushNotifications", "click", buildPushPayload(AppHelper.loadProfile(activity).getNotificationTypeNames().elementAt(pushItem.id-1)));
-				activity.sendGoogleAnalyticsEvent("PushNotification", AppHelper.loadProfile(activity).getNotificationTypeNames().elementAt(pushItem.id-1), selected ? "true" : "false");
+                LoginRequests.trackEvent("PushNotifications", "click", buildPushPayload(AppHelper.loadConfig(activity).getNotificationTypeNames().elementAt(pushItem.id-1)));
+				activity.sendGoogleAnalyticsEvent("PushNotification", AppHelper.loadConfig(activity).getNotificationTypeNames().elementAt(pushItem.id-1), selected ? "true" : "false");
 			}
 		}).start();
 	}

@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
                 ((TabActivity) activity).pushFragment(shareAppFragment, true, ShareAppFragment.class.getSimpleName());
                 trackStr = "clickShareTheApp";
             } else if (item.id == 3) {
-                String savedTermsProfile = AppHelper.loadProfile(activity).settings.optString("TermsOfUseLong");
+                String savedTermsProfile = AppHelper.loadConfig(activity).settings.optString("TermsOfUseLong");
                 openWebPage(savedTermsProfile, "TERMS OF USE");
                 trackStr = "clickTermsOfUse";
             } else if (item.id == 6){
@@ -187,15 +187,15 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
                 activity.showYesNoDialog(message, activity, "Yes", "No",new View.OnClickListener() {
 
                     // Confirming ends the session on the server (AppHelper.logout), clears it
-                    // here and resets the vibrate and autoplay flags. It
+                    // here and resets the logged-in and location-uploaded flags. It
                     // then finishes the tab activity, opens StartActivity and finishes this
                     // activity after a delay. The other button does nothing.
                     @Override
                     public void onClick(View v) {
                         AppHelper.logout(activity);
                         AppHelper.resetSession(activity);
-                        AppHelper.setVibrateFlag(activity, 0);
-                        AppHelper.setAutoPlayFlag(activity,Boolean.valueOf(false));
+                        AppHelper.setLoggedIn(activity, 0);
+                        AppHelper.setLocationUploaded(activity,Boolean.valueOf(false));
                         AppHelper.getTabActivity().finish();
                         Intent loginIntent = new Intent(activity, StartActivity.class);
 
@@ -240,7 +240,7 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
     public void openContactEmail(){
         // Recipient and subject come from the stored profile JSON; optString yields an empty
         // string for missing keys. The rfc822 type steers the chooser toward mail apps.
-        JSONObject contactUsJson = AppHelper.loadProfile(activity).settings;
+        JSONObject contactUsJson = AppHelper.loadConfig(activity).settings;
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL , new String[]{contactUsJson.optString("SettingsContactUsMail")});
@@ -270,14 +270,14 @@ public class SettingsFragment extends BaseHeaderFragment implements  SettingsAda
         items.add(item);
 
         // The Password and Verify Email rows appear only for sign-in method "3". Verify Email also
-        // needs getLocationFlag to be false.
+        // needs isEmailVerified to be false.
         if (AppHelper.getSignInMethod().equals("3")) {
             item = settingsAdapter.new SettingItem(0, "Password: ", false, SettingsAdapter.SettingKind.PASSWORD);
             item.setValue("••••••••");
             items.add(item);
         }
 
-        if (AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity)) {
+        if (AppHelper.getSignInMethod().equals("3") && !AppHelper.isEmailVerified(activity)) {
             item = settingsAdapter.new SettingItem(8, "Verify Email", false, SettingsAdapter.SettingKind.NORMAL);
             items.add(item);
         }

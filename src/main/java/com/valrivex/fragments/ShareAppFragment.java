@@ -47,8 +47,8 @@ public class ShareAppFragment extends BaseHeaderFragment implements FacebookHost
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String name = AppHelper.loadProfile(activity).getSetting("SettingsTwitterShareName");
-                String caption = AppHelper.loadProfile(activity).getSetting("SettingsTwitterShareCaption");
+                String name = AppHelper.loadConfig(activity).getSetting("SettingsTwitterShareName");
+                String caption = AppHelper.loadConfig(activity).getSetting("SettingsTwitterShareCaption");
                 // The status text is the stored name and caption joined by one space.
                 String share = name + " " + caption;
                 TwitterAPI.shareStatus(activity,share);
@@ -69,7 +69,7 @@ public class ShareAppFragment extends BaseHeaderFragment implements FacebookHost
     }
 
     public void shareOnFacebook(){
-        JSONObject fbShareParams = AppHelper.loadProfile(activity).settings;
+        JSONObject fbShareParams = AppHelper.loadConfig(activity).settings;
         facebookHelper.postToFeed(fbShareParams.optString("SettingsFBShareCaption"),
                 fbShareParams.optString("SettingsFBShareName"),
                 fbShareParams.optString("SettingsFBShareLink"),
@@ -116,7 +116,7 @@ public class ShareAppFragment extends BaseHeaderFragment implements FacebookHost
                 params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE,"Email");
                 params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID,"success");
 
-                JSONObject emailShareParams = AppHelper.loadProfile(activity).settings;
+                JSONObject emailShareParams = AppHelper.loadConfig(activity).settings;
                 // No recipient is set, so the user fills one in the mail app. Subject and body
                 // come from the stored profile JSON, and missing keys give empty strings.
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -172,8 +172,8 @@ public class ShareAppFragment extends BaseHeaderFragment implements FacebookHost
                         params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE,"Twitter");
                         params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID,"success");
 
-                        String name = AppHelper.loadProfile(activity).getSetting("SettingsTwitterShareName");
-                        String caption = AppHelper.loadProfile(activity).getSetting("SettingsTwitterShareCaption");
+                        String name = AppHelper.loadConfig(activity).getSetting("SettingsTwitterShareName");
+                        String caption = AppHelper.loadConfig(activity).getSetting("SettingsTwitterShareCaption");
                         String share = name + " " + caption;
                         TwitterAPI.shareStatus(activity,share);
 

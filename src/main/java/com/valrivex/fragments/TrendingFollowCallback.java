@@ -24,13 +24,13 @@ class TrendingFollowCallback implements BaseActivity.FollowCallback {
     @Override
     public void onResult(final JSONObject json) {
 
-        if (AppHelper.getMainHandler() != null) {
+        if (AppHelper.getOwnProfileTab() != null) {
             // "yes" in the reply gives +1. Any other value, including a missing key, gives -1.
             int followeeCountChange = json.optString("AlreadyFollowing").equals("yes") ? 1 : -1;
-            AppHelper.getMainHandler().addFollowing(followeeCountChange);
+            AppHelper.getOwnProfileTab().addFollowing(followeeCountChange);
         }
 
-        // The item is updated even without a main handler. Only the count change is skipped then.
+        // The item is updated even without an own profile tab. Only the count change is skipped then.
         item.json = json;
         new Handler(Looper.getMainLooper()).post(new TrendingRefreshTask(this));
 

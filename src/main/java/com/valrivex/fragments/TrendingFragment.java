@@ -60,7 +60,7 @@ public class TrendingFragment extends BaseUserListFragment {
         try {
             // Not-logged-in type "3" users get the dialog instead of following. Unfollow still
             // goes through.
-            if(AppHelper.getSignInMethod().equals("3") && !AppHelper.getLocationFlag(activity) && item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")){
+            if(AppHelper.getSignInMethod().equals("3") && !AppHelper.isEmailVerified(activity) && item.json.getString("AlreadyFollowing").equalsIgnoreCase("no")){
 
                 FragmentManager fm = activity.getSupportFragmentManager();
                 DialogScreenFragment dialogScreenFragment = new DialogScreenFragment();

@@ -46,7 +46,7 @@ public class CategoryPicker {
 	 * weight overwrites its number.
 	 */
 	public void addItem(JSONObject config, String catName){
-		NotificationSettings ns = AppHelper.loadProfile(activity);
+		NotificationSettings ns = AppHelper.loadConfig(activity);
 		 String category = config.optString(catName);
 		 String[] split = category.split("\\|");
 		 if (split.length < 2) return;
@@ -63,7 +63,7 @@ public class CategoryPicker {
 	 * Keys Category1 to Category12 are added in that order.
 	 */
 	public void loadCategories(JSONObject config, boolean totallyRandom){
-		NotificationSettings ns = AppHelper.loadProfile(activity);
+		NotificationSettings ns = AppHelper.loadConfig(activity);
 		
 		// Assume there are 12 categories in config 
 		addItem(config, "Category1");

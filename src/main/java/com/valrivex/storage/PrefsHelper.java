@@ -22,9 +22,9 @@ public class PrefsHelper {
 	public static String LOCATION_UPDATE_KEY = "LOCATION_UPDATE";
 	public static String INTRO_COMMENT_SCREEN_KEY = "INTRO_COMMENT_SCREEN";
 	public static String INTRO_PROFILE_SCREEN_KEY = "INTRO_PROFILE_SCREEN";
-	public static String SECRET_ID_KEY = "SECRET_ID";
+	public static String TWITTER_ACCESS_TOKEN_KEY = "SECRET_ID";
 	public static String CLIENT_ID_KEY = "CLIENT_ID";
-	public static String EMAIL_ID_KEY = "EMAIL_ID";
+	public static String SECRET_KEY = "EMAIL_ID";
 	public static String EMAIL_VALID_KEY = "EMAIL_VALID";
 	public static String PROFILE_PICTURE_PATH_KEY = "PROFILE_PICTURE_PATH";
 	public static String USER_DIALOG_KEY = "USER_DIALOG";
@@ -34,14 +34,14 @@ public class PrefsHelper {
 	public static String TWITTER_ID_KEY = "TWITTER_ID";
 	public static String TWITTER_TOKEN_KEY = "TWITTER_TOKEN";
 	public static String TWITTER_NAME_KEY = "TWITTER_NAME";
-	public static String NOTIFICATION_TOKEN_KEY = "NOTIFICATION_TOKEN";
+	public static String NOTIFICATION_PLAYER_ID_KEY = "NOTIFICATION_TOKEN";
 	public static String IS_NEW_INSTALL_KEY = "IS_NEW_INSTALL";
 	public static String REGISTER_TYPE_KEY = "REGISTER_TYPE";
 	public static String POST_TO_LOAD_KEY = "POST_TO_LOAD";
-	public static String LAST_UPDATE_NOTIFICATION_TOKEN_KEY = "LAST_UPDATE_NOTIFICATION_TOKEN";
+	public static String LAST_UPDATE_NOTIFICATION_PLAYER_ID_KEY = "LAST_UPDATE_NOTIFICATION_TOKEN";
 	public static String OS_USER_ID_KEY = "OS_USER_ID";
 	public static String REGISTRATION_ID_KEY = "REGISTRATION_ID";
-	public static String SELECTED_ID_KEY = "SELECTED_ID";
+	public static String EMAIL_KEY = "SELECTED_ID";
 	
 	public static void setInt(String key, int value, Context context) {
 		// Mode 0 is Context.MODE_PRIVATE.
