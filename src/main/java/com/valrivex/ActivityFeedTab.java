@@ -140,7 +140,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 		final String activityFrom = item.content.optString("activityFrom");
 
 		removeItem(items.indexOf(item));
-		AppHelper.ignoreFlagUpdate(true);
+		AppHelper.markProfileChanged(true);
 
 		updateEmptyState();
 
@@ -271,7 +271,7 @@ public class ActivityFeedTab implements ScreenController, ActionBarHost, Activit
 	public void declineRequest(final ActivitiesAdapter.ActivityItem item) {
 		final String activityFrom = item.content.optString("activityFrom");
 		removeItem(items.indexOf(item));
-		AppHelper.ignoreFlagUpdate(true);
+		AppHelper.markProfileChanged(true);
 
 		updateEmptyState();
 		new Thread (new Runnable() {

@@ -576,7 +576,7 @@ public class AppHelper {
         PrefsHelper.setString(PrefsHelper.CLIENT_ID_KEY, customerId, ApplicationBase.appContext);
     }
 
-    public static void ignoreFlagUpdate(final boolean newFlag) {
+    public static void markProfileChanged(final boolean newFlag) {
         profileChanged = true;
     }
 

@@ -178,7 +178,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 		final String uid = item.content.optString("uid");
 
 		removeItem(items.indexOf(item));
-		AppHelper.ignoreFlagUpdate(true);
+		AppHelper.markProfileChanged(true);
 
 		updateEmptyState();
 
@@ -329,7 +329,7 @@ public class UserFeedTab implements ScreenController, ActionBarHost, ActivitiesA
 	public void declineRequest(final ActivitiesAdapter.ActivityItem item) {
 		final String uid = item.content.optString("uid");
 		removeItem(items.indexOf(item));
-		AppHelper.ignoreFlagUpdate(true);
+		AppHelper.markProfileChanged(true);
 
 		updateEmptyState();
 		new Thread (new Runnable() {

@@ -423,7 +423,7 @@ public class EditProfileFragment extends BaseHeaderFragment {
      */
     public void finishEditing() {
         if (activity != null) {
-            AppHelper.ignoreFlagUpdate(false);
+            AppHelper.markProfileChanged(false);
             activity.hideWait();
             LoginRequests.trackEvent("EditProfile", "clickSubmit", LoginRequests.buildUidPayload());
             bgImagePath = "";

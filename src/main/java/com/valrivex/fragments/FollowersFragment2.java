@@ -130,7 +130,7 @@ public class FollowersFragment2 extends BaseHeaderFragment  implements Followers
 	public void onAccept(FollowersAdapter.Follower follower) {
 		final String customer = follower.data.optString("FollowingCustomer_ID");
 		followers.remove(follower);
-		AppHelper.ignoreFlagUpdate(true);
+		AppHelper.markProfileChanged(true);
 		refresh();
 
 		new Thread(new Runnable() {
@@ -146,7 +146,7 @@ public class FollowersFragment2 extends BaseHeaderFragment  implements Followers
 	public void onDecline(FollowersAdapter.Follower follower) {
 		final String customer = follower.data.optString("FollowingCustomer_ID");
 		followers.remove(follower);
-		AppHelper.ignoreFlagUpdate(true);
+		AppHelper.markProfileChanged(true);
 		refresh();
 
 		new Thread(new Runnable() {
