@@ -649,17 +649,17 @@ public class RegisterActivity extends BaseActivity {
                                 if (response.code() == 200) {
                                     try {
                                         String responseText = new String(response.body().bytes());
-                                        JSONObject obj1 = new JSONObject(responseText);
+                                        JSONObject reply = new JSONObject(responseText);
                                         // The server's error message is checked before the secret
                                         // and uid, and either error stops before anything is
                                         // stored.
-                                        String error = ApiUtils.getErrorMessage(mContext, obj1);
+                                        String error = ApiUtils.getErrorMessage(mContext, reply);
                                         if (error != null) {
                                             hideWait();
                                             handleErrorDialog(error);
                                             return;
                                         }
-                                        error = ServerApi.validateSecretAndUid(mContext, obj1, "register");
+                                        error = ServerApi.validateSecretAndUid(mContext, reply, "register");
                                         if (error != null) {
                                             hideWait();
                                             handleErrorDialog(error);
@@ -668,17 +668,17 @@ public class RegisterActivity extends BaseActivity {
                                         // Nothing is stored until both checks pass. getString,
                                         // getInt and getBoolean throw on a missing key, which
                                         // lands in the catch below and clears the session.
-                                        AppHelper.setSecret(mContext, obj1.getString("Secret"));
-                                        AppHelper.setSavedCustomerId(mContext, obj1.getString("Uid"));
-                                        AppHelper.setFirstTime(obj1.getInt("FirstTime"));
-                                        AppHelper.setEmail(mContext, obj1.getString("Email"));
-                                        AppHelper.setSignInMethod("" + obj1.getInt("RegisterType"));
-                                        AppHelper.setEmailVerified(mContext, obj1.getBoolean("emailValid"));
+                                        AppHelper.setSecret(mContext, reply.getString("Secret"));
+                                        AppHelper.setSavedCustomerId(mContext, reply.getString("Uid"));
+                                        AppHelper.setFirstTime(reply.getInt("FirstTime"));
+                                        AppHelper.setEmail(mContext, reply.getString("Email"));
+                                        AppHelper.setSignInMethod("" + reply.getInt("RegisterType"));
+                                        AppHelper.setEmailVerified(mContext, reply.getBoolean("emailValid"));
                                         AppHelper.setNotificationPlayerId(mContext, "-1");
                                         // isNull is true for a missing key as well as JSON null,
                                         // so the activity badge setting is left unchanged in both cases.
-                                        if (!obj1.isNull("NotificationInActivities")) {
-                                            AppHelper.setActivityBadgePending(obj1.getBoolean("NotificationInActivities"));
+                                        if (!reply.isNull("NotificationInActivities")) {
+                                            AppHelper.setActivityBadgePending(reply.getBoolean("NotificationInActivities"));
                                         }
                                         // The whole response text is kept, not just the fields
                                         // read above.
