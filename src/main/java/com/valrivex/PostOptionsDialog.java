@@ -533,8 +533,8 @@ public class PostOptionsDialog implements ActivityHost, FacebookHost {
                                             AppHelper.getOwnProfileTab().setFeedKeyword(originalPostId);
                                         }
                                     }
-                                    // Marks sync done for either branch, after the events have
-                                    // been dispatched.
+                                    // Marks the profile changed for either branch, after the events
+                                    // have been dispatched.
                                     AppHelper.setProfileChanged(true);
                                     activity.hideWait();
                                     activity.sendGoogleAnalyticsEvent("Share", "Deleted", null);
