@@ -245,9 +245,11 @@ public class AppDriver {
     }
 
     public void stop() {
-        // the screens end with the test, as with the app's process, so none of them hears the next test's events
+        // the screens end with the test, as with the app's process, so none of them hears the next test's events;
+        // they finish first, so work that their teardown starts opens no dialog on them
         for (int i = controllers.size() - 1; i >= 0; i--)
             try {
+                controllers.get(i).get().finish();
                 controllers.get(i).pause().stop().destroy();
             } catch (RuntimeException e) {
                 // a screen that fails to end is not what the test checked
