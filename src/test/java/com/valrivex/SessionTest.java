@@ -94,16 +94,7 @@ public class SessionTest {
         driver.register("annie_b", "ann@example.org", "secret1");
         driver.launch().findViewById(R.id.loginBtn).performClick();
         driver.settle();
-        login("annie_b", "secret1");
-        assertScreen(TabActivity.class);
-    }
-
-    @Test
-    public void signInWithUsernameTypedBetweenSpaces() throws Exception {
-        driver.register("annie_b", "ann@example.org", "secret1");
-        driver.launch().findViewById(R.id.loginBtn).performClick();
-        driver.settle();
-        login(" annie_b ", "secret1");
+        login(" annie_b ", "secret1"); // typed with spaces around it, which sign-in leaves out
         assertScreen(TabActivity.class);
     }
 
