@@ -138,6 +138,8 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
                 @Override
                 public void onClick(View v) {
                     if(isOwnProfile){
+                        // Settings open once the profile, which holds the email, has loaded.
+                        if(profileJson == null) return;
                         SettingsFragment settings = new SettingsFragment();
                         settings.setEmail(profileJson.optString("Email"));
                         ((TabActivity)baseActivity).pushFragment(settings, true, FollowersFragment.class.getSimpleName());
@@ -1002,9 +1004,14 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
 
         Thread t = new Thread(new Runnable(){
             public void run(){
-                profileJson = ServerApi.fetchObjectByString(customerId);
-                // A failed fetch returns here without binding anything.
-                if(profileJson == null) return;
+                JSONObject fetched = ServerApi.fetchObjectByString(customerId);
+                // A failed fetch ends the wait and returns here without binding anything, and
+                // keeps the profile of an earlier load.
+                if(fetched == null){
+                    baseActivity.hideWait();
+                    return;
+                }
+                profileJson = fetched;
 
                 profileHolder.config = profileJson;
                 try{

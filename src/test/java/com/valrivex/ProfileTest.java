@@ -83,6 +83,18 @@ public class ProfileTest {
     }
 
     @Test
+    public void aProfileThatDoesNotLoadEndsTheWaitAndOpensNoSettings() throws Exception {
+        driver.signIn("ann@example.org", "secret1");
+        Activity tabs = driver.current;
+        com.valrivex.api.ApiUtils.baseUrl = "http://127.0.0.1:9/API.ashx"; // no server answers here
+        tabs.findViewById(R.id.fifth_part).performClick();
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        tabs.findViewById(R.id.leftBtn).performClick();
+        driver.settle();
+        assertEquals("", AppDriver.topFragment(tabs));
+    }
+
+    @Test
     public void anotherUsersProfileOpensFromTheFeedAndOwnIdSwitchesToTheProfileTab() throws Exception {
         driver.publish(bob, "bob speaks");
         driver.publish(ann, "ann speaks");
