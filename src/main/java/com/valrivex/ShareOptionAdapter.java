@@ -47,14 +47,14 @@ public class ShareOptionAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(
 					R.layout.share_with_friends_adapter, null);
-			TextView textView = (TextView) convertView.findViewById(R.id.share_gridview_text);
-			ImageView imageView = (ImageView)convertView.findViewById(R.id.share_gridview_image);
-			textView.setText(items.get(position).title);
-			imageView.setImageResource(items.get(position).iconRes);
-			// The tag carries the option's actionType, so a click handler can read the action
-			// straight from the cell view.
-			convertView.setTag(items.get(position).actionType);
 		}
+		TextView textView = (TextView) convertView.findViewById(R.id.share_gridview_text);
+		ImageView imageView = (ImageView)convertView.findViewById(R.id.share_gridview_image);
+		textView.setText(items.get(position).title);
+		imageView.setImageResource(items.get(position).iconRes);
+		// The tag carries the option's actionType, so a click handler can read the action
+		// straight from the cell view.
+		convertView.setTag(items.get(position).actionType);
 
 		return convertView;
 	}

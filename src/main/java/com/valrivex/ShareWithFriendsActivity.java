@@ -418,6 +418,7 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 												+ name;
 										File file = new File(filePath);
 
+										file.getParentFile().mkdirs();
 										DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 										DownloadManager.Request request = new DownloadManager.Request(
 												Uri.parse(url))
@@ -427,16 +428,18 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 														Uri.fromFile(file))
 												.setNotificationVisibility(
 														DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-										dm.enqueue(request);
+										final long requestId = dm.enqueue(request);
 
-										// A new receiver is registered on every Download tap. It
-										// does not compare download ids, so it toasts on any
-										// completion broadcast.
+										// A receiver is registered for each Download tap. It
+										// toasts on its own download's completion only, and then
+										// lets go of itself.
 										BroadcastReceiver receiver = new BroadcastReceiver() {
 											@Override
 											public void onReceive(
 													Context context,
 													Intent intent) {
+												if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != requestId) return;
+												getApplicationContext().unregisterReceiver(this);
 												Toast.makeText(
 														getApplicationContext(),
 														"Download Completed",
@@ -444,7 +447,7 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 														.show();
 											}
 										};
-										registerReceiver(
+										getApplicationContext().registerReceiver(
 												receiver,
 												new IntentFilter(
 														DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -634,7 +637,7 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 
 			@Override
 			public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
-				// Responses with any other status code are not acted on.
+				// Responses with any other status code only end the wait.
 				if (response.code() == 200) {
 					try {
 						String Mp4Response = new String(response.body().bytes());
@@ -705,6 +708,8 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 						baseActivity.hideWait();
 						e.printStackTrace();
 					}
+				} else {
+					baseActivity.hideWait();
 				}
 			}
 		});
@@ -757,7 +762,7 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 			Uri uri = Uri.parse(url);
 
 			Intent storiesIntent = new Intent(Intent.ACTION_VIEW, uri);
-			storiesIntent.putExtra(Intent.EXTRA_TEXT, "YOUR TEXT TO SHARE IN INSTAGRAM");
+			storiesIntent.putExtra(Intent.EXTRA_TEXT, caption);
 			storiesIntent.setPackage("com.instagram.android");
 
 			startActivity(storiesIntent);

@@ -303,6 +303,10 @@ public class PostActionsTest {
         install("com.facebook.katana");
         home();
         click(row("hello from bob"), R.id.share_btn);
+        // a cell that the grid hands back for another place shows that place's option
+        GridView grid = driver.current.findViewById(R.id.share_grid);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals(AppDriver.texts(grid.getChildAt(1)), AppDriver.texts(grid.getAdapter().getView(1, cell, grid)));
         assertEquals("com.facebook.FacebookActivity", shareTo("Facebook").getComponent().getClassName());
         Intent sms = shareTo("Message");
         assertEquals(Uri.parse("sms:"), sms.getData());
@@ -322,6 +326,7 @@ public class PostActionsTest {
         Intent insta = shadowOf(driver.app).getNextStartedActivity();
         assertEquals("com.instagram.android", insta.getPackage());
         assertTrue(insta.getData().toString().endsWith("/lp/" + bobPost));
+        assertTrue(insta.getStringExtra(Intent.EXTRA_TEXT).startsWith("Check out this post via @"));
     }
 
     @Test
@@ -382,11 +387,17 @@ public class PostActionsTest {
         DownloadManager dm = (DownloadManager) driver.app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         DownloadManager.Request request = null;
-        for (long id = 0; request == null && id < 3; id++) request = shadowOf(dm).getRequest(id);
+        long id = -1;
+        while (request == null && id < 3) request = shadowOf(dm).getRequest(++id);
         String audio = new JSONObject(as(ann, "GetSpkUrlToPlay", "spk_ID", bobPost)).getString("spkUrlToPlay");
         assertEquals(Uri.parse(audio), shadowOf(request).getUri());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Parlora/download/" + bobPost + ".mp3"));
-        driver.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        assertTrue(new File(shadowOf(request).getDestination().getPath()).getParentFile().isDirectory());
+        // another download's end says nothing
+        driver.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        driver.settle();
+        assertEquals("Download starting...", ShadowToast.getTextOfLatestToast());
+        driver.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         driver.settle();
         assertEquals("Download Completed", ShadowToast.getTextOfLatestToast());
     }
