@@ -193,6 +193,7 @@ public class SettingsAdapter extends BaseAdapter {
                   if (result != null) {
                     adapter.activity.ShowSimpleDialog(null, result);
                   } else {
+                    item.setValue(newValue);
                     item.setEditing(false);
                     v.setImageResource(R.drawable.input_edit);
                     v.setTag(R.drawable.input_edit);

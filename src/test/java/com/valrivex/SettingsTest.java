@@ -139,6 +139,9 @@ public class SettingsTest {
         assertTrue(typeInline(email, "bob@example.org").contains("This email is already registered."));
         assertEquals("", typeInline(email, "dan@example.org"));
         assertFalse(email.findViewById(R.id.inputbox).isEnabled());
+        // an edit left empty puts back the address that was saved
+        typeInline(email, "");
+        assertEquals("dan@example.org", ((EditText) email.findViewById(R.id.inputbox)).getText().toString());
         assertTrue(driver.post("CheckEmailUsernameExists", "Key", "Email", "value", "dan@example.org").getBoolean("Status"));
     }
 
