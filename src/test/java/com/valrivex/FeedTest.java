@@ -79,6 +79,12 @@ public class FeedTest {
     }
 
     @Test
+    public void aPostDateWithAnOffsetWestOfGreenwichKeepsItsDay() {
+        // noon UTC, given with the offset of a server five hours behind
+        assertEquals("2017-07-14", com.valrivex.utils.ValriVexUtils.formatDate("/Date(1500033600000-0500)/"));
+    }
+
+    @Test
     public void homeFeedShowsFollowedAndSuggestedPostsWithTrendingProfiles() throws Exception {
         driver.publish(bob, "bob speaks");
         driver.register("carl", "carl@example.org", "secret1");

@@ -223,11 +223,12 @@ public class ValriVexUtils {
         if (date != null) {
 
             // Accepts the "/Date(millis+offset)/" form: with "/Date(1500000000000+0100)/" the
-            // digits 1500000000000 are kept, the offset is dropped, and the date is printed in the
-            // device's default time zone.
+            // digits 1500000000000 are kept, the offset (also one with '-') is dropped, and the
+            // date is printed in the device's default time zone.
             String modified = date.replaceAll("^/Date\\(", "");
             int position = modified.indexOf('+');
-            // Only a '+' offset is recognised; otherwise the number must run right up to ')'.
+            // A '-' after the first character starts an offset; one before it is the millis' sign.
+            if (position == -1) position = modified.indexOf('-', 1);
             if (position == -1) position = modified.indexOf(')');
             String millisecondsStr = modified.substring(0, position);
             long milliseconds = Double.valueOf(millisecondsStr).longValue();
