@@ -271,6 +271,9 @@ public class RecordTest {
         grantMicrophone();
         RecordActivity record = recordScreen();
         record(record);
+        // the page's title hides when asked to
+        record.recordDescriptionFragment.setPageTitleVisible(false);
+        assertEquals(View.GONE, record.findViewById(R.id.pageTitle).getVisibility());
         SocialContactsCompletionView description = record.findViewById(R.id.desc_and_tags);
         type(description, "Hi @bobb");
         // the server's suggestions; Robolectric's windows have no focus, so the list is opened here

@@ -37,9 +37,9 @@ public class RecordDescriptionFragment extends Fragment {
         // propagating.
         try {
             if(visible){
-                pageTitle.setVisibility(View.GONE);
-            }else {
                 pageTitle.setVisibility(View.VISIBLE);
+            }else {
+                pageTitle.setVisibility(View.GONE);
 
             }
         } catch (Exception e) {
