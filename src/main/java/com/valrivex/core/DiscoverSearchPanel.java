@@ -460,16 +460,17 @@ public class DiscoverSearchPanel implements OnSearchSelectListener {
 				params.put("uid", AppHelper.getSavedCustomerId(activity));
 				params.put("secret", AppHelper.getSecret(activity));
 				// The query is the trimmed field text as it is when the thread runs.
-				params.put("val", searchField.getText().toString()
-						.trim());
+				final String query = searchField.getText().toString().trim();
+				params.put("val", query);
 				Call<ResponseBody> call = ServerApi.instance.getService().post(params);
 
 				call.enqueue(new Callback<ResponseBody>() {
 
 					@Override
 					public void onResponse(Call<ResponseBody> arg0, Response<ResponseBody> arg1) {
-						// Only status 200 is handled. Any other status leaves the list unchanged.
-						if (arg1.code() == 200) {
+						// Only status 200 is handled, and only while the field still holds its
+						// query. Any other reply leaves the list unchanged.
+						if (arg1.code() == 200 && query.equals(searchField.getText().toString().trim())) {
 
 							try {
 								String response = new String(arg1.body().bytes());
