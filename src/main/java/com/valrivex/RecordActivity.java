@@ -68,6 +68,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
@@ -1227,8 +1228,10 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 
                 File[] files = tempDir.listFiles();
                 if(files != null && files.length > 0){
-                    // Temp chunks are appended to RECORDING_PATH in the order listFiles returns
-                    // them. Each chunk is deleted after it is copied.
+                    // Temp chunks are appended to RECORDING_PATH in the order they were recorded
+                    // (hmo_temp2 before hmo_temp10). Each chunk is deleted after it is copied.
+                    Arrays.sort(files, (a, b) -> a.getName().length() != b.getName().length()
+                            ? Integer.compare(a.getName().length(), b.getName().length()) : a.getName().compareTo(b.getName()));
                     merge(RECORDING_PATH, files);
                 }
 
