@@ -303,6 +303,8 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
             followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // Nothing to follow until the profile has loaded.
+                    if (profileJson == null) return;
                     // toggleFollow reports the locally updated profile here. The shared JSON and
                     // the category holder are kept in step with the button.
                     toggleFollow(profileJson, baseActivity, new BaseActivity.FollowCallback() {
@@ -1606,6 +1608,8 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
      * The count is stored back as a number, which optString still reads as text.
      */
     public void addFollowing(int numToAdd) {
+        // A profile that has not loaded has no count to adjust; its next load brings it.
+        if (profileJson == null) return;
         try{
             profileJson.put("NumOfFollowing", Integer.parseInt(profileJson.optString("NumOfFollowing")) + numToAdd);
             refreshCounts();
@@ -1618,6 +1622,7 @@ public class ProfileTab implements ScreenController, ActionBarHost, JsonArrayCal
      * Same as addFollowing, for the post count.
      */
     public void addSpeakCount(int numToAdd) {
+        if (profileJson == null) return;
         try{
             profileJson.put("TotalNumOfSpks", Integer.parseInt(profileJson.optString("TotalNumOfSpks")) + numToAdd);
             refreshCounts();
