@@ -237,6 +237,9 @@ public class SettingsAdapter extends BaseAdapter {
   private void bindEditableRow(final EditableRowHolder holder, final int position, final View convertView) {
     holder.item = items.elementAt(position);
     final SettingItem item = holder.item;
+    // A password row is drawn with its placeholder and out of edit mode, so an edit in progress
+    // starts over rather than sending the placeholder.
+    if (item.kind == SettingKind.PASSWORD) item.setEditing(false);
     holder.root = (LinearLayout) convertView.findViewById(R.id.llRoot);
     holder.label = (TextView) convertView.findViewById(R.id.lable);
     holder.inputBox = (EditText) convertView.findViewById(R.id.inputbox);

@@ -115,6 +115,13 @@ public class SettingsTest {
         assertTrue(typeInline(password, "abcdefghijklmnop").contains("Password must be maximum 15 characters"));
         assertEquals("", typeInline(password, "newsecret"));
         assertFalse(password.findViewById(R.id.inputbox).isEnabled());
+        // an edit whose row is drawn again, as after scrolling, starts over and sends nothing
+        password.findViewById(R.id.submit).performClick();
+        ((android.widget.ListView) top().getView().findViewById(R.id.listView)).invalidateViews();
+        driver.settle();
+        row("Password: ").findViewById(R.id.submit).performClick();
+        driver.settle();
+        assertTrue(row("Password: ").findViewById(R.id.inputbox).isEnabled());
         assertTrue(driver.session("ann@example.org", "newsecret").has("Secret"));
         assertEquals("19", driver.session("ann@example.org", "secret1").getString("Error"));
     }
