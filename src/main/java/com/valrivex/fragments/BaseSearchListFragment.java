@@ -223,12 +223,14 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 		}).start();
 	}
 	/**
-	 * Unlike refresh, this ignores the loading flag and keeps the paging state. onReloadFinished
+	 * Unlike refresh, this ignores the loading flag. The paging listener starts over, as the list
+	 * does. onReloadFinished
 	 * runs on the worker thread right after the items are handed to the UI thread, while the
 	 * posted screen update may not have run yet.
 	 */
 	public void reload() {
 		items.clear();
+		scrollListener.reset();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				adapter.notifyDataSetChanged();
