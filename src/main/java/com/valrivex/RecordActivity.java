@@ -561,7 +561,11 @@ public class RecordActivity extends BaseActivity implements BaseUserListFragment
 					initRecord();
 					if(state == RecordState.REC){
 						bStartRecord = true;
-                        // false starts a fresh recording. The resume branch passes true.
+                        // false starts a fresh recording. The resume branch passes true. Chunks
+                        // that a take thrown away left in the temp folder go first, so that
+                        // stopping merges only this take's.
+                        File[] stale = new File(RECORDING_TEMP_PATH).listFiles();
+                        if (stale != null) for (File f : stale) f.delete();
                         mRecMicToMp3.startRecording(false);
 						
 						stop.setVisibility(View.VISIBLE);

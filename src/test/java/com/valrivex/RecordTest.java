@@ -293,6 +293,18 @@ public class RecordTest {
     }
 
     @Test
+    public void aTakeThrownAwayAfterAPauseAddsNothingToTheNext() throws Exception {
+        grantMicrophone();
+        RecordActivity record = recordScreen();
+        // the chunk that a paused and resumed take left behind when it was thrown away
+        File left = new File(Environment.getExternalStorageDirectory(), "Valrivex/temp/hmo_temp0.mp3");
+        left.getParentFile().mkdirs();
+        Files.write(left.toPath(), String.join("", java.util.Collections.nCopies(5000, "thrown away ")).getBytes());
+        record(record);
+        assertFalse(new String(Files.readAllBytes(new File(RecordActivity.RECORDING_PATH).toPath()), "ISO-8859-1").contains("thrown away"));
+    }
+
+    @Test
     public void stopRightAwayWithNothingReadableStartsOver() throws Exception {
         grantMicrophone();
         RecordActivity record = recordScreen();
