@@ -209,6 +209,8 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 
 		shareHelper = new FacebookHelper(this);
 		shareHelper.attach(this);
+		// A Twitter sign-in started here reports back to showToast, which then shares.
+		new TwitterAPI(this);
 
 		final Intent intent = getIntent();
 
