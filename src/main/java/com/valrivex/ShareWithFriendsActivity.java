@@ -584,8 +584,8 @@ public class ShareWithFriendsActivity extends BaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing extra reads as -1. Only the id stored by downloadVideo can match, so
-			// completions from the Download option's enqueue, whose id is not kept, never start a
-			// share.
+			// completions from the Download option's enqueue, whose id only its own receiver
+			// keeps, never start a share.
 			long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			if (downloadId == referenceId) {
 				baseActivity.hideWait();

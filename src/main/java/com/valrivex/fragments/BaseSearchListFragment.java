@@ -224,9 +224,8 @@ public abstract class BaseSearchListFragment extends BaseHeaderFragment implemen
 	}
 	/**
 	 * Unlike refresh, this ignores the loading flag. The paging listener starts over, as the list
-	 * does. onReloadFinished
-	 * runs on the worker thread right after the items are handed to the UI thread, while the
-	 * posted screen update may not have run yet.
+	 * does. onReloadFinished runs on the worker thread right after the items are handed to the UI
+	 * thread, while the posted screen update may not have run yet.
 	 */
 	public void reload() {
 		items.clear();
